@@ -1,0 +1,7 @@
+package com.dradania.casiolib.analytics;
+
+/**
+ * Empty abstract base that declares no members, so subclasses supply everything.
+ */
+abstract public class AnalyticsBase {
+}

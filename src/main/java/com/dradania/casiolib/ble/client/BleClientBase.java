@@ -1,0 +1,4 @@
+package com.dradania.casiolib.ble.client;
+
+public abstract class BleClientBase {
+}

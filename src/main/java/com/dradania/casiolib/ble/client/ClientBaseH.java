@@ -1,0 +1,7 @@
+package com.dradania.casiolib.ble.client;
+
+/**
+ * Empty abstract class with no members; it cannot be instantiated directly.
+ */
+public abstract class ClientBaseH {
+}

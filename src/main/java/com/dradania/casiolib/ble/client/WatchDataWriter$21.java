@@ -1,0 +1,216 @@
+package com.dradania.casiolib.ble.client;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.SystemClock;
+
+import com.dradania.casiolib.ble.common.IOnFinishListener;
+import com.dradania.casiolib.util.CasioLibUtil;
+import com.dradania.casiolib.util.Log;
+
+/**
+ * Runs one write transaction on the given looper. Each step arrives as a message, and the outcome
+ * reported at close depends on mWriteState. Once mClose is set, later messages and delayed chunk
+ * writes are ignored.
+ */
+class WatchDataWriter$21 extends Handler
+{
+
+    final WatchDataWriter this$0;
+    final IOnFinishListener val$aCallback;
+    final byte val$drspCategories;
+    final byte val$aWriteData[];
+    final WatchDataWriter.WriteWatchDataType val$aWriteType;
+    private boolean mClose;
+    private final WatchDataWriter.WriteDataSimple mWriteData;
+    private WatchDataWriter.WriteState mWriteState;
+
+    public static boolean isClosed(WatchDataWriter$21 handler)
+    {
+        return handler.mClose;
+    }
+
+    public void handleMessage(Message message)
+    {
+        // Messages arriving after the transaction is closed are ignored.
+        if (mClose)
+        {
+            return;
+        }
+        Object data = message.obj;
+        int what = message.what;
+        RemoteCasioWatchFeaturesService.ConvoyData convoyData = null;
+        switch (what)
+        {
+        case 3:
+            WatchDataWriter.requestWriteConvoyCccFor(this$0, true);
+            return;
+        case 4:
+            // Closing first means pending timeouts and delayed chunk writes are ignored, so the
+            // finish steps run only once.
+            mClose = true;
+            // A sequence result is set only for COMPLETED or CANCEL_NORMAL. After CANCEL_ABNORMAL,
+            // or while still WRITING, none is set and the listener gets false.
+            if (mWriteState == WatchDataWriter.WriteState.COMPLETED)
+            {
+                WatchDataWriter.getResultInfo(this$0).setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.SUCCESS);
+                this$0.notifyWatchDataTransmitCompleted(val$aWriteType, true, true, 0, null);
+            } else
+            if (mWriteState == WatchDataWriter.WriteState.CANCEL_NORMAL)
+            {
+                WatchDataWriter.getResultInfo(this$0).setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.ABORT);
+                this$0.notifyWatchDataTransmitCompleted(val$aWriteType, false, true, -1, null);
+            }
+            WatchDataWriter.getResultInfo(this$0).finishWriteAirData();
+            IOnFinishListener ionfinishlistener = val$aCallback;
+            boolean success;
+            if (mWriteState == WatchDataWriter.WriteState.COMPLETED)
+            {
+                success = true;
+            } else
+            {
+                success = false;
+            }
+            ionfinishlistener.onFinish(success);
+            return;
+        case 5:
+            // The announced length is that of the same array that WriteDataSimple splits into
+            // chunks.
+            WatchDataWriter.requestWriteDataRequestSPWithLengthFor(this$0, (byte)0, val$drspCategories, val$aWriteData.length);
+            // Starts the watch timeout. If no reply removes message 98 in time, the transaction is
+            // cancelled normally.
+            sendEmptyMessageDelayed(98, WatchDataWriter.getWaitWatchTimeoutTime());
+            return;
+        case 6:
+            WatchDataWriter.setWriteDataRequestSPCcc(this$0, false);
+            return;
+        case 8:
+            WatchDataWriter.requestWriteConvoyCccFor(this$0, false);
+            return;
+        case 9:
+            // Sets success before the notification is turned off, so the later close on message 4
+            // reports true.
+            mWriteState = WatchDataWriter.WriteState.COMPLETED;
+            WatchDataWriter.requestWriteConvoyCccFor(this$0, false);
+            return;
+        case 18:
+            // A non-null chunk is written 50 ms later. A null chunk starts the long timeout
+            // instead.
+            byte abyte0[] = mWriteData.getWriteDataInMtu();
+            if (abyte0 != null)
+            {
+                postDelayed(new WatchDataWriter$21$1(this, abyte0), 50L);
+            } else
+            {
+                sendEmptyMessageDelayed(98, WatchDataWriter.getWaitWatchTimeoutTimeForLong());
+            }
+            return;
+        case 52:
+            // The reply stops the timeout. If not all data went out, the transaction is cancelled
+            // normally at once.
+            removeMessages(98);
+            if (mWriteData.isSendAllData())
+            {
+                WatchDataWriter.requestWriteDataRequestSPFor(this$0, (byte)4, val$drspCategories);
+            } else
+            {
+                Log.w(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() mismatch send data.");
+                sendEmptyMessage(98);
+            }
+            return;
+        case 57:
+            removeMessages(98);
+            if (data instanceof RemoteCasioWatchFeaturesService.ConvoyData)
+            {
+                convoyData = (RemoteCasioWatchFeaturesService.ConvoyData)data;
+            }
+            // Anything other than a start-state record of kind 0 is treated as an abnormal
+            // interrupt.
+            if (convoyData != null && convoyData.getKindOfData() == 0)
+            {
+                // The reason is recorded whether or not the start is accepted.
+                WatchDataWriter.getResultInfo(this$0).setStartStateReason(convoyData.getStartReason());
+                // Start state 0 goes ahead and restarts the timeout. Any other state is cancelled
+                // normally.
+                if (convoyData.getStartState() == 0)
+                {
+                    sendEmptyMessageDelayed(98, WatchDataWriter.getWaitWatchTimeoutTime());
+                    return;
+                }
+                byte startReason = convoyData.getStartReason();
+                Log.d(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() cannot write data. start state reason=" + (int)startReason);
+                sendEmptyMessage(98);
+                return;
+            }
+            Log.w(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() invalid start state data.");
+            sendEmptyMessage(99);
+            return;
+        case 58:
+        case 59:
+            removeMessages(98);
+            if (data instanceof RemoteCasioWatchFeaturesService.ConvoyData)
+            {
+                convoyData = (RemoteCasioWatchFeaturesService.ConvoyData)data;
+            }
+            // Needs kind 2 or 6 and a positive MTU. Otherwise, or if the first chunk is null, the
+            // interrupt is abnormal.
+            if (convoyData != null && (convoyData.getKindOfData() == 2 || convoyData.getKindOfData() == 6)
+                    && convoyData.getCurrentParameterMtuSizeOnAppData() > 0)
+            {
+                Log.d(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() current parameter data. mtuSize=" + convoyData.getCurrentParameterMtuSizeOnAppData());
+                // The value getSmallMtuSizeIfNeed returns is both recorded and used to size every
+                // chunk.
+                int i = CasioLibUtil.getSmallMtuSizeIfNeed(convoyData.getCurrentParameterMtuSizeOnAppData());
+                WatchDataWriter.getResultInfo(this$0).setMtuSize(i);
+                mWriteData.setCurrentParameter(i);
+                byte writeDataInMtu[] = mWriteData.getWriteDataInMtu();
+                if (writeDataInMtu == null)
+                {
+                    Log.w(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() onStartTransaction data is null.");
+                    sendEmptyMessage(99);
+                    return;
+                }
+                // The first chunk is written at once. Message 18 sends the later chunks.
+                WatchDataWriter.requestWriteConvoyFor(this$0, RemoteCasioWatchFeaturesService.ConvoyData.createFromAirData(writeDataInMtu));
+                return;
+            }
+            Log.w(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() invalid current parameter data.");
+            sendEmptyMessage(99);
+            return;
+        case 98:
+            Log.d(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() interrupt normal.");
+            mWriteState = WatchDataWriter.WriteState.CANCEL_NORMAL;
+            WatchDataWriter.requestWriteDataRequestSPFor(this$0, (byte)3, val$drspCategories);
+            return;
+        case 99:
+            Log.w(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() interrupt abnormal.");
+            // If this interrupt arrives again while already CANCEL_ABNORMAL, the looper thread
+            // sleeps 3000 ms before the cancel request is sent again.
+            if (mWriteState == WatchDataWriter.WriteState.CANCEL_ABNORMAL)
+            {
+                Log.w(Log.Tag.BLUETOOTH, "WatchDataWriter - on interrupted abnormal more than once. waiting...");
+                SystemClock.sleep(3000L);
+            }
+            mWriteState = WatchDataWriter.WriteState.CANCEL_ABNORMAL;
+            WatchDataWriter.requestWriteDataRequestSPFor(this$0, (byte)3, val$drspCategories);
+            return;
+        default:
+            break;
+        }
+    }
+
+    public WatchDataWriter$21(WatchDataWriter watchdatawriter, Looper looper, byte abyte0[], byte byte0,
+            WatchDataWriter.WriteWatchDataType writewatchdatatype, IOnFinishListener ionfinishlistener)
+    {
+        super(looper);
+        this$0 = watchdatawriter;
+        val$aWriteData = abyte0;
+        val$drspCategories = byte0;
+        val$aWriteType = writewatchdatatype;
+        val$aCallback = ionfinishlistener;
+        mWriteData = new WatchDataWriter.WriteDataSimple(abyte0);
+        mClose = false;
+        mWriteState = WatchDataWriter.WriteState.WRITING;
+    }
+}

@@ -1,0 +1,204 @@
+package com.dradania.casiolib.ble.client;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.SystemClock;
+
+import com.dradania.casiolib.ble.common.IOnFinishListener;
+import com.dradania.casiolib.util.Log;
+
+/**
+ * Runs one tide-data write on the given looper. It uses category 35 throughout and a 400 ms gap
+ * between chunks. Message 9 writes the tide value; COMPLETED is set only on message 19.
+ */
+class WatchDataWriter$23 extends Handler
+{
+
+    final WatchDataWriter this$0;
+    final IOnFinishListener val$aCallback;
+    final byte val$aTideDataValue[];
+    final byte val$aWriteData[];
+    private boolean mClose;
+    private final WatchDataWriter.WriteDataSimple mWriteData;
+    private WatchDataWriter.WriteState mWriteState;
+
+    public static boolean isClosed(WatchDataWriter$23 handler)
+    {
+        return handler.mClose;
+    }
+
+    public void handleMessage(Message message)
+    {
+        // Messages arriving after the transaction is closed are ignored.
+        if (mClose)
+        {
+            return;
+        }
+        Object data = message.obj;
+        int what = message.what;
+        RemoteCasioWatchFeaturesService.ConvoyData convoyData = null;
+        switch (what)
+        {
+        case 3:
+            WatchDataWriter.requestWriteConvoyCccFor(this$0, true);
+            return;
+        case 4:
+            // Closing first means pending timeouts and delayed chunk writes are ignored, so the
+            // finish steps run only once.
+            mClose = true;
+            // This handler sends no transmit-completed notification; only the result info and the
+            // listener get the outcome. A result is set only for COMPLETED or CANCEL_NORMAL.
+            if (mWriteState == WatchDataWriter.WriteState.COMPLETED)
+            {
+                WatchDataWriter.getResultInfo(this$0).setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.SUCCESS);
+            } else
+            if (mWriteState == WatchDataWriter.WriteState.CANCEL_NORMAL)
+            {
+                WatchDataWriter.getResultInfo(this$0).setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.ABORT);
+            }
+            WatchDataWriter.getResultInfo(this$0).finishWriteAirData();
+            IOnFinishListener ionfinishlistener = val$aCallback;
+            boolean success;
+            if (mWriteState == WatchDataWriter.WriteState.COMPLETED)
+            {
+                success = true;
+            } else
+            {
+                success = false;
+            }
+            ionfinishlistener.onFinish(success);
+            return;
+        case 5:
+            // 35 is the data request category used for tide data.
+            WatchDataWriter.requestWriteDataRequestSPWithLengthFor(this$0, (byte)0, (byte)35, val$aWriteData.length);
+            // If no reply removes message 98 before the watch timeout, the transaction is
+            // cancelled normally.
+            sendEmptyMessageDelayed(98, WatchDataWriter.getWaitWatchTimeoutTime());
+            return;
+        case 6:
+            WatchDataWriter.setWriteDataRequestSPCcc(this$0, false);
+            return;
+        case 8:
+            WatchDataWriter.requestWriteConvoyCccFor(this$0, false);
+            return;
+        case 9:
+            // The tide value goes out with byte 2. Success is set later, on message 19.
+            WatchDataWriter.requestWriteTideDataFor(this$0, (byte)2, val$aTideDataValue);
+            return;
+        case 18:
+            // A non-null chunk is written 400 ms later. A null chunk starts the long timeout
+            // instead.
+            byte abyte0[] = mWriteData.getWriteDataInMtu();
+            if (abyte0 != null)
+            {
+                postDelayed(new WatchDataWriter$23$1(this, abyte0), 400L);
+            } else
+            {
+                sendEmptyMessageDelayed(98, WatchDataWriter.getWaitWatchTimeoutTimeForLong());
+            }
+            return;
+        case 19:
+            mWriteState = WatchDataWriter.WriteState.COMPLETED;
+            WatchDataWriter.requestWriteConvoyCccFor(this$0, false);
+            return;
+        case 52:
+            // The reply stops the timeout. If not all data went out, the transaction is cancelled
+            // normally at once.
+            removeMessages(98);
+            if (mWriteData.isSendAllData())
+            {
+                WatchDataWriter.requestWriteDataRequestSPFor(this$0, (byte)4, (byte)35);
+            } else
+            {
+                Log.w(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() mismatch send data.");
+                sendEmptyMessage(98);
+            }
+            return;
+        case 57:
+            removeMessages(98);
+            if (data instanceof RemoteCasioWatchFeaturesService.ConvoyData)
+            {
+                convoyData = (RemoteCasioWatchFeaturesService.ConvoyData)data;
+            }
+            // Anything other than a start-state record of kind 0 is an abnormal interrupt. Start
+            // state 0 restarts the timeout; any other state cancels normally.
+            if (convoyData != null && convoyData.getKindOfData() == 0)
+            {
+                WatchDataWriter.getResultInfo(this$0).setStartStateReason(convoyData.getStartReason());
+                if (convoyData.getStartState() == 0)
+                {
+                    sendEmptyMessageDelayed(98, WatchDataWriter.getWaitWatchTimeoutTime());
+                    return;
+                }
+                byte startReason = convoyData.getStartReason();
+                Log.d(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() cannot write data. start state reason=" + (int)startReason);
+                sendEmptyMessage(98);
+                return;
+            }
+            Log.w(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() invalid start state data.");
+            sendEmptyMessage(99);
+            return;
+        case 58:
+        case 59:
+            removeMessages(98);
+            if (data instanceof RemoteCasioWatchFeaturesService.ConvoyData)
+            {
+                convoyData = (RemoteCasioWatchFeaturesService.ConvoyData)data;
+            }
+            // Needs kind 2 or 6 and a positive MTU. Otherwise, or if the first chunk is null, the
+            // interrupt is abnormal.
+            if (convoyData != null && (convoyData.getKindOfData() == 2 || convoyData.getKindOfData() == 6)
+                    && convoyData.getCurrentParameterMtuSizeOnAppData() > 0)
+            {
+                Log.d(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() current parameter data. mtuSize=" + convoyData.getCurrentParameterMtuSizeOnAppData());
+                WatchDataWriter.getResultInfo(this$0).setMtuSize(convoyData.getCurrentParameterMtuSizeOnAppData());
+                // The MTU is used here as reported, not reduced.
+                mWriteData.setCurrentParameter(convoyData.getCurrentParameterMtuSizeOnAppData());
+                byte writeDataInMtu[] = mWriteData.getWriteDataInMtu();
+                if (writeDataInMtu == null)
+                {
+                    Log.w(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() onStartTransaction data is null.");
+                    sendEmptyMessage(99);
+                    return;
+                }
+                WatchDataWriter.requestWriteConvoyFor(this$0, RemoteCasioWatchFeaturesService.ConvoyData.createFromAirData(writeDataInMtu));
+                return;
+            }
+            Log.w(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() invalid current parameter data.");
+            sendEmptyMessage(99);
+            return;
+        case 98:
+            Log.d(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() interrupt normal.");
+            mWriteState = WatchDataWriter.WriteState.CANCEL_NORMAL;
+            WatchDataWriter.requestWriteDataRequestSPFor(this$0, (byte)3, (byte)35);
+            return;
+        case 99:
+            Log.w(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() interrupt abnormal.");
+            // If this interrupt arrives again while already CANCEL_ABNORMAL, the looper thread
+            // sleeps 3000 ms before the cancel request is sent again.
+            if (mWriteState == WatchDataWriter.WriteState.CANCEL_ABNORMAL)
+            {
+                Log.w(Log.Tag.BLUETOOTH, "WatchDataWriter - on interrupted abnormal more than once. waiting...");
+                SystemClock.sleep(3000L);
+            }
+            mWriteState = WatchDataWriter.WriteState.CANCEL_ABNORMAL;
+            WatchDataWriter.requestWriteDataRequestSPFor(this$0, (byte)3, (byte)35);
+            return;
+        default:
+            break;
+        }
+    }
+
+    public WatchDataWriter$23(WatchDataWriter watchdatawriter, Looper looper, byte abyte0[], byte abyte1[], IOnFinishListener ionfinishlistener)
+    {
+        super(looper);
+        this$0 = watchdatawriter;
+        val$aWriteData = abyte0;
+        val$aTideDataValue = abyte1;
+        val$aCallback = ionfinishlistener;
+        mWriteData = new WatchDataWriter.WriteDataSimple(abyte0);
+        mClose = false;
+        mWriteState = WatchDataWriter.WriteState.WRITING;
+    }
+}

@@ -1,0 +1,7 @@
+package com.dradania.casiolib.calendar;
+
+/**
+ * Marker type for the public AlarmEventInfo constructor.
+ */
+public abstract class AlarmEventInfoTag {
+}

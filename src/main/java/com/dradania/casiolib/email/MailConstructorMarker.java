@@ -1,0 +1,8 @@
+package com.dradania.casiolib.email;
+
+/**
+ * Declares no members, so subclasses inherit nothing beyond Object.
+ */
+public abstract class MailConstructorMarker
+{
+}

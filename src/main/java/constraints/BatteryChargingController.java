@@ -1,0 +1,35 @@
+package constraints;
+
+import i2.u_2;
+
+public final class BatteryChargingController extends BaseConstraintController {
+
+    public final int constraintId = 5;
+
+    public BatteryChargingController(final g2.c_2 tracker) {
+        super(tracker);
+    }
+
+    @Override
+    public int getConstraintId() {
+        return constraintId;
+    }
+
+    public boolean invert(final boolean value) {
+        return !value;
+    }
+
+    /**
+     * value must be a non-null Boolean, or the cast or unboxing throws; true means not satisfied.
+     */
+    @Override
+    public boolean isValueSatisfied(final Object value) {
+        return invert(((Boolean) value));
+    }
+
+    @Override
+    public boolean isConstrained(final u_2 workSpec) {
+        return workSpec.j.h();
+    }
+
+}

@@ -1,0 +1,449 @@
+package flutter.coach;
+
+import util.CollectionUtils;
+
+import android.content.Context;
+import android.os.Build;
+
+import fi.lorvonix.coach.Coach;
+import fi.lorvonix.coach.CoachRaceType;
+import fi.lorvonix.coach.CoachVars;
+import fi.lorvonix.coach.TrainingProgramWorkout;
+import fi.lorvonix.common.FbtException;
+import fi.lorvonix.common.FbtFixedMath;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Flutter plugin that serves the "flutter_coach" channel and keeps one native Coach per integer
+ * id, handed out by "init" and retired by "dispose".
+ */
+public final class CoachPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
+    public static final Companion companion = new Companion(null);
+    public CallLogger logger;
+    public MethodChannel channel;
+    /**
+     * Maps Integer id to Coach. Entries are added only by initCoach and removed only by
+     * disposeCoach, so an id is valid from "init" until its "dispose".
+     */
+    public final Map activeCoaches = new LinkedHashMap();
+
+    static {
+        // Runs once, when the class is initialized, so the native library is loaded before any
+        // Coach is created.
+        System.loadLibrary("coach");
+    }
+
+    // Lets LoggingResult reach the plugin's logger.
+    public static final CallLogger getLogger(CoachPlugin plugin) {
+        return plugin.logger;
+    }
+
+    @Override
+    public final void finalize() {
+        // Disposes every Coach still registered, that is, each one whose "dispose" call never
+        // came.
+        Iterator coach = activeCoaches.values().iterator();
+        while (coach.hasNext()) {
+            ((Coach) coach.next()).dispose();
+        }
+    }
+
+    @Override
+    public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
+        Intrinsics.checkNotNullParameter(binding, "binding");
+        Context applicationContext = binding.getApplicationContext();
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
+        // The file name includes the current time in milliseconds, so each attach writes to a new
+        // log file in the cache directory.
+        this.logger = new CallLogger(new File(applicationContext.getCacheDir(), "coach_call_log_android_" + System.currentTimeMillis() + ".log"));
+        MethodChannel methodChannel = new MethodChannel(binding.getBinaryMessenger(), "flutter_coach");
+        this.channel = methodChannel;
+        // The handler is registered only after the logger is set, so onMethodCall finds a logger
+        // once the plugin is attached.
+        methodChannel.setMethodCallHandler(this);
+    }
+
+    @Override
+    public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
+        Intrinsics.checkNotNullParameter(binding, "binding");
+        MethodChannel methodChannel = this.channel;
+        if (methodChannel == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("channel");
+            methodChannel = null;
+        }
+        // Only the handler is cleared here; registered coaches stay in activeCoaches.
+        methodChannel.setMethodCallHandler(null);
+    }
+
+    @Override
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        Intrinsics.checkNotNullParameter(call, "call");
+        Intrinsics.checkNotNullParameter(result, "result");
+        CallLogger callLogger = this.logger;
+        if (callLogger == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("mLogger");
+            callLogger = null;
+        }
+        String str = call.method;
+        Intrinsics.checkNotNullExpressionValue(str, "method");
+        // Every incoming call is logged before dispatch, including unknown or failing ones.
+        callLogger.logCall(str, call.arguments);
+        // Replies go through this wrapper so that each success or error is also written to the
+        // call log.
+        LoggingResult loggingResult = new LoggingResult(result, this);
+        try {
+            String str2 = call.method;
+            if (str2 != null) {
+                // These methods need no Coach id; every other name, and a null method, falls
+                // through to dispatchCoachMethod.
+                switch (str2) {
+                    case "setLoggingEnabled":
+                        handleSetLoggingEnabled(call, loggingResult);
+                        return;
+                    case "getPlatformVersion":
+                        loggingResult.success("Android " + Build.VERSION.RELEASE);
+                        return;
+                    case "init":
+                        initCoach(loggingResult);
+                        return;
+                    case "getLoggingEnabled":
+                        CallLogger callLogger2 = this.logger;
+                        if (callLogger2 == null) {
+                            Intrinsics.throwUninitializedPropertyAccessException("mLogger");
+                            callLogger2 = null;
+                        }
+                        loggingResult.success(Boolean.valueOf(callLogger2.isLoggingEnabled()));
+                        return;
+                }
+            }
+            dispatchCoachMethod(call, loggingResult);
+        } catch (FbtException e) {
+            loggingResult.error(e.getErrorType().name(), "Coach error calling method " + call.method, null);
+        } catch (Exception e2) {
+            loggingResult.error("UNKNOWN", "Error calling method " + call.method, e2);
+        }
+    }
+
+    public final void initCoach(MethodChannel.Result result) {
+        Coach coach = new Coach();
+        // The identity hash code serves as the instance id on the Dart side.
+        int identityHashCode = System.identityHashCode(coach);
+        this.activeCoaches.put(Integer.valueOf(identityHashCode), coach);
+        result.success(Integer.valueOf(identityHashCode));
+    }
+
+    public final void dispatchCoachMethod(MethodCall call, MethodChannel.Result result) {
+        // The id must arrive as an Integer; a value of another type fails the cast and is reported
+        // as "UNKNOWN".
+        Integer num = (Integer) call.argument("id");
+        if (num == null) {
+            result.error("MISSING_ARG", "Coach instance 'id' is required", null);
+            return;
+        }
+        Coach coach = (Coach) this.activeCoaches.get(num);
+        // Ids that were never issued, or that were already disposed, end up here.
+        if (coach == null) {
+            result.error("UNINITIALIZED", "Coach instance with ID " + num + " not found", null);
+            return;
+        }
+        String str = call.method;
+        if (str != null) {
+            switch (str) {
+                case "getMetMax":
+                    handleGetMetMax(coach, call, result);
+                    return;
+                case "setParameters":
+                    handleSetParameters(coach, call, result);
+                    return;
+                case "getFeedbackPhraseNumber":
+                    handleGetFeedbackPhraseNumber(coach, call, result);
+                    return;
+                case "getVo2Max":
+                    handleGetVo2Max(coach, call, result);
+                    return;
+                case "getPossibleWeeklyExerciseCount":
+                    handleGetPossibleWeeklyExerciseCount(coach, call, result);
+                    return;
+                case "getMinDaysToRace":
+                    handleGetMinDaysToRace(coach, call, result);
+                    return;
+                case "getCurrentTime":
+                    handleGetCurrentTime(coach, call, result);
+                    return;
+                case "getDateId":
+                    handleGetDateId(coach, call, result);
+                    return;
+                case "getImproveMode":
+                    handleGetImproveMode(coach, call, result);
+                    return;
+                case "getRecommendationExceedBy":
+                    handleGetRecommendationExceedBy(coach, call, result);
+                    return;
+                case "getAdvice":
+                    handleGetAdvice(coach, call, result);
+                    return;
+                case "getMaxNumberOfWeeklyWorkouts":
+                    handleGetMaxNumberOfWeeklyWorkouts(coach, call, result);
+                    return;
+                case "getCoachVersion":
+                    result.success(coach.getVersion());
+                    return;
+                case "getMonthlyLoad":
+                    handleGetMonthlyLoad(coach, call, result);
+                    return;
+                case "getFitnessClass":
+                    handleGetFitnessClass(coach, call, result);
+                    return;
+                case "getParameters":
+                    handleGetParameters(coach, call, result);
+                    return;
+                case "getPotentialTime":
+                    handleGetPotentialTime(coach, call, result);
+                    return;
+                case "addRunningExercise":
+                    handleAddRunningExercise(coach, call, result);
+                    return;
+                case "getFitnessLevelIncreaseIn28d":
+                    handleGetFitnessLevelIncreaseIn28d(coach, call, result);
+                    return;
+                case "getRunningFitnessLevelEstimate":
+                    handleGetRunningFitnessLevelEstimate(coach, call, result);
+                    return;
+                case "dispose":
+                    disposeCoach(num.intValue(), coach, result);
+                    return;
+            }
+        }
+        // Names not matched above get notImplemented, not an error.
+        result.notImplemented();
+    }
+
+    public final void handleSetLoggingEnabled(MethodCall call, MethodChannel.Result result) {
+        Boolean bool = (Boolean) call.argument("enabled");
+        if (bool == null) {
+            result.error("MISSING_ARG", "'enabled' is missing", null);
+            return;
+        }
+        CallLogger callLogger = this.logger;
+        if (callLogger == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("mLogger");
+            callLogger = null;
+        }
+        callLogger.setLoggingEnabled(bool.booleanValue());
+        result.success(true);
+    }
+
+    public final void handleGetMetMax(Coach coach, MethodCall call, MethodChannel.Result result) {
+        // getMetMax returns a fixed-point value; fxtod converts it to a double for the Dart side.
+        result.success(Double.valueOf(FbtFixedMath.fxtod(coach.getMetMax())));
+    }
+
+    public final void handleSetParameters(Coach coach, MethodCall call, MethodChannel.Result result) {
+        Map map = (Map) call.argument("vars");
+        if (map == null) {
+            result.error("MISSING_ARG", "Required argument 'vars' missing", null);
+            return;
+        }
+        int parameters = coach.setParameters(CoachMapper.toCoachVars(new CoachVars(), map));
+        // A nonzero status is treated as an ErrorType ordinal and sent as that type's name. On
+        // success the status, always 0, is the reply.
+        if (parameters != 0) {
+            result.error(FbtException.ErrorType.values()[parameters].name(), "Error setting Coach parameters", null);
+        } else {
+            result.success(Integer.valueOf(parameters));
+        }
+    }
+
+    public final void handleGetFeedbackPhraseNumber(Coach coach, MethodCall call, MethodChannel.Result result) {
+        result.success(coach.getFeedbackPhraseNumber());
+    }
+
+    public final void handleGetVo2Max(Coach coach, MethodCall call, MethodChannel.Result result) {
+        result.success(coach.getVo2Max());
+    }
+
+    public final void handleGetPossibleWeeklyExerciseCount(Coach coach, MethodCall call, MethodChannel.Result result) {
+        String str = (String) call.argument("raceType");
+        // Only a missing raceType gives MISSING_ARG. A name that is not a CoachRaceType constant
+        // makes valueOf throw, which is reported as "UNKNOWN".
+        CoachRaceType valueOf = str != null ? CoachRaceType.valueOf(str) : null;
+        if (valueOf == null) {
+            result.error("MISSING_ARG", "'raceType' is missing", null);
+        } else {
+            result.success(coach.getPossibleWeeklyExerciseCount(valueOf));
+        }
+    }
+
+    public final void handleGetMinDaysToRace(Coach coach, MethodCall call, MethodChannel.Result result) {
+        String str = (String) call.argument("raceType");
+        CoachRaceType valueOf = str != null ? CoachRaceType.valueOf(str) : null;
+        if (valueOf == null) {
+            result.error("MISSING_ARG", "'raceType' is missing", null);
+        } else {
+            result.success(coach.getMinDaysToRace(valueOf));
+        }
+    }
+
+    public final void handleGetCurrentTime(Coach coach, MethodCall call, MethodChannel.Result result) {
+        String str = (String) call.argument("raceType");
+        CoachRaceType valueOf = str != null ? CoachRaceType.valueOf(str) : null;
+        Map map = (Map) call.argument("vars");
+        if (valueOf == null || map == null) {
+            result.error("MISSING_ARG", "'raceType' or 'vars' is missing", null);
+        } else {
+            result.success(coach.getCurrentTime(valueOf, CoachMapper.toCoachVars(new CoachVars(), map)));
+        }
+    }
+
+    public final void handleGetDateId(Coach coach, MethodCall call, MethodChannel.Result result) {
+        Integer num = (Integer) call.argument("year");
+        Integer num2 = (Integer) call.argument("month");
+        Integer num3 = (Integer) call.argument("day");
+        if (num == null || num2 == null || num3 == null) {
+            result.error("MISSING_ARG", "One of 'year', 'month', or 'day' is missing", null);
+        } else {
+            result.success(coach.getDateId(num.intValue(), num2.intValue(), num3.intValue()));
+        }
+    }
+
+    public final void handleGetImproveMode(Coach coach, MethodCall call, MethodChannel.Result result) {
+        Integer num = (Integer) call.argument("currentTime");
+        Integer num2 = (Integer) call.argument("potentialTime");
+        Integer num3 = (Integer) call.argument("chosenTime");
+        if (num == null || num2 == null || num3 == null) {
+            result.error("MISSING_ARG", "'currentTime', 'potentialTime', or 'chosenTime' is missing", null);
+        } else {
+            result.success(coach.getImproveMode(num.intValue(), num2.intValue(), num3.intValue()));
+        }
+    }
+
+    public final void handleGetRecommendationExceedBy(Coach coach, MethodCall call, MethodChannel.Result result) {
+        result.success(coach.getRecommendationExceedBy());
+    }
+
+    public final void handleGetAdvice(Coach coach, MethodCall call, MethodChannel.Result result) {
+        Integer num = (Integer) call.argument("count");
+        List list = (List) call.argument("schedule");
+        // schedule is optional; when it is absent, getAdvice receives null. It is converted before
+        // count is checked.
+        int[] iArr = (int[]) (list != null ? CollectionUtils.toIntArray((Collection) list) : null);
+        if (num == null) {
+            result.error("MISSING_ARG", "'count' is missing", null);
+            return;
+        }
+        Object adviceRet = coach.getAdvice(num.intValue(), iArr);
+        // A null result from getAdvice throws here and is reported as "UNKNOWN". Workouts keep
+        // their order, each one mapped to its own map.
+        Intrinsics.checkNotNull(adviceRet);
+        TrainingProgramWorkout[] trainingProgramWorkoutArr = (TrainingProgramWorkout[]) adviceRet;
+        ArrayList arrayList = new ArrayList(trainingProgramWorkoutArr.length);
+        for (TrainingProgramWorkout trainingProgramWorkout : trainingProgramWorkoutArr) {
+            Intrinsics.checkNotNull(trainingProgramWorkout);
+            arrayList.add(CoachMapper.toWorkoutMap(trainingProgramWorkout));
+        }
+        result.success(arrayList);
+    }
+
+    public final void handleGetMaxNumberOfWeeklyWorkouts(Coach coach, MethodCall call, MethodChannel.Result result) {
+        Integer num = (Integer) call.argument("improveMode");
+        if (num == null) {
+            result.error("MISSING_ARG", "'improveMode' is missing", null);
+        } else {
+            result.success(coach.getMaxNumberOfWeeklyWorkouts(num.intValue()));
+        }
+    }
+
+    public final void handleGetFitnessClass(Coach coach, MethodCall call, MethodChannel.Result result) {
+        result.success(coach.getFitnessClass());
+    }
+
+    public final void handleGetMonthlyLoad(Coach coach, MethodCall call, MethodChannel.Result result) {
+        result.success(coach.getMonthlyLoad());
+    }
+
+    public final void handleGetParameters(Coach coach, MethodCall call, MethodChannel.Result result) {
+        CoachVars parameters = coach.getParameters();
+        Intrinsics.checkNotNullExpressionValue(parameters, "getParameters(...)");
+        result.success(CoachMapper.toVarsMap(parameters));
+    }
+
+    public final void handleGetPotentialTime(Coach coach, MethodCall call, MethodChannel.Result result) {
+        String str = (String) call.argument("raceType");
+        CoachRaceType valueOf = str != null ? CoachRaceType.valueOf(str) : null;
+        Integer num = (Integer) call.argument("daysToRace");
+        Map map = (Map) call.argument("vars");
+        if (valueOf == null || num == null || map == null) {
+            result.error("MISSING_ARG", "'raceType', 'daysToRace', or 'vars' is missing", null);
+        } else {
+            result.success(coach.getPotentialTime(valueOf, num.intValue(), CoachMapper.toCoachVars(new CoachVars(), map)));
+        }
+    }
+
+    public final void handleAddRunningExercise(Coach coach, MethodCall call, MethodChannel.Result result) {
+        Integer num = (Integer) call.argument("dateId");
+        Integer num2 = (Integer) call.argument("duration");
+        Integer num3 = (Integer) call.argument("distance");
+        Integer num4 = (Integer) call.argument("trainingLoadPeak");
+        // trainingLoadPeak defaults to 0 and maxMet to 0.0 when absent. Only dateId, duration and
+        // distance are required.
+        int intValue = num4 != null ? num4.intValue() : 0;
+        Double d = (Double) call.argument("maxMet");
+        double doubleValue = d != null ? d.doubleValue() : 0.0d;
+        if (num == null || num2 == null || num3 == null) {
+            result.error("MISSING_ARG", "One of 'dateId', 'duration', or 'distance' is missing", null);
+        } else {
+            // maxMet arrives as a double and goes to the Coach as fixed point via dtofx.
+            result.success(coach.addRunningExercise(num.intValue(), num2.intValue(), num3.intValue(), intValue, FbtFixedMath.dtofx(doubleValue)));
+        }
+    }
+
+    public final void handleGetFitnessLevelIncreaseIn28d(Coach coach, MethodCall call, MethodChannel.Result result) {
+        result.success(coach.getFitnessLevelIncreaseIn28d());
+    }
+
+    public final void handleGetRunningFitnessLevelEstimate(Coach coach, MethodCall call, MethodChannel.Result result) {
+        String str = (String) call.argument("raceType");
+        CoachRaceType valueOf = str != null ? CoachRaceType.valueOf(str) : null;
+        Integer num = (Integer) call.argument("raceTime");
+        if (valueOf == null || num == null) {
+            result.error("MISSING_ARG", "'raceType' or 'raceTime' is missing", null);
+        } else {
+            // The estimate comes back as fixed point and is sent to Dart as a double.
+            result.success(Double.valueOf(FbtFixedMath.fxtod(coach.getRunningFitnessLevelEstimate(valueOf, num.intValue()))));
+        }
+    }
+
+    public final void disposeCoach(int id, Coach coach, MethodChannel.Result result) {
+        // The id is removed before dispose, so later calls with it get "UNINITIALIZED" and never
+        // reach the disposed instance.
+        this.activeCoaches.remove(Integer.valueOf(id));
+        coach.dispose();
+        result.success(true);
+    }
+
+    /**
+     * Has no members.
+     */
+    public static final class Companion {
+        public Companion() {
+        }
+
+        public /* synthetic */ Companion(DefaultConstructorMarker constructorMarker) {
+            this();
+        }
+    }
+}
