@@ -93,16 +93,16 @@ public class CasioAepMobilePlugin implements FlutterPlugin, MethodChannel.Method
         Log.w("CasioAepMobilePlugin", "need string resource `aep_launch_environment_id`");
       }
 
-      MobileCore.n(application);
-      MobileCore.o(LoggingMode.WARNING);
+      MobileCore.setApplication(application);
+      MobileCore.setLogLevel(LoggingMode.WARNING);
       try {
         // register the SDK extensions
-        Analytics.d();
-        UserProfile.b();
-        Identity.c();
-        Lifecycle.b();
-        Signal.b();
-        Assurance.b();
+        Analytics.registerExtension();
+        UserProfile.registerExtension();
+        Identity.registerExtension();
+        Lifecycle.registerExtension();
+        Signal.registerExtension();
+        Assurance.registerExtension();
         Log.d("CasioAepMobilePlugin", "end registerExtension");
         if (0 != resourceId) {
           launchEnvironmentId = application.getString(resourceId);
@@ -111,10 +111,10 @@ public class CasioAepMobilePlugin implements FlutterPlugin, MethodChannel.Method
           if(launchEnvironmentId.length() == 0) {
             Log.w("CasioAepMobilePlugin", "need valid value for string resource `aep_launch_environment_id`");
           } else {
-            MobileCore.q(new AdobeCallback() {
+            MobileCore.start(new AdobeCallback() {
               @Override
               public void call(Object o) {
-                MobileCore.c(launchEnvironmentId);
+                MobileCore.configureWithAppID(launchEnvironmentId);
                 // This is the only place initialized becomes true. Until this callback runs, every
                 // new engine attachment repeats the whole setup in init.
                 CasioAepMobilePlugin.setInitialized(true);
@@ -137,8 +137,8 @@ public class CasioAepMobilePlugin implements FlutterPlugin, MethodChannel.Method
    * channel method.
    */
   public static void lifecycleStart(Application application, HashMap<String, String> contexts) {
-    MobileCore.n(application);
-    MobileCore.k(contexts);
+    MobileCore.setApplication(application);
+    MobileCore.lifecycleStart(contexts);
     onForeground = true;
   }
 
@@ -147,7 +147,7 @@ public class CasioAepMobilePlugin implements FlutterPlugin, MethodChannel.Method
    * events.
    */
   public static void lifecyclePause() {
-    MobileCore.j();
+    MobileCore.lifecyclePause();
     onForeground = false;
   }
 
@@ -181,7 +181,7 @@ public class CasioAepMobilePlugin implements FlutterPlugin, MethodChannel.Method
         data.put(key, contexts.get(key));
       }
     }
-    MobileCore.s(pageID, data);
+    MobileCore.trackState(pageID, data);
   }
 
   /**
@@ -205,7 +205,7 @@ public class CasioAepMobilePlugin implements FlutterPlugin, MethodChannel.Method
         data.put(key, contexts.get(key));
       }
     }
-    MobileCore.r(actionName, data);
+    MobileCore.trackAction(actionName, data);
   }
 
   @Override
@@ -215,11 +215,11 @@ public class CasioAepMobilePlugin implements FlutterPlugin, MethodChannel.Method
       result.success("Android " + Build.VERSION.RELEASE);
     } else
     if (call.method.equals("getMobileCoreExtensionVersion")) {
-      result.success(MobileCore.e());
+      result.success(MobileCore.extensionVersion());
     } else
     if (call.method.equals("getMobileCoreLogLevel")) {
       // Codes "0" to "3" must stay in step with setMobileCoreLogLevel.
-      LoggingMode logLevel = MobileCore.h();
+      LoggingMode logLevel = MobileCore.getLogLevel();
       switch (logLevel) {
         case ERROR:
           result.success("0");
@@ -234,7 +234,7 @@ public class CasioAepMobilePlugin implements FlutterPlugin, MethodChannel.Method
           result.success("3");
           break;
         default:
-          result.success(MobileCore.h().toString());
+          result.success(MobileCore.getLogLevel().toString());
           break;
       }
     } else
@@ -247,19 +247,19 @@ public class CasioAepMobilePlugin implements FlutterPlugin, MethodChannel.Method
       } else {
         switch (logLevel) {
           case "0":
-            MobileCore.o(LoggingMode.ERROR);
+            MobileCore.setLogLevel(LoggingMode.ERROR);
             result.success(null);
             break;
           case "1":
-            MobileCore.o(LoggingMode.WARNING);
+            MobileCore.setLogLevel(LoggingMode.WARNING);
             result.success(null);
             break;
           case "2":
-            MobileCore.o(LoggingMode.DEBUG);
+            MobileCore.setLogLevel(LoggingMode.DEBUG);
             result.success(null);
             break;
           case "3":
-            MobileCore.o(LoggingMode.VERBOSE);
+            MobileCore.setLogLevel(LoggingMode.VERBOSE);
             result.success(null);
             break;
           default:
@@ -282,15 +282,15 @@ public class CasioAepMobilePlugin implements FlutterPlugin, MethodChannel.Method
       } else {
         switch (privacyStatus) {
           case "0":
-            MobileCore.p(MobilePrivacyStatus.OPT_IN);
+            MobileCore.setPrivacyStatus(MobilePrivacyStatus.OPT_IN);
             result.success(null);
             break;
           case "1":
-            MobileCore.p(MobilePrivacyStatus.OPT_OUT);
+            MobileCore.setPrivacyStatus(MobilePrivacyStatus.OPT_OUT);
             result.success(null);
             break;
           case "2":
-            MobileCore.p(MobilePrivacyStatus.UNKNOWN);
+            MobileCore.setPrivacyStatus(MobilePrivacyStatus.UNKNOWN);
             result.success(null);
             break;
           default:
@@ -301,16 +301,16 @@ public class CasioAepMobilePlugin implements FlutterPlugin, MethodChannel.Method
       }
     } else
     if (call.method.equals("getAnalyticsExtensionVersion")) {
-      result.success(Analytics.a());
+      result.success(Analytics.extensionVersion());
     } else
     if (call.method.equals("getUserProfileExtensionVersion")) {
-      result.success(UserProfile.a());
+      result.success(UserProfile.extensionVersion());
     } else
     if (call.method.equals("getIdentityExtensionVersion")) {
-      result.success(Identity.a());
+      result.success(Identity.extensionVersion());
     } else
     if (call.method.equals("setLifecycleExtensionVersion")) {
-      result.success(Lifecycle.a());
+      result.success(Lifecycle.extensionVersion());
     } else
     if (call.method.equals("trackState")) {
       String pageID = call.argument("PageID");
@@ -352,18 +352,18 @@ public class CasioAepMobilePlugin implements FlutterPlugin, MethodChannel.Method
       // Shares the static flag with lifecycleStart, so either path resumes trackState.
       onForeground = true;
       HashMap<String, String> contexts = call.argument("Contexts");
-      MobileCore.k(contexts);
+      MobileCore.lifecycleStart(contexts);
       result.success(null);
     } else
     if (call.method.equals("lifecyclePause")) {
       onForeground = false;
-      MobileCore.j();
+      MobileCore.lifecyclePause();
       result.success(null);
     } else
     if (call.method.equals("getExperienceCloudId")) {
       // Flutter expects MethodChannel replies on the platform thread, so the reply is posted to
       // the main looper instead of being sent from the callback's thread.
-      Identity.b(new AdobeCallback<String>() {
+      Identity.getExperienceCloudId(new AdobeCallback<String>() {
         @Override
         public void call(String id) {
           // deliver the result on the main thread
@@ -385,7 +385,7 @@ public class CasioAepMobilePlugin implements FlutterPlugin, MethodChannel.Method
   public void onListen(Object arguments, EventChannel.EventSink events) {
     Log.d("CasioAepMobilePlugin", "onListen()");
     // Each listen creates a new observer bound to that listen's sink.
-    MobileCore.i(createMobilePrivacyStatusObserver(events));
+    MobileCore.getPrivacyStatus(createMobilePrivacyStatusObserver(events));
   }
 
   @Override

@@ -1,9 +1,5 @@
 package com.dradania.gshockmove;
 
-import C.u_2;
-
-import Z3.a_2;
-
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -17,6 +13,7 @@ import android.provider.Settings;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.dradania.ble.flutter_ble_app.FlutterBleAppPlugin;
 import com.dradania.casio_aep_mobile.CasioAepMobilePlugin;
@@ -28,6 +25,8 @@ import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugins.GeneratedPluginRegistrant;
 
 import java.util.ArrayList;
+
+import kotlin.concurrent.ThreadsKt;
 
 /**
  * Flutter host activity. Permission checks, settings screens and the battery-optimization state
@@ -72,10 +71,10 @@ public final class MainActivity extends FlutterActivity {
     private MethodChannel.Result ignoreBatteryOptimizationsResult;
 
     /**
-     * True when this app's package name appears in what u_2.h returns.
+     * True when this app's package name is among the enabled notification listeners.
      */
     private final boolean isNLServiceRunning() {
-        return u_2.h(this).contains(this.getPackageName());
+        return NotificationManagerCompat.getEnabledListenerPackages(this).contains(this.getPackageName());
     }
 
     private final void openIntent() {
@@ -236,7 +235,7 @@ public final class MainActivity extends FlutterActivity {
                 result.success(activity.checkBleConnectPermission());
             } else if (call.method.equals(nativeUnhandledError)) {
                 // ネイティブ側で未処理例外を発生させる。
-                a_2.b(false, false, null, null, 0, () -> { throw new NumberFormatException(); }, 31, null);
+                ThreadsKt.thread(true, false, null, null, -1, () -> { throw new NumberFormatException(); });
                 throw new IllegalStateException();
             } else if (call.method.equals(nativeANRError)) {
                 /*

@@ -1,0 +1,28 @@
+package io.flutter.plugins;
+
+import androidx.annotation.Keep;
+import androidx.annotation.NonNull;
+
+import io.flutter.Log;
+import io.flutter.embedding.engine.FlutterEngine;
+
+/**
+ * Registers the plugins of the app with the engine (the file that the Flutter tool generates).
+ */
+@Keep
+public final class GeneratedPluginRegistrant {
+    private static final String TAG = "GeneratedPluginRegistrant";
+
+    public static void registerWith(@NonNull FlutterEngine flutterEngine) {
+        try {
+            flutterEngine.getPlugins().add(new com.dradania.casio_aep_mobile.CasioAepMobilePlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin casio_aep_mobile, com.dradania.casio_aep_mobile.CasioAepMobilePlugin", e);
+        }
+        try {
+            flutterEngine.getPlugins().add(new com.dradania.ble.flutter_ble_app.FlutterBleAppPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin flutter_ble_lib, com.dradania.ble.flutter_ble_app.FlutterBleAppPlugin", e);
+        }
+    }
+}

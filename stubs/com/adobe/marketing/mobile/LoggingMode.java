@@ -1,0 +1,4 @@
+// Stand-in for Adobe Experience Platform Mobile SDK (not served): an analytics service that keeps what it is told and sends nothing.
+package com.adobe.marketing.mobile;
+
+public enum LoggingMode { ERROR, WARNING, DEBUG, VERBOSE }
