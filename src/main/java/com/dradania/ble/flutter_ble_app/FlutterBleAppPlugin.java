@@ -1,22 +1,22 @@
 package com.dradania.ble.flutter_ble_app;
 
-import C.ActivityCompat;
+import androidx.core.app.ActivityCompat;
 
-import D.ContextCompat;
+import androidx.core.content.ContextCompat;
 
-import Q2.RxBleConnection;
-import Q2.RxBleDevice;
+import com.polidea.rxandroidble2.RxBleConnection;
+import com.polidea.rxandroidble2.RxBleDevice;
 
-import V3.NoWhenBranchMatchedException;
-import V3.Pair;
-import V3.TuplesKt;
-import V3.Unit;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.Unit;
 
-import W3.CollectionsKt;
-import W3.MapsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
-import a3.ScanFilter;
-import a3.ScanResult;
+import com.polidea.rxandroidble2.scan.ScanFilter;
+import com.polidea.rxandroidble2.scan.ScanResult;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
@@ -48,11 +48,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
 
-import j4.Function1;
+import kotlin.jvm.functions.Function1;
 
-import k4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import s4.Charsets;
+import kotlin.text.Charsets;
 
 public final class FlutterBleAppPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware, BleConnectCallback, BleNotifyCallback {
   private static MethodChannel mainChannel;
@@ -169,7 +169,7 @@ public final class FlutterBleAppPlugin implements FlutterPlugin, MethodChannel.M
         // A null UUID leaves the filter empty, so the scan is unfiltered. A malformed UUID string
         // makes fromString throw an IllegalArgumentException.
         if (serviceUUID != null) {
-          builder.j(ParcelUuid.fromString(serviceUUID));
+          builder.setServiceUuid(ParcelUuid.fromString(serviceUUID));
         }
 
         BleCenterHandler.getInstance().scan(new BleScanCallback() {
@@ -187,7 +187,7 @@ public final class FlutterBleAppPlugin implements FlutterPlugin, MethodChannel.M
               byte[] manufacturerData = scanResult.getScanRecord().getManufacturerSpecificData(0);
               if (manufacturerData != null) {
                 String uniqueID = new String(manufacturerData, Charsets.UTF_8);
-                Map deviceMap = MapsKt.j(new Pair[]{TuplesKt.to("deviceName", deviceName), TuplesKt.to("identifier", identifier), TuplesKt.to("uniqueId", uniqueID)});
+                Map deviceMap = MapsKt.mapOf(new Pair[]{TuplesKt.to("deviceName", deviceName), TuplesKt.to("identifier", identifier), TuplesKt.to("uniqueId", uniqueID)});
                 // Both lists are appended in the same order, one entry per report, which keeps
                 // them index-aligned. Repeated advertisements from one device add repeated
                 // entries.
@@ -240,7 +240,7 @@ public final class FlutterBleAppPlugin implements FlutterPlugin, MethodChannel.M
           // The device is not in connectingList, so a state 2 (disconnected) event is sent at once
           // instead of calling the handler.
           if (disconnectedIndex < 0) {
-            Map values_map = MapsKt.j(new Pair[]{TuplesKt.to("state", 2), TuplesKt.to("deviceName", disconnectedDeviceName), TuplesKt.to("identifier", disconnectedIdentifier)});
+            Map values_map = MapsKt.mapOf(new Pair[]{TuplesKt.to("state", 2), TuplesKt.to("deviceName", disconnectedDeviceName), TuplesKt.to("identifier", disconnectedIdentifier)});
             Companion.getMessageToFlutterHandler().sendToFlutter("connectStateChange", values_map);
           } else if (disconnectedIdentifier != null) {
             BleCenterHandler.getInstance().disconnect(disconnectedIdentifier);
@@ -248,7 +248,7 @@ public final class FlutterBleAppPlugin implements FlutterPlugin, MethodChannel.M
 
           // Removes every entry matching both name and address, so duplicate entries from repeated
           // CONNECTED callbacks are cleared as well.
-          CollectionsKt.x(this.connectingList, new Function1() {
+          CollectionsKt.removeAll(this.connectingList, new Function1() {
             public Object invoke(Object item) {
               RxBleDevice it = (RxBleDevice) item;
               return Intrinsics.areEqual(it.getName(), disconnectedDeviceName) && Intrinsics.areEqual(it.getMacAddress(), disconnectedIdentifier);
@@ -307,7 +307,7 @@ public final class FlutterBleAppPlugin implements FlutterPlugin, MethodChannel.M
           // attempted.
           if (reConnectIndex < 0) {
             BLEPeripheral reConnectDevice = new BLEPeripheral(deviceName, identifier);
-            Map values_map = MapsKt.j(new Pair[]{TuplesKt.to("state", 0), TuplesKt.to("deviceName", reConnectDevice.getDeviceName()), TuplesKt.to("identifier", reConnectDevice.getIdentifier())});
+            Map values_map = MapsKt.mapOf(new Pair[]{TuplesKt.to("state", 0), TuplesKt.to("deviceName", reConnectDevice.getDeviceName()), TuplesKt.to("identifier", reConnectDevice.getIdentifier())});
             Companion.getMessageToFlutterHandler().sendToFlutter("connectStateChange", values_map);
             return;
           }
@@ -379,13 +379,13 @@ public final class FlutterBleAppPlugin implements FlutterPlugin, MethodChannel.M
             public void onResult(String value) {
               // The outcome goes out as a writeRequestResult event, echoing uuid and seqNo as they
               // were received, with flag true on success and false on failure.
-              Map values_map = MapsKt.j(new Pair[]{TuplesKt.to("flag", true), TuplesKt.to("uuid", uuidToFlutter1), TuplesKt.to("seqNo", seqNo)});
+              Map values_map = MapsKt.mapOf(new Pair[]{TuplesKt.to("flag", true), TuplesKt.to("uuid", uuidToFlutter1), TuplesKt.to("seqNo", seqNo)});
               Companion.getMessageToFlutterHandler().sendToFlutter("writeRequestResult", values_map);
             }
 
             @Override
             public void onFailure(Throwable error) {
-              Map values_map = MapsKt.j(new Pair[]{TuplesKt.to("flag", false), TuplesKt.to("uuid", uuidToFlutter1), TuplesKt.to("seqNo", seqNo)});
+              Map values_map = MapsKt.mapOf(new Pair[]{TuplesKt.to("flag", false), TuplesKt.to("uuid", uuidToFlutter1), TuplesKt.to("seqNo", seqNo)});
               Companion.getMessageToFlutterHandler().sendToFlutter("writeRequestResult", values_map);
             }
           });
@@ -437,14 +437,14 @@ public final class FlutterBleAppPlugin implements FlutterPlugin, MethodChannel.M
             @Override
             public void onFailure(Throwable error) {
               String reslt = "Failed";
-              Map values_map = MapsKt.j(new Pair[]{TuplesKt.to("uuid", uuid), TuplesKt.to("data", reslt), TuplesKt.to("seqNo", seqNo)});
+              Map values_map = MapsKt.mapOf(new Pair[]{TuplesKt.to("uuid", uuid), TuplesKt.to("data", reslt), TuplesKt.to("seqNo", seqNo)});
               Companion.getMessageToFlutterHandler().sendToFlutter("readResultChange", values_map);
             }
 
             @Override
             public void onResult(byte[] bytes) {
               String reslt = bytes != null ? new String(bytes, Charsets.UTF_8) : null;
-              Map values_map = MapsKt.j(new Pair[]{TuplesKt.to("uuid", uuid), TuplesKt.to("data", reslt), TuplesKt.to("seqNo", seqNo)});
+              Map values_map = MapsKt.mapOf(new Pair[]{TuplesKt.to("uuid", uuid), TuplesKt.to("data", reslt), TuplesKt.to("seqNo", seqNo)});
               Companion.getMessageToFlutterHandler().sendToFlutter("readResultChange", values_map);
             }
           });
@@ -571,7 +571,7 @@ public final class FlutterBleAppPlugin implements FlutterPlugin, MethodChannel.M
     BLEPeripheral peripheral = new BLEPeripheral(deviceName, macAddress);
     // Sent for every state change, including CONNECTING and DISCONNECTING. Scanning is then
     // stopped before the state is handled.
-    Map addLastConnectDeviceName_map = MapsKt.j(new Pair[]{TuplesKt.to("deviceName", peripheral.getDeviceName()), TuplesKt.to("identifier", peripheral.getIdentifier())});
+    Map addLastConnectDeviceName_map = MapsKt.mapOf(new Pair[]{TuplesKt.to("deviceName", peripheral.getDeviceName()), TuplesKt.to("identifier", peripheral.getIdentifier())});
     Companion.getMessageToFlutterHandler().sendToFlutter("addLastConnectDeviceName", addLastConnectDeviceName_map);
     BleCenterHandler.getInstance().stopScan();
     switch (rxBLEConnectionState) {
@@ -582,7 +582,7 @@ public final class FlutterBleAppPlugin implements FlutterPlugin, MethodChannel.M
         // Nothing checks for duplicates here, so a second CONNECTED for the same device adds a
         // second entry.
         this.connectingList.add(rxBleDevice);
-        Map connectedMap = MapsKt.j(new Pair[]{TuplesKt.to("state", 1), TuplesKt.to("deviceName", peripheral.getDeviceName()), TuplesKt.to("identifier", peripheral.getIdentifier())});
+        Map connectedMap = MapsKt.mapOf(new Pair[]{TuplesKt.to("state", 1), TuplesKt.to("deviceName", peripheral.getDeviceName()), TuplesKt.to("identifier", peripheral.getIdentifier())});
         Companion.getMessageToFlutterHandler().sendToFlutter("connectStateChange", connectedMap);
         break;
       }
@@ -595,7 +595,7 @@ public final class FlutterBleAppPlugin implements FlutterPlugin, MethodChannel.M
         // The application context comes from the activity. It is null when no activity has been
         // attached.
         handler.refreshDeviceCache(bluetoothDevice, currentActivity != null ? currentActivity.getApplicationContext() : null);
-        Map disconnectedMap = MapsKt.j(new Pair[]{TuplesKt.to("state", 2), TuplesKt.to("deviceName", peripheral.getDeviceName()), TuplesKt.to("identifier", peripheral.getIdentifier())});
+        Map disconnectedMap = MapsKt.mapOf(new Pair[]{TuplesKt.to("state", 2), TuplesKt.to("deviceName", peripheral.getDeviceName()), TuplesKt.to("identifier", peripheral.getIdentifier())});
         Companion.getMessageToFlutterHandler().sendToFlutter("connectStateChange", disconnectedMap);
         return;
       }
@@ -611,7 +611,7 @@ public final class FlutterBleAppPlugin implements FlutterPlugin, MethodChannel.M
     BLEPeripheral failedDevice = new BLEPeripheral(deviceName, macAddress);
     // A failed connection is reported with state 0, the same code used for a Connect on a device
     // that was never scanned.
-    Map update_map = MapsKt.j(new Pair[]{TuplesKt.to("state", 0), TuplesKt.to("deviceName", failedDevice.getDeviceName()), TuplesKt.to("identifier", failedDevice.getIdentifier())});
+    Map update_map = MapsKt.mapOf(new Pair[]{TuplesKt.to("state", 0), TuplesKt.to("deviceName", failedDevice.getDeviceName()), TuplesKt.to("identifier", failedDevice.getIdentifier())});
     Companion.getMessageToFlutterHandler().sendToFlutter("connectStateChange", update_map);
   }
 

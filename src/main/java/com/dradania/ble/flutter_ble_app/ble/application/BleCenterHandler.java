@@ -2,10 +2,10 @@ package com.dradania.ble.flutter_ble_app.ble.application;
 
 import static android.content.ContentValues.TAG;
 
-import Q2.G_2;
+import com.polidea.rxandroidble2.RxBleDevice;
 
-import a3.c_2;
-import a3.e_2;
+import com.polidea.rxandroidble2.scan.ScanFilter;
+import com.polidea.rxandroidble2.scan.ScanResult;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -105,7 +105,7 @@ public class BleCenterHandler
         return false;
     }
 
-    public void connectByDevice(G_2 device,
+    public void connectByDevice(RxBleDevice device,
                                 BleConnectCallback connectCallback, BleNotifyCallback notifyCallback)
     {
         // Scanning is stopped before the connection is set up, and the same connectCallback is
@@ -187,22 +187,22 @@ public class BleCenterHandler
         // key must be a UUID string; a malformed one throws IllegalArgumentException before
         // anything is added to the operator.
         mOperator.add(mOperator.readCharacteristic(device.getIdentifier(), UUID.fromString(key))
-                .B((v) -> {
+                .subscribe((v) -> {
                     callback.onResult((byte[]) v);
                 }, (e) -> {
                     callback.onFailure((Throwable) e);
                 }));
     }
 
-    public void scan(final BleScanCallback scanCallback, c_2 scanSettings)
+    public void scan(final BleScanCallback scanCallback, ScanFilter scanSettings)
     {
         // With the adapter off, neither scan callback is invoked.
         if(!BluetoothAdapter.getDefaultAdapter().isEnabled()){
             return;
         }
         mOperator.add(mOperator.scan(scanSettings)
-                .r0((v) -> {
-                    scanCallback.onResult((e_2) v);
+                .subscribe((v) -> {
+                    scanCallback.onResult((ScanResult) v);
                 }, (e) -> {
                     scanCallback.onFailure((Throwable) e);
                 }));
@@ -218,7 +218,7 @@ public class BleCenterHandler
         // On success the callback receives the fixed text "SUCCESS", not the value the write
         // produced.
         mOperator.add(mOperator.writeCharacteristic(device.getIdentifier(), UUID.fromString(key), bytes)
-                .B((v) -> {
+                .subscribe((v) -> {
                     bleWriteCallback.onResult("SUCCESS");
                 }, (e) -> {
                     bleWriteCallback.onFailure((Throwable) e);
