@@ -1,6 +1,6 @@
 package flutter.coach;
 
-import util.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
 import android.content.Context;
 import android.os.Build;
@@ -340,7 +340,7 @@ public final class CoachPlugin implements FlutterPlugin, MethodChannel.MethodCal
         List list = (List) call.argument("schedule");
         // schedule is optional; when it is absent, getAdvice receives null. It is converted before
         // count is checked.
-        int[] iArr = (int[]) (list != null ? CollectionUtils.toIntArray((Collection) list) : null);
+        int[] iArr = (int[]) (list != null ? CollectionsKt.toIntArray((Collection) list) : null);
         if (num == null) {
             result.error("MISSING_ARG", "'count' is missing", null);
             return;

@@ -1,0 +1,9 @@
+package fi.lorvonix.coach;
+
+/**
+ * One phase of a TrainingProgramWorkout (warmup, work, rest or cooldown).
+ */
+public class WorkoutProfile {
+    public WorkoutProfile() {
+    }
+}

@@ -1,0 +1,9 @@
+package fi.lorvonix.common;
+
+/**
+ * The planned exercise of a TrainingProgramWorkout.
+ */
+public class FbtTargetExercise {
+    public FbtTargetExercise() {
+    }
+}
