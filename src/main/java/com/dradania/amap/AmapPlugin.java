@@ -14,8 +14,8 @@ import io.flutter.plugin.common.PluginRegistry.Registrar;
 import java.util.ArrayList;
 import java.util.List;
 
-import r1.d_2;
-import r1.e_2;
+import com.amap.api.location.CoordinateConverter;
+import com.amap.api.location.DPoint;
 
 /**
  * Flutter plugin on the "amap" channel; "convert" takes a flat list of coordinates and answers
@@ -63,15 +63,15 @@ public class AmapPlugin implements FlutterPlugin, MethodCallHandler {
 
         // A trailing unpaired value is ignored, so 5 values give 2 pairs and 4 output values.
         int num = value.size() / 2;
-        d_2 converter = (new d_2(mContext))
-                .c(d_2.b_2.GPS);
+        CoordinateConverter converter = (new CoordinateConverter(mContext))
+                .from(CoordinateConverter.CoordType.GPS);
         for (int i = 0; i < num; i++) {
           try {
-            e_2 source = converter.b(
-                    new e_2(value.get(i * 2), value.get(i * 2 + 1))
-            ).a();
-            resultPoints.add(source.a());
-            resultPoints.add(source.b());
+            DPoint source = converter.coord(
+                    new DPoint(value.get(i * 2), value.get(i * 2 + 1))
+            ).convert();
+            resultPoints.add(source.getLatitude());
+            resultPoints.add(source.getLongitude());
           } catch (Exception e) {
             // A failed pair still yields two zeros, so the output always holds 2 * num values in
             // input order.

@@ -22,8 +22,8 @@ import android.util.Log;
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 
-import d.b.a.a.f_2;
-import d.b.a.a.h_2;
+import com.amap.api.location.CoordinateConverter;
+import com.amap.api.location.DPoint;
 
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -56,7 +56,7 @@ public class LocationBackgroundService extends Service
     private ServiceState serviceState = ServiceState.Idle;
     private boolean activityAlive = false;
     // coordinate conversion
-    private f_2 coordinateConverter;
+    private CoordinateConverter coordinateConverter;
     // event listeners/ binder
     private CopyOnWriteArraySet<EventListener> eventListeners = new CopyOnWriteArraySet<>();
     private final IBinder binder = new LocalBinder();
@@ -180,8 +180,8 @@ public class LocationBackgroundService extends Service
     public void onCreate() {
         // cache reusable objects
         final Context context = getApplicationContext();
-        coordinateConverter = new f_2(context);
-        coordinateConverter.a(f_2.CoordType.GPS);
+        coordinateConverter = new CoordinateConverter(context);
+        coordinateConverter.from(CoordinateConverter.CoordType.GPS);
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
         locationLogger = new LocationLogger(context);
@@ -415,7 +415,7 @@ public class LocationBackgroundService extends Service
             final Intent intent = new Intent(context, activityClass);
             // Request codes 5000 and 5001 differ, so the tap and abort PendingIntents do not
             // replace each other.
-            final PendingIntent pendingIntent = PendingIntent.getActivity(context, 5000, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            final PendingIntent pendingIntent = PendingIntent.getActivity(context, 5000, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // enable click event to jump on specific activity page
             builder.setContentIntent(pendingIntent);
         }
@@ -424,7 +424,7 @@ public class LocationBackgroundService extends Service
         if (abortLabel != null) {
             final Intent intent = new Intent(context, getClass());
             intent.setAction(ABORT_ACTION);
-            final PendingIntent pendingIntent = PendingIntent.getService(context, 5001, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            final PendingIntent pendingIntent = PendingIntent.getService(context, 5001, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // set abort action
             builder.addAction(android.R.drawable.ic_media_pause, abortLabel, pendingIntent);
         }
@@ -444,15 +444,15 @@ public class LocationBackgroundService extends Service
 
     ///// convertToGcj02() using the coordinate converter
     // always returns a new instance holding the converted tuple
-    private Location convertToGcj02(final Location original) throws JSONException {
-        h_2 input = new h_2(original.getLatitude(), original.getLongitude());
-        coordinateConverter.a(input);
-        final h_2 output = coordinateConverter.a();
+    private Location convertToGcj02(final Location original) throws Exception {
+        DPoint input = new DPoint(original.getLatitude(), original.getLongitude());
+        coordinateConverter.coord(input);
+        final DPoint output = coordinateConverter.convert();
         // The copy keeps time, accuracy and elapsed-realtime fields; only latitude and longitude
         // are replaced.
         final Location converted = new Location(original);
-        converted.setLatitude(output.a());
-        converted.setLongitude(output.b());
+        converted.setLatitude(output.getLatitude());
+        converted.setLongitude(output.getLongitude());
         return converted;
     }
 
