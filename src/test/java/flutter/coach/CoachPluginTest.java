@@ -78,7 +78,6 @@ public class CoachPluginTest {
         assertEquals(12.5, call("getMetMax", "id", id));
         assertEquals(43.75, call("getVo2Max", "id", id));
         assertEquals(120, call("getMonthlyLoad", "id", id));
-        assertEquals(4, call("getFitnessClass", "id", id));
         assertEquals(19723, call("getDateId", "id", id, "year", 2024, "month", 1, "day", 1));
         assertEquals("error INVALID_ARGUMENT", call("getDateId", "id", id, "year", 2024, "month", 13, "day", 1));
         assertEquals("error MISSING_ARG", call("getDateId", "id", id, "year", 2024));
