@@ -3,6 +3,8 @@ package flutter.coach;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dradania.gshockmove.AppRun;
+
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -50,8 +52,7 @@ public class CoachPluginTest {
 
     @Before
     public void setUp() {
-        engine = new FlutterEngine(RuntimeEnvironment.getApplication());
-        engine.getPlugins().add(new CoachPlugin());
+        engine = new AppRun().activity.getFlutterEngine(); // the app's start registers CoachPlugin
         id = call("init");
     }
 

@@ -15,6 +15,11 @@ public final class GeneratedPluginRegistrant {
 
     public static void registerWith(@NonNull FlutterEngine flutterEngine) {
         try {
+            flutterEngine.getPlugins().add(new com.dradania.amap.AmapPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin amap, com.dradania.amap.AmapPlugin", e);
+        }
+        try {
             flutterEngine.getPlugins().add(new com.dradania.casio_aep_mobile.CasioAepMobilePlugin());
         } catch (Exception e) {
             Log.e(TAG, "Error registering plugin casio_aep_mobile, com.dradania.casio_aep_mobile.CasioAepMobilePlugin", e);
@@ -23,6 +28,12 @@ public final class GeneratedPluginRegistrant {
             flutterEngine.getPlugins().add(new com.dradania.ble.flutter_ble_app.FlutterBleAppPlugin());
         } catch (Exception e) {
             Log.e(TAG, "Error registering plugin flutter_ble_lib, com.dradania.ble.flutter_ble_app.FlutterBleAppPlugin", e);
+        }
+        try {
+            // loads the native coach library: a missing library is an Error, not an Exception
+            flutterEngine.getPlugins().add(new flutter.coach.CoachPlugin());
+        } catch (Throwable e) {
+            Log.e(TAG, "Error registering plugin flutter_coach, flutter.coach.CoachPlugin", e);
         }
     }
 }

@@ -2,6 +2,8 @@ package com.dradania.amap;
 
 import static org.junit.Assert.assertEquals;
 
+import com.dradania.gshockmove.AppRun;
+
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -12,14 +14,12 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AmapPluginTest {
     @Test
     public void convertsWgs84PairsToGcj02() {
-        FlutterEngine engine = new FlutterEngine(RuntimeEnvironment.getApplication());
-        engine.getPlugins().add(new AmapPlugin());
+        FlutterEngine engine = new AppRun().activity.getFlutterEngine(); // the app's start registers AmapPlugin
         Object[] reply = new Object[1];
         // Beijing, a pair that cannot be read, Paris (outside China: unchanged), an odd trailing value
         engine.getDartExecutor().send("amap", "convert", Collections.singletonMap("points",
