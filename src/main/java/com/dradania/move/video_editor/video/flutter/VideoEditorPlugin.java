@@ -1,6 +1,6 @@
 package com.dradania.move.video_editor.video.flutter;
 
-import V3.NotImplementedError;
+import kotlin.NotImplementedError;
 
 import android.app.Activity;
 import android.content.Context;
@@ -13,8 +13,8 @@ import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import k4.DefaultConstructorMarker;
-import k4.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Flutter entry point for the "video_editor" channel. It also has a VideoPlugin instance register
@@ -44,7 +44,7 @@ public final class VideoEditorPlugin implements FlutterPlugin, MethodChannel.Met
 
   @Override
   public void onAttachedToActivity(ActivityPluginBinding binding) {
-    Intrinsics.f(binding, "binding");
+    Intrinsics.checkNotNullParameter(binding, "binding");
     // Kept for later verifyStoragePermissions calls. Neither detach callback clears it, so it
     // holds the last attached activity.
     activity = binding.getActivity();
@@ -54,7 +54,7 @@ public final class VideoEditorPlugin implements FlutterPlugin, MethodChannel.Met
 
   @Override
   public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
-    Intrinsics.f(flutterPluginBinding, "flutterPluginBinding");
+    Intrinsics.checkNotNullParameter(flutterPluginBinding, "flutterPluginBinding");
     context = flutterPluginBinding.getApplicationContext();
     // The handler set next is this instance; the VideoPlugin channels registered below are
     // separate.
@@ -86,10 +86,10 @@ public final class VideoEditorPlugin implements FlutterPlugin, MethodChannel.Met
 
   @Override
   public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
-    Intrinsics.f(binding, "binding");
+    Intrinsics.checkNotNullParameter(binding, "binding");
     MethodChannel channel = methodChannel;
     if (channel == null) {
-      Intrinsics.r("methodChannel");
+      Intrinsics.throwUninitializedPropertyAccessException("methodChannel");
     }
     // Only this channel's method handler is removed; the channels VideoPlugin registered stay
     // bound.
@@ -105,14 +105,14 @@ public final class VideoEditorPlugin implements FlutterPlugin, MethodChannel.Met
 
   @Override
   public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-    Intrinsics.f(call, "call");
-    Intrinsics.f(result, "result");
-    if (Intrinsics.b(call.method, "getPlatformVersion")) {
+    Intrinsics.checkNotNullParameter(call, "call");
+    Intrinsics.checkNotNullParameter(result, "result");
+    if (Intrinsics.areEqual(call.method, "getPlatformVersion")) {
       // Answers with "Android " plus the release string, for example "Android 13".
       StringBuilder builder = new StringBuilder();
       String str = "Android ";
       result.success(builder.append(str).append(Build.VERSION.RELEASE).toString());
-    } else if (Intrinsics.b(call.method, "verifyStoragePermissions")) {
+    } else if (Intrinsics.areEqual(call.method, "verifyStoragePermissions")) {
       try {
         // Returns true once the request is issued. The grant itself arrives asynchronously through
         // the activity.
@@ -129,7 +129,7 @@ public final class VideoEditorPlugin implements FlutterPlugin, MethodChannel.Met
 
   @Override
   public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
-    Intrinsics.f(binding, "binding");
+    Intrinsics.checkNotNullParameter(binding, "binding");
     // A configuration change replaces the activity, so the stored one is refreshed here.
     activity = binding.getActivity();
   }
@@ -143,20 +143,20 @@ public final class VideoEditorPlugin implements FlutterPlugin, MethodChannel.Met
      * instances still share the context and channels.
      */
     public final void registerWith(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
-      Intrinsics.f(flutterPluginBinding, "flutterPluginBinding");
+      Intrinsics.checkNotNullParameter(flutterPluginBinding, "flutterPluginBinding");
 
       context = flutterPluginBinding.getApplicationContext();
       eventChannel = new EventChannel(flutterPluginBinding.getBinaryMessenger(), "video_editor/progress");
       EventChannel currentEventChannel = eventChannel;
       if (currentEventChannel == null) {
-        Intrinsics.r("eventChannel");
+        Intrinsics.throwUninitializedPropertyAccessException("eventChannel");
       }
 
       currentEventChannel.setStreamHandler(new VideoEditorPlugin());
       methodChannel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "video_editor");
       MethodChannel currentMethodChannel = methodChannel;
       if (currentMethodChannel == null) {
-        Intrinsics.r("methodChannel");
+        Intrinsics.throwUninitializedPropertyAccessException("methodChannel");
       }
 
       currentMethodChannel.setMethodCallHandler(new VideoEditorPlugin());

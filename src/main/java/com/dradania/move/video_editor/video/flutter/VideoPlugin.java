@@ -1,6 +1,6 @@
 package com.dradania.move.video_editor.video.flutter;
 
-import D.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import android.Manifest;
 import android.app.Activity;
@@ -12,7 +12,7 @@ import com.dradania.move.video_editor.video.videoeditor.utils.MediaMetadataUtil;
 import com.dradania.move.video_editor.video.videoeditor.utils.VideoImageSaveTask;
 import com.dradania.move.video_editor.video.videoeditor.videocomp.VideoEditor;
 
-import C.ActivityCompat;
+import androidx.core.app.ActivityCompat;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
@@ -63,6 +63,10 @@ public class VideoPlugin implements VideoImageSaveTask.SaveOKCallBack
      */
     private MethodCall methodCall;
     private Result pendingResult;
+    /**
+     * The editor of the last video job, which cancelVideo stops.
+     */
+    private VideoEditor videoEditor;
     private VideoImageSaveTask videoImageSaveTask;
     /**
      * These flags record which kind of job started last, and cancelVideo uses them to choose what
@@ -230,7 +234,7 @@ public class VideoPlugin implements VideoImageSaveTask.SaveOKCallBack
                     break;
                 default:
                     result.notImplemented();
-                    break;
+                    return;
             }
 
             // The name is a prefix plus the current millisecond time, so two jobs started in the
@@ -245,6 +249,7 @@ public class VideoPlugin implements VideoImageSaveTask.SaveOKCallBack
             try {
                 // Exceptions are only printed here; the Result is answered only through onFinish
                 // or onError.
+                videoEditor = ve;
                 ve.clipVideo(0, mContext.getResources(), 0, 15);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -267,6 +272,7 @@ public class VideoPlugin implements VideoImageSaveTask.SaveOKCallBack
                     } catch (Exception e) {
                         e.printStackTrace();
                         pendingResult.error("code:" + e.hashCode(), e.getMessage(), e.getStackTrace());
+                        break;
                     }
                     pendingResult.success(true);
                     break;
@@ -277,10 +283,12 @@ public class VideoPlugin implements VideoImageSaveTask.SaveOKCallBack
                         videoImageSaveTask.onCancel();
                     }
 
-                    if (isVideoAPI) {
-                        ve.cancelSubThread();
+                    // A stopped video job reports nothing itself, so its call is answered with ""
+                    // here; then the cancel call is answered.
+                    if (isVideoAPI && videoEditor != null && videoEditor.cancelSubThread()) {
                         pendingResult.success("");
                     }
+                    result.success("");
                     break;
 
                 case videoFrame:
@@ -324,6 +332,7 @@ public class VideoPlugin implements VideoImageSaveTask.SaveOKCallBack
                         ve.setOutputVideoPath(outputPath);
                         ve.setOnVideoCutFinishListener(VideoPlugin.this);
                         try {
+                            videoEditor = ve;
                             ve.clipVideo(0, mContext.getResources(), 0, 15);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -346,6 +355,7 @@ public class VideoPlugin implements VideoImageSaveTask.SaveOKCallBack
                     ve.setOutputVideoPath(outputPath);
                     ve.setOnVideoCutFinishListener(VideoPlugin.this);
                     try {
+                        videoEditor = ve;
                         ve.clipVideo(0, mContext.getResources(), 0, 15);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -369,6 +379,7 @@ public class VideoPlugin implements VideoImageSaveTask.SaveOKCallBack
                     ve.setOutputVideoPath(outputPath2);
                     ve.setOnVideoCutFinishListener(VideoPlugin.this);
                     try {
+                        videoEditor = ve;
                         ve.clipVideo(0, mContext.getResources(), start, end);
                     } catch (Exception e) {
                         e.printStackTrace();
