@@ -248,7 +248,8 @@ public class VideoPluginTest {
         assertEquals(Arrays.asList(""), cancel.answers);
         assertEquals(Arrays.asList(""), job.answers);
         long end = System.currentTimeMillis() + 10000;
-        while (root.list().length > 0 && System.currentTimeMillis() < end) {
+        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("VideoEditor"))
+                && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

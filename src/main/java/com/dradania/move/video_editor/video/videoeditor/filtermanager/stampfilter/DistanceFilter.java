@@ -18,8 +18,8 @@ import com.dradania.move.video_editor.video.videoeditor.filtermanager.NoFilter;
 import com.dradania.move.video_editor.video.videoeditor.utils.GifDecoder;
 import com.dradania.move.video_editor.video.videoeditor.videocomp.DummyData;
 
-import java.util.Locale;
 import java.util.List;
+import java.util.Locale;
 
 ///
 /// ディスタンススタンプフィルター (km, or mi when isMiOrFt)

@@ -20,8 +20,8 @@ import com.dradania.move.video_editor.video.videoeditor.videocomp.DummyData;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
 import java.util.List;
+import java.util.Locale;
 
 ///
 /// 時刻スタンプフィルター: the values are epoch milliseconds, drawn as the local time
