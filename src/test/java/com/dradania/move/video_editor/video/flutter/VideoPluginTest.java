@@ -124,7 +124,8 @@ public class VideoPluginTest {
             progress.clear();
             Object path = await(call(method, args("videoPath", video, "datas", datas, "isGraph", true, "isMiOrFt", false)));
             assertTrue(method + " " + path, path.toString().matches(".*/video_editor/gshock_\\d+\\.mp4"));
-            assertTrue(method, new File(path.toString()).length() >= 6);
+            // One byte per frame from the test encoder, and the 300 bytes of audio samples.
+            assertEquals(method, 6 + 300, new File(path.toString()).length());
             assertEquals(method, 1.0f, progress.get(progress.size() - 1));
         }
     }
