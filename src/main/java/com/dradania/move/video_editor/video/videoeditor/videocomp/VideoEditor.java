@@ -190,8 +190,8 @@ public class VideoEditor {
             VideoInfo info = new VideoInfo();
             info.width = inputFormat.getInteger(MediaFormat.KEY_WIDTH);
             info.height = inputFormat.getInteger(MediaFormat.KEY_HEIGHT);
-            info.rotation = inputFormat.getInteger(MediaFormat.KEY_ROTATION, 0);
-            int frameRate = inputFormat.getInteger(MediaFormat.KEY_FRAME_RATE, 30);
+            info.rotation = integer(inputFormat, MediaFormat.KEY_ROTATION, 0);
+            int frameRate = integer(inputFormat, MediaFormat.KEY_FRAME_RATE, 30);
             if (inputFormat.containsKey(MediaFormat.KEY_DURATION)) {
                 endUs = Math.min(endUs, inputFormat.getLong(MediaFormat.KEY_DURATION));
             }
@@ -410,6 +410,13 @@ public class VideoEditor {
         }
     }
 
+    /**
+     * MediaFormat.getInteger with a default needs API 29; minSdk is 24.
+     */
+    private static int integer(MediaFormat format, String key, int defaultValue) {
+        return format.containsKey(key) ? format.getInteger(key) : defaultValue;
+    }
+
     private static int selectTrack(MediaExtractor extractor, String mimePrefix) {
         for (int i = 0; i < extractor.getTrackCount(); i++) {
             String mime = extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME);
@@ -424,7 +431,7 @@ public class VideoEditor {
      * The audio samples of the part, moved to start at 0 like the video.
      */
     private void copyAudio(MediaExtractor extractor, int audioTrack, MediaMuxer muxer, int track, long startUs, long endUs) {
-        int capacity = extractor.getTrackFormat(audioTrack).getInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 256 * 1024);
+        int capacity = integer(extractor.getTrackFormat(audioTrack), MediaFormat.KEY_MAX_INPUT_SIZE, 256 * 1024);
         ByteBuffer buffer = ByteBuffer.allocate(capacity);
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         extractor.seekTo(startUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
