@@ -30,6 +30,11 @@ public final class GeneratedPluginRegistrant {
             Log.e(TAG, "Error registering plugin flutter_ble_lib, com.dradania.ble.flutter_ble_app.FlutterBleAppPlugin", e);
         }
         try {
+            flutterEngine.getPlugins().add(new com.dradania.move.video_editor.video.flutter.VideoEditorPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin video_editor, com.dradania.move.video_editor.video.flutter.VideoEditorPlugin", e);
+        }
+        try {
             // loads the native coach library: a missing library is an Error, not an Exception
             flutterEngine.getPlugins().add(new flutter.coach.CoachPlugin());
         } catch (Throwable e) {

@@ -18,6 +18,7 @@ import android.provider.Settings;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +54,9 @@ public class MainActivityTest {
 
     @Test
     public void permissionRequestsAskOnlyForWhatIsMissingAndReplyWhenTheyEnd() {
+        // granted before the start, so that the video plugin's storage request is not the one in flight
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AppRun app = new AppRun();
         shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         AppRun.Reply phone = app.call(CHANNEL, "grant_phone_permissions", null);
