@@ -1,0 +1,446 @@
+// Stand-in for the BLE watch, a device this machine lacks (the README names it). It is test support under
+// src/test, not stubs/, because it is built on Robolectric's Bluetooth shadows (ShadowBluetoothAdapter,
+// ShadowBluetoothLeScanner, ShadowBluetoothDevice, ShadowBluetoothGatt, ShadowBluetoothManager), which exist
+// only on the test class path: it runs only under Robolectric, the host of the tests and of the start.
+//
+// What it is, seen from the phone:
+// - found by a scan: advertise() hands every LE scan (BluetoothLeScanner) a result with flags, the 16-bit
+//   service 0x1802, the complete local name "CASIO <model>" (any model that
+//   com.dradania.casiolib.util.CasioLibUtil.DeviceType knows, e.g. "GW-B5600" or "GBD-H1000") and
+//   manufacturer specific data under company id 0 holding the bytes its caller gives;
+// - accepts GATT connections (connectGatt, then CONNECTED) and bonding: createBond() bonds at once, and
+//   with BondingDevice listed in @Config(shadows) it also sends the BOND_STATE_CHANGED broadcasts;
+// - offers the services and characteristics that casiolib/ble/client discovers: GAP (device name), Immediate
+//   Alert, Link Loss, Tx Power, More Alert Notification and the CASIO Alert Notification, Phone Alert Status,
+//   Current Time, Immediate Alert, Virtual Server and Watch Features services;
+// - answers a read with the bytes seeded with seed(...) or last written; keeps every write (written(...));
+//   sends a notification or indication with notify(...) to each link that enabled it; the all-features
+//   read request (a class byte written to Read Request for All Features) is answered on All Features with
+//   the class byte and the bytes seeded with seedAllFeatures(...) or last written there for that class, or
+//   with class 0xFF (no such record) when it has none; whenWritten(...) seeds a reply to a write, so that a
+//   caller can play its side of a data-request or convoy transfer. Nothing else is answered on its own.
+// - disconnect() drops every link from the watch's side; advertise() makes it reappear.
+package com.dradania.standin;
+
+import static android.bluetooth.BluetoothGattCharacteristic.PERMISSION_READ;
+import static android.bluetooth.BluetoothGattCharacteristic.PERMISSION_WRITE;
+import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_INDICATE;
+import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY;
+import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_READ;
+import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE;
+import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.content.Intent;
+import android.os.SystemClock;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowBluetoothManager;
+
+public final class WatchStandIn {
+    public static final UUID CCC = uuid(0x2902);
+    public static final UUID WATCH_FEATURES_SERVICE = uuid(0x26eb000d);
+    public static final UUID READ_REQUEST_FOR_ALL_FEATURES = uuid(0x26eb002c);
+    public static final UUID ALL_FEATURES = uuid(0x26eb002d);
+
+    private static final int RW = PROPERTY_READ | PROPERTY_WRITE | PROPERTY_WRITE_NO_RESPONSE;
+    private static final int RWN = RW | PROPERTY_NOTIFY;
+    /** Service, then its characteristics as (UUID prefix, properties) pairs; prefixes as in BleConstants. */
+    private static final int[][] GATT_TABLE = {
+            {0x1800, 0x2A00, PROPERTY_READ},
+            {0x1802, 0x2A06, PROPERTY_WRITE_NO_RESPONSE},
+            {0x1803, 0x2A06, RW},
+            {0x1804, 0x2A07, PROPERTY_READ},
+            {0x26eb001a, 0x26eb001b, RW, 0x26eb001c, RW, 0x26eb001d, RW},
+            {0x26eb0000, 0x2A46, RW, 0x2A44, RWN, 0x2A47, RW, 0x2A48, RW, 0x2A45, RW},
+            {0x26eb0001, 0x2A3F, RW, 0x2A41, RW, 0x2A40, RWN},
+            {0x26eb0002, 0x2A2B, RW, 0x2A0F, RW},
+            {0x26eb0005, 0x2A06, RWN},
+            {0x26eb0007, 0x26eb0008, RW, 0x26eb0009, RWN | PROPERTY_INDICATE, 0x26eb000a, RWN | PROPERTY_INDICATE},
+            {0x26eb000d, 0x26eb000e, RW, 0x26eb000f, RWN, 0x26eb0011, RW, 0x26eb0013, RW, 0x26eb0015, RW,
+                    0x26eb0017, RW, 0x26eb001e, RWN, 0x26eb0020, RWN, 0x26eb0022, RW, 0x26eb0023, RWN,
+                    0x26eb0024, RWN, 0x26eb0025, RW, 0x26eb0026, RW, 0x26eb0027, RW, 0x26eb0028, RW,
+                    0x26eb0029, RW, 0x26eb002a, RW, 0x26eb002b, RW, 0x26eb002c, RW, 0x26eb002d, RWN,
+                    0x26eb002e, RW, 0x26eb002f, RWN, 0x26eb0030, RW},
+    };
+    /** Watch Features characteristics 0xffffff24 .. 0xffffff5b and 0xffffff80 .. 0xffffff84. */
+    private static final int[][] WATCH_FEATURES_RANGES = {{0xffffff24, 0xffffff5b}, {0xffffff80, 0xffffff84}};
+
+    private final String name;
+    private final byte[] manufacturerData;
+    private final BluetoothAdapter adapter;
+    private final BluetoothDevice device;
+    private final List<BluetoothGattService> services = new ArrayList<>();
+    private final Map<UUID, List<byte[]>> writes = new ConcurrentHashMap<>();
+    private final Map<Byte, byte[]> allFeatures = new ConcurrentHashMap<>();
+    private final List<Object[]> replies = new CopyOnWriteArrayList<>();
+    private final Map<BluetoothGatt, Relay> links = new ConcurrentHashMap<>();
+    /** The air: what the watch sends reaches the phone on this thread, in order. */
+    private final ExecutorService air = Executors.newSingleThreadExecutor();
+    private ScanResult advertisement;
+
+    public WatchStandIn(String model, String address, byte[] manufacturerData) {
+        this.name = "CASIO " + model;
+        this.manufacturerData = manufacturerData.clone();
+        adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
+        device = adapter.getRemoteDevice(address);
+        ShadowBluetoothDevice shadow = shadowOf(device);
+        shadow.setName(name);
+        shadow.setType(BluetoothDevice.DEVICE_TYPE_LE);
+        shadow.setCreatedBond(true);
+        shadow.setGattConnectionInterceptor(this::accept);
+        for (int[] row : GATT_TABLE) {
+            BluetoothGattService service = new BluetoothGattService(uuid(row[0]), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            for (int i = 1; i < row.length; i += 2) {
+                add(service, row[i], row[i + 1]);
+            }
+            if (row[0] == 0x26eb000d) {
+                for (int[] range : WATCH_FEATURES_RANGES) {
+                    for (int prefix = range[0]; prefix <= range[1]; prefix++) {
+                        add(service, prefix, RWN);
+                    }
+                }
+            }
+            services.add(service);
+        }
+        seed(uuid(0x2A00), name.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public BluetoothDevice getDevice() {
+        return device;
+    }
+
+    /** Starts advertising: every LE scan running now or started later finds the watch. */
+    public void advertise() {
+        ByteArrayOutputStream record = new ByteArrayOutputStream();
+        writeAd(record, 0x01, new byte[]{0x06});
+        writeAd(record, 0x03, new byte[]{0x02, 0x18});
+        writeAd(record, 0x09, name.getBytes(StandardCharsets.UTF_8));
+        byte[] data = new byte[manufacturerData.length + 2];
+        System.arraycopy(manufacturerData, 0, data, 2, manufacturerData.length); // company id 0, little-endian
+        writeAd(record, 0xFF, data);
+        advertisement = new ScanResult(device, ScanRecord.parseFromBytes(record.toByteArray()), -60,
+                SystemClock.elapsedRealtimeNanos());
+        ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
+        scanner.addScanResult(advertisement);
+        for (ShadowBluetoothLeScanner.ScanParams scan : scanner.getActiveScans()) {
+            List<ScanFilter> filters = scan.scanFilters();
+            if (filters == null || filters.isEmpty() || filters.stream().anyMatch(f -> f.matches(advertisement))) {
+                scan.scanCallback().onScanResult(1, advertisement);
+            }
+        }
+    }
+
+    public void seed(UUID characteristic, byte[] value) {
+        find(characteristic).setValue(value.clone());
+    }
+
+    /** Seeds the record that a read request for the given all-features class is answered with. */
+    public void seedAllFeatures(int featureClass, byte[] value) {
+        allFeatures.put((byte) featureClass, value.clone());
+    }
+
+    /** After a write to {@code written} that starts with {@code prefix}, notify {@code notified} with value. */
+    public void whenWritten(UUID written, byte[] prefix, UUID notified, byte[] value) {
+        replies.add(new Object[]{written, prefix.clone(), notified, value.clone()});
+    }
+
+    /** The values written to a characteristic, oldest first. */
+    public List<byte[]> written(UUID characteristic) {
+        return writes.getOrDefault(characteristic, new ArrayList<>());
+    }
+
+    public byte[] value(UUID characteristic) {
+        return find(characteristic).getValue();
+    }
+
+    public boolean isConnected() {
+        return !links.isEmpty();
+    }
+
+    /** Sends value to every link that enabled notification or indication of the characteristic. */
+    public void notify(UUID characteristic, byte[] value) {
+        BluetoothGattCharacteristic target = find(characteristic);
+        byte[] copy = value.clone();
+        air.execute(() -> {
+            target.setValue(copy);
+            for (Map.Entry<BluetoothGatt, Relay> link : links.entrySet()) {
+                if (link.getValue().enabled.contains(characteristic)) {
+                    link.getValue().app.onCharacteristicChanged(link.getKey(), target, copy);
+                }
+            }
+        });
+    }
+
+    /** Drops every link from the watch's side and stops advertising; advertise() brings it back. */
+    public void disconnect() {
+        if (advertisement != null) {
+            removeScanResult(advertisement);
+            advertisement = null;
+        }
+        air.execute(() -> {
+            for (BluetoothGatt gatt : links.keySet()) {
+                ShadowBluetoothGatt shadow = shadowOf(gatt);
+                shadow.notifyDisconnection(device.getAddress());
+                ended(gatt);
+            }
+        });
+    }
+
+    /** Waits until everything the watch has sent so far has reached the phone. */
+    public void flush() {
+        try {
+            air.submit(() -> { }).get();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void accept(BluetoothGatt gatt) {
+        ShadowBluetoothGatt shadow = shadowOf(gatt);
+        for (BluetoothGattService service : services) {
+            shadow.addDiscoverableService(service);
+            for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
+                if ((characteristic.getProperties() & (PROPERTY_NOTIFY | PROPERTY_INDICATE)) != 0) {
+                    shadow.allowCharacteristicNotification(characteristic);
+                }
+            }
+        }
+        Relay relay = new Relay(shadow.getGattCallback());
+        shadow.setGattCallback(relay);
+        links.put(gatt, relay);
+        air.execute(() -> {
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class))
+                    .addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device);
+            shadow.notifyConnection(device.getAddress());
+        });
+    }
+
+    private void ended(BluetoothGatt gatt) {
+        if (links.remove(gatt) != null && links.isEmpty()) {
+            try {
+                Field field = ShadowBluetoothManager.class.getDeclaredField("bleDevices");
+                field.setAccessible(true);
+                java.lang.reflect.Method deviceOf =
+                        Class.forName(ShadowBluetoothManager.class.getName() + "$BleDevice").getDeclaredMethod("device");
+                deviceOf.setAccessible(true);
+                for (Object entry : new ArrayList<>((List<?>) field.get(null))) {
+                    if (device.equals(deviceOf.invoke(entry))) {
+                        ((List<?>) field.get(null)).remove(entry);
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** What the phone wrote: kept, then answered only as the all-features protocol or a seeded reply says. */
+    private void received(UUID characteristic, byte[] value) {
+        writes.computeIfAbsent(characteristic, k -> new CopyOnWriteArrayList<>()).add(value);
+        if (value.length > 0 && characteristic.equals(ALL_FEATURES)) {
+            allFeatures.put(value[0], Arrays.copyOfRange(value, 1, value.length));
+        } else if (value.length > 0 && characteristic.equals(READ_REQUEST_FOR_ALL_FEATURES)) {
+            byte[] record = allFeatures.get(value[0]);
+            byte[] reply = new byte[record == null ? 1 : record.length + 1];
+            reply[0] = record == null ? (byte) 0xFF : value[0];
+            if (record != null) {
+                System.arraycopy(record, 0, reply, 1, record.length);
+            }
+            notify(ALL_FEATURES, reply);
+        }
+        for (Object[] reply : replies) {
+            byte[] prefix = (byte[]) reply[1];
+            if (reply[0].equals(characteristic) && value.length >= prefix.length
+                    && Arrays.equals(prefix, Arrays.copyOf(value, prefix.length))) {
+                notify((UUID) reply[2], (byte[]) reply[3]);
+            }
+        }
+    }
+
+    private BluetoothGattCharacteristic find(UUID characteristic) {
+        for (BluetoothGattService service : services) {
+            BluetoothGattCharacteristic found = service.getCharacteristic(characteristic);
+            if (found != null) {
+                return found;
+            }
+        }
+        throw new IllegalArgumentException("No characteristic " + characteristic);
+    }
+
+    private void removeScanResult(ScanResult result) {
+        try {
+            Field field = ShadowBluetoothLeScanner.class.getDeclaredField("scanResults");
+            field.setAccessible(true);
+            ((Set<?>) field.get(shadowOf(adapter.getBluetoothLeScanner()))).remove(result);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void add(BluetoothGattService service, int prefix, int properties) {
+        BluetoothGattCharacteristic characteristic =
+                new BluetoothGattCharacteristic(uuid(prefix), properties, PERMISSION_READ | PERMISSION_WRITE);
+        if ((properties & (PROPERTY_NOTIFY | PROPERTY_INDICATE)) != 0) {
+            characteristic.addDescriptor(new BluetoothGattDescriptor(CCC, PERMISSION_READ | PERMISSION_WRITE));
+        }
+        characteristic.setValue(new byte[0]);
+        service.addCharacteristic(characteristic);
+    }
+
+    private static void writeAd(ByteArrayOutputStream record, int type, byte[] data) {
+        record.write(data.length + 1);
+        record.write(type);
+        record.write(data, 0, data.length);
+    }
+
+    /** The watch's UUIDs: a 0x26ebXXXX prefix on the maker's base, anything else on the Bluetooth base. */
+    public static UUID uuid(int prefix) {
+        String base = prefix >>> 16 == 0x26eb ? "-b012-49a8-b1f8-394fb2032b0f" : "-0000-1000-8000-00805f9b34fb";
+        return UUID.fromString(String.format("%08x", prefix) + base);
+    }
+
+    /** Passes the shadow's GATT callbacks on to the phone's callback and lets the watch see writes. */
+    private final class Relay extends BluetoothGattCallback {
+        final BluetoothGattCallback app;
+        final Set<UUID> enabled = ConcurrentHashMap.newKeySet();
+
+        Relay(BluetoothGattCallback app) {
+            this.app = app;
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                ended(gatt);
+            }
+            app.onConnectionStateChange(gatt, status, newState);
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            app.onServicesDiscovered(gatt, status);
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            app.onCharacteristicRead(gatt, characteristic, status);
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            byte[] value = characteristic.getValue() == null ? new byte[0] : characteristic.getValue().clone();
+            app.onCharacteristicWrite(gatt, characteristic, status);
+            received(characteristic.getUuid(), value);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            UUID characteristic = descriptor.getCharacteristic().getUuid();
+            byte[] value = descriptor.getValue();
+            if (value != null && value.length > 0 && value[0] != 0) {
+                enabled.add(characteristic);
+            } else {
+                enabled.remove(characteristic);
+            }
+            app.onDescriptorWrite(gatt, descriptor, status);
+        }
+
+        @Override
+        public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status, byte[] value) {
+            app.onDescriptorRead(gatt, descriptor, status, value);
+        }
+
+        @Override
+        public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
+            app.onMtuChanged(gatt, mtu, status);
+        }
+
+        @Override
+        public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
+            app.onReadRemoteRssi(gatt, rssi, status);
+        }
+
+        @Override
+        public void onPhyUpdate(BluetoothGatt gatt, int txPhy, int rxPhy, int status) {
+            app.onPhyUpdate(gatt, txPhy, rxPhy, status);
+        }
+
+        @Override
+        public void onPhyRead(BluetoothGatt gatt, int txPhy, int rxPhy, int status) {
+            app.onPhyRead(gatt, txPhy, rxPhy, status);
+        }
+
+        @Override
+        public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
+            app.onReliableWriteCompleted(gatt, status);
+        }
+    }
+
+    /**
+     * Bonding as the watch accepts it: list this shadow in @Config(shadows) and createBond() also sends
+     * the BOND_STATE_CHANGED broadcasts (BONDING, then BONDED) that the phone waits for.
+     */
+    @Implements(BluetoothDevice.class)
+    public static class BondingDevice extends ShadowBluetoothDevice {
+        @Override
+        @Implementation
+        protected boolean createBond() {
+            boolean started = super.createBond();
+            if (started) {
+                bondStateChanged(BluetoothDevice.BOND_NONE, BluetoothDevice.BOND_BONDING);
+                bondStateChanged(BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_BONDED);
+            }
+            return started;
+        }
+
+        private void bondStateChanged(int previous, int state) {
+            Intent intent = new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+            intent.putExtra(BluetoothDevice.EXTRA_DEVICE, realDevice());
+            intent.putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, previous);
+            intent.putExtra(BluetoothDevice.EXTRA_BOND_STATE, state);
+            RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        }
+
+        private BluetoothDevice realDevice() {
+            try {
+                Field field = ShadowBluetoothDevice.class.getDeclaredField("realBluetoothDevice");
+                field.setAccessible(true);
+                return (BluetoothDevice) field.get(this);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
