@@ -9,7 +9,8 @@
 //   com.dradania.casiolib.util.CasioLibUtil.DeviceType knows, e.g. "GW-B5600" or "GBD-H1000") and
 //   manufacturer specific data under company id 0 holding the bytes its caller gives;
 // - accepts GATT connections (connectGatt, then CONNECTED) and bonding: createBond() bonds at once, and
-//   with BondingDevice listed in @Config(shadows) it also sends the BOND_STATE_CHANGED broadcasts;
+//   with BondingDevice listed in @Config(shadows) it also sends the BOND_STATE_CHANGED broadcasts (and
+//   with RefreshingGatt listed there, BluetoothGatt.refresh() works);
 // - offers the services and characteristics that casiolib/ble/client discovers: GAP (device name), Immediate
 //   Alert, Link Loss, Tx Power, More Alert Notification and the CASIO Alert Notification, Phone Alert Status,
 //   Current Time, Immediate Alert, Virtual Server and Watch Features services;
@@ -331,7 +332,10 @@ public final class WatchStandIn {
         return UUID.fromString(String.format("%08x", prefix) + base);
     }
 
-    /** Passes the shadow's GATT callbacks on to the phone's callback and lets the watch see writes. */
+    /**
+     * Passes the shadow's GATT callbacks on to the phone's callback, later on the air thread as Android
+     * does (the shadow calls back at once, inside the phone's request), and lets the watch see writes.
+     */
     private final class Relay extends BluetoothGattCallback {
         final BluetoothGattCallback app;
         final Set<UUID> enabled = ConcurrentHashMap.newKeySet();
@@ -345,24 +349,26 @@ public final class WatchStandIn {
             if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 ended(gatt);
             }
-            app.onConnectionStateChange(gatt, status, newState);
+            air.execute(() -> app.onConnectionStateChange(gatt, status, newState));
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            app.onServicesDiscovered(gatt, status);
+            air.execute(() -> app.onServicesDiscovered(gatt, status));
         }
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            app.onCharacteristicRead(gatt, characteristic, status);
+            air.execute(() -> app.onCharacteristicRead(gatt, characteristic, status));
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             byte[] value = characteristic.getValue() == null ? new byte[0] : characteristic.getValue().clone();
-            app.onCharacteristicWrite(gatt, characteristic, status);
-            received(characteristic.getUuid(), value);
+            air.execute(() -> {
+                app.onCharacteristicWrite(gatt, characteristic, status);
+                received(characteristic.getUuid(), value);
+            });
         }
 
         @Override
@@ -374,37 +380,49 @@ public final class WatchStandIn {
             } else {
                 enabled.remove(characteristic);
             }
-            app.onDescriptorWrite(gatt, descriptor, status);
+            air.execute(() -> app.onDescriptorWrite(gatt, descriptor, status));
         }
 
         @Override
         public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status, byte[] value) {
-            app.onDescriptorRead(gatt, descriptor, status, value);
+            air.execute(() -> app.onDescriptorRead(gatt, descriptor, status, value));
         }
 
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
-            app.onMtuChanged(gatt, mtu, status);
+            air.execute(() -> app.onMtuChanged(gatt, mtu, status));
         }
 
         @Override
         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-            app.onReadRemoteRssi(gatt, rssi, status);
+            air.execute(() -> app.onReadRemoteRssi(gatt, rssi, status));
         }
 
         @Override
         public void onPhyUpdate(BluetoothGatt gatt, int txPhy, int rxPhy, int status) {
-            app.onPhyUpdate(gatt, txPhy, rxPhy, status);
+            air.execute(() -> app.onPhyUpdate(gatt, txPhy, rxPhy, status));
         }
 
         @Override
         public void onPhyRead(BluetoothGatt gatt, int txPhy, int rxPhy, int status) {
-            app.onPhyRead(gatt, txPhy, rxPhy, status);
+            air.execute(() -> app.onPhyRead(gatt, txPhy, rxPhy, status));
         }
 
         @Override
         public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
-            app.onReliableWriteCompleted(gatt, status);
+            air.execute(() -> app.onReliableWriteCompleted(gatt, status));
+        }
+    }
+
+    /**
+     * BluetoothGatt's hidden refresh() (clears the phone's cache of the watch's services), which the
+     * shadow lacks: list this shadow in @Config(shadows) and it succeeds.
+     */
+    @Implements(BluetoothGatt.class)
+    public static class RefreshingGatt extends ShadowBluetoothGatt {
+        @Implementation
+        protected boolean refresh() {
+            return true;
         }
     }
 

@@ -5,6 +5,10 @@ import android.content.Context;
 import com.polidea.rxandroidble2.LogConstants;
 import com.polidea.rxandroidble2.LogOptions;
 import com.polidea.rxandroidble2.RxBleClient;
+import com.polidea.rxandroidble2.exceptions.BleException;
+
+import io.reactivex.exceptions.UndeliverableException;
+import io.reactivex.plugins.RxJavaPlugins;
 
 /**
  * Holds the process-wide RxBleClient. init makes it, markState records that it is ready, and
@@ -17,8 +21,17 @@ public final class RxBle {
     private RxBle() {
     }
 
+    /**
+     * Also routes errors that arrive after a connection was disposed (a BleException wrapped in an
+     * UndeliverableException, as every disconnect gives) away from the thread's crash handler.
+     */
     public static void init(Context context) {
         client = RxBleClient.create(context);
+        RxJavaPlugins.setErrorHandler(error -> {
+            if (!(error instanceof UndeliverableException && error.getCause() instanceof BleException)) {
+                Thread.currentThread().getUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), error);
+            }
+        });
     }
 
     public static void enableLog(boolean enable) {
