@@ -4,7 +4,8 @@
 // only on the test class path: it runs only under Robolectric, the host of the tests and of the start.
 //
 // What it is, seen from the phone:
-// - found by a scan: advertise() hands every LE scan (BluetoothLeScanner) a result with flags, the 16-bit
+// - found by a scan: advertise() hands every LE scan (BluetoothLeScanner, or the adapter's startLeScan), once
+//   a second until a phone connects, a result with flags, the 16-bit
 //   service 0x1802, the complete local name "CASIO <model>" (any model that
 //   com.dradania.casiolib.util.CasioLibUtil.DeviceType knows, e.g. "GW-B5600" or "GBD-H1000") and
 //   manufacturer specific data under company id 0 holding the bytes its caller gives;
@@ -44,7 +45,10 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import java.io.ByteArrayOutputStream;
@@ -58,8 +62,10 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -108,8 +114,13 @@ public final class WatchStandIn {
     private final List<Object[]> replies = new CopyOnWriteArrayList<>();
     private final Map<BluetoothGatt, Relay> links = new ConcurrentHashMap<>();
     /** The air: what the watch sends reaches the phone on this thread, in order. */
-    private final ExecutorService air = Executors.newSingleThreadExecutor();
-    private ScanResult advertisement;
+    private final ScheduledExecutorService air = Executors.newSingleThreadScheduledExecutor(task -> {
+        Thread thread = new Thread(task, "watch stand-in");
+        thread.setDaemon(true);
+        return thread;
+    });
+    private volatile ScanResult advertisement;
+    private ScheduledFuture<?> advertising;
 
     public WatchStandIn(String model, String address, byte[] manufacturerData) {
         this.name = "CASIO " + model;
@@ -142,7 +153,10 @@ public final class WatchStandIn {
         return device;
     }
 
-    /** Starts advertising: every LE scan running now or started later finds the watch. */
+    /**
+     * Starts advertising, once a second until a phone connects or disconnect() is called: every LE scan
+     * (BluetoothLeScanner, or BluetoothAdapter.startLeScan) running now or started later finds the watch.
+     */
     public void advertise() {
         ByteArrayOutputStream record = new ByteArrayOutputStream();
         writeAd(record, 0x01, new byte[]{0x06});
@@ -151,15 +165,39 @@ public final class WatchStandIn {
         byte[] data = new byte[manufacturerData.length + 2];
         System.arraycopy(manufacturerData, 0, data, 2, manufacturerData.length); // company id 0, little-endian
         writeAd(record, 0xFF, data);
+        stopAdvertising();
         advertisement = new ScanResult(device, ScanRecord.parseFromBytes(record.toByteArray()), -60,
                 SystemClock.elapsedRealtimeNanos());
-        ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
-        scanner.addScanResult(advertisement);
-        for (ShadowBluetoothLeScanner.ScanParams scan : scanner.getActiveScans()) {
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(advertisement);
+        advertiseOnce();
+        Handler main = new Handler(Looper.getMainLooper());
+        advertising = air.scheduleAtFixedRate(() -> main.post(this::advertiseOnce), 1, 1, TimeUnit.SECONDS);
+    }
+
+    private void advertiseOnce() {
+        ScanResult result = advertisement;
+        if (result == null) {
+            return;
+        }
+        for (ShadowBluetoothLeScanner.ScanParams scan : shadowOf(adapter.getBluetoothLeScanner()).getActiveScans()) {
             List<ScanFilter> filters = scan.scanFilters();
-            if (filters == null || filters.isEmpty() || filters.stream().anyMatch(f -> f.matches(advertisement))) {
-                scan.scanCallback().onScanResult(1, advertisement);
+            if (filters == null || filters.isEmpty() || filters.stream().anyMatch(f -> f.matches(result))) {
+                scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
             }
+        }
+        for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks()) {
+            callback.onLeScan(device, result.getRssi(), result.getScanRecord().getBytes());
+        }
+    }
+
+    private void stopAdvertising() {
+        if (advertising != null) {
+            advertising.cancel(false);
+            advertising = null;
+        }
+        if (advertisement != null) {
+            removeScanResult(advertisement);
+            advertisement = null;
         }
     }
 
@@ -204,12 +242,12 @@ public final class WatchStandIn {
         });
     }
 
-    /** Drops every link from the watch's side and stops advertising; advertise() brings it back. */
+    /**
+     * Drops every link from the watch's side and stops advertising; advertise() brings it back. Call it
+     * when a test ends, so that no advertisement outlives the test.
+     */
     public void disconnect() {
-        if (advertisement != null) {
-            removeScanResult(advertisement);
-            advertisement = null;
-        }
+        stopAdvertising();
         air.execute(() -> {
             for (BluetoothGatt gatt : links.keySet()) {
                 ShadowBluetoothGatt shadow = shadowOf(gatt);
@@ -229,6 +267,7 @@ public final class WatchStandIn {
     }
 
     private void accept(BluetoothGatt gatt) {
+        stopAdvertising();
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         for (BluetoothGattService service : services) {
             shadow.addDiscoverableService(service);

@@ -61,6 +61,8 @@ public class FlutterBleAppPluginTest {
     @After
     public void tearDown() {
         send("Release", null);
+        watch.disconnect();
+        watch.flush();
     }
 
     /** Sends a method call and returns what was replied by the time the call returns. */
