@@ -21,7 +21,12 @@
 //   the class byte and the bytes seeded with seedAllFeatures(...) or last written there for that class, or
 //   with class 0xFF (no such record) when it has none; whenWritten(...) seeds a reply to a write, so that a
 //   caller can play its side of a data-request or convoy transfer. Nothing else is answered on its own.
+// - as a client of the phone's GATT server (ble/server: Data Request SP, Convoy), it writes with
+//   writeToPhone(...), subscribes with subscribeToPhone(...) and keeps what the phone notifies or indicates
+//   (fromPhone(...)), each confirmed at once; this needs PhoneBluetoothManager and PhoneGattServer listed
+//   in @Config(shadows) (the shadow of BluetoothGattServer cannot notify);
 // - disconnect() drops every link from the watch's side; advertise() makes it reappear.
+// The shadows to list: BondingDevice, RefreshingGatt, PhoneBluetoothManager, PhoneGattServer.
 package com.dradania.standin;
 
 import static android.bluetooth.BluetoothGattCharacteristic.PERMISSION_READ;
@@ -39,13 +44,17 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattServer;
+import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -70,8 +79,10 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothGattServer;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowBluetoothManager;
 
@@ -104,6 +115,9 @@ public final class WatchStandIn {
     /** Watch Features characteristics 0xffffff24 .. 0xffffff5b and 0xffffff80 .. 0xffffff84. */
     private static final int[][] WATCH_FEATURES_RANGES = {{0xffffff24, 0xffffff5b}, {0xffffff80, 0xffffff84}};
 
+    /** The watches by address, so that the phone's GATT server reaches the one it notifies. */
+    private static final Map<String, WatchStandIn> WATCHES = new ConcurrentHashMap<>();
+
     private final String name;
     private final byte[] manufacturerData;
     private final BluetoothAdapter adapter;
@@ -113,6 +127,8 @@ public final class WatchStandIn {
     private final Map<Byte, byte[]> allFeatures = new ConcurrentHashMap<>();
     private final List<Object[]> replies = new CopyOnWriteArrayList<>();
     private final Map<BluetoothGatt, Relay> links = new ConcurrentHashMap<>();
+    private final Map<UUID, List<byte[]>> fromPhone = new ConcurrentHashMap<>();
+    private int requestId;
     /** The air: what the watch sends reaches the phone on this thread, in order. */
     private final ScheduledExecutorService air = Executors.newSingleThreadScheduledExecutor(task -> {
         Thread thread = new Thread(task, "watch stand-in");
@@ -132,6 +148,7 @@ public final class WatchStandIn {
         shadow.setType(BluetoothDevice.DEVICE_TYPE_LE);
         shadow.setCreatedBond(true);
         shadow.setGattConnectionInterceptor(this::accept);
+        WATCHES.put(address, this);
         for (int[] row : GATT_TABLE) {
             BluetoothGattService service = new BluetoothGattService(uuid(row[0]), BluetoothGattService.SERVICE_TYPE_PRIMARY);
             for (int i = 1; i < row.length; i += 2) {
@@ -254,7 +271,51 @@ public final class WatchStandIn {
                 shadow.notifyDisconnection(device.getAddress());
                 ended(gatt);
             }
+            for (BluetoothGattServer server : PhoneBluetoothManager.SERVERS) {
+                shadowOf(server).notifyDisconnection(device);
+            }
         });
+    }
+
+    /** The watch, as a client of the phone's GATT server, writes value to one of its characteristics. */
+    public void writeToPhone(UUID characteristic, byte[] value) {
+        byte[] copy = value.clone();
+        air.execute(() -> {
+            for (BluetoothGattServer server : PhoneBluetoothManager.SERVERS) {
+                BluetoothGattCharacteristic target = phoneCharacteristic(server, characteristic);
+                if (target != null) {
+                    shadowOf(server).getGattServerCallback()
+                            .onCharacteristicWriteRequest(device, ++requestId, target, false, true, 0, copy);
+                }
+            }
+        });
+    }
+
+    /** The watch turns on notification and indication of a characteristic of the phone's GATT server. */
+    public void subscribeToPhone(UUID characteristic) {
+        air.execute(() -> {
+            for (BluetoothGattServer server : PhoneBluetoothManager.SERVERS) {
+                BluetoothGattCharacteristic target = phoneCharacteristic(server, characteristic);
+                if (target != null && target.getDescriptor(CCC) != null) {
+                    shadowOf(server).getGattServerCallback().onDescriptorWriteRequest(device, ++requestId,
+                            target.getDescriptor(CCC), false, true, 0, new byte[]{3, 0});
+                }
+            }
+        });
+    }
+
+    /** What the phone's GATT server notified or indicated to the watch on a characteristic, oldest first. */
+    public List<byte[]> fromPhone(UUID characteristic) {
+        return fromPhone.getOrDefault(characteristic, new ArrayList<>());
+    }
+
+    private static BluetoothGattCharacteristic phoneCharacteristic(BluetoothGattServer server, UUID characteristic) {
+        for (BluetoothGattService service : server.getServices()) {
+            if (service.getCharacteristic(characteristic) != null) {
+                return service.getCharacteristic(characteristic);
+            }
+        }
+        return null;
     }
 
     /** Waits until everything the watch has sent so far has reached the phone. */
@@ -284,6 +345,9 @@ public final class WatchStandIn {
             shadowOf(RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class))
                     .addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device);
             shadow.notifyConnection(device.getAddress());
+            for (BluetoothGattServer server : PhoneBluetoothManager.SERVERS) {
+                shadowOf(server).notifyConnection(device);
+            }
         });
     }
 
@@ -450,6 +514,50 @@ public final class WatchStandIn {
         @Override
         public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
             air.execute(() -> app.onReliableWriteCompleted(gatt, status));
+        }
+    }
+
+    /** Keeps the GATT servers that the phone opens, so that the watch can use them as a client. */
+    @Implements(BluetoothManager.class)
+    public static class PhoneBluetoothManager extends ShadowBluetoothManager {
+        static final List<BluetoothGattServer> SERVERS = new CopyOnWriteArrayList<>();
+
+        @Override
+        @Implementation
+        protected BluetoothGattServer openGattServer(Context context, BluetoothGattServerCallback callback, int transport) {
+            BluetoothGattServer server = super.openGattServer(context, callback, transport);
+            SERVERS.add(server);
+            return server;
+        }
+
+        @Resetter
+        public static void reset() {
+            ShadowBluetoothManager.reset();
+            SERVERS.clear();
+            WATCHES.clear();
+        }
+    }
+
+    /** The phone's GATT server notifies or indicates a watch: the watch keeps the value, then confirms it. */
+    @Implements(BluetoothGattServer.class)
+    public static class PhoneGattServer extends ShadowBluetoothGattServer {
+        @Implementation
+        protected int notifyCharacteristicChanged(BluetoothDevice device, BluetoothGattCharacteristic characteristic,
+                boolean confirm, byte[] value) {
+            WatchStandIn watch = WATCHES.get(device.getAddress());
+            if (watch == null || !watch.isConnected()) {
+                return BluetoothStatusCodes.ERROR_DEVICE_NOT_CONNECTED;
+            }
+            watch.fromPhone.computeIfAbsent(characteristic.getUuid(), k -> new CopyOnWriteArrayList<>()).add(value.clone());
+            watch.air.execute(() -> getGattServerCallback().onNotificationSent(device, BluetoothGatt.GATT_SUCCESS));
+            return BluetoothStatusCodes.SUCCESS;
+        }
+
+        @Implementation
+        protected boolean notifyCharacteristicChanged(BluetoothDevice device, BluetoothGattCharacteristic characteristic,
+                boolean confirm) {
+            return notifyCharacteristicChanged(device, characteristic, confirm, characteristic.getValue())
+                    == BluetoothStatusCodes.SUCCESS;
         }
     }
 

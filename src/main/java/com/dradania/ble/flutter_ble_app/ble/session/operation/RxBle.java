@@ -7,6 +7,7 @@ import com.polidea.rxandroidble2.LogOptions;
 import com.polidea.rxandroidble2.RxBleClient;
 import com.polidea.rxandroidble2.exceptions.BleException;
 
+import io.reactivex.exceptions.CompositeException;
 import io.reactivex.exceptions.UndeliverableException;
 import io.reactivex.plugins.RxJavaPlugins;
 
@@ -22,16 +23,29 @@ public final class RxBle {
     }
 
     /**
-     * Also routes errors that arrive after a connection was disposed (a BleException wrapped in an
-     * UndeliverableException, as every disconnect gives) away from the thread's crash handler.
+     * Also keeps the BleExceptions that arrive after a connection was disposed (each disconnect
+     * gives some, wrapped in an UndeliverableException or a CompositeException) away from the
+     * thread's crash handler.
      */
     public static void init(Context context) {
         client = RxBleClient.create(context);
         RxJavaPlugins.setErrorHandler(error -> {
-            if (!(error instanceof UndeliverableException && error.getCause() instanceof BleException)) {
+            if (!isBleError(error instanceof UndeliverableException ? error.getCause() : error)) {
                 Thread.currentThread().getUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), error);
             }
         });
+    }
+
+    private static boolean isBleError(Throwable error) {
+        if (error instanceof CompositeException) {
+            for (Throwable each : ((CompositeException) error).getExceptions()) {
+                if (!isBleError(each)) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        return error instanceof BleException;
     }
 
     public static void enableLog(boolean enable) {
