@@ -19,8 +19,9 @@
 //   sends a notification or indication with notify(...) to each link that enabled it; the all-features
 //   read request (a class byte written to Read Request for All Features) is answered on All Features with
 //   the class byte and the bytes seeded with seedAllFeatures(...) or last written there for that class, or
-//   with class 0xFF (no such record) when it has none; whenWritten(...) seeds a reply to a write, so that a
-//   caller can play its side of a data-request or convoy transfer. Nothing else is answered on its own.
+//   with class 0xFF (no such record) when it has none; whenWritten(...) seeds a reaction to a write (a
+//   notification, a disconnect), so that a caller can play the watch's side of a data-request or convoy
+//   transfer. Nothing else is answered on its own.
 // - as a client of the phone's GATT server (ble/server: Data Request SP, Convoy), it writes with
 //   writeToPhone(...), subscribes with subscribeToPhone(...) and keeps what the phone notifies or indicates
 //   (fromPhone(...)), each confirmed at once; this needs PhoneBluetoothManager and PhoneGattServer listed
@@ -62,6 +63,7 @@ import android.os.SystemClock;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -125,7 +127,7 @@ public final class WatchStandIn {
     private final List<BluetoothGattService> services = new ArrayList<>();
     private final Map<UUID, List<byte[]>> writes = new ConcurrentHashMap<>();
     private final Map<Byte, byte[]> allFeatures = new ConcurrentHashMap<>();
-    private final List<Object[]> replies = new CopyOnWriteArrayList<>();
+    private final List<Object[]> reactions = new CopyOnWriteArrayList<>();
     private final Map<BluetoothGatt, Relay> links = new ConcurrentHashMap<>();
     private final Map<UUID, List<byte[]>> fromPhone = new ConcurrentHashMap<>();
     private int requestId;
@@ -227,9 +229,13 @@ public final class WatchStandIn {
         allFeatures.put((byte) featureClass, value.clone());
     }
 
-    /** After a write to {@code written} that starts with {@code prefix}, notify {@code notified} with value. */
-    public void whenWritten(UUID written, byte[] prefix, UUID notified, byte[] value) {
-        replies.add(new Object[]{written, prefix.clone(), notified, value.clone()});
+    /**
+     * After each write to the characteristic that starts with prefix, runs the reaction on the watch's
+     * thread: e.g. {@code () -> watch.notify(...)}, or {@code watch::disconnect} for a watch that drops the
+     * link when told to.
+     */
+    public void whenWritten(UUID characteristic, byte[] prefix, Runnable reaction) {
+        reactions.add(new Object[]{characteristic, prefix.clone(), reaction});
     }
 
     /** The values written to a characteristic, oldest first. */
@@ -270,9 +276,6 @@ public final class WatchStandIn {
                 ShadowBluetoothGatt shadow = shadowOf(gatt);
                 shadow.notifyDisconnection(device.getAddress());
                 ended(gatt);
-            }
-            for (BluetoothGattServer server : PhoneBluetoothManager.SERVERS) {
-                shadowOf(server).notifyDisconnection(device);
             }
         });
     }
@@ -351,26 +354,31 @@ public final class WatchStandIn {
         });
     }
 
+    /** A link ended; with the last one the watch also leaves the phone's GATT servers and its connected list. */
     private void ended(BluetoothGatt gatt) {
-        if (links.remove(gatt) != null && links.isEmpty()) {
-            try {
-                Field field = ShadowBluetoothManager.class.getDeclaredField("bleDevices");
-                field.setAccessible(true);
-                java.lang.reflect.Method deviceOf =
-                        Class.forName(ShadowBluetoothManager.class.getName() + "$BleDevice").getDeclaredMethod("device");
-                deviceOf.setAccessible(true);
-                for (Object entry : new ArrayList<>((List<?>) field.get(null))) {
-                    if (device.equals(deviceOf.invoke(entry))) {
-                        ((List<?>) field.get(null)).remove(entry);
-                    }
+        if (links.remove(gatt) == null || !links.isEmpty()) {
+            return;
+        }
+        for (BluetoothGattServer server : PhoneBluetoothManager.SERVERS) {
+            shadowOf(server).notifyDisconnection(device);
+        }
+        try {
+            Field field = ShadowBluetoothManager.class.getDeclaredField("bleDevices");
+            field.setAccessible(true);
+            Method deviceOf = Class.forName(ShadowBluetoothManager.class.getName() + "$BleDevice").getDeclaredMethod("device");
+            deviceOf.setAccessible(true);
+            List<?> connected = (List<?>) field.get(null);
+            for (Object entry : new ArrayList<>(connected)) {
+                if (device.equals(deviceOf.invoke(entry))) {
+                    connected.remove(entry);
                 }
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
             }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
-    /** What the phone wrote: kept, then answered only as the all-features protocol or a seeded reply says. */
+    /** What the phone wrote: kept, then answered only as the all-features protocol or a seeded reaction says. */
     private void received(UUID characteristic, byte[] value) {
         writes.computeIfAbsent(characteristic, k -> new CopyOnWriteArrayList<>()).add(value);
         if (value.length > 0 && characteristic.equals(ALL_FEATURES)) {
@@ -384,11 +392,11 @@ public final class WatchStandIn {
             }
             notify(ALL_FEATURES, reply);
         }
-        for (Object[] reply : replies) {
-            byte[] prefix = (byte[]) reply[1];
-            if (reply[0].equals(characteristic) && value.length >= prefix.length
+        for (Object[] reaction : reactions) {
+            byte[] prefix = (byte[]) reaction[1];
+            if (reaction[0].equals(characteristic) && value.length >= prefix.length
                     && Arrays.equals(prefix, Arrays.copyOf(value, prefix.length))) {
-                notify((UUID) reply[2], (byte[]) reply[3]);
+                ((Runnable) reaction[2]).run();
             }
         }
     }
