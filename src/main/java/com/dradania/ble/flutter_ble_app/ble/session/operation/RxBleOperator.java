@@ -77,8 +77,9 @@ public class RxBleOperator {
      */
     public void setUpConnection(RxBleDevice device, BleConnectCallback connectCallback, BleNotifyCallback notifyCallback) {
         String mac = device.getMacAddress();
+        RxBleConnection[] established = {null};
         Disposable connection = device.establishConnection(false)
-                .doOnNext(rxBleConnection -> connections.put(mac, rxBleConnection))
+                .doOnNext(rxBleConnection -> connections.put(mac, established[0] = rxBleConnection))
                 .flatMap(rxBleConnection -> rxBleConnection.discoverServices()
                         .observeOn(mainThread)
                         .flatMapObservable(services -> {
@@ -105,7 +106,11 @@ public class RxBleOperator {
                             }
                             return Observable.merge(notifications);
                         }))
-                .doFinally(() -> connections.remove(mac))
+                .doFinally(() -> {
+                    if (established[0] != null) {
+                        connections.remove(mac, established[0]);
+                    }
+                })
                 .observeOn(mainThread)
                 .subscribe(bytes -> notifyCallback.onNotifyResult(new String(bytes, StandardCharsets.UTF_8)),
                         error -> connectCallback.onFailure(error, device));
