@@ -1,17 +1,15 @@
 // Stand-in for the BLE watch, a device this machine lacks (the README names it). It is test support under
 // src/test, not stubs/, because it is built on Robolectric's Bluetooth shadows (ShadowBluetoothAdapter,
-// ShadowBluetoothLeScanner, ShadowBluetoothDevice, ShadowBluetoothGatt, ShadowBluetoothManager), which exist
-// only on the test class path: it runs only under Robolectric, the host of the tests and of the start.
+// ShadowBluetoothLeScanner, ShadowBluetoothDevice, ShadowBluetoothGatt, ShadowBluetoothGattServer,
+// ShadowBluetoothManager), which exist only on the test class path: it runs only under Robolectric, the host
+// of the tests and of the start. No watch logic: the project's code does the work.
 //
 // What it is, seen from the phone:
 // - found by a scan: advertise() hands every LE scan (BluetoothLeScanner, or the adapter's startLeScan), once
-//   a second until a phone connects, a result with flags, the 16-bit
-//   service 0x1802, the complete local name "CASIO <model>" (any model that
-//   com.dradania.casiolib.util.CasioLibUtil.DeviceType knows, e.g. "GW-B5600" or "GBD-H1000") and
-//   manufacturer specific data under company id 0 holding the bytes its caller gives;
-// - accepts GATT connections (connectGatt, then CONNECTED) and bonding: createBond() bonds at once, and
-//   with BondingDevice listed in @Config(shadows) it also sends the BOND_STATE_CHANGED broadcasts (and
-//   with RefreshingGatt listed there, BluetoothGatt.refresh() works);
+//   a second until a phone connects, a result with flags, the 16-bit service 0x1802, the complete local
+//   name "CASIO <model>" (any model that com.dradania.casiolib.util.CasioLibUtil.DeviceType knows, e.g.
+//   "GW-B5600" or "GBD-H1000") and manufacturer specific data under company id 0 holding the caller's bytes;
+// - accepts GATT connections (connectGatt, then CONNECTED) and bonding (createBond() bonds at once);
 // - offers the services and characteristics that casiolib/ble/client discovers: GAP (device name), Immediate
 //   Alert, Link Loss, Tx Power, More Alert Notification and the CASIO Alert Notification, Phone Alert Status,
 //   Current Time, Immediate Alert, Virtual Server and Watch Features services;
@@ -24,10 +22,16 @@
 //   transfer. Nothing else is answered on its own.
 // - as a client of the phone's GATT server (ble/server: Data Request SP, Convoy), it writes with
 //   writeToPhone(...), subscribes with subscribeToPhone(...) and keeps what the phone notifies or indicates
-//   (fromPhone(...)), each confirmed at once; this needs PhoneBluetoothManager and PhoneGattServer listed
-//   in @Config(shadows) (the shadow of BluetoothGattServer cannot notify);
+//   (fromPhone(...)), each confirmed at once;
 // - disconnect() drops every link from the watch's side; advertise() makes it reappear.
-// The shadows to list: BondingDevice, RefreshingGatt, PhoneBluetoothManager, PhoneGattServer.
+// Four shadows below complete Robolectric's: BondingDevice (the BOND_STATE_CHANGED broadcasts),
+// RefreshingGatt (BluetoothGatt.refresh()), PhoneBluetoothManager and PhoneGattServer (the phone's GATT
+// server, whose shadow cannot notify). List them in @Config(shadows) or in robolectric.properties:
+//   shadows=com.dradania.standin.WatchStandIn$BondingDevice,com.dradania.standin.WatchStandIn$RefreshingGatt,\
+//     com.dradania.standin.WatchStandIn$PhoneBluetoothManager,com.dradania.standin.WatchStandIn$PhoneGattServer
+// Use: with the adapter on and the permissions granted,
+//   WatchStandIn watch = new WatchStandIn("GW-B5600", "AA:BB:CC:DD:EE:01", "W-0001".getBytes(UTF_8));
+//   watch.seedAllFeatures(0x13, basicSettings); watch.advertise();   ... and watch.disconnect() at the end.
 package com.dradania.standin;
 
 import static android.bluetooth.BluetoothGattCharacteristic.PERMISSION_READ;
