@@ -231,6 +231,20 @@ public class FlutterBleAppPluginTest {
     }
 
     @Test
+    public void aWatchThatDropsTheLinkIsReportedAndConnectsAgain() {
+        connect();
+        events.clear();
+        watch.disconnect();
+        await("connectStateChange", a -> state(a, 2));
+        assertEquals(0, send("RequestState", device()));
+
+        watch.advertise();
+        send("Connect", device());
+        await("connectStateChange", a -> state(a, 1));
+        assertEquals(2, send("RequestState", device()));
+    }
+
+    @Test
     public void disconnectAllDropsTheLink() {
         connect();
         FlutterBleAppPlugin.Companion.disconnectAll();
