@@ -19,7 +19,9 @@
 //   the class byte and the bytes seeded with seedAllFeatures(...) or last written there for that class, or
 //   with class 0xFF (no such record) when it has none; whenWritten(...) seeds a reaction to a write (a
 //   notification, a disconnect), so that a caller can play the watch's side of a data-request or convoy
-//   transfer. Nothing else is answered on its own.
+//   transfer. Nothing else is answered on its own. The multiple all-features protocol is not played: the code
+//   uses it only when Watch Condition, as seeded, gives an MTU of 185 or more; below that it sends single
+//   requests.
 // - as a client of the phone's GATT server (ble/server: Data Request SP, Convoy), it writes with
 //   writeToPhone(...), subscribes with subscribeToPhone(...) and keeps what the phone notifies or indicates
 //   (fromPhone(...)), each confirmed at once;
