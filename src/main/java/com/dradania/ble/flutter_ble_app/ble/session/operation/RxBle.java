@@ -5,6 +5,11 @@ import android.content.Context;
 import com.polidea.rxandroidble2.LogConstants;
 import com.polidea.rxandroidble2.LogOptions;
 import com.polidea.rxandroidble2.RxBleClient;
+import com.polidea.rxandroidble2.exceptions.BleException;
+
+import io.reactivex.exceptions.CompositeException;
+import io.reactivex.exceptions.UndeliverableException;
+import io.reactivex.plugins.RxJavaPlugins;
 
 /**
  * Holds the process-wide RxBleClient. init makes it, markState records that it is ready, and
@@ -17,8 +22,30 @@ public final class RxBle {
     private RxBle() {
     }
 
+    /**
+     * Also keeps the BleExceptions that arrive after a connection was disposed (each disconnect
+     * gives some, wrapped in an UndeliverableException or a CompositeException) away from the
+     * thread's crash handler.
+     */
     public static void init(Context context) {
         client = RxBleClient.create(context);
+        RxJavaPlugins.setErrorHandler(error -> {
+            if (!isBleError(error instanceof UndeliverableException ? error.getCause() : error)) {
+                Thread.currentThread().getUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), error);
+            }
+        });
+    }
+
+    private static boolean isBleError(Throwable error) {
+        if (error instanceof CompositeException) {
+            for (Throwable each : ((CompositeException) error).getExceptions()) {
+                if (!isBleError(each)) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        return error instanceof BleException;
     }
 
     public static void enableLog(boolean enable) {
