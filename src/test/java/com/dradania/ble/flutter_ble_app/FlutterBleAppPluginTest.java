@@ -14,6 +14,8 @@ import android.os.Looper;
 
 import com.dradania.standin.WatchStandIn;
 
+import com.dradania.gshockmove.AppRun;
+
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -34,10 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WatchStandIn.RefreshingGatt.class)
 public class FlutterBleAppPluginTest {
     private static final String MAC = "AA:BB:CC:DD:EE:01";
     private static final Object NONE = new Object();
@@ -52,8 +52,7 @@ public class FlutterBleAppPluginTest {
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
-        engine = new FlutterEngine(app);
-        engine.getPlugins().add(new FlutterBleAppPlugin());
+        engine = new AppRun().activity.getFlutterEngine(); // the app's start registers FlutterBleAppPlugin
         engine.getDartExecutor().setDartHandler("flutter_ble_lib/receive", (call, result) -> events.add(call));
         watch = new WatchStandIn("GW-B5600", MAC, "W-0001".getBytes(StandardCharsets.UTF_8));
     }
