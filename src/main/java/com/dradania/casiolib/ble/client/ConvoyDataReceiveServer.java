@@ -316,7 +316,7 @@ public class ConvoyDataReceiveServer implements ICasioLibServer
 		if ((dataType != DataType.SPLIT_SINGLE) && (dataType != DataType.SPLIT) && (dataType != DataType.LAP_SINGLE) && (dataType != DataType.LAP)
 				&& (dataType != DataType.SPLIT_QW5641) && (dataType != DataType.EXERCISE) && (dataType != DataType.EXERCISE_QW5594)
 				&& (dataType != DataType.EXERCISE_QW3475) && (dataType != DataType.EXERCISE_QW5602) && (dataType != DataType.ALTITUDE)
-				&& (dataType != DataType.DIVE) && (dataType != DataType.FISH) && (dataType != DataType.FISH_SAVE) && (dataType != DataType.EXERCISE_QW5641)
+				&& (dataType != DataType.DIVE) && (dataType != DataType.DIVE_V2) && (dataType != DataType.FISH) && (dataType != DataType.FISH_SAVE) && (dataType != DataType.EXERCISE_QW5641)
 				&& (dataType != DataType.EXERCISE_QW3552) && (dataType != DataType.LIFELOG_QW5736) && (dataType != DataType.OPERATION_LOG))
 		{
 			if (dataType == DataType.GOOGLE_ANALYTICS_VER_1)
@@ -564,6 +564,10 @@ public class ConvoyDataReceiveServer implements ICasioLibServer
 					{
 						notifyOnFinishDive(saveWatchDataName);
 					}
+					else if (notifyDataType == WatchDataType.DIVE_V2)
+					{
+						notifyOnFinishDiveV2(saveWatchDataName);
+					}
 					else if ((notifyDataType == WatchDataType.FISH) || (dataType == DataType.FISH_SAVE))
 					{
 						notifyOnFinishFish(saveWatchDataName);
@@ -614,6 +618,8 @@ public class ConvoyDataReceiveServer implements ICasioLibServer
 				return WatchDataType.ALTITUDE;
 			case DIVE:
 				return WatchDataType.DIVE;
+			case DIVE_V2:
+				return WatchDataType.DIVE_V2;
 			case FISH:
 			case FISH_SAVE:
 				return WatchDataType.FISH;
@@ -671,6 +677,26 @@ public class ConvoyDataReceiveServer implements ICasioLibServer
 				for (OnStateChangedListener listener : list)
 				{
 					listener.onFinishDiveDataTrans(aWatchDataName);
+				}
+			}
+		});
+	}
+
+	/**
+	 * Notify result of dive v2 data transfer.
+	 * 
+	 * @param aWatchDataName The name when data is saved
+	 */
+	private void notifyOnFinishDiveV2(final String aWatchDataName)
+	{
+		mServiceHandler.post(new Runnable()
+		{
+			public void run()
+			{
+				List<OnStateChangedListener> list = new ArrayList<OnStateChangedListener>(mListeners);
+				for (OnStateChangedListener listener : list)
+				{
+					listener.onFinishDiveDataV2Trans(aWatchDataName);
 				}
 			}
 		});
@@ -769,6 +795,10 @@ public class ConvoyDataReceiveServer implements ICasioLibServer
 					else if (aDataType == DataType.DIVE)
 					{
 						listener.onFinishDiveDataTrans(null);
+					}
+					else if (aDataType == DataType.DIVE_V2)
+					{
+						listener.onFinishDiveDataV2Trans(null);
 					}
 					else if ((aDataType == DataType.FISH) || (aDataType == DataType.FISH_SAVE))
 					{
@@ -1683,6 +1713,7 @@ public class ConvoyDataReceiveServer implements ICasioLibServer
 		},
 		ALTITUDE((byte) 0x19, 0),
 		DIVE((byte) 0x22, 0),
+		DIVE_V2((byte) 0x22, 0),
 		/**
 		 * A finished FISH transfer continues directly with FISH_SAVE.
 		 */
@@ -1947,6 +1978,16 @@ public class ConvoyDataReceiveServer implements ICasioLibServer
 		 * @param aWatchDataName The name when data is saved
 		 */
 		public void onFinishDiveDataTrans(String aWatchDataName)
+		{
+			// nop
+		}
+
+		/**
+		 * Notify a change of the Dive V2 data transfer state.
+		 * 
+		 * @param aWatchDataName The name when data is saved
+		 */
+		public void onFinishDiveDataV2Trans(String aWatchDataName)
 		{
 			// nop
 		}
