@@ -7252,7 +7252,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         for (byte[] data : convoyDataList) {
             dataSize += data.length;
         }
-        // A final copy is needed because the anonymous listener below captures it.
+        // The total goes to the start request and to the listener below, which ends the transfer with it.
         final int totalDataSize = dataSize;
 
         // The Convoy transfer runs on ConvoyWriteListener (the Data Request SP / Convoy write results).
