@@ -8307,51 +8307,51 @@ public class BleConfigurationAirDataSequence {
         }
 
         /**
-         * Delayed write of val$writeData as a convoy for the current data type.
+         * Delayed write of writeData as a convoy for the current data type.
          */
         private static final class WriteConvoyRunnable implements Runnable {
-            final byte[] val$writeData;
-            final AirDataWriteHandler this$1;
+            final byte[] writeData;
+            final AirDataWriteHandler owner;
 
             public WriteConvoyRunnable(AirDataWriteHandler outer, byte[] writeData) {
-                this.this$1 = outer;
-                this.val$writeData = writeData;
+                this.owner = outer;
+                this.writeData = writeData;
             }
 
             @Override
             public void run() {
                 // Skipped once the sequence is closed, so a late post cannot write after teardown.
-                if (AirDataWriteHandler.isClosed(this.this$1)) {
+                if (AirDataWriteHandler.isClosed(this.owner)) {
                     return;
                 }
-                BleConfigurationAirDataSequence.logAirUpdateMessage(BleConfigurationAirDataSequence.LogKind.DEBUG, "11", this.this$1.writeDataInfo.mDataType.getGlobalType(), "");
-                RemoteCasioWatchFeaturesService.ConvoyData createFromAirData = RemoteCasioWatchFeaturesService.ConvoyData.createFromAirData(this.val$writeData);
-                BleConfigurationAirDataSequence.writeConvoy(this.this$1.sequence, createFromAirData);
+                BleConfigurationAirDataSequence.logAirUpdateMessage(BleConfigurationAirDataSequence.LogKind.DEBUG, "11", this.owner.writeDataInfo.mDataType.getGlobalType(), "");
+                RemoteCasioWatchFeaturesService.ConvoyData createFromAirData = RemoteCasioWatchFeaturesService.ConvoyData.createFromAirData(this.writeData);
+                BleConfigurationAirDataSequence.writeConvoy(this.owner.sequence, createFromAirData);
             }
         }
 
         /**
-         * Delayed rewrite of val$nextWriteData that restarts the transaction when no notification arrived.
+         * Delayed rewrite of nextWriteData that restarts the transaction when no notification arrived.
          */
         private static final class RestartTransactionRunnable implements Runnable {
-            final byte[] val$nextWriteData;
-            final AirDataWriteHandler this$1;
+            final byte[] nextWriteData;
+            final AirDataWriteHandler owner;
 
             public RestartTransactionRunnable(AirDataWriteHandler outer, byte[] nextWriteData) {
-                this.this$1 = outer;
-                this.val$nextWriteData = nextWriteData;
+                this.owner = outer;
+                this.nextWriteData = nextWriteData;
             }
 
             @Override
             public void run() {
                 // Skipped once the sequence is closed, so a late post does not restart a finished
                 // transaction.
-                if (AirDataWriteHandler.isClosed(this.this$1)) {
+                if (AirDataWriteHandler.isClosed(this.owner)) {
                     return;
                 }
-                BleConfigurationAirDataSequence.logAirUpdateMessage(BleConfigurationAirDataSequence.LogKind.DEBUG, null, this.this$1.writeDataInfo.mDataType.getGlobalType(), "handleMessage() restart transaction for no notification.");
-                RemoteCasioWatchFeaturesService.ConvoyData createFromAirData = RemoteCasioWatchFeaturesService.ConvoyData.createFromAirData(this.val$nextWriteData);
-                BleConfigurationAirDataSequence.writeConvoy(this.this$1.sequence, createFromAirData);
+                BleConfigurationAirDataSequence.logAirUpdateMessage(BleConfigurationAirDataSequence.LogKind.DEBUG, null, this.owner.writeDataInfo.mDataType.getGlobalType(), "handleMessage() restart transaction for no notification.");
+                RemoteCasioWatchFeaturesService.ConvoyData createFromAirData = RemoteCasioWatchFeaturesService.ConvoyData.createFromAirData(this.nextWriteData);
+                BleConfigurationAirDataSequence.writeConvoy(this.owner.sequence, createFromAirData);
             }
         }
 
@@ -8359,19 +8359,19 @@ public class BleConfigurationAirDataSequence {
          * Delayed data request write with code 6, using the categories of the current data type.
          */
         private static final class WriteDataRequestSPRunnable implements Runnable {
-            final AirDataWriteHandler this$1;
+            final AirDataWriteHandler owner;
 
             public WriteDataRequestSPRunnable(AirDataWriteHandler outer) {
-                this.this$1 = outer;
+                this.owner = outer;
             }
 
             @Override
             public void run() {
                 // Skipped once the sequence is closed.
-                if (AirDataWriteHandler.isClosed(this.this$1)) {
+                if (AirDataWriteHandler.isClosed(this.owner)) {
                     return;
                 }
-                BleConfigurationAirDataSequence.writeDataRequestSP(this.this$1.sequence, (byte) 6, BleConfigurationAirDataSequence.WriteAirDataType.getDrspCategoriesOf(this.this$1.writeDataInfo.mDataType));
+                BleConfigurationAirDataSequence.writeDataRequestSP(this.owner.sequence, (byte) 6, BleConfigurationAirDataSequence.WriteAirDataType.getDrspCategoriesOf(this.owner.writeDataInfo.mDataType));
             }
         }
 
@@ -8380,21 +8380,21 @@ public class BleConfigurationAirDataSequence {
          * categories and handler for the current data type, logs a warning, then sends message 999.
          */
         private static final class ReadWatchSettingCallback implements BleConfigurationAirDataSequence.IOnWriteCallback {
-            final Handler val$handler;
-            final AirDataWriteHandler this$1;
+            final Handler handler;
+            final AirDataWriteHandler owner;
 
             public ReadWatchSettingCallback(AirDataWriteHandler outer, Handler handler) {
-                this.this$1 = outer;
-                this.val$handler = handler;
+                this.owner = outer;
+                this.handler = handler;
             }
 
             @Override
             public void onWrite(BleConfigurationAirDataSequence.WriteState writeState) {
                 if (writeState != BleConfigurationAirDataSequence.WriteState.COMPLETED) {
-                    this.this$1.sequence.mWatchFeatureServiceListener.setTargetDataRequestSPCategories(this.this$1.writeDataInfo.mDataType.getDrspCategories());
-                    BleConfigurationAirDataSequence.setCurrentHandler(this.this$1.sequence, this.val$handler);
-                    BleConfigurationAirDataSequence.logAirUpdateMessage(BleConfigurationAirDataSequence.LogKind.WARNING, null, this.this$1.writeDataInfo.mDataType.getGlobalType(), "handleMessage() readWatchSetting is failed.");
-                    this.this$1.sendEmptyMessage(999);
+                    this.owner.sequence.mWatchFeatureServiceListener.setTargetDataRequestSPCategories(this.owner.writeDataInfo.mDataType.getDrspCategories());
+                    BleConfigurationAirDataSequence.setCurrentHandler(this.owner.sequence, this.handler);
+                    BleConfigurationAirDataSequence.logAirUpdateMessage(BleConfigurationAirDataSequence.LogKind.WARNING, null, this.owner.writeDataInfo.mDataType.getGlobalType(), "handleMessage() readWatchSetting is failed.");
+                    this.owner.sendEmptyMessage(999);
                 }
             }
         }
