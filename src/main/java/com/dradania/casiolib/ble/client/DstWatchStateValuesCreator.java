@@ -6063,494 +6063,494 @@ public class DstWatchStateValuesCreator {
          */
         private static final class DstWatchStateValuesOnSingleValueListener extends RemoteWatchFeatureServiceListenerBase
         {
-        	/**
-        	 * Values to be written.
-        	 */
-        	final DstWatchStateValuesOnSingleValue singleValue;
+            /**
+             * Values to be written.
+             */
+            final DstWatchStateValuesOnSingleValue singleValue;
 	
-        	/**
-        	 * Service access object.
-        	 */
-        	final RemoteCasioWatchFeaturesService service;
+            /**
+             * Service access object.
+             */
+            final RemoteCasioWatchFeaturesService service;
 	
-        	/**
-        	 * For referencing.
-        	 */
-        	final ConnectWatchClient connectWatchClient;
+            /**
+             * For referencing.
+             */
+            final ConnectWatchClient connectWatchClient;
 	
-        	/**
-        	 * Listener which is called on success/failure result.
-        	 */
-        	final IOnWriteDstWatchStateValuesListener listener;
+            /**
+             * Listener which is called on success/failure result.
+             */
+            final IOnWriteDstWatchStateValuesListener listener;
 	
-        	/**
-        	 * HT's setting of before writing.
-        	 */
-        	private byte[] mReadDstSettingFirst = null;
+            /**
+             * HT's setting of before writing.
+             */
+            private byte[] mReadDstSettingFirst = null;
 	
-        	/**
-        	 * HT's city name of before writing.
-        	 */
-        	private byte[] mReadCityNameHT = null;
+            /**
+             * HT's city name of before writing.
+             */
+            private byte[] mReadCityNameHT = null;
 	
-        	/**
-        	 * Position of DST setting information to be written.
-        	 */
-        	private int mWriteDstSettingIndex = 0;
+            /**
+             * Position of DST setting information to be written.
+             */
+            private int mWriteDstSettingIndex = 0;
 	
-        	/**
-        	 * Position of location and radio information to be written.
-        	 */
-        	private int mWriteLocationAndRadioInformationIndex = 0;
+            /**
+             * Position of location and radio information to be written.
+             */
+            private int mWriteLocationAndRadioInformationIndex = 0;
 	
-        	/**
-        	 * Position of city name to be written.
-        	 */
-        	private int mWriteCityNameIndex = 0;
+            /**
+             * Position of city name to be written.
+             */
+            private int mWriteCityNameIndex = 0;
 	
-        	/**
-        	 * Constructor.
-        	 * @param aSingleValue Values to be written.
-        	 * @param aService Service access object.
-        	 * @param aConnectWatchClient For referencing.
-        	 * @param aListener Listener which is called on success/failure result.
-        	 */
-        	public DstWatchStateValuesOnSingleValueListener(
-        		DstWatchStateValuesOnSingleValue aSingleValue,
-        		RemoteCasioWatchFeaturesService aService,
-        		ConnectWatchClient aConnectWatchClient,
-        		IOnWriteDstWatchStateValuesListener aListener)
-        	{
-        		// Each instance serves one request: the read markers and write indexes are never reset
-        		// here, and finish() detaches the instance from the service.
-        		super();
-        		singleValue = aSingleValue;
-        		service = aService;
-        		connectWatchClient = aConnectWatchClient;
-        		listener = aListener;
-        	}
+            /**
+             * Constructor.
+             * @param aSingleValue Values to be written.
+             * @param aService Service access object.
+             * @param aConnectWatchClient For referencing.
+             * @param aListener Listener which is called on success/failure result.
+             */
+            public DstWatchStateValuesOnSingleValueListener(
+                DstWatchStateValuesOnSingleValue aSingleValue,
+                RemoteCasioWatchFeaturesService aService,
+                ConnectWatchClient aConnectWatchClient,
+                IOnWriteDstWatchStateValuesListener aListener)
+            {
+                // Each instance serves one request: the read markers and write indexes are never reset
+                // here, and finish() detaches the instance from the service.
+                super();
+                singleValue = aSingleValue;
+                service = aService;
+                connectWatchClient = aConnectWatchClient;
+                listener = aListener;
+            }
 	
-        	/**
-        	 * Called when the current process is finished.
-        	 * @param aStatus Status of nnBluetoothGattCallback.
-        	 */
-        	private void finish(int aStatus)
-        	{
-        		// All steps end here, on the first failed GATT status or after the last enabled step.
-        		if (aStatus != BluetoothGatt.GATT_SUCCESS)
-        		{
-        			Log.w(Tag.BLUETOOTH, "failed to requestWriteWfs()");
-        		}
+            /**
+             * Called when the current process is finished.
+             * @param aStatus Status of nnBluetoothGattCallback.
+             */
+            private void finish(int aStatus)
+            {
+                // All steps end here, on the first failed GATT status or after the last enabled step.
+                if (aStatus != BluetoothGatt.GATT_SUCCESS)
+                {
+                    Log.w(Tag.BLUETOOTH, "failed to requestWriteWfs()");
+                }
 		
-        		//Removes itself
-        		service.removeListener(this);
+                //Removes itself
+                service.removeListener(this);
 		
-        		// Detaching comes before the result is reported. The cache and the stored HT DST switch
-        		// change only on success.
-        		if (aStatus == BluetoothGatt.GATT_SUCCESS)
-        		{
-        			//Sets all remote value to cache
-        			connectWatchClient.updateRemoteValueCacheToConnectingWatchInfo();
+                // Detaching comes before the result is reported. The cache and the stored HT DST switch
+                // change only on success.
+                if (aStatus == BluetoothGatt.GATT_SUCCESS)
+                {
+                    //Sets all remote value to cache
+                    connectWatchClient.updateRemoteValueCacheToConnectingWatchInfo();
 			
-        			//Remember HT DST switch
-        			connectWatchClient.getWatchPrefs().setWriteWatchHTDstOn(singleValue.isDstStateHTDstOn());
-        		}
+                    //Remember HT DST switch
+                    connectWatchClient.getWatchPrefs().setWriteWatchHTDstOn(singleValue.isDstStateHTDstOn());
+                }
 		
-        		// The caller hears the status in every case, after the cache update.
-        		listener.onWriteDstWatchStateValues(aStatus);
-        	}
+                // The caller hears the status in every case, after the cache update.
+                listener.onWriteDstWatchStateValues(aStatus);
+            }
 	
-        	/**
-        	 * Called when a result of readCasioCityName() is obtained.
-        	 * @param aStatus Status of nnBluetoothGattCallback.
-        	 * @param aValue City name.
-        	 */
-        	@Override
-        	public void onReadCityName(int aStatus, byte[] aValue)
-        	{
-        		if (aStatus != BluetoothGatt.GATT_SUCCESS)
-        		{
-        			finish(aStatus);
-        			return;
-        		}
-        		// A null HT name marks the first of the two reads; the read with argument 1 then lands in
-        		// the else branch.
-        		if (mReadCityNameHT == null)
-        		{
-        			//First time (for HT)
-        			mReadCityNameHT = Arrays.copyOf(aValue, aValue.length);
-        			service.readCasioCityName((byte)1);
-        		}
-        		else
-        		{
-        			//Second time (for Watch)
-        			byte[] cityNameWatch = Arrays.copyOf(aValue, aValue.length);
-        			// The read listener gets both names before any write, also in read-only mode.
-        			singleValue.mReadDstSettingsListener.onReadCityName(singleValue, mReadCityNameHT, cityNameWatch);
-        			if (singleValue.mSettings.mForRead)
-        			{
-        				//Read only
-        				finish(aStatus);
-        				return;
-        			}
-        			//Continues writing
-        			mWriteCityNameIndex = 0;
-        			// With no city names to write, the request ends here as a success.
-        			if (singleValue.mCityNameValueList.isEmpty())
-        			{
-        				finish(aStatus);
-        				return;
-        			}
-        			// Writing starts at the first entry; onWriteCityName steps mWriteCityNameIndex through
-        			// the rest.
-        			service.writeCasioCityName(singleValue.mCityNameValueList.get(0));
-        		}
-        	}
+            /**
+             * Called when a result of readCasioCityName() is obtained.
+             * @param aStatus Status of nnBluetoothGattCallback.
+             * @param aValue City name.
+             */
+            @Override
+            public void onReadCityName(int aStatus, byte[] aValue)
+            {
+                if (aStatus != BluetoothGatt.GATT_SUCCESS)
+                {
+                    finish(aStatus);
+                    return;
+                }
+                // A null HT name marks the first of the two reads; the read with argument 1 then lands in
+                // the else branch.
+                if (mReadCityNameHT == null)
+                {
+                    //First time (for HT)
+                    mReadCityNameHT = Arrays.copyOf(aValue, aValue.length);
+                    service.readCasioCityName((byte)1);
+                }
+                else
+                {
+                    //Second time (for Watch)
+                    byte[] cityNameWatch = Arrays.copyOf(aValue, aValue.length);
+                    // The read listener gets both names before any write, also in read-only mode.
+                    singleValue.mReadDstSettingsListener.onReadCityName(singleValue, mReadCityNameHT, cityNameWatch);
+                    if (singleValue.mSettings.mForRead)
+                    {
+                        //Read only
+                        finish(aStatus);
+                        return;
+                    }
+                    //Continues writing
+                    mWriteCityNameIndex = 0;
+                    // With no city names to write, the request ends here as a success.
+                    if (singleValue.mCityNameValueList.isEmpty())
+                    {
+                        finish(aStatus);
+                        return;
+                    }
+                    // Writing starts at the first entry; onWriteCityName steps mWriteCityNameIndex through
+                    // the rest.
+                    service.writeCasioCityName(singleValue.mCityNameValueList.get(0));
+                }
+            }
 	
-        	/**
-        	 * Called when a result of readCasioDstSetting() is obtained.
-        	 * @param aStatus Status of nnBluetoothGattCallback.
-        	 * @param aValue Value of characteristic.
-        	 */
-        	@Override
-        	public void onReadDstSetting(int aStatus, byte[] aValue)
-        	{
-        		if (aStatus != BluetoothGatt.GATT_SUCCESS)
-        		{
-        			finish(aStatus);
-        			return;
-        		}
-        		// Same two-read pattern as the city name; this read is started by onWriteDstWatchState,
-        		// after the DST watch state is written.
-        		if (mReadDstSettingFirst == null)
-        		{
-        			//First time (for HT)
-        			mReadDstSettingFirst = Arrays.copyOf(aValue, aValue.length);
-        			service.readCasioDstSetting();
-        		}
-        		else
-        		{
-        			//Second time (for Watch)
-        			byte[] readDstSettingSecond = Arrays.copyOf(aValue, aValue.length);
-        			// The next step is left to the read listener and the callback object, which gets this
-        			// instance and the status.
-        			singleValue.mReadDstSettingsListener.onReadDstSettings(singleValue,
-        					mReadDstSettingFirst, readDstSettingSecond,
-        					//passes a copy of the list
-        					new ArrayList<byte[]> (singleValue.mLocationAndRadioInformationValueList),
-        					new DstWatchStateValuesOnSingleValueCallback(this, aStatus));
-        		}
-        	}
+            /**
+             * Called when a result of readCasioDstSetting() is obtained.
+             * @param aStatus Status of nnBluetoothGattCallback.
+             * @param aValue Value of characteristic.
+             */
+            @Override
+            public void onReadDstSetting(int aStatus, byte[] aValue)
+            {
+                if (aStatus != BluetoothGatt.GATT_SUCCESS)
+                {
+                    finish(aStatus);
+                    return;
+                }
+                // Same two-read pattern as the city name; this read is started by onWriteDstWatchState,
+                // after the DST watch state is written.
+                if (mReadDstSettingFirst == null)
+                {
+                    //First time (for HT)
+                    mReadDstSettingFirst = Arrays.copyOf(aValue, aValue.length);
+                    service.readCasioDstSetting();
+                }
+                else
+                {
+                    //Second time (for Watch)
+                    byte[] readDstSettingSecond = Arrays.copyOf(aValue, aValue.length);
+                    // The next step is left to the read listener and the callback object, which gets this
+                    // instance and the status.
+                    singleValue.mReadDstSettingsListener.onReadDstSettings(singleValue,
+                            mReadDstSettingFirst, readDstSettingSecond,
+                            //passes a copy of the list
+                            new ArrayList<byte[]> (singleValue.mLocationAndRadioInformationValueList),
+                            new DstWatchStateValuesOnSingleValueCallback(this, aStatus));
+                }
+            }
 	
-        	/**
-        	 * Called when a result of readLocationAndRadioInformation() is obtained.
-        	 * @param aStatus Status of nnBluetoothGattCallback.
-        	 * @param aValue Value of characteristic.
-        	 */
-        	@Override
-        	public void onReadLocationAndRadioInformation(int aStatus, byte[] aValue)
-        	{
-        		if (aStatus != BluetoothGatt.GATT_SUCCESS)
-        		{
-        			finish(aStatus);
-        			return;
-        		}
-        		// Both reads go into the list that onWriteDstSetting later writes back entry by entry; it
-        		// holds the arrays as received, not copies.
-        		singleValue.mLocationAndRadioInformationValueList.add(aValue);
-        		if (singleValue.mLocationAndRadioInformationValueList.size() < 2)
-        		{
-        			//Goes to reading the second value.
-        			service.readLocationAndRadioInformation((byte)1);
-        			return;
-        		}
-        		//(Here both values have been read)
-        		//Goes to writing DST watch state.
-        		service.writeCasioDstWatchState(singleValue.mDstWatchStateValue);
-        	}
+            /**
+             * Called when a result of readLocationAndRadioInformation() is obtained.
+             * @param aStatus Status of nnBluetoothGattCallback.
+             * @param aValue Value of characteristic.
+             */
+            @Override
+            public void onReadLocationAndRadioInformation(int aStatus, byte[] aValue)
+            {
+                if (aStatus != BluetoothGatt.GATT_SUCCESS)
+                {
+                    finish(aStatus);
+                    return;
+                }
+                // Both reads go into the list that onWriteDstSetting later writes back entry by entry; it
+                // holds the arrays as received, not copies.
+                singleValue.mLocationAndRadioInformationValueList.add(aValue);
+                if (singleValue.mLocationAndRadioInformationValueList.size() < 2)
+                {
+                    //Goes to reading the second value.
+                    service.readLocationAndRadioInformation((byte)1);
+                    return;
+                }
+                //(Here both values have been read)
+                //Goes to writing DST watch state.
+                service.writeCasioDstWatchState(singleValue.mDstWatchStateValue);
+            }
 	
-        	/**
-        	 * Called when a result readCasioSettingForSensor() is obtained.
-        	 * @param aStatus Status of nnBluetoothGattCallback.
-        	 * @param aValue Value of characteristic.
-        	 */
-        	@Override
-        	public void onReadSettingForSensor(int aStatus, byte[] aValue)
-        	{
-        		// Sensor, user profile and tide data follow in that order, each only if its flag is set,
-        		// and each is written back as read. The read listener gets the very array that is then
-        		// written, so changes it makes are written too.
-        		if (aStatus != BluetoothGatt.GATT_SUCCESS)
-        		{
-        			finish(aStatus);
-        			return;
-        		}
-        		byte[] readValue = Arrays.copyOf(aValue, aValue.length);
-        		singleValue.mReadDstSettingsListener.onReadSettingForSensor(singleValue, readValue);
-        		//Writes same value
-        		service.writeCasioSettingForSensor(readValue);
-        	}
+            /**
+             * Called when a result readCasioSettingForSensor() is obtained.
+             * @param aStatus Status of nnBluetoothGattCallback.
+             * @param aValue Value of characteristic.
+             */
+            @Override
+            public void onReadSettingForSensor(int aStatus, byte[] aValue)
+            {
+                // Sensor, user profile and tide data follow in that order, each only if its flag is set,
+                // and each is written back as read. The read listener gets the very array that is then
+                // written, so changes it makes are written too.
+                if (aStatus != BluetoothGatt.GATT_SUCCESS)
+                {
+                    finish(aStatus);
+                    return;
+                }
+                byte[] readValue = Arrays.copyOf(aValue, aValue.length);
+                singleValue.mReadDstSettingsListener.onReadSettingForSensor(singleValue, readValue);
+                //Writes same value
+                service.writeCasioSettingForSensor(readValue);
+            }
 	
-        	/**
-        	 * Called when a result readCasioSettingForUserProfile() is obtained.
-        	 * @param aStatus Status of nnBluetoothGattCallback.
-        	 * @param aValue Value of characteristic.
-        	 */
-        	@Override
-        	public void onReadSettingForUserProfile(int aStatus, byte[] aValue)
-        	{
-        		if (aStatus != BluetoothGatt.GATT_SUCCESS)
-        		{
-        			finish(aStatus);
-        			return;
-        		}
-        		byte[] readValue = Arrays.copyOf(aValue, aValue.length);
-        		singleValue.mReadDstSettingsListener.onReadSettingForUserProfile(singleValue, readValue);
-        		//Writes same value
-        		service.writeCasioSettingForUserProfile(readValue);
-        	}
+            /**
+             * Called when a result readCasioSettingForUserProfile() is obtained.
+             * @param aStatus Status of nnBluetoothGattCallback.
+             * @param aValue Value of characteristic.
+             */
+            @Override
+            public void onReadSettingForUserProfile(int aStatus, byte[] aValue)
+            {
+                if (aStatus != BluetoothGatt.GATT_SUCCESS)
+                {
+                    finish(aStatus);
+                    return;
+                }
+                byte[] readValue = Arrays.copyOf(aValue, aValue.length);
+                singleValue.mReadDstSettingsListener.onReadSettingForUserProfile(singleValue, readValue);
+                //Writes same value
+                service.writeCasioSettingForUserProfile(readValue);
+            }
 	
-        	/**
-        	 * Called when a result of readCasioTideData() is obtained.
-        	 * @param aStatus Status of nnBluetoothGattCallback.
-        	 * @param aUnit Unit of tide data.
-        	 * @param aValue Value of characteristic.
-        	 */
-        	@Override
-        	public void onReadTideData(int aStatus, byte aUnit, byte[] aValue)
-        	{
-        		// Whatever the write status, onWriteTideData ends the request.
-        		if (aStatus != BluetoothGatt.GATT_SUCCESS)
-        		{
-        			finish(aStatus);
-        			return;
-        		}
-        		byte[] readValue = Arrays.copyOf(aValue, aValue.length);
-        		singleValue.mReadDstSettingsListener.onReadTideData(singleValue, readValue);
-        		//Writes same value
-        		service.writeCasioTideData((byte)2, readValue);
-        	}
+            /**
+             * Called when a result of readCasioTideData() is obtained.
+             * @param aStatus Status of nnBluetoothGattCallback.
+             * @param aUnit Unit of tide data.
+             * @param aValue Value of characteristic.
+             */
+            @Override
+            public void onReadTideData(int aStatus, byte aUnit, byte[] aValue)
+            {
+                // Whatever the write status, onWriteTideData ends the request.
+                if (aStatus != BluetoothGatt.GATT_SUCCESS)
+                {
+                    finish(aStatus);
+                    return;
+                }
+                byte[] readValue = Arrays.copyOf(aValue, aValue.length);
+                singleValue.mReadDstSettingsListener.onReadTideData(singleValue, readValue);
+                //Writes same value
+                service.writeCasioTideData((byte)2, readValue);
+            }
 	
-        	/**
-        	 * Called when a result of writeCasioCityName() is obtained.
-        	 * @param aStatus Status of nnBluetoothGattCallback.
-        	 * @param aUnit City No. on which write was receipted.
-        	 */
-        	@Override
-        	public void onWriteCityName(int aStatus, byte aUnit)
-        	{
-        		if (aStatus != BluetoothGatt.GATT_SUCCESS)
-        		{
-        			finish(aStatus);
-        			return;
-        		}
-        		// The flag tells which phase this write belongs to: the city-name phase after the HT and
-        		// watch name reads, or the interleaved phase started by onWriteDstSetting.
-        		if (singleValue.mSettings.mReadAndWriteCityName)
-        		{
-        			//Writing city name (specific settings)
-        			if (++mWriteCityNameIndex < singleValue.mCityNameValueList.size())
-        			{
-        				service.writeCasioCityName(singleValue.mCityNameValueList.get(mWriteCityNameIndex));
-        				return;
-        			}
-        			// After the last city name the optional sensor, user profile and tide steps follow.
-        			if (singleValue.mSettings.mReadAndWriteSettingForSensor)
-        			{
-        				//Goes to reading sensor setting next
-        				service.readCasioSettingForSensor();
-        			}
-        			else
-        			{
-        				//Finish
-        				finish(aStatus);
-        			}
-        			return;
-        		}
-        		//Writing city name after DST setting
-        		//Goes to next DST setting writing
-        		if (++mWriteDstSettingIndex < singleValue.mDstSettingValueList.size())
-        		{
-        			service.writeCasioDstSetting(singleValue.mDstSettingValueList.get(mWriteDstSettingIndex));
-        			return;
-        		}
-        		//End
-        		finish(aStatus);
-        	}
+            /**
+             * Called when a result of writeCasioCityName() is obtained.
+             * @param aStatus Status of nnBluetoothGattCallback.
+             * @param aUnit City No. on which write was receipted.
+             */
+            @Override
+            public void onWriteCityName(int aStatus, byte aUnit)
+            {
+                if (aStatus != BluetoothGatt.GATT_SUCCESS)
+                {
+                    finish(aStatus);
+                    return;
+                }
+                // The flag tells which phase this write belongs to: the city-name phase after the HT and
+                // watch name reads, or the interleaved phase started by onWriteDstSetting.
+                if (singleValue.mSettings.mReadAndWriteCityName)
+                {
+                    //Writing city name (specific settings)
+                    if (++mWriteCityNameIndex < singleValue.mCityNameValueList.size())
+                    {
+                        service.writeCasioCityName(singleValue.mCityNameValueList.get(mWriteCityNameIndex));
+                        return;
+                    }
+                    // After the last city name the optional sensor, user profile and tide steps follow.
+                    if (singleValue.mSettings.mReadAndWriteSettingForSensor)
+                    {
+                        //Goes to reading sensor setting next
+                        service.readCasioSettingForSensor();
+                    }
+                    else
+                    {
+                        //Finish
+                        finish(aStatus);
+                    }
+                    return;
+                }
+                //Writing city name after DST setting
+                //Goes to next DST setting writing
+                if (++mWriteDstSettingIndex < singleValue.mDstSettingValueList.size())
+                {
+                    service.writeCasioDstSetting(singleValue.mDstSettingValueList.get(mWriteDstSettingIndex));
+                    return;
+                }
+                //End
+                finish(aStatus);
+            }
 
-        	/**
-        	 * Called when a result of writeCasioDstSetting() is obtained.
-        	 * @param aStatus Status of nnBluetoothGattCallback.
-        	 */
-        	@Override
-        	public void onWriteDstSetting(int aStatus)
-        	{
-        		if (aStatus != BluetoothGatt.GATT_SUCCESS)
-        		{
-        			finish(aStatus);
-        			return;
-        		}
-        		// With lists of equal length, each DST setting is followed by the city name at the same
-        		// index, and onWriteCityName advances to the next setting. With two of each: setting 0,
-        		// name 0, setting 1, name 1, then finish; location and radio information is not written
-        		// then.
-        		if (singleValue.mDstSettingValueList.size() == singleValue.mCityNameValueList.size())
-        		{
-        			//Goes to writing city name
-        			service.writeCasioCityName(singleValue.mCityNameValueList.get(mWriteDstSettingIndex));
-        			return;
-        		}
-        		if (++mWriteDstSettingIndex < singleValue.mDstSettingValueList.size())
-        		{
-        			service.writeCasioDstSetting(singleValue.mDstSettingValueList.get(mWriteDstSettingIndex));
-        			return;
-        		}
-        		if (!singleValue.mLocationAndRadioInformationValueList.isEmpty())
-        		{
-        			//Goes to writing value at the first position
-        			mWriteLocationAndRadioInformationIndex = 0;
-        			byte[] value = singleValue.mLocationAndRadioInformationValueList.get(
-        					mWriteLocationAndRadioInformationIndex);
-        			// A null entry stops the request with status 6, which the caller sees as a failure
-        			// because it is not GATT_SUCCESS.
-        			if (value == null)
-        			{
-        				//Missing value
-        				finish(6);
-        			}
-        			else
-        			{
-        				service.writeLocationAndRadioInformation(value);
-        			}
-        			return;
-        		}
-        		// Without location entries the sequence goes straight to the city name reads, or ends.
-        		if (singleValue.mSettings.mReadAndWriteCityName)
-        		{
-        			//Goes to reading city name
-        			service.readCasioCityName((byte)0);
-        			return;
-        		}
-        		//Finish
-        		finish(aStatus);
-        	}
+            /**
+             * Called when a result of writeCasioDstSetting() is obtained.
+             * @param aStatus Status of nnBluetoothGattCallback.
+             */
+            @Override
+            public void onWriteDstSetting(int aStatus)
+            {
+                if (aStatus != BluetoothGatt.GATT_SUCCESS)
+                {
+                    finish(aStatus);
+                    return;
+                }
+                // With lists of equal length, each DST setting is followed by the city name at the same
+                // index, and onWriteCityName advances to the next setting. With two of each: setting 0,
+                // name 0, setting 1, name 1, then finish; location and radio information is not written
+                // then.
+                if (singleValue.mDstSettingValueList.size() == singleValue.mCityNameValueList.size())
+                {
+                    //Goes to writing city name
+                    service.writeCasioCityName(singleValue.mCityNameValueList.get(mWriteDstSettingIndex));
+                    return;
+                }
+                if (++mWriteDstSettingIndex < singleValue.mDstSettingValueList.size())
+                {
+                    service.writeCasioDstSetting(singleValue.mDstSettingValueList.get(mWriteDstSettingIndex));
+                    return;
+                }
+                if (!singleValue.mLocationAndRadioInformationValueList.isEmpty())
+                {
+                    //Goes to writing value at the first position
+                    mWriteLocationAndRadioInformationIndex = 0;
+                    byte[] value = singleValue.mLocationAndRadioInformationValueList.get(
+                            mWriteLocationAndRadioInformationIndex);
+                    // A null entry stops the request with status 6, which the caller sees as a failure
+                    // because it is not GATT_SUCCESS.
+                    if (value == null)
+                    {
+                        //Missing value
+                        finish(6);
+                    }
+                    else
+                    {
+                        service.writeLocationAndRadioInformation(value);
+                    }
+                    return;
+                }
+                // Without location entries the sequence goes straight to the city name reads, or ends.
+                if (singleValue.mSettings.mReadAndWriteCityName)
+                {
+                    //Goes to reading city name
+                    service.readCasioCityName((byte)0);
+                    return;
+                }
+                //Finish
+                finish(aStatus);
+            }
 
-        	/**
-        	 * Called when a result of writeCasioDstWatchState() is obtained.
-        	 * @param aStatus Status of nnBluetoothGattCallback.
-        	 */
-        	@Override
-        	public void onWriteDstWatchState(int aStatus)
-        	{
-        		// Next come the two DST setting reads handled in onReadDstSetting.
-        		if (aStatus != BluetoothGatt.GATT_SUCCESS)
-        		{
-        			finish(aStatus);
-        			return;
-        		}
-        		//Goes to reading DST setting
-        		service.readCasioDstSetting();
-        	}
+            /**
+             * Called when a result of writeCasioDstWatchState() is obtained.
+             * @param aStatus Status of nnBluetoothGattCallback.
+             */
+            @Override
+            public void onWriteDstWatchState(int aStatus)
+            {
+                // Next come the two DST setting reads handled in onReadDstSetting.
+                if (aStatus != BluetoothGatt.GATT_SUCCESS)
+                {
+                    finish(aStatus);
+                    return;
+                }
+                //Goes to reading DST setting
+                service.readCasioDstSetting();
+            }
 	
-        	/**
-        	 * Called when a result of writeLocationAndRadioInformation() is obtained.
-        	 * @param aStatus Status of nnBluetoothGattCallback.
-        	 */
-        	@Override
-        	public void onWriteLocationAndRadioInformation(int aStatus)
-        	{
-        		if (aStatus != BluetoothGatt.GATT_SUCCESS)
-        		{
-        			finish(aStatus);
-        			return;
-        		}
-        		if (++mWriteLocationAndRadioInformationIndex < singleValue.mLocationAndRadioInformationValueList.size())
-        		{
-        			//Goes to writing next value
-        			byte[] value = singleValue.mLocationAndRadioInformationValueList.get(
-        					mWriteLocationAndRadioInformationIndex);
-        			if (value == null)
-        			{
-        				//Missing value
-        				finish(6);
-        			}
-        			else
-        			{
-        				service.writeLocationAndRadioInformation(value);
-        			}
-        			return;
-        		}
-        		//Each field writing is finished.
-        		//Goes to writing city name
-        		if (singleValue.mSettings.mReadAndWriteCityName)
-        		{
-        			//Goes to reading city name
-        			service.readCasioCityName((byte)0);
-        			return;
-        		}
-        		//Finish
-        		finish(aStatus);
-        	}
+            /**
+             * Called when a result of writeLocationAndRadioInformation() is obtained.
+             * @param aStatus Status of nnBluetoothGattCallback.
+             */
+            @Override
+            public void onWriteLocationAndRadioInformation(int aStatus)
+            {
+                if (aStatus != BluetoothGatt.GATT_SUCCESS)
+                {
+                    finish(aStatus);
+                    return;
+                }
+                if (++mWriteLocationAndRadioInformationIndex < singleValue.mLocationAndRadioInformationValueList.size())
+                {
+                    //Goes to writing next value
+                    byte[] value = singleValue.mLocationAndRadioInformationValueList.get(
+                            mWriteLocationAndRadioInformationIndex);
+                    if (value == null)
+                    {
+                        //Missing value
+                        finish(6);
+                    }
+                    else
+                    {
+                        service.writeLocationAndRadioInformation(value);
+                    }
+                    return;
+                }
+                //Each field writing is finished.
+                //Goes to writing city name
+                if (singleValue.mSettings.mReadAndWriteCityName)
+                {
+                    //Goes to reading city name
+                    service.readCasioCityName((byte)0);
+                    return;
+                }
+                //Finish
+                finish(aStatus);
+            }
 	
-        	/**
-        	 * Called when a result writeCasioSettingForSensor() is obtained.
-        	 * @param aStatus Status of nnBluetoothGattCallback.
-        	 */
-        	@Override
-        	public void onWriteSettingForSensor(int aStatus)
-        	{
-        		if (aStatus != BluetoothGatt.GATT_SUCCESS)
-        		{
-        			finish(aStatus);
-        			return;
-        		}
-        		if (singleValue.mSettings.mReadAndWriteSettingForUserProfile)
-        		{
-        			//Goes to reading setting for user profile next
-        			service.readCasioSettingForUserProfile();
-        		}
-        		else
-        		{
-        			//End
-        			finish(aStatus);
-        		}
-        	}
+            /**
+             * Called when a result writeCasioSettingForSensor() is obtained.
+             * @param aStatus Status of nnBluetoothGattCallback.
+             */
+            @Override
+            public void onWriteSettingForSensor(int aStatus)
+            {
+                if (aStatus != BluetoothGatt.GATT_SUCCESS)
+                {
+                    finish(aStatus);
+                    return;
+                }
+                if (singleValue.mSettings.mReadAndWriteSettingForUserProfile)
+                {
+                    //Goes to reading setting for user profile next
+                    service.readCasioSettingForUserProfile();
+                }
+                else
+                {
+                    //End
+                    finish(aStatus);
+                }
+            }
 	
-        	/**
-        	 * Called when a result writeCasioSettingForUserProfile() is obtained.
-        	 * @param aStatus Status of nnBluetoothGattCallback.
-        	 */
-        	@Override
-        	public void onWriteSettingForUserProfile(int aStatus)
-        	{
-        		if (aStatus != BluetoothGatt.GATT_SUCCESS)
-        		{
-        			finish(aStatus);
-        			return;
-        		}
-        		if (singleValue.mSettings.mReadAndWriteTideData)
-        		{
-        			//Goes to reading tide data next
-        			service.readCasioTideData((byte)2);
-        		}
-        		else
-        		{
-        			//End
-        			finish(aStatus);
-        		}
-        	}
+            /**
+             * Called when a result writeCasioSettingForUserProfile() is obtained.
+             * @param aStatus Status of nnBluetoothGattCallback.
+             */
+            @Override
+            public void onWriteSettingForUserProfile(int aStatus)
+            {
+                if (aStatus != BluetoothGatt.GATT_SUCCESS)
+                {
+                    finish(aStatus);
+                    return;
+                }
+                if (singleValue.mSettings.mReadAndWriteTideData)
+                {
+                    //Goes to reading tide data next
+                    service.readCasioTideData((byte)2);
+                }
+                else
+                {
+                    //End
+                    finish(aStatus);
+                }
+            }
 	
-        	/**
-        	 * Called when a result of writeCasioTideData() is obtained.
-        	 * @param aStatus Status of nnBluetoothGattCallback.
-        	 * @param aUnit Unit of tide data.
-        	 */
-        	@Override
-        	public void onWriteTideData(int aStatus, byte aUnit)
-        	{
-        		//Finish
-        		finish(aStatus);
-        	}
+            /**
+             * Called when a result of writeCasioTideData() is obtained.
+             * @param aStatus Status of nnBluetoothGattCallback.
+             * @param aUnit Unit of tide data.
+             */
+            @Override
+            public void onWriteTideData(int aStatus, byte aUnit)
+            {
+                //Finish
+                finish(aStatus);
+            }
         }
 
         /**
@@ -7373,32 +7373,32 @@ public class DstWatchStateValuesCreator {
          */
         private static final class DstWatchStateValuesOnWT5CityRunnable implements Runnable
         {
-        	/**
-        	 * Listener which holds the values to be written.
-        	 */
-        	final DstWatchStateValuesOnWT5CityListener listener;
+            /**
+             * Listener which holds the values to be written.
+             */
+            final DstWatchStateValuesOnWT5CityListener listener;
 	
-        	/**
-        	 * Constructor.
-        	 * @param aListener Listener which holds the values to be written.
-        	 */
-        	public DstWatchStateValuesOnWT5CityRunnable(DstWatchStateValuesOnWT5CityListener aListener)
-        	{
-        		listener = aListener;
-        	}
+            /**
+             * Constructor.
+             * @param aListener Listener which holds the values to be written.
+             */
+            public DstWatchStateValuesOnWT5CityRunnable(DstWatchStateValuesOnWT5CityListener aListener)
+            {
+                listener = aListener;
+            }
 	
-        	/**
-        	 * Goes to writing all connected watches
-        	 */
-        	@Override
-        	public void run()
-        	{
-        		// Restarting at 0 lets the listener's onWriteDstSetting step through the list from the
-        		// first entry.
-        		listener.mWriteDstSettingIndex = 0;
-        		listener.service.writeCasioDstSetting(
-        				listener.owner.mDstSettingValueList.get(listener.mWriteDstSettingIndex));
-        	}
+            /**
+             * Goes to writing all connected watches
+             */
+            @Override
+            public void run()
+            {
+                // Restarting at 0 lets the listener's onWriteDstSetting step through the list from the
+                // first entry.
+                listener.mWriteDstSettingIndex = 0;
+                listener.service.writeCasioDstSetting(
+                        listener.owner.mDstSettingValueList.get(listener.mWriteDstSettingIndex));
+            }
         }
     }
 
@@ -7757,361 +7757,361 @@ public class DstWatchStateValuesCreator {
          */
         private static final class DstWatchStateValuesOnWT2CityListener extends RemoteWatchFeatureServiceListenerBase
         {
-        	/**
-        	 * Values to be written.
-        	 */
-        	final DstWatchStateValuesOnWT2City city;
+            /**
+             * Values to be written.
+             */
+            final DstWatchStateValuesOnWT2City city;
 	
-        	/**
-        	 * Service access object.
-        	 */
-        	final RemoteCasioWatchFeaturesService service;
+            /**
+             * Service access object.
+             */
+            final RemoteCasioWatchFeaturesService service;
 	
-        	/**
-        	 * For referencing.
-        	 */
-        	final ConnectWatchClient connectWatchClient;
+            /**
+             * For referencing.
+             */
+            final ConnectWatchClient connectWatchClient;
 	
-        	/**
-        	 * Listener which is called on success/failure result.
-        	 */
-        	final IOnWriteDstWatchStateValuesListener listener;
+            /**
+             * Listener which is called on success/failure result.
+             */
+            final IOnWriteDstWatchStateValuesListener listener;
 	
-        	/**
-        	 * Position of DST state to be written.
-        	 */
-        	private int mWriteDstWatchStateIndex = 0;
+            /**
+             * Position of DST state to be written.
+             */
+            private int mWriteDstWatchStateIndex = 0;
 	
-        	/**
-        	 * Position of DST setting information to be written.
-        	 */
-        	private int mWriteDstSettingIndex = 0;
+            /**
+             * Position of DST setting information to be written.
+             */
+            private int mWriteDstSettingIndex = 0;
 	
-        	/**
-        	 * Position of location and radio information to be written.
-        	 */
-        	private int mWriteLocationAndRadioInformationIndex = 0;
+            /**
+             * Position of location and radio information to be written.
+             */
+            private int mWriteLocationAndRadioInformationIndex = 0;
 	
-        	/**
-        	 * Position of city name to be written.
-        	 */
-        	private int mWriteCityNameIndex = 0;
+            /**
+             * Position of city name to be written.
+             */
+            private int mWriteCityNameIndex = 0;
 	
-        	/**
-        	 * Constructor.
-        	 * @param aCity Values to be written.
-        	 * @param aService Service access object.
-        	 * @param aConnectWatchClient For referencing.
-        	 * @param aListener Listener which is called on success/failure result.
-        	 */
-        	public DstWatchStateValuesOnWT2CityListener(DstWatchStateValuesOnWT2City aCity,
-        		RemoteCasioWatchFeaturesService aService, ConnectWatchClient aConnectWatchClient,
-        		IOnWriteDstWatchStateValuesListener aListener)
-        	{
-        		// Read results are appended to the lists held by city and never cleared here, so each
-        		// instance serves one request.
-        		super();
-        		city = aCity;
-        		service = aService;
-        		connectWatchClient = aConnectWatchClient;
-        		listener = aListener;
-        	}
+            /**
+             * Constructor.
+             * @param aCity Values to be written.
+             * @param aService Service access object.
+             * @param aConnectWatchClient For referencing.
+             * @param aListener Listener which is called on success/failure result.
+             */
+            public DstWatchStateValuesOnWT2CityListener(DstWatchStateValuesOnWT2City aCity,
+                RemoteCasioWatchFeaturesService aService, ConnectWatchClient aConnectWatchClient,
+                IOnWriteDstWatchStateValuesListener aListener)
+            {
+                // Read results are appended to the lists held by city and never cleared here, so each
+                // instance serves one request.
+                super();
+                city = aCity;
+                service = aService;
+                connectWatchClient = aConnectWatchClient;
+                listener = aListener;
+            }
 	
-        	/**
-        	 * Called when the current process is finished.
-        	 * @param aStatus Status of nnBluetoothGattCallback.
-        	 */
-        	private void finish(int aStatus)
-        	{
-        		// Same ending as the single-value listener: detach, update the cache and HT DST switch
-        		// only on success, then report the status.
-        		if (aStatus != BluetoothGatt.GATT_SUCCESS)
-        		{
-        			Log.w(Tag.BLUETOOTH, "failed to requestWriteWfs()");
-        		}
+            /**
+             * Called when the current process is finished.
+             * @param aStatus Status of nnBluetoothGattCallback.
+             */
+            private void finish(int aStatus)
+            {
+                // Same ending as the single-value listener: detach, update the cache and HT DST switch
+                // only on success, then report the status.
+                if (aStatus != BluetoothGatt.GATT_SUCCESS)
+                {
+                    Log.w(Tag.BLUETOOTH, "failed to requestWriteWfs()");
+                }
 		
-        		//Removes itself
-        		service.removeListener(this);
+                //Removes itself
+                service.removeListener(this);
 		
-        		if (aStatus == BluetoothGatt.GATT_SUCCESS)
-        		{
-        			//Sets all remote value to cache
-        			connectWatchClient.updateRemoteValueCacheToConnectingWatchInfo();
+                if (aStatus == BluetoothGatt.GATT_SUCCESS)
+                {
+                    //Sets all remote value to cache
+                    connectWatchClient.updateRemoteValueCacheToConnectingWatchInfo();
 			
-        			//Remember HT DST switch
-        			connectWatchClient.getWatchPrefs().setWriteWatchHTDstOn(city.isDstStateHTDstOn());
-        		}
+                    //Remember HT DST switch
+                    connectWatchClient.getWatchPrefs().setWriteWatchHTDstOn(city.isDstStateHTDstOn());
+                }
 		
-        		listener.onWriteDstWatchStateValues(aStatus);
-        	}
+                listener.onWriteDstWatchStateValues(aStatus);
+            }
 	
-        	/**
-        	 * Called when a result of readCasioCityName() is obtained.
-        	 * @param aStatus Status of nnBluetoothGattCallback.
-        	 * @param aValue City name.
-        	 */
-        	@Override
-        	public void onReadCityName(int aStatus, byte[] aValue)
-        	{
-        		Log.d(Tag.BLUETOOTH, "DstWatchStateValuesOnWT2City.requestWriteWfs()>onReadCityName()"
-        			+ " aStatus="+aStatus);
-        		if (aStatus != BluetoothGatt.GATT_SUCCESS)
-        		{
-        			finish(aStatus);
-        			return;
-        		}
-        		// Six names are read. The next number comes from the first byte of the value just read:
-        		// below 6 adds 6, otherwise subtracts 5. If that byte is the number read, starting from 0
-        		// gives 0, 6, 1, 7, 2, 8. Each value needs at least one byte.
-        		city.mCityNameValueList.add(aValue);
-        		if (city.mCityNameValueList.size() < 6)
-        		{
-        			//次のCityNameを読み込む(6件まで)
-        			byte no = aValue[0];
-        			if (no < 6)
-        			{
-        				no += 6;
-        			}
-        			else
-        			{
-        				no -= 5;
-        			}
-        			service.readCasioCityName(no);
-        			return;
-        		}
-        		//CityName取得完了
-        		city.mReadDstSettingsListener.onReadCityName(city,
-        				new ArrayList<byte[]>(city.mCityNameValueList));
-        		//CityNameの書き込み
-        		mWriteCityNameIndex = 0;
-        		// The names go back in the order they were read.
-        		service.writeCasioCityName(city.mCityNameValueList.get(mWriteCityNameIndex));
-        	}
+            /**
+             * Called when a result of readCasioCityName() is obtained.
+             * @param aStatus Status of nnBluetoothGattCallback.
+             * @param aValue City name.
+             */
+            @Override
+            public void onReadCityName(int aStatus, byte[] aValue)
+            {
+                Log.d(Tag.BLUETOOTH, "DstWatchStateValuesOnWT2City.requestWriteWfs()>onReadCityName()"
+                    + " aStatus="+aStatus);
+                if (aStatus != BluetoothGatt.GATT_SUCCESS)
+                {
+                    finish(aStatus);
+                    return;
+                }
+                // Six names are read. The next number comes from the first byte of the value just read:
+                // below 6 adds 6, otherwise subtracts 5. If that byte is the number read, starting from 0
+                // gives 0, 6, 1, 7, 2, 8. Each value needs at least one byte.
+                city.mCityNameValueList.add(aValue);
+                if (city.mCityNameValueList.size() < 6)
+                {
+                    //次のCityNameを読み込む(6件まで)
+                    byte no = aValue[0];
+                    if (no < 6)
+                    {
+                        no += 6;
+                    }
+                    else
+                    {
+                        no -= 5;
+                    }
+                    service.readCasioCityName(no);
+                    return;
+                }
+                //CityName取得完了
+                city.mReadDstSettingsListener.onReadCityName(city,
+                        new ArrayList<byte[]>(city.mCityNameValueList));
+                //CityNameの書き込み
+                mWriteCityNameIndex = 0;
+                // The names go back in the order they were read.
+                service.writeCasioCityName(city.mCityNameValueList.get(mWriteCityNameIndex));
+            }
 
-        	/**
-        	 * Called when a result of readCasioDstSetting() is obtained.
-        	 * @param aStatus Status of nnBluetoothGattCallback.
-        	 * @param aValue Value of characteristic.
-        	 */
-        	@Override
-        	public void onReadDstSetting(int aStatus, byte[] aValue)
-        	{
-        		final String TAG2 = "DstWatchStateValuesOnWT2City.requestWriteWfs()>onReadDstSetting()";
-        		Log.d(Tag.BLUETOOTH, TAG2 + " aStatus="+aStatus
-        			+ ", aValue="+ CasioLibUtil.toHexString(aValue));
-        		if (aStatus != BluetoothGatt.GATT_SUCCESS)
-        		{
-        			finish(aStatus);
-        			return;
-        		}
-        		city.mDstSettingValueList.add(aValue);
-        		// getNextWatchNo gets the number of settings read so far; a negative result means every
-        		// watch has been read.
-        		byte getNextWatchNoFromListSize = city.getNextWatchNoFromListSize(city.mDstSettingValueList.size());
-        		Log.d(Tag.BLUETOOTH, TAG2 + " getNextWatchNoFromListSize="+getNextWatchNoFromListSize);
-        		if (getNextWatchNoFromListSize >= 0)
-        		{
-        			//Goes to reading all connected watches
-        			service.readCasioDstSetting();
-        			return;
-        		}
-        		//Goes to writing all connected watches
-        		city.mReadDstSettingsListener.onReadDstSettings(city,
-        				new ArrayList<byte[]>(city.mDstSettingValueList),
-        				new Runnable()
-        				{
-        					@Override
-        					public void run()
-        					{
-        						// Runs only when the read listener calls the Runnable; until then no DST
-        						// setting is written.
-        						mWriteDstSettingIndex = 0;
-        						service.writeCasioDstSetting(city.mDstSettingValueList.get(mWriteDstSettingIndex));
-        					}
-        				});
-        	}
+            /**
+             * Called when a result of readCasioDstSetting() is obtained.
+             * @param aStatus Status of nnBluetoothGattCallback.
+             * @param aValue Value of characteristic.
+             */
+            @Override
+            public void onReadDstSetting(int aStatus, byte[] aValue)
+            {
+                final String TAG2 = "DstWatchStateValuesOnWT2City.requestWriteWfs()>onReadDstSetting()";
+                Log.d(Tag.BLUETOOTH, TAG2 + " aStatus="+aStatus
+                    + ", aValue="+ CasioLibUtil.toHexString(aValue));
+                if (aStatus != BluetoothGatt.GATT_SUCCESS)
+                {
+                    finish(aStatus);
+                    return;
+                }
+                city.mDstSettingValueList.add(aValue);
+                // getNextWatchNo gets the number of settings read so far; a negative result means every
+                // watch has been read.
+                byte getNextWatchNoFromListSize = city.getNextWatchNoFromListSize(city.mDstSettingValueList.size());
+                Log.d(Tag.BLUETOOTH, TAG2 + " getNextWatchNoFromListSize="+getNextWatchNoFromListSize);
+                if (getNextWatchNoFromListSize >= 0)
+                {
+                    //Goes to reading all connected watches
+                    service.readCasioDstSetting();
+                    return;
+                }
+                //Goes to writing all connected watches
+                city.mReadDstSettingsListener.onReadDstSettings(city,
+                        new ArrayList<byte[]>(city.mDstSettingValueList),
+                        new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                // Runs only when the read listener calls the Runnable; until then no DST
+                                // setting is written.
+                                mWriteDstSettingIndex = 0;
+                                service.writeCasioDstSetting(city.mDstSettingValueList.get(mWriteDstSettingIndex));
+                            }
+                        });
+            }
 	
-        	/**
-        	 * Called when a result of readCasioDstWatchState() is obtained.
-        	 * @param aStatus Status of nnBluetoothGattCallback.
-        	 * @param aValue Value of characteristic.
-        	 */
-        	@Override
-        	public void onReadDstWatchState(int aStatus, byte[] aValue)
-        	{
-        		// Step order: two DST watch state reads, a location and radio read per watch, watch state
-        		// writes, DST setting reads, DST setting writes once the Runnable runs, location and radio
-        		// writes, then, if enabled, six city name reads and writes.
-        		Log.d(Tag.BLUETOOTH, "DstWatchStateValuesOnWT2City.requestWriteWfs()>onReadDstWatchState()"
-        			+ " aStatus="+aStatus);
-        		if (aStatus != BluetoothGatt.GATT_SUCCESS)
-        		{
-        			finish(aStatus);
-        			return;
-        		}
-        		city.mDstWatchStateValueList.add(aValue);
-        		// Exactly two watch states are read; onWriteDstWatchState writes all of them back. The
-        		// location reads then start at the watch number getNextWatchNo gives for the current list
-        		// size.
-        		if (city.mDstWatchStateValueList.size() < 2)
-        		{
-        			//Goes to reading the second value.
-        			service.readCasioDstWatchState();
-        			return;
-        		}
-        		//(Here both values have been read)
-        		//Goes to reading all connected watches
-        		service.readLocationAndRadioInformation(
-        				city.getNextWatchNoFromListSize(city.mLocationAndRadioInformationValueList.size()));
-        	}
+            /**
+             * Called when a result of readCasioDstWatchState() is obtained.
+             * @param aStatus Status of nnBluetoothGattCallback.
+             * @param aValue Value of characteristic.
+             */
+            @Override
+            public void onReadDstWatchState(int aStatus, byte[] aValue)
+            {
+                // Step order: two DST watch state reads, a location and radio read per watch, watch state
+                // writes, DST setting reads, DST setting writes once the Runnable runs, location and radio
+                // writes, then, if enabled, six city name reads and writes.
+                Log.d(Tag.BLUETOOTH, "DstWatchStateValuesOnWT2City.requestWriteWfs()>onReadDstWatchState()"
+                    + " aStatus="+aStatus);
+                if (aStatus != BluetoothGatt.GATT_SUCCESS)
+                {
+                    finish(aStatus);
+                    return;
+                }
+                city.mDstWatchStateValueList.add(aValue);
+                // Exactly two watch states are read; onWriteDstWatchState writes all of them back. The
+                // location reads then start at the watch number getNextWatchNo gives for the current list
+                // size.
+                if (city.mDstWatchStateValueList.size() < 2)
+                {
+                    //Goes to reading the second value.
+                    service.readCasioDstWatchState();
+                    return;
+                }
+                //(Here both values have been read)
+                //Goes to reading all connected watches
+                service.readLocationAndRadioInformation(
+                        city.getNextWatchNoFromListSize(city.mLocationAndRadioInformationValueList.size()));
+            }
 
-        	/**
-        	 * Called when a result of readLocationAndRadioInformation() is obtained.
-        	 * @param aStatus Status of nnBluetoothGattCallback.
-        	 * @param aValue Value of characteristic.
-        	 */
-        	@Override
-        	public void onReadLocationAndRadioInformation(int aStatus, byte[] aValue)
-        	{
-        		Log.d(Tag.BLUETOOTH, "DstWatchStateValuesOnWT2City.requestWriteWfs()>onReadLocationAndRadioInformation()"
-        			+ " aStatus="+aStatus);
-        		if (aStatus != BluetoothGatt.GATT_SUCCESS)
-        		{
-        			finish(aStatus);
-        			return;
-        		}
-        		city.mLocationAndRadioInformationValueList.add(aValue);
-        		// Same counting as onReadDstSetting, on the location list.
-        		byte getNextWatchNoFromListSize = city.getNextWatchNoFromListSize(city.mLocationAndRadioInformationValueList.size());
-        		if (getNextWatchNoFromListSize >= 0)
-        		{
-        			//Goes to reading next watch
-        			service.readLocationAndRadioInformation(getNextWatchNoFromListSize);
-        			return;
-        		}
-        		//Goes to writing all connected watches
-        		city.mReadDstSettingsListener.onReadDstWatchStateAndRadioInformation(city,
-        				new ArrayList<byte[]>(city.mDstWatchStateValueList),
-        				new ArrayList<byte[]>(city.mLocationAndRadioInformationValueList));
-        		// The read listener gets copies of both lists before anything is written back.
-        		mWriteDstWatchStateIndex = 0;
-        		service.writeCasioDstWatchState(city.mDstWatchStateValueList.get(mWriteDstWatchStateIndex));
-        	}
+            /**
+             * Called when a result of readLocationAndRadioInformation() is obtained.
+             * @param aStatus Status of nnBluetoothGattCallback.
+             * @param aValue Value of characteristic.
+             */
+            @Override
+            public void onReadLocationAndRadioInformation(int aStatus, byte[] aValue)
+            {
+                Log.d(Tag.BLUETOOTH, "DstWatchStateValuesOnWT2City.requestWriteWfs()>onReadLocationAndRadioInformation()"
+                    + " aStatus="+aStatus);
+                if (aStatus != BluetoothGatt.GATT_SUCCESS)
+                {
+                    finish(aStatus);
+                    return;
+                }
+                city.mLocationAndRadioInformationValueList.add(aValue);
+                // Same counting as onReadDstSetting, on the location list.
+                byte getNextWatchNoFromListSize = city.getNextWatchNoFromListSize(city.mLocationAndRadioInformationValueList.size());
+                if (getNextWatchNoFromListSize >= 0)
+                {
+                    //Goes to reading next watch
+                    service.readLocationAndRadioInformation(getNextWatchNoFromListSize);
+                    return;
+                }
+                //Goes to writing all connected watches
+                city.mReadDstSettingsListener.onReadDstWatchStateAndRadioInformation(city,
+                        new ArrayList<byte[]>(city.mDstWatchStateValueList),
+                        new ArrayList<byte[]>(city.mLocationAndRadioInformationValueList));
+                // The read listener gets copies of both lists before anything is written back.
+                mWriteDstWatchStateIndex = 0;
+                service.writeCasioDstWatchState(city.mDstWatchStateValueList.get(mWriteDstWatchStateIndex));
+            }
 	
-        	/**
-        	 * Called when a result of writeCasioCityName() is obtained.
-        	 * @param aStatus Status of nnBluetoothGattCallback.
-        	 * @param aUnit City No. on which write was receipted.
-        	 */
-        	@Override
-        	public void onWriteCityName(int aStatus, byte aUnit)
-        	{
-        		Log.d(Tag.BLUETOOTH, "DstWatchStateValuesOnWT2City.requestWriteWfs()>onWriteCityName()"
-        			+ " aStatus="+aStatus
-        			+ ", aUnit="+aUnit
-        			+ ", mWriteCityNameIndex="+mWriteCityNameIndex);
-        		if (aStatus != BluetoothGatt.GATT_SUCCESS)
-        		{
-        			finish(aStatus);
-        			return;
-        		}
-        		// No sensor, user profile or tide steps follow, unlike the single-value listener.
-        		if (++mWriteCityNameIndex < city.mCityNameValueList.size())
-        		{
-        			//Goes to writing next city name.
-        			service.writeCasioCityName(city.mCityNameValueList.get(mWriteCityNameIndex));
-        			return;
-        		}
-        		//Finish
-        		finish(aStatus);
-        	}
+            /**
+             * Called when a result of writeCasioCityName() is obtained.
+             * @param aStatus Status of nnBluetoothGattCallback.
+             * @param aUnit City No. on which write was receipted.
+             */
+            @Override
+            public void onWriteCityName(int aStatus, byte aUnit)
+            {
+                Log.d(Tag.BLUETOOTH, "DstWatchStateValuesOnWT2City.requestWriteWfs()>onWriteCityName()"
+                    + " aStatus="+aStatus
+                    + ", aUnit="+aUnit
+                    + ", mWriteCityNameIndex="+mWriteCityNameIndex);
+                if (aStatus != BluetoothGatt.GATT_SUCCESS)
+                {
+                    finish(aStatus);
+                    return;
+                }
+                // No sensor, user profile or tide steps follow, unlike the single-value listener.
+                if (++mWriteCityNameIndex < city.mCityNameValueList.size())
+                {
+                    //Goes to writing next city name.
+                    service.writeCasioCityName(city.mCityNameValueList.get(mWriteCityNameIndex));
+                    return;
+                }
+                //Finish
+                finish(aStatus);
+            }
 	
-        	/**
-        	 * Called when a result of writeCasioDstSetting() is obtained.
-        	 * @param aStatus Status of nnBluetoothGattCallback.
-        	 */
-        	@Override
-        	public void onWriteDstSetting(int aStatus)
-        	{
-        		Log.d(Tag.BLUETOOTH, "DstWatchStateValuesOnWT2City.requestWriteWfs()>onWriteDstSetting()"
-        			+ " aStatus="+aStatus);
-        		if (aStatus != BluetoothGatt.GATT_SUCCESS)
-        		{
-        			finish(aStatus);
-        			return;
-        		}
-        		if (++mWriteDstSettingIndex < city.mDstSettingValueList.size())
-        		{
-        			//Goes to writing next DST setting.
-        			service.writeCasioDstSetting(city.mDstSettingValueList.get(mWriteDstSettingIndex));
-        			return;
-        		}
-        		//Each DST setting writing was finished.
-        		//Goes to writing location and radio information
-        		mWriteLocationAndRadioInformationIndex = 0;
-        		// An entry exists here, since every location read adds its value before the loop can end.
-        		service.writeLocationAndRadioInformation(
-        				city.mLocationAndRadioInformationValueList.get(mWriteLocationAndRadioInformationIndex));
-        	}
+            /**
+             * Called when a result of writeCasioDstSetting() is obtained.
+             * @param aStatus Status of nnBluetoothGattCallback.
+             */
+            @Override
+            public void onWriteDstSetting(int aStatus)
+            {
+                Log.d(Tag.BLUETOOTH, "DstWatchStateValuesOnWT2City.requestWriteWfs()>onWriteDstSetting()"
+                    + " aStatus="+aStatus);
+                if (aStatus != BluetoothGatt.GATT_SUCCESS)
+                {
+                    finish(aStatus);
+                    return;
+                }
+                if (++mWriteDstSettingIndex < city.mDstSettingValueList.size())
+                {
+                    //Goes to writing next DST setting.
+                    service.writeCasioDstSetting(city.mDstSettingValueList.get(mWriteDstSettingIndex));
+                    return;
+                }
+                //Each DST setting writing was finished.
+                //Goes to writing location and radio information
+                mWriteLocationAndRadioInformationIndex = 0;
+                // An entry exists here, since every location read adds its value before the loop can end.
+                service.writeLocationAndRadioInformation(
+                        city.mLocationAndRadioInformationValueList.get(mWriteLocationAndRadioInformationIndex));
+            }
 	
-        	/**
-        	 * Called when a result of writeCasioDstWatchState() is obtained.
-        	 * @param aStatus Status of nnBluetoothGattCallback.
-        	 */
-        	@Override
-        	public void onWriteDstWatchState(int aStatus)
-        	{
-        		Log.d(Tag.BLUETOOTH, "DstWatchStateValuesOnWT2City.requestWriteWfs()>onWriteDstWatchState()"
-        			+ " aStatus="+aStatus);
-        		if (aStatus != BluetoothGatt.GATT_SUCCESS)
-        		{
-        			finish(aStatus);
-        			return;
-        		}
-        		// After the last watch state write, the DST settings of all watches are read.
-        		if (++mWriteDstWatchStateIndex < city.mDstWatchStateValueList.size())
-        		{
-        			//Goes to writing next DST watch state
-        			service.writeCasioDstWatchState(city.mDstWatchStateValueList.get(mWriteDstWatchStateIndex));
-        			return;
-        		}
-        		//All DST watch state writings are finished.
-        		//Goes to reading DST setting
-        		service.readCasioDstSetting();
-        	}
+            /**
+             * Called when a result of writeCasioDstWatchState() is obtained.
+             * @param aStatus Status of nnBluetoothGattCallback.
+             */
+            @Override
+            public void onWriteDstWatchState(int aStatus)
+            {
+                Log.d(Tag.BLUETOOTH, "DstWatchStateValuesOnWT2City.requestWriteWfs()>onWriteDstWatchState()"
+                    + " aStatus="+aStatus);
+                if (aStatus != BluetoothGatt.GATT_SUCCESS)
+                {
+                    finish(aStatus);
+                    return;
+                }
+                // After the last watch state write, the DST settings of all watches are read.
+                if (++mWriteDstWatchStateIndex < city.mDstWatchStateValueList.size())
+                {
+                    //Goes to writing next DST watch state
+                    service.writeCasioDstWatchState(city.mDstWatchStateValueList.get(mWriteDstWatchStateIndex));
+                    return;
+                }
+                //All DST watch state writings are finished.
+                //Goes to reading DST setting
+                service.readCasioDstSetting();
+            }
 	
-        	/**
-        	 * Called when a result of writeLocationAndRadioInformation() is obtained.
-        	 * @param aStatus Status of nnBluetoothGattCallback.
-        	 */
-        	@Override
-        	public void onWriteLocationAndRadioInformation(int aStatus)
-        	{
-        		Log.d(Tag.BLUETOOTH, "DstWatchStateValuesOnWT2City.requestWriteWfs()>onWriteLocationAndRadioInformation()"
-        			+ " aStatus="+aStatus);
-        		if (aStatus != BluetoothGatt.GATT_SUCCESS)
-        		{
-        			finish(aStatus);
-        			return;
-        		}
-        		if (++mWriteLocationAndRadioInformationIndex < city.mLocationAndRadioInformationValueList.size())
-        		{
-        			//Goes to writing next field
-        			service.writeLocationAndRadioInformation(
-        					city.mLocationAndRadioInformationValueList.get(mWriteLocationAndRadioInformationIndex));
-        			return;
-        		}
-        		//Each field writing is finished.
-        		//Goes to writing CityName
-        		if (city.mSettings.mReadAndWriteCityName)
-        		{
-        			//Goes to reading CityName
-        			service.readCasioCityName((byte)0);
-        			return;
-        		}
-        		//Finish
-        		finish(aStatus);
-        	}
+            /**
+             * Called when a result of writeLocationAndRadioInformation() is obtained.
+             * @param aStatus Status of nnBluetoothGattCallback.
+             */
+            @Override
+            public void onWriteLocationAndRadioInformation(int aStatus)
+            {
+                Log.d(Tag.BLUETOOTH, "DstWatchStateValuesOnWT2City.requestWriteWfs()>onWriteLocationAndRadioInformation()"
+                    + " aStatus="+aStatus);
+                if (aStatus != BluetoothGatt.GATT_SUCCESS)
+                {
+                    finish(aStatus);
+                    return;
+                }
+                if (++mWriteLocationAndRadioInformationIndex < city.mLocationAndRadioInformationValueList.size())
+                {
+                    //Goes to writing next field
+                    service.writeLocationAndRadioInformation(
+                            city.mLocationAndRadioInformationValueList.get(mWriteLocationAndRadioInformationIndex));
+                    return;
+                }
+                //Each field writing is finished.
+                //Goes to writing CityName
+                if (city.mSettings.mReadAndWriteCityName)
+                {
+                    //Goes to reading CityName
+                    service.readCasioCityName((byte)0);
+                    return;
+                }
+                //Finish
+                finish(aStatus);
+            }
         }
     }
 
