@@ -141,6 +141,7 @@ public class ConnectWatchClient {
     private volatile boolean mIsSetWaitForConnectionResult = false;
 
     private NordicBleFirmScanConnector mNordicBleFirmScanConnector = null;
+    private LLEDataSyncServer mLLEDataSyncServer = null;
 
     private final Map<RemoteGattService, RemoteGattServiceBase> mRemoteGattServicesMap = new ConcurrentHashMap<RemoteGattService, RemoteGattServiceBase>();
     private final Map<CasioLibServer, ICasioLibServer> mCasioLibServerMap = new ConcurrentHashMap<CasioLibServer, ICasioLibServer>();
@@ -603,6 +604,13 @@ public class ConnectWatchClient {
 
     public BluetoothDevice getDevice() {
         return mDevice;
+    }
+
+    public synchronized LLEDataSyncServer getLLEDataSyncServer() {
+        if (mLLEDataSyncServer == null) {
+            mLLEDataSyncServer = new LLEDataSyncServer(mGattClientService, this);
+        }
+        return mLLEDataSyncServer;
     }
 
     public DeviceType getDeviceType() {

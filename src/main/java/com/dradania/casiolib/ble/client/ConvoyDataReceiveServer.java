@@ -1350,7 +1350,7 @@ public class ConvoyDataReceiveServer implements ICasioLibServer
 		ConnectionProcessTokenTask task = new ConnectionProcessTokenTask()
 		{
 			@Override
-			protected void run(ConnectionProcessToken aToken)
+			public void run(ConnectionProcessToken aToken)
 			{
 				// Transfers are serialized by the connection token. A request whose turn comes
 				// while another transfer is active releases the token and is reported as failed.
@@ -1390,7 +1390,7 @@ public class ConvoyDataReceiveServer implements ICasioLibServer
 		ConnectionProcessTokenTask task = new ConnectionProcessTokenTask()
 		{
 			@Override
-			protected void run(ConnectionProcessToken aToken)
+			public void run(ConnectionProcessToken aToken)
 			{
 				if (mState != State.WAIT)
 				{

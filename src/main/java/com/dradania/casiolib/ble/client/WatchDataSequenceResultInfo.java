@@ -68,6 +68,9 @@ public class WatchDataSequenceResultInfo {
 	public volatile int mStartStateReason;		// 同期開始状態通知
 	public volatile int mMtuSize;				// MTUサイズ
 	public volatile int mRestartSectorCount;	// 部分再送リクエストの数
+	public volatile int mDrsp5NotificationCount;	// DRSP-5 通知の数
+	private volatile long mTotalByteCount;		// 送信対象の総バイト数
+	private volatile long mTransmittedByteCount;	// 送信済みバイト数
 
 	private volatile boolean mWritingAirData =false;
 
@@ -93,6 +96,9 @@ public class WatchDataSequenceResultInfo {
 		mStartStateReason =INIT_VALUE;
 		mMtuSize =INIT_VALUE;
 		mRestartSectorCount =0;
+		mDrsp5NotificationCount =0;
+		mTotalByteCount =0;
+		mTransmittedByteCount =0;
 		// mWritingAirData ... 書き込み開始・終了状態なので初期化しない
 		return;
 	}
@@ -103,7 +109,7 @@ public class WatchDataSequenceResultInfo {
 		Log.d(tag, "dump SequenceResultInfo status. Result=" +mResult+ ", writing=" +mWritingAirData);
 		Log.d(tag, "    WatchVersionInformation=" +CasioLibUtil.toHexString(mWatchVersionInformation)+ ", AppVersionInformation=" +CasioLibUtil.toHexString(mAppVersionInformation));
 		Log.d(tag, "    DrspCategories=" +mDrspCategories+ ", BatteryLevel=" +mBatteryLevel+ ", Temperature=" +mTemperature+ ", FlashStatus=" +mFlashStatus);
-		Log.d(tag, "    StartStateReason=" +mStartStateReason+ ", MtuSize=" +mMtuSize+ ", RestartSectorCount=" +mRestartSectorCount);
+		Log.d(tag, "    StartStateReason=" +mStartStateReason+ ", MtuSize=" +mMtuSize+ ", RestartSectorCount=" +mRestartSectorCount+ ", Drsp5NotificationCount=" +mDrsp5NotificationCount+ ", UntransmittedByteCount=" +getUntransmittedByteCount());
 		return;
 	}
 
@@ -117,6 +123,9 @@ public class WatchDataSequenceResultInfo {
 		mStartStateReason =INIT_VALUE;
 		mMtuSize =INIT_VALUE;
 		mRestartSectorCount =0;
+		mDrsp5NotificationCount =0;
+		mTotalByteCount =0;
+		mTransmittedByteCount =0;
 		return;
 	}
 
@@ -138,6 +147,34 @@ public class WatchDataSequenceResultInfo {
 			mResult =result;
 		}
 		return;
+	}
+
+	public void countUpDrsp5Notification()
+	{
+		++mDrsp5NotificationCount;
+		return;
+	}
+
+	public void setTotalByteCount(long totalByteCount)
+	{
+		mTotalByteCount =totalByteCount;
+		mTransmittedByteCount =0;
+		return;
+	}
+
+	public void addTransmittedByteCount(long byteCount)
+	{
+		mTransmittedByteCount +=byteCount;
+		return;
+	}
+
+	/**
+	 * Bytes of the current write not yet sent: the total given to setTotalByteCount less what
+	 * addTransmittedByteCount has counted.
+	 */
+	public long getUntransmittedByteCount()
+	{
+		return Math.max(mTotalByteCount - mTransmittedByteCount, 0);
 	}
 
 	public void incrementRestartSectorCount()

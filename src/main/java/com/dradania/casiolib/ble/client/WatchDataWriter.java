@@ -1,8 +1,5 @@
 package com.dradania.casiolib.ble.client;
 
-import Z1.K_2;
-import Z1.L_2;
-
 import android.bluetooth.BluetoothDevice;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -12,6 +9,8 @@ import android.os.SystemClock;
 import android.text.format.DateFormat;
 
 import androidx.lifecycle.Observer;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import com.dradania.casiolib.airdata.cep.CEPData;
 import com.dradania.casiolib.airdata.cep.CEPDownloadWorker;
@@ -54,6 +53,16 @@ public class WatchDataWriter
          * @param aSucceeded true以外は失敗
          */
         void onFinish(boolean aSucceeded);
+
+        /**
+         * ウォッチの設定情報を受け取った時に呼び出される。
+         *
+         * @param aDevice              対象デバイス
+         * @param aWatchConfigurations ウォッチの設定情報
+         */
+        default void onConfigurationReceived(BluetoothDevice aDevice, WatchConfigurations aWatchConfigurations)
+        {
+        }
     }
 
     /**
@@ -3860,31 +3869,31 @@ public class WatchDataWriter
                                     final int aPOIDataLength)
     {
         final UUID uuid = CEPDownloadWorker.enqueueOneShotWork(mGattClientService);
-        Observer<K_2> observer = new Observer<K_2>()
+        Observer<WorkInfo> observer = new Observer<WorkInfo>()
         {
             @Override
-            public void onChanged(K_2 aWorkInfo)
+            public void onChanged(WorkInfo aWorkInfo)
             {
                 if (null == aWorkInfo)
                 {
                     return;
                 }
 
-                Log.d(Tag.OTHER, "WatchDataWriter.preWriteCourseData() => onChanged() workInfo.getState()=" + aWorkInfo.d());
+                Log.d(Tag.OTHER, "WatchDataWriter.preWriteCourseData() => onChanged() workInfo.getState()=" + aWorkInfo.getState());
 
-                if (!aWorkInfo.d().isFinished())
+                if (!aWorkInfo.getState().isFinished())
                 {
                     return;
                 }
 
                 // CEPの取得処理が完了したので監視を解除する。
-                L_2.d(mGattClientService).e(uuid).k(this);
+                WorkManager.getInstance(mGattClientService).getWorkInfoByIdLiveData(uuid).removeObserver(this);
 
                 writeCourseData(aCourseHeaderData, aCourseHeaderDataLength, aCourseData, aCourseDataLength, aPOIHeaderData, aPOIHeaderDataLength, aPOIData, aPOIDataLength);
             }
         };
 
-        L_2.d(mGattClientService).e(uuid).g(observer);
+        WorkManager.getInstance(mGattClientService).getWorkInfoByIdLiveData(uuid).observeForever(observer);
         Log.d(Tag.OTHER, "WatchDataWriter.preWriteCourseData() observeForever called.");
     }
 

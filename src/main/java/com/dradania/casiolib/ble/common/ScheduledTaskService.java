@@ -1,9 +1,5 @@
 package com.dradania.casiolib.ble.common;
 
-import pendingintents.PendingIntentFactory;
-
-import receivers.ReceiverRegistrar;
-
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -19,6 +15,8 @@ import android.os.PowerManager.WakeLock;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.app.PendingIntentCompat;
+import androidx.core.content.ContextCompat;
 
 import com.dradania.casiolib.application.CasioLib;
 import com.dradania.casiolib.gts.TimeCorrectInfo;
@@ -181,7 +179,7 @@ public abstract class ScheduledTaskService extends Service {
     }
 
     private void schedule(@NonNull final ScheduledTask aScheduledTask, final long aDelayMillis) {
-        if(aScheduledTask.mType == TYPE_SCAN) {
+        if(TYPE_SCAN.equals(aScheduledTask.mType)) {
             // A scan scheduled while the application is in the background and the companion mode
             // is used is cancelled instead of scheduled.
             if(!CasioLib.getInstance().getActivityLifecycleCallbacks().isApplicationInForeground() && CasioLibUtil.isUseCompanion()) {
@@ -234,7 +232,7 @@ public abstract class ScheduledTaskService extends Service {
         lIntent.setType(aType);
         lIntent.setPackage(getPackageName());
 
-        return PendingIntentFactory.create(this, -1, lIntent, PendingIntent.FLAG_UPDATE_CURRENT, false);
+        return PendingIntentCompat.getBroadcast(this, -1, lIntent, PendingIntent.FLAG_UPDATE_CURRENT, false);
     }
 
     /**
@@ -529,7 +527,7 @@ public abstract class ScheduledTaskService extends Service {
 
             // Not exported, so only broadcasts from this package are received. A malformed type is
             // only logged.
-            ReceiverRegistrar.registerReceiver(this, mScheduledTaskReceiver, lIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(this, mScheduledTaskReceiver, lIntentFilter, Context.RECEIVER_NOT_EXPORTED);
         } catch (final IntentFilter.MalformedMimeTypeException e) {
             Log.e(Tag.OTHER, "catch:", e);
         }
@@ -623,6 +621,7 @@ public abstract class ScheduledTaskService extends Service {
             checkCanScheduleExactAlarms = lAlarmManager.canScheduleExactAlarms();
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !checkCanScheduleExactAlarms) {
+            scheduleHandler(lScheduledTask, 0);
             return;
         }
         lAlarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, lTriggerAtMills, lPendingIntent);

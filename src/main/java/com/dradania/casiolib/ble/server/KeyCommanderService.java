@@ -13,6 +13,8 @@ import android.media.AudioManager;
 import android.os.Handler;
 import android.view.KeyEvent;
 
+import androidx.core.content.ContextCompat;
+
 import com.dradania.casiolib.application.CasioLib;
 import com.dradania.casiolib.application.WatchInfo;
 import com.dradania.casiolib.ble.client.ConnectWatchClient;
@@ -194,7 +196,7 @@ public class KeyCommanderService extends GattServiceBase {
         iF.addAction("com.android.music.playstatechanged");
         iF.addAction("com.android.music.metachanged");
         mMusicReceiver = new MusicReceiver(mGattClientService);
-        mGattClientService.registerReceiver(mMusicReceiver, iF);
+        ContextCompat.registerReceiver(mGattClientService, mMusicReceiver, iF, ContextCompat.RECEIVER_EXPORTED);
     }
 
     /**
@@ -229,7 +231,7 @@ public class KeyCommanderService extends GattServiceBase {
      * @see com.dradania.casiolib.ble.server.GattServiceBase#close()
      */
     @Override
-    protected void close() {
+    public void close() {
         // 音楽コントローラの情報を取得するための内部クラスを削除する
         unregisterMusicReceiver();
     }
@@ -260,7 +262,7 @@ public class KeyCommanderService extends GattServiceBase {
             return false;
         }
 
-        sendResponse(device, requestId,
+        sendResponse(mGattClientService, device, requestId,
                 BluetoothGatt.GATT_SUCCESS, 0, value);
         return true;
     }
@@ -283,7 +285,7 @@ public class KeyCommanderService extends GattServiceBase {
                 // reply is wanted, yet still count as handled.
                 if (value == null || value.length <= OFFSET_KEY_ENUMERATION) {
                     if (responseNeeded) {
-                        sendResponse(device, requestId,
+                        sendResponse(mGattClientService, device, requestId,
                                 BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH, offset, value);
                     }
                     return true;
@@ -329,7 +331,7 @@ public class KeyCommanderService extends GattServiceBase {
                 // Every write of two or more bytes is acknowledged with success, even when the
                 // category is not key or the button is unknown.
                 if (responseNeeded) {
-                    sendResponse(device, requestId,
+                    sendResponse(mGattClientService, device, requestId,
                             BluetoothGatt.GATT_SUCCESS, offset, value);
                 }
                 return true;
@@ -367,7 +369,7 @@ public class KeyCommanderService extends GattServiceBase {
             return false;
         }
 
-        sendResponse(device, requestId,
+        sendResponse(mGattClientService, device, requestId,
                 BluetoothGatt.GATT_SUCCESS, 0, value);
         return true;
     }
@@ -389,7 +391,7 @@ public class KeyCommanderService extends GattServiceBase {
                     // This stored value is what later CCC reads return.
                     sNameOfApplicationCccDescVal = CasioLibUtil.getSubByteArray(offset, value);
                     if (responseNeeded) {
-                        sendResponse(device, requestId,
+                        sendResponse(mGattClientService, device, requestId,
                                 BluetoothGatt.GATT_SUCCESS, offset, value);
                     }
                     return true;
@@ -438,7 +440,7 @@ public class KeyCommanderService extends GattServiceBase {
 
         // The music receiver is registered only after the service is added. close() unregisters
         // it, so each registration must be matched by one close.
-        addService(bluetoothGattService);
+        addService(mGattClientService, bluetoothGattService);
 
         // 音楽コントローラの情報を取得するための内部クラスを登録する
         registerMusicReceiver();
