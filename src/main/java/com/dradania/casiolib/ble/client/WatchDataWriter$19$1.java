@@ -15,7 +15,7 @@ class WatchDataWriter$19$1 implements Runnable
         // Closing is checked when the 50 ms delay ends, so a chunk queued before the handler
         // closed is never sent.
         if (!WatchDataWriter$19.isClosed(this.this$1)) {
-            WatchDataWriter.requestWriteConvoyFor(this.this$1.this$0, RemoteCasioWatchFeaturesService.ConvoyData.createFromAirData(this.val$writeData));
+            this.this$1.this$0.requestWriteConvoy(RemoteCasioWatchFeaturesService.ConvoyData.createFromAirData(this.val$writeData));
         }
     }
 }

@@ -18,7 +18,7 @@ class WatchDataWriter$19$2 implements Runnable
         // Nothing is sent if the handler closed in the meantime.
         if (!WatchDataWriter$19.isClosed(this.this$1)) {
             Log.d(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() restart transaction for no notification.");
-            WatchDataWriter.requestWriteConvoyFor(this.this$1.this$0, RemoteCasioWatchFeaturesService.ConvoyData.createFromAirData(this.val$nextWriteData));
+            this.this$1.this$0.requestWriteConvoy(RemoteCasioWatchFeaturesService.ConvoyData.createFromAirData(this.val$nextWriteData));
         }
     }
 }

@@ -15,6 +15,6 @@ class WatchDataWriter$19$3 implements Runnable
         }
         // Runs one second after a sector restart and sends request code 6. It sends nothing once
         // the handler has closed.
-        WatchDataWriter.requestWriteDataRequestSPFor(this.this$1.this$0, (byte)6, WatchDataWriter.WriteWatchDataType.getDrspCategoriesOf(this.this$1.aWriteDataInfo.mDataType));
+        this.this$1.this$0.requestWriteDataRequestSP((byte)6, this.this$1.aWriteDataInfo.mDataType.getDrspCategories());
     }
 }

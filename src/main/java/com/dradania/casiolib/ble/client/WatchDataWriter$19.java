@@ -56,7 +56,7 @@ class WatchDataWriter$19 extends Handler
         Object obj = message.obj;
         switch (message.what) {
             case 3: {
-                WatchDataWriter.requestWriteConvoyCccFor(this.this$0, true);
+                this.this$0.requestWriteConvoyCcc(true);
                 return;
             }
             case 4: {
@@ -66,10 +66,10 @@ class WatchDataWriter$19 extends Handler
                 WatchDataWriter.WriteState writeState = this.mWriteState;
                 if (this.aWriteDataInfo.mUpdateProgress) {
                     if (writeState == WatchDataWriter.WriteState.COMPLETED) {
-                        WatchDataWriter.notifyWatchDataProgressFor(this.this$0, this.aWriteDataInfo.mDataType, 100, false);
+                        this.this$0.notifyWatchDataProgress(this.aWriteDataInfo.mDataType, 100, false);
                     }
                     else {
-                        WatchDataWriter.notifyWatchDataProgressByRatio(this.this$0, this.aWriteDataInfo.mDataType, this.mWriteData.getWriteFinishedDataSize(), this.mWriteData.getWriteAllDataSize(), true);
+                        this.this$0.notifyWatchDataProgress(this.aWriteDataInfo.mDataType, this.mWriteData.getWriteFinishedDataSize(), this.mWriteData.getWriteAllDataSize(), true);
                     }
                 }
                 // A normal cancel is reported as USER_CANCEL only if a cancel request (93)
@@ -92,32 +92,32 @@ class WatchDataWriter$19 extends Handler
                     this.this$0.notifyWatchDataTransmitCompleted(this.aCompleteEventDataType, false, false, -2, null);
                 }
                 if (writeState == WatchDataWriter.WriteState.COMPLETED) {
-                    WatchDataWriter.getResultInfo(this.this$0).setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.SUCCESS);
+                    this.this$0.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.SUCCESS);
                 }
                 else if (writeState == WatchDataWriter.WriteState.USER_CANCEL) {
-                    WatchDataWriter.getResultInfo(this.this$0).setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.USER_STOP);
+                    this.this$0.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.USER_STOP);
                 }
                 else if (writeState == WatchDataWriter.WriteState.CANCEL_NORMAL) {
-                    WatchDataWriter.getResultInfo(this.this$0).setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.USER_STOP);
+                    this.this$0.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.USER_STOP);
                 }
                 // This runs for every state, before the callback.
-                WatchDataWriter.getResultInfo(this.this$0).finishWriteAirData();
+                this.this$0.mResultInfo.finishWriteAirData();
                 this.aCallback.onWrite(writeState);
                 return;
             }
             case 5: {
-                WatchDataWriter.requestWriteDataRequestSPFor(this.this$0, (byte)0, this.aWriteDataInfo.mDataType.getDrspCategories());
+                this.this$0.requestWriteDataRequestSP((byte)0, this.aWriteDataInfo.mDataType.getDrspCategories());
                 // Arms the watch timeout. If no reply clears 98 in time, a normal interrupt is
                 // sent.
-                this.sendEmptyMessageDelayed(98, WatchDataWriter.getWaitWatchTimeoutTime());
+                this.sendEmptyMessageDelayed(98, WatchDataWriter.WAIT_WATCH_TIMEOUT_TIME);
                 return;
             }
             case 6: {
-                WatchDataWriter.setWriteDataRequestSPCcc(this.this$0, false);
+                this.this$0.requestWriteDataRequestSPCcc(false);
                 return;
             }
             case 8: {
-                WatchDataWriter.requestWriteConvoyCccFor(this.this$0, false);
+                this.this$0.requestWriteConvoyCcc(false);
                 return;
             }
             case 10: {
@@ -130,7 +130,7 @@ class WatchDataWriter$19 extends Handler
                 }
                 else {
                     Log.d(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() restart sector data for no notification.");
-                    WatchDataWriter.requestWriteConvoyFor(this.this$0, RemoteCasioWatchFeaturesService.ConvoyData.createFromAirData(writeDataInMtu));
+                    this.this$0.requestWriteConvoy(RemoteCasioWatchFeaturesService.ConvoyData.createFromAirData(writeDataInMtu));
                 }
                 return;
             }
@@ -159,7 +159,7 @@ class WatchDataWriter$19 extends Handler
                     this.sendEmptyMessage(99);
                 }
                 else {
-                    WatchDataWriter.requestWriteConvoyFor(this.this$0, RemoteCasioWatchFeaturesService.ConvoyData.createFromAirData(writeDataInMtu));
+                    this.this$0.requestWriteConvoy(RemoteCasioWatchFeaturesService.ConvoyData.createFromAirData(writeDataInMtu));
                 }
                 return;
             }
@@ -171,7 +171,7 @@ class WatchDataWriter$19 extends Handler
                 Log.w(Log.Tag.BLUETOOTH,"WatchDataWriter - handleMessage() interrupt abnormal. count=" + this.mInterruptAbnormalCount);
                 if (this.mInterruptAbnormalCount >= 3) {
                     this.mClose = true;
-                    WatchDataWriter.getResultInfo(this.this$0).finishWriteAirData();
+                    this.this$0.mResultInfo.finishWriteAirData();
                     this.aCallback.onWrite(WatchDataWriter.WriteState.CANCEL_ABNORMAL);
                     return;
                 }
@@ -183,13 +183,13 @@ class WatchDataWriter$19 extends Handler
                 }
                 this.mWriteState = WatchDataWriter.WriteState.CANCEL_ABNORMAL;
                 // The normal interrupt in case 98 uses the same builder with true.
-                WatchDataWriter.requestWriteConvoyFor(this.this$0, RemoteCasioWatchFeaturesService.ConvoyData.createFromFailReason(false));
+                this.this$0.requestWriteConvoy(RemoteCasioWatchFeaturesService.ConvoyData.createFromFailReason(false));
                 return;
             }
             case 98: {
                 Log.d(Log.Tag.BLUETOOTH,"WatchDataWriter - handleMessage() interrupt normal.");
                 this.mWriteState = WatchDataWriter.WriteState.CANCEL_NORMAL;
-                WatchDataWriter.requestWriteConvoyFor(this.this$0, RemoteCasioWatchFeaturesService.ConvoyData.createFromFailReason(true));
+                this.this$0.requestWriteConvoy(RemoteCasioWatchFeaturesService.ConvoyData.createFromFailReason(true));
                 return;
             }
             case 55: {
@@ -197,9 +197,9 @@ class WatchDataWriter$19 extends Handler
                 final boolean onSectorEnd = this.mWriteData.onSectorEnd();
                 // Request code 7 marks a sector end and 8 marks its absence. Progress moves only
                 // at a sector end, and the report is not final.
-                WatchDataWriter.requestWriteDataRequestSPFor(this.this$0, (byte) (onSectorEnd ? 7 : 8), WatchDataWriter.WriteWatchDataType.getDrspCategoriesOf(this.aWriteDataInfo.mDataType));
+                this.this$0.requestWriteDataRequestSP((byte) (onSectorEnd ? 7 : 8), this.aWriteDataInfo.mDataType.getDrspCategories());
                 if (onSectorEnd && this.aWriteDataInfo.mUpdateProgress) {
-                    WatchDataWriter.notifyWatchDataProgressByRatio(this.this$0, this.aWriteDataInfo.mDataType, this.mWriteData.getWriteFinishedDataSize(), this.mWriteData.getWriteAllDataSize(), false);
+                    this.this$0.notifyWatchDataProgress(this.aWriteDataInfo.mDataType, this.mWriteData.getWriteFinishedDataSize(), this.mWriteData.getWriteAllDataSize(), false);
                 }
                 return;
             }
@@ -215,7 +215,7 @@ class WatchDataWriter$19 extends Handler
                     this.sendEmptyMessage(99);
                     return;
                 }
-                WatchDataWriter.requestWriteConvoyFor(this.this$0, RemoteCasioWatchFeaturesService.ConvoyData.createFromAirData(writeDataInMtu));
+                this.this$0.requestWriteConvoy(RemoteCasioWatchFeaturesService.ConvoyData.createFromAirData(writeDataInMtu));
                 return;
             }
             case 18: {
@@ -238,7 +238,7 @@ class WatchDataWriter$19 extends Handler
                     this.postDelayed(new WatchDataWriter$19$2(this, nextWriteDataInMtu), 50L);
                     return;
                 }
-                this.sendEmptyMessageDelayed(98, WatchDataWriter.getWaitWatchTimeoutTimeForConfirmationSectorEnd());
+                this.sendEmptyMessageDelayed(98, WatchDataWriter.WAIT_WATCH_TIMEOUT_TIME_FOR_CONFIRMATION_SECTOR_END);
                 return;
             }
             case 56: {
@@ -250,13 +250,13 @@ class WatchDataWriter$19 extends Handler
                     return;
                 }
                 this.mWriteConnectionParameterState = WatchDataWriter.WriteConnectionParameterState.END;
-                WatchDataWriter.requestWriteDataRequestSPFor(this.this$0, (byte)9, WatchDataWriter.WriteWatchDataType.getDrspCategoriesOf(this.aWriteDataInfo.mDataType));
+                this.this$0.requestWriteDataRequestSP((byte)9, this.aWriteDataInfo.mDataType.getDrspCategories());
                 return;
             }
             case 52: {
                 // COMPLETED is set only here, before the notification is disabled.
                 this.mWriteState = WatchDataWriter.WriteState.COMPLETED;
-                WatchDataWriter.requestWriteConvoyCccFor(this.this$0, false);
+                this.this$0.requestWriteConvoyCcc(false);
                 return;
             }
             case 51: {
@@ -268,13 +268,13 @@ class WatchDataWriter$19 extends Handler
                     this.sendEmptyMessage(99);
                 }
                 else {
-                    WatchDataWriter.requestWriteConvoyFor(this.this$0, RemoteCasioWatchFeaturesService.ConvoyData.createFromAirData(writeDataInMtu));
+                    this.this$0.requestWriteConvoy(RemoteCasioWatchFeaturesService.ConvoyData.createFromAirData(writeDataInMtu));
                 }
                 return;
             }
             case 54: {
                 // The restart is counted even when the write data refuses it.
-                WatchDataWriter.getResultInfo(this.this$0).incrementRestartSectorCount();
+                this.this$0.mResultInfo.incrementRestartSectorCount();
                 if (!this.mWriteData.onRestartSector()) {
                     Log.w(Log.Tag.BLUETOOTH,"WatchDataWriter - handleMessage() onRestartSector is not allow.");
                     this.sendEmptyMessage(99);
@@ -303,19 +303,19 @@ class WatchDataWriter$19 extends Handler
                 // any other state (END, FAIL or unset) one of the finishing parameter sets is
                 // sent.
                 if (this.mWriteConnectionParameterState == WatchDataWriter.WriteConnectionParameterState.START) {
-                    WatchDataWriter.requestWriteConvoyFor(this.this$0, RemoteCasioWatchFeaturesService.ConvoyData.createFromConnectionParameterForAndroid(6000));
+                    this.this$0.requestWriteConvoy(RemoteCasioWatchFeaturesService.ConvoyData.createFromConnectionParameterForAndroid(6000));
                     return;
                 }
-                if (WatchDataWriter.getDeviceType(this.this$0).isPartTimeLinkAndAlwaysConnect()) {
-                    WatchDataWriter.requestWriteConvoyFor(this.this$0, RemoteCasioWatchFeaturesService.ConvoyData.createFromConnectionParameterForFinishTransData(380, 400, 15000));
+                if (this.this$0.mDeviceType.isPartTimeLinkAndAlwaysConnect()) {
+                    this.this$0.requestWriteConvoy(RemoteCasioWatchFeaturesService.ConvoyData.createFromConnectionParameterForFinishTransData(380, 400, 15000));
                     return;
                 }
-                if (WatchDataWriter.isOnConfiguration(this.this$0)) {
+                if (this.this$0.mOnConfiguration) {
                     // During configuration the watch's own parameters are written back unchanged.
-                    WatchDataWriter.requestWriteConvoyFor(this.this$0, convoyData);
+                    this.this$0.requestWriteConvoy(convoyData);
                     return;
                 }
-                WatchDataWriter.requestWriteConvoyFor(this.this$0, RemoteCasioWatchFeaturesService.ConvoyData.createFromConnectionParameterForFinishTransData(90, 100, 6000));
+                this.this$0.requestWriteConvoy(RemoteCasioWatchFeaturesService.ConvoyData.createFromConnectionParameterForFinishTransData(90, 100, 6000));
                 return;
             }
             case 15: {
@@ -337,7 +337,7 @@ class WatchDataWriter$19 extends Handler
                     return;
                 }
                 if (this.mWriteConnectionParameterState == WatchDataWriter.WriteConnectionParameterState.FAIL) {
-                    WatchDataWriter.requestWriteDataRequestSPFor(this.this$0, (byte)3, WatchDataWriter.WriteWatchDataType.getDrspCategoriesOf(this.aWriteDataInfo.mDataType));
+                    this.this$0.requestWriteDataRequestSP((byte)3, this.aWriteDataInfo.mDataType.getDrspCategories());
                     return;
                 }
                 Log.w(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() invalid write connection parameter state.");
@@ -359,7 +359,7 @@ class WatchDataWriter$19 extends Handler
                     // The MTU may be reduced here. The reduced value is both recorded and used for
                     // chunking.
                     final int smallMtuSizeIfNeed = CasioLibUtil.getSmallMtuSizeIfNeed(convoyData.getCurrentParameterMtuSize());
-                    WatchDataWriter.getResultInfo(this.this$0).setMtuSize(smallMtuSizeIfNeed);
+                    this.this$0.mResultInfo.setMtuSize(smallMtuSizeIfNeed);
                     if (convoyData.getKindOfData() == 2) {
                         this.mWriteData.setCurrentParameter(smallMtuSizeIfNeed, convoyData.getCurrentParameterDataSizeOf1Sector(), convoyData.getCurrentParameterOffsetSector());
                     }
@@ -379,8 +379,8 @@ class WatchDataWriter$19 extends Handler
                         this.sendEmptyMessage(99);
                         return;
                     }
-                    WatchDataWriter.requestWriteConvoyFor(this.this$0, RemoteCasioWatchFeaturesService.ConvoyData.createFromAirDataInformation(mTotalDataLength, mCurrentTotalDataSize, info.mAcceptor1, info.mAcceptor2, info.mDataType.getTimeoutMinute()));
-                    this.sendEmptyMessageDelayed(98, WatchDataWriter.getWaitWatchTimeoutTime());
+                    this.this$0.requestWriteConvoy(RemoteCasioWatchFeaturesService.ConvoyData.createFromAirDataInformation(mTotalDataLength, mCurrentTotalDataSize, info.mAcceptor1, info.mAcceptor2, info.mDataType.getTimeoutMinute()));
+                    this.sendEmptyMessageDelayed(98, WatchDataWriter.WAIT_WATCH_TIMEOUT_TIME);
                     return;
                 }
                 else {
@@ -401,7 +401,7 @@ class WatchDataWriter$19 extends Handler
                 // With no sector data left, the handler only waits, and the timeout ends the write
                 // normally.
                 if (!this.mWriteData.hasSectorData()) {
-                    this.sendEmptyMessageDelayed(98, WatchDataWriter.getWaitWatchTimeoutTime());
+                    this.sendEmptyMessageDelayed(98, WatchDataWriter.WAIT_WATCH_TIMEOUT_TIME);
                     return;
                 }
                 this.mWriteData.onRestartTransaction();
@@ -412,7 +412,7 @@ class WatchDataWriter$19 extends Handler
                     return;
                 }
                 Log.d(Log.Tag.BLUETOOTH,"WatchDataWriter - handleMessage() next sector data for no notification.");
-                WatchDataWriter.requestWriteConvoyFor(this.this$0, RemoteCasioWatchFeaturesService.ConvoyData.createFromAirData(writeDataInMtu));
+                this.this$0.requestWriteConvoy(RemoteCasioWatchFeaturesService.ConvoyData.createFromAirData(writeDataInMtu));
                 return;
             }
             case 57: {
@@ -426,9 +426,9 @@ class WatchDataWriter$19 extends Handler
                 // normally, and reasons 1 and 2 are also reported as a failed completion carrying
                 // that reason as the code.
                 if (convoyData != null && convoyData.getKindOfData() == 0) {
-                    WatchDataWriter.getResultInfo(this.this$0).setStartStateReason(convoyData.getStartReason());
+                    this.this$0.mResultInfo.setStartStateReason(convoyData.getStartReason());
                     if (convoyData.getStartState() == 0) {
-                        this.sendEmptyMessageDelayed(98, WatchDataWriter.getWaitWatchTimeoutTime());
+                        this.sendEmptyMessageDelayed(98, WatchDataWriter.WAIT_WATCH_TIMEOUT_TIME);
                         return;
                     }
                     final byte startReason = convoyData.getStartReason();
@@ -452,7 +452,7 @@ class WatchDataWriter$19 extends Handler
                 // ABORT is recorded only for a kind 3 reply without an issue. The state changes
                 // below apply whatever the object is.
                 if (convoyData != null && convoyData.getKindOfData() == 3 && convoyData.isFailReasonNoIssue()) {
-                    WatchDataWriter.getResultInfo(this.this$0).setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.ABORT);
+                    this.this$0.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.ABORT);
                 }
                 this.mWriteState = WatchDataWriter.WriteState.CANCEL_ABNORMAL;
                 this.mWriteConnectionParameterState = WatchDataWriter.WriteConnectionParameterState.FAIL;

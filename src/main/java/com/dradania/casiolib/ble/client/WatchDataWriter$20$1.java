@@ -13,7 +13,7 @@ class WatchDataWriter$20$1
         // then dropped.
         if (!WatchDataWriter$20.isClosed(this$1))
         {
-            WatchDataWriter.requestWriteConvoyFor(this$1.this$0, RemoteCasioWatchFeaturesService.ConvoyData.createFromAirData(val$writeData));
+            this$1.this$0.requestWriteConvoy(RemoteCasioWatchFeaturesService.ConvoyData.createFromAirData(val$writeData));
         }
     }
 

@@ -16,7 +16,7 @@ class WatchDataWriter$20$2
         if (!WatchDataWriter$20.isClosed(this$1))
         {
             Log.d(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() restart transaction for no notification.");
-            WatchDataWriter.requestWriteConvoyFor(this$1.this$0, RemoteCasioWatchFeaturesService.ConvoyData.createFromAirData(val$nextWriteData));
+            this$1.this$0.requestWriteConvoy(RemoteCasioWatchFeaturesService.ConvoyData.createFromAirData(val$nextWriteData));
         }
     }
 

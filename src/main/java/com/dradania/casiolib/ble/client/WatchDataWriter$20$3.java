@@ -13,7 +13,7 @@ class WatchDataWriter$20$3
         // of this data type.
         if (!WatchDataWriter$20.isClosed(this$1))
         {
-            WatchDataWriter.requestWriteDataRequestSPFor(this$1.this$0, (byte)6, WatchDataWriter.WriteWatchDataType.getDrspCategoriesOf(val$writeDataInfo.mDataType));
+            this$1.this$0.requestWriteDataRequestSP((byte)6, val$writeDataInfo.mDataType.getDrspCategories());
         }
     }
 

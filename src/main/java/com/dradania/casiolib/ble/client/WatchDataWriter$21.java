@@ -44,7 +44,7 @@ class WatchDataWriter$21 extends Handler
         switch (what)
         {
         case 3:
-            WatchDataWriter.requestWriteConvoyCccFor(this$0, true);
+            this$0.requestWriteConvoyCcc(true);
             return;
         case 4:
             // Closing first means pending timeouts and delayed chunk writes are ignored, so the
@@ -54,15 +54,15 @@ class WatchDataWriter$21 extends Handler
             // or while still WRITING, none is set and the listener gets false.
             if (mWriteState == WatchDataWriter.WriteState.COMPLETED)
             {
-                WatchDataWriter.getResultInfo(this$0).setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.SUCCESS);
+                this$0.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.SUCCESS);
                 this$0.notifyWatchDataTransmitCompleted(val$aWriteType, true, true, 0, null);
             } else
             if (mWriteState == WatchDataWriter.WriteState.CANCEL_NORMAL)
             {
-                WatchDataWriter.getResultInfo(this$0).setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.ABORT);
+                this$0.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.ABORT);
                 this$0.notifyWatchDataTransmitCompleted(val$aWriteType, false, true, -1, null);
             }
-            WatchDataWriter.getResultInfo(this$0).finishWriteAirData();
+            this$0.mResultInfo.finishWriteAirData();
             IOnFinishListener ionfinishlistener = val$aCallback;
             boolean success;
             if (mWriteState == WatchDataWriter.WriteState.COMPLETED)
@@ -77,22 +77,22 @@ class WatchDataWriter$21 extends Handler
         case 5:
             // The announced length is that of the same array that WriteDataSimple splits into
             // chunks.
-            WatchDataWriter.requestWriteDataRequestSPWithLengthFor(this$0, (byte)0, val$drspCategories, val$aWriteData.length);
+            this$0.requestWriteDataRequestSP((byte)0, val$drspCategories, val$aWriteData.length);
             // Starts the watch timeout. If no reply removes message 98 in time, the transaction is
             // cancelled normally.
-            sendEmptyMessageDelayed(98, WatchDataWriter.getWaitWatchTimeoutTime());
+            sendEmptyMessageDelayed(98, WatchDataWriter.WAIT_WATCH_TIMEOUT_TIME);
             return;
         case 6:
-            WatchDataWriter.setWriteDataRequestSPCcc(this$0, false);
+            this$0.requestWriteDataRequestSPCcc(false);
             return;
         case 8:
-            WatchDataWriter.requestWriteConvoyCccFor(this$0, false);
+            this$0.requestWriteConvoyCcc(false);
             return;
         case 9:
             // Sets success before the notification is turned off, so the later close on message 4
             // reports true.
             mWriteState = WatchDataWriter.WriteState.COMPLETED;
-            WatchDataWriter.requestWriteConvoyCccFor(this$0, false);
+            this$0.requestWriteConvoyCcc(false);
             return;
         case 18:
             // A non-null chunk is written 50 ms later. A null chunk starts the long timeout
@@ -103,7 +103,7 @@ class WatchDataWriter$21 extends Handler
                 postDelayed(new WatchDataWriter$21$1(this, abyte0), 50L);
             } else
             {
-                sendEmptyMessageDelayed(98, WatchDataWriter.getWaitWatchTimeoutTimeForLong());
+                sendEmptyMessageDelayed(98, WatchDataWriter.WAIT_WATCH_TIMEOUT_TIME_FOR_LONG);
             }
             return;
         case 52:
@@ -112,7 +112,7 @@ class WatchDataWriter$21 extends Handler
             removeMessages(98);
             if (mWriteData.isSendAllData())
             {
-                WatchDataWriter.requestWriteDataRequestSPFor(this$0, (byte)4, val$drspCategories);
+                this$0.requestWriteDataRequestSP((byte)4, val$drspCategories);
             } else
             {
                 Log.w(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() mismatch send data.");
@@ -130,12 +130,12 @@ class WatchDataWriter$21 extends Handler
             if (convoyData != null && convoyData.getKindOfData() == 0)
             {
                 // The reason is recorded whether or not the start is accepted.
-                WatchDataWriter.getResultInfo(this$0).setStartStateReason(convoyData.getStartReason());
+                this$0.mResultInfo.setStartStateReason(convoyData.getStartReason());
                 // Start state 0 goes ahead and restarts the timeout. Any other state is cancelled
                 // normally.
                 if (convoyData.getStartState() == 0)
                 {
-                    sendEmptyMessageDelayed(98, WatchDataWriter.getWaitWatchTimeoutTime());
+                    sendEmptyMessageDelayed(98, WatchDataWriter.WAIT_WATCH_TIMEOUT_TIME);
                     return;
                 }
                 byte startReason = convoyData.getStartReason();
@@ -162,7 +162,7 @@ class WatchDataWriter$21 extends Handler
                 // The value getSmallMtuSizeIfNeed returns is both recorded and used to size every
                 // chunk.
                 int i = CasioLibUtil.getSmallMtuSizeIfNeed(convoyData.getCurrentParameterMtuSizeOnAppData());
-                WatchDataWriter.getResultInfo(this$0).setMtuSize(i);
+                this$0.mResultInfo.setMtuSize(i);
                 mWriteData.setCurrentParameter(i);
                 byte writeDataInMtu[] = mWriteData.getWriteDataInMtu();
                 if (writeDataInMtu == null)
@@ -172,7 +172,7 @@ class WatchDataWriter$21 extends Handler
                     return;
                 }
                 // The first chunk is written at once. Message 18 sends the later chunks.
-                WatchDataWriter.requestWriteConvoyFor(this$0, RemoteCasioWatchFeaturesService.ConvoyData.createFromAirData(writeDataInMtu));
+                this$0.requestWriteConvoy(RemoteCasioWatchFeaturesService.ConvoyData.createFromAirData(writeDataInMtu));
                 return;
             }
             Log.w(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() invalid current parameter data.");
@@ -181,7 +181,7 @@ class WatchDataWriter$21 extends Handler
         case 98:
             Log.d(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() interrupt normal.");
             mWriteState = WatchDataWriter.WriteState.CANCEL_NORMAL;
-            WatchDataWriter.requestWriteDataRequestSPFor(this$0, (byte)3, val$drspCategories);
+            this$0.requestWriteDataRequestSP((byte)3, val$drspCategories);
             return;
         case 99:
             Log.w(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() interrupt abnormal.");
@@ -193,7 +193,7 @@ class WatchDataWriter$21 extends Handler
                 SystemClock.sleep(3000L);
             }
             mWriteState = WatchDataWriter.WriteState.CANCEL_ABNORMAL;
-            WatchDataWriter.requestWriteDataRequestSPFor(this$0, (byte)3, val$drspCategories);
+            this$0.requestWriteDataRequestSP((byte)3, val$drspCategories);
             return;
         default:
             break;

@@ -41,7 +41,7 @@ class WatchDataWriter$23 extends Handler
         switch (what)
         {
         case 3:
-            WatchDataWriter.requestWriteConvoyCccFor(this$0, true);
+            this$0.requestWriteConvoyCcc(true);
             return;
         case 4:
             // Closing first means pending timeouts and delayed chunk writes are ignored, so the
@@ -51,13 +51,13 @@ class WatchDataWriter$23 extends Handler
             // listener get the outcome. A result is set only for COMPLETED or CANCEL_NORMAL.
             if (mWriteState == WatchDataWriter.WriteState.COMPLETED)
             {
-                WatchDataWriter.getResultInfo(this$0).setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.SUCCESS);
+                this$0.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.SUCCESS);
             } else
             if (mWriteState == WatchDataWriter.WriteState.CANCEL_NORMAL)
             {
-                WatchDataWriter.getResultInfo(this$0).setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.ABORT);
+                this$0.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.ABORT);
             }
-            WatchDataWriter.getResultInfo(this$0).finishWriteAirData();
+            this$0.mResultInfo.finishWriteAirData();
             IOnFinishListener ionfinishlistener = val$aCallback;
             boolean success;
             if (mWriteState == WatchDataWriter.WriteState.COMPLETED)
@@ -71,20 +71,20 @@ class WatchDataWriter$23 extends Handler
             return;
         case 5:
             // 35 is the data request category used for tide data.
-            WatchDataWriter.requestWriteDataRequestSPWithLengthFor(this$0, (byte)0, (byte)35, val$aWriteData.length);
+            this$0.requestWriteDataRequestSP((byte)0, (byte)35, val$aWriteData.length);
             // If no reply removes message 98 before the watch timeout, the transaction is
             // cancelled normally.
-            sendEmptyMessageDelayed(98, WatchDataWriter.getWaitWatchTimeoutTime());
+            sendEmptyMessageDelayed(98, WatchDataWriter.WAIT_WATCH_TIMEOUT_TIME);
             return;
         case 6:
-            WatchDataWriter.setWriteDataRequestSPCcc(this$0, false);
+            this$0.requestWriteDataRequestSPCcc(false);
             return;
         case 8:
-            WatchDataWriter.requestWriteConvoyCccFor(this$0, false);
+            this$0.requestWriteConvoyCcc(false);
             return;
         case 9:
             // The tide value goes out with byte 2. Success is set later, on message 19.
-            WatchDataWriter.requestWriteTideDataFor(this$0, (byte)2, val$aTideDataValue);
+            this$0.requestWriteTideData((byte)2, val$aTideDataValue);
             return;
         case 18:
             // A non-null chunk is written 400 ms later. A null chunk starts the long timeout
@@ -95,12 +95,12 @@ class WatchDataWriter$23 extends Handler
                 postDelayed(new WatchDataWriter$23$1(this, abyte0), 400L);
             } else
             {
-                sendEmptyMessageDelayed(98, WatchDataWriter.getWaitWatchTimeoutTimeForLong());
+                sendEmptyMessageDelayed(98, WatchDataWriter.WAIT_WATCH_TIMEOUT_TIME_FOR_LONG);
             }
             return;
         case 19:
             mWriteState = WatchDataWriter.WriteState.COMPLETED;
-            WatchDataWriter.requestWriteConvoyCccFor(this$0, false);
+            this$0.requestWriteConvoyCcc(false);
             return;
         case 52:
             // The reply stops the timeout. If not all data went out, the transaction is cancelled
@@ -108,7 +108,7 @@ class WatchDataWriter$23 extends Handler
             removeMessages(98);
             if (mWriteData.isSendAllData())
             {
-                WatchDataWriter.requestWriteDataRequestSPFor(this$0, (byte)4, (byte)35);
+                this$0.requestWriteDataRequestSP((byte)4, (byte)35);
             } else
             {
                 Log.w(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() mismatch send data.");
@@ -125,10 +125,10 @@ class WatchDataWriter$23 extends Handler
             // state 0 restarts the timeout; any other state cancels normally.
             if (convoyData != null && convoyData.getKindOfData() == 0)
             {
-                WatchDataWriter.getResultInfo(this$0).setStartStateReason(convoyData.getStartReason());
+                this$0.mResultInfo.setStartStateReason(convoyData.getStartReason());
                 if (convoyData.getStartState() == 0)
                 {
-                    sendEmptyMessageDelayed(98, WatchDataWriter.getWaitWatchTimeoutTime());
+                    sendEmptyMessageDelayed(98, WatchDataWriter.WAIT_WATCH_TIMEOUT_TIME);
                     return;
                 }
                 byte startReason = convoyData.getStartReason();
@@ -152,7 +152,7 @@ class WatchDataWriter$23 extends Handler
                     && convoyData.getCurrentParameterMtuSizeOnAppData() > 0)
             {
                 Log.d(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() current parameter data. mtuSize=" + convoyData.getCurrentParameterMtuSizeOnAppData());
-                WatchDataWriter.getResultInfo(this$0).setMtuSize(convoyData.getCurrentParameterMtuSizeOnAppData());
+                this$0.mResultInfo.setMtuSize(convoyData.getCurrentParameterMtuSizeOnAppData());
                 // The MTU is used here as reported, not reduced.
                 mWriteData.setCurrentParameter(convoyData.getCurrentParameterMtuSizeOnAppData());
                 byte writeDataInMtu[] = mWriteData.getWriteDataInMtu();
@@ -162,7 +162,7 @@ class WatchDataWriter$23 extends Handler
                     sendEmptyMessage(99);
                     return;
                 }
-                WatchDataWriter.requestWriteConvoyFor(this$0, RemoteCasioWatchFeaturesService.ConvoyData.createFromAirData(writeDataInMtu));
+                this$0.requestWriteConvoy(RemoteCasioWatchFeaturesService.ConvoyData.createFromAirData(writeDataInMtu));
                 return;
             }
             Log.w(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() invalid current parameter data.");
@@ -171,7 +171,7 @@ class WatchDataWriter$23 extends Handler
         case 98:
             Log.d(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() interrupt normal.");
             mWriteState = WatchDataWriter.WriteState.CANCEL_NORMAL;
-            WatchDataWriter.requestWriteDataRequestSPFor(this$0, (byte)3, (byte)35);
+            this$0.requestWriteDataRequestSP((byte)3, (byte)35);
             return;
         case 99:
             Log.w(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() interrupt abnormal.");
@@ -183,7 +183,7 @@ class WatchDataWriter$23 extends Handler
                 SystemClock.sleep(3000L);
             }
             mWriteState = WatchDataWriter.WriteState.CANCEL_ABNORMAL;
-            WatchDataWriter.requestWriteDataRequestSPFor(this$0, (byte)3, (byte)35);
+            this$0.requestWriteDataRequestSP((byte)3, (byte)35);
             return;
         default:
             break;

@@ -13,7 +13,7 @@ class WatchDataWriter$24$1
         // closed.
         if (!WatchDataWriter$24.isClosed(this$1))
         {
-            WatchDataWriter.requestWriteConvoyFor(this$1.this$0, RemoteCasioWatchFeaturesService.ConvoyData.createFromAirData(val$writeData));
+            this$1.outerWriter.requestWriteConvoy(RemoteCasioWatchFeaturesService.ConvoyData.createFromAirData(val$writeData));
         }
     }
 

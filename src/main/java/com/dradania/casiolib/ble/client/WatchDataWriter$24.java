@@ -57,7 +57,7 @@ class WatchDataWriter$24 extends Handler {
 
             switch (what) {
                 case 3:
-                    WatchDataWriter.requestWriteConvoyCccFor(outerWriter, true);
+                    outerWriter.requestWriteConvoyCcc(true);
                     break;
 
                 case 4:
@@ -67,36 +67,36 @@ class WatchDataWriter$24 extends Handler {
                     // leave the earlier result as it was.
                     if (mWriteState == WatchDataWriter.WriteState.COMPLETED) {
                         //完了時
-                        WatchDataWriter.getResultInfo(outerWriter).setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.SUCCESS);
+                        outerWriter.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.SUCCESS);
                     }
                     else if (mWriteState == WatchDataWriter.WriteState.CANCEL_NORMAL) {
                         //中断時
-                        WatchDataWriter.getResultInfo(outerWriter).setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.ABORT);
+                        outerWriter.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.ABORT);
                     }
-                    WatchDataWriter.getResultInfo(outerWriter).finishWriteAirData();
+                    outerWriter.mResultInfo.finishWriteAirData();
                     // Success is reported only if code 9 ran before this close.
                     callback.onFinish(mWriteState == WatchDataWriter.WriteState.COMPLETED);
                     break;
 
                 case 5:
-                    WatchDataWriter.requestWriteDataRequestSPWithLengthFor(outerWriter, (byte) 0, (byte) 40, writeData.length);
+                    outerWriter.requestWriteDataRequestSP((byte) 0, (byte) 40, writeData.length);
                     // Arms the timeout. If no reply clears code 98 within the wait time, the
                     // sequence is interrupted normally.
-                    sendEmptyMessageDelayed(98, WatchDataWriter.getWaitWatchTimeoutTime());
+                    sendEmptyMessageDelayed(98, WatchDataWriter.WAIT_WATCH_TIMEOUT_TIME);
                     break;
 
                 case 6:
-                    WatchDataWriter.setWriteDataRequestSPCcc(outerWriter, false);
+                    outerWriter.requestWriteDataRequestSPCcc(false);
                     break;
 
                 case 8:
-                    WatchDataWriter.requestWriteConvoyCccFor(outerWriter, false);
+                    outerWriter.requestWriteConvoyCcc(false);
                     break;
 
                 case 9:
                     //完了時
                     mWriteState = WatchDataWriter.WriteState.COMPLETED;
-                    WatchDataWriter.requestWriteConvoyCccFor(outerWriter, false);
+                    outerWriter.requestWriteConvoyCcc(false);
                     break;
 
                 case 18:
@@ -107,7 +107,7 @@ class WatchDataWriter$24 extends Handler {
                             // data was sent, and the longer timeout waits for code 52 to clear it.
                             postDelayed(new WatchDataWriter$24$1(this, writeDataInMtu), 400L);
                         } else {
-                            sendEmptyMessageDelayed(98, WatchDataWriter.getWaitWatchTimeoutTimeForLong());
+                            sendEmptyMessageDelayed(98, WatchDataWriter.WAIT_WATCH_TIMEOUT_TIME_FOR_LONG);
                         }
                         break;
                     }
@@ -118,7 +118,7 @@ class WatchDataWriter$24 extends Handler {
                     removeMessages(98);
                     // A mismatch is treated as a normal interrupt, not an abnormal one.
                     if (mWriteData.isSendAllData()) {
-                        WatchDataWriter.requestWriteDataRequestSPFor(outerWriter, (byte) 4, (byte) 40);
+                        outerWriter.requestWriteDataRequestSP((byte) 4, (byte) 40);
                     } else {
                         Log.w(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() mismatch send data.");
                         sendEmptyMessage(98);
@@ -129,7 +129,7 @@ class WatchDataWriter$24 extends Handler {
                     //中断時
                     Log.d(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() interrupt normal.");
                     mWriteState = WatchDataWriter.WriteState.CANCEL_NORMAL;
-                    WatchDataWriter.requestWriteDataRequestSPFor(outerWriter, (byte) 3, (byte) 40);
+                    outerWriter.requestWriteDataRequestSP((byte) 3, (byte) 40);
                     break;
 
                 case 99:
@@ -142,7 +142,7 @@ class WatchDataWriter$24 extends Handler {
                         SystemClock.sleep(3000);
                     }
                     mWriteState = WatchDataWriter.WriteState.CANCEL_ABNORMAL;
-                    WatchDataWriter.requestWriteDataRequestSPFor(outerWriter, (byte) 3, (byte) 40);
+                    outerWriter.requestWriteDataRequestSP((byte) 3, (byte) 40);
                     break;
 
                 case 57:
@@ -157,13 +157,13 @@ class WatchDataWriter$24 extends Handler {
                     // interrupt.
                     if (convoyData != null && convoyData.getKindOfData() == 0) {
                         //CONVOY START STATE
-                        WatchDataWriter.getResultInfo(outerWriter).setStartStateReason(convoyData.getStartReason());
+                        outerWriter.mResultInfo.setStartStateReason(convoyData.getStartReason());
 
                         // Start state 0 means permitted: wait, under timeout, for the current
                         // parameter. Any other value ends the sequence normally.
                         if (convoyData.getStartState() == (byte) 0) {
                             //convoyStartの実行が許可された
-                            sendEmptyMessageDelayed(98, WatchDataWriter.getWaitWatchTimeoutTime());
+                            sendEmptyMessageDelayed(98, WatchDataWriter.WAIT_WATCH_TIMEOUT_TIME);
                         } else {
                             //convoyStartの実行が許可されなかった
                             byte startReason = convoyData.getStartReason();
@@ -192,7 +192,7 @@ class WatchDataWriter$24 extends Handler {
                             && convoyData1.getCurrentParameterMtuSizeOnAppData() > 0) {
                         Log.d(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() current parameter data. mtuSize=" + convoyData1.getCurrentParameterMtuSizeOnAppData());
                         //CONVOY CURRENT PARAMETER
-                        WatchDataWriter.getResultInfo(outerWriter).setMtuSize(convoyData1.getCurrentParameterMtuSizeOnAppData());
+                        outerWriter.mResultInfo.setMtuSize(convoyData1.getCurrentParameterMtuSizeOnAppData());
 
                         //WriteDataSimple にCurrent Parameter をセット
                         mWriteData.setCurrentParameter(convoyData1.getCurrentParameterMtuSizeOnAppData());
@@ -201,7 +201,7 @@ class WatchDataWriter$24 extends Handler {
                         byte[] writeData = mWriteData.getWriteDataInMtu();
                         if (writeData != null) {
                             //転送実行
-                            WatchDataWriter.requestWriteConvoyFor(outerWriter, RemoteCasioWatchFeaturesService.ConvoyData.createFromAirData(writeData));
+                            outerWriter.requestWriteConvoy(RemoteCasioWatchFeaturesService.ConvoyData.createFromAirData(writeData));
                         } else {
                             Log.w(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() onStartTransaction data is null.");
                             sendEmptyMessage(99);

@@ -71,8 +71,8 @@ public class WatchDataWriter
     private static final int WRITE_CONVOY_DATA_INTERVAL = 50;
 
     /**
-     * Used by the sectored writeData sequences instead of 50 ms when aOnConfiguration was true.
-     * The simple, DEX and tide sequences always use 50 ms.
+     * Not used by the handlers: the sectored and simple writes use 50 ms, the DEX and tide
+     * handlers (WatchDataWriter$24, WatchDataWriter$23) a 400 ms gap of their own.
      */
     private static final int WRITE_CONVOY_DATA_INTERVAL_ON_LONG = 400;
 
@@ -152,7 +152,7 @@ public class WatchDataWriter
      * 5 s: the wait for the first start state, for Start Transaction after the air data
      * information, and between sectors.
      */
-    private static final long WAIT_WATCH_TIMEOUT_TIME;
+    static final long WAIT_WATCH_TIMEOUT_TIME;
     static
     {
         TimeUnit unit = TimeUnit.SECONDS;
@@ -163,7 +163,7 @@ public class WatchDataWriter
     /**
      * 70 s: used after start state 0 and after asking the watch to confirm all data.
      */
-    private static final long WAIT_WATCH_TIMEOUT_TIME_FOR_LONG;
+    static final long WAIT_WATCH_TIMEOUT_TIME_FOR_LONG;
     static
     {
         TimeUnit unit = TimeUnit.SECONDS;
@@ -174,7 +174,7 @@ public class WatchDataWriter
     /**
      * 30 s after asking the watch to confirm a sector end.
      */
-    private static final long WAIT_WATCH_TIMEOUT_TIME_FOR_CONFIRMATION_SECTOR_END;
+    static final long WAIT_WATCH_TIMEOUT_TIME_FOR_CONFIRMATION_SECTOR_END;
     static
     {
         TimeUnit unit = TimeUnit.SECONDS;
@@ -221,16 +221,16 @@ public class WatchDataWriter
     private final ConnectWatchClient mConnectWatchClient;
     private final RemoteCasioWatchFeaturesService mWatchFeaturesService;
     private final BluetoothDevice mDevice;
-    private final DeviceType mDeviceType;
+    final DeviceType mDeviceType;
     private final IWriteCallback mCallback;
-    private final boolean mOnConfiguration;
+    final boolean mOnConfiguration;
 
     private volatile Looper mHandlerThreadLooper;
     private volatile Handler mCurrentHandler = null;
     private final WatchFeatureServiceListener mWatchFeatureServiceListener = new WatchFeatureServiceListener();
     private volatile boolean mNotifyCompleteEvent = false; // true(完了イベント発行済)
     private volatile WriteWatchDataType mNotifyCompleteEventDataType = null;
-    private volatile WatchDataSequenceResultInfo mResultInfo = null;
+    volatile WatchDataSequenceResultInfo mResultInfo = null;
     private ConnectWatchClient.ConnectionProcessToken mConnectionProcessToken = null;
 
     /**
@@ -1044,7 +1044,7 @@ public class WatchDataWriter
     /**
      * LLE progress also carries the LLE type from convertDataTypeToLLEType.
      */
-    private void notifyWatchDataProgress(final WriteWatchDataType aDataType, final int aProgress, final boolean aCanceled)
+    void notifyWatchDataProgress(final WriteWatchDataType aDataType, final int aProgress, final boolean aCanceled)
     {
         Log.d(Tag.BLUETOOTH, "WatchDataWriter - notifyWatchDataProgress() progress=" + aProgress + ", canceled=" + aCanceled);
 
@@ -1058,7 +1058,7 @@ public class WatchDataWriter
         }
     }
 
-    private void notifyWatchDataProgress(final WriteWatchDataType aDataType, final long aCurrent, final long aTotal, final boolean aCanceled)
+    void notifyWatchDataProgress(final WriteWatchDataType aDataType, final long aCurrent, final long aTotal, final boolean aCanceled)
     {
         // A zero or negative total sends no progress, which avoids dividing by zero.
         if (0 >= aTotal)
@@ -2092,7 +2092,7 @@ public class WatchDataWriter
      *
      * @param aCommands CASIO Watch Features Service の Data Request SP コマンド
      */
-    private void requestWriteDataRequestSP(byte aCommands, byte aCategories)
+    void requestWriteDataRequestSP(byte aCommands, byte aCategories)
     {
         requestWriteDataRequestSP(aCommands, aCategories, 0);
     }
@@ -2102,7 +2102,7 @@ public class WatchDataWriter
      *
      * @param aCommands CASIO Watch Features Service の Data Request SP コマンド
      */
-    private void requestWriteDataRequestSP(byte aCommands, byte aCategories, int aRangeLength)
+    void requestWriteDataRequestSP(byte aCommands, byte aCategories, int aRangeLength)
     {
         Log.d(Tag.BLUETOOTH, "WatchDataWriter - requestWriteWFSDataRequestSP() commands=" + aCommands + ", categories=" + aCategories + ", length=" + aRangeLength);
 
@@ -2156,7 +2156,7 @@ public class WatchDataWriter
         }
     }
 
-    private void requestWriteDataRequestSPCcc(boolean aIsEnable)
+    void requestWriteDataRequestSPCcc(boolean aIsEnable)
     {
         Log.d(Tag.BLUETOOTH, "WatchDataWriter - requestWriteDataRequestSPCcc() enable=" + aIsEnable);
 
@@ -2171,7 +2171,7 @@ public class WatchDataWriter
         }
     }
 
-    private void requestWriteConvoyCcc(boolean aIsEnable)
+    void requestWriteConvoyCcc(boolean aIsEnable)
     {
         Log.d(Tag.BLUETOOTH, "WatchDataWriter - requestWriteConvoyCcc() enable=" + aIsEnable);
 
@@ -2185,7 +2185,7 @@ public class WatchDataWriter
         }
     }
 
-    private void requestWriteConvoy(final ConvoyData aData)
+    void requestWriteConvoy(final ConvoyData aData)
     {
         Log.d(Tag.BLUETOOTH, "WatchDataWriter - requestWriteConvoy() data=" + CasioLibUtil.toHexString(aData.getData()));
 
@@ -2226,7 +2226,7 @@ public class WatchDataWriter
         }
     }
 
-    private void requestWriteTideData(byte aKindOfTidePortType, byte[] aTideDataValue)
+    void requestWriteTideData(byte aKindOfTidePortType, byte[] aTideDataValue)
     {
         Handler handler = mCurrentHandler;
         // No one-time message is queued here, because onWriteTideData always reports
@@ -2468,316 +2468,7 @@ public class WatchDataWriter
         // Set before any Data Request SP traffic, so notifications for other categories turn into
         // aborts.
         mWatchFeatureServiceListener.setTargetDataRequestSPCategories(categories);
-        mCurrentHandler = new Handler(mHandlerThreadLooper)
-        {
-            private boolean mClose = false;
-
-            private WriteState mWriteState = WriteState.WRITING;
-
-            private int mInterruptAbnormalCount = 0; // 中断異常発生回数
-
-            private final WriteData mWriteData = new WriteData(aWriteDataInfo.mData);
-
-            private final long mWriteConvoyDataInterval = mOnConfiguration ? WRITE_CONVOY_DATA_INTERVAL_ON_LONG : WRITE_CONVOY_DATA_INTERVAL;
-
-            private void writeNextData()
-            {
-                if (mClose)
-                {
-                    return;
-                }
-
-                byte[] writeData = mWriteData.getWriteDataInMtu();
-                // null means the current unit is fully sent, or there is no unit.
-                if (null == writeData)
-                {
-                    // 送信済みのためセクタ終了を確認する
-                    requestWriteDataRequestSP((byte) 7, categories);
-                    return;
-                }
-                requestWriteConvoy(ConvoyData.createFromAirData(writeData));
-            }
-
-            private void sendAirDataInformation()
-            {
-                requestWriteConvoy(ConvoyData.createFromAirDataInformation(categories, mWriteData.getWriteFinishedDataSize(), mWriteData.getWriteAllDataSize(), aWriteDataInfo.mAcceptor1, aWriteDataInfo.mAcceptor2));
-            }
-
-            @Override
-            public void handleMessage(final Message aMsg)
-            {
-                Log.d(Tag.BLUETOOTH, "WatchDataWriter - writeData() handleMessage() aMsg.what=" + aMsg.what);
-
-                if (mClose)
-                {
-                    return;
-                }
-
-                final Object obj = aMsg.obj;
-                final ConvoyData convoyData = (obj instanceof ConvoyData) ? (ConvoyData) obj : null;
-
-                switch (aMsg.what)
-                {
-                    case MSG_FINISH_WRITE_DRSP_CCC_ENABLE:
-                        requestWriteConvoyCcc(true);
-                        return;
-
-                    case MSG_FINISH_WRITE_CONVOY_CCC_ENABLE:
-                        requestWriteDataRequestSP((byte) 0, categories, (int) aWriteDataInfo.mTotalDataLength);
-                        // If no start state arrives within 5 s, the transfer is cancelled
-                        // normally.
-                        sendEmptyMessageDelayed(MSG_INTERRUPT_NORMAL, WAIT_WATCH_TIMEOUT_TIME);
-                        return;
-
-                    case MSG_CHANGED_CONVOY_START_STATE:
-                    {
-                        // Only the handler removes the normal-interrupt timeout; callHandler
-                        // clears only the abnormal one.
-                        removeMessages(MSG_INTERRUPT_NORMAL);
-
-                        if ((null == convoyData) || (0 != convoyData.getKindOfData()))
-                        {
-                            Log.w(Tag.BLUETOOTH, "WatchDataWriter - handleMessage() invalid start state data.");
-                            sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
-                            return;
-                        }
-                        // Start state 0 re-arms the normal interrupt for 70 s, waiting for
-                        // parameters or a new start state.
-                        if (0 == convoyData.getStartState())
-                        {
-                            sendEmptyMessageDelayed(MSG_INTERRUPT_NORMAL, WAIT_WATCH_TIMEOUT_TIME_FOR_LONG);
-                            return;
-                        }
-                        // Any other start state cancels normally. Reasons 1 and 2 go to the UI as
-                        // a failure with a popup and the reason. Only the first completion notice
-                        // counts, so later notices from this transfer are dropped.
-                        byte startReason = convoyData.getStartReason();
-                        if ((1 == startReason) || (2 == startReason))
-                        {
-                            Log.d(Tag.BLUETOOTH, "WatchDataWriter - notifyWatchDataTransmitCompleted()");
-                            notifyWatchDataTransmitCompleted(aCompleteEventDataType, false, true, startReason, null);
-                        }
-                        sendEmptyMessage(MSG_INTERRUPT_NORMAL);
-                        return;
-                    }
-
-                    case MSG_CHANGED_CONVOY_CURRENT_PARAMETER:
-                        // Parameters cancel the start-state timeout. If they arrive again,
-                        // setCurrentParameter rebuilds the sectors from the reported sequence
-                        // number.
-                        removeMessages(MSG_INTERRUPT_NORMAL);
-                        if (null == convoyData)
-                        {
-                            sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
-                            return;
-                        }
-                        mWriteData.setCurrentParameter(convoyData.getCurrentMtu(), convoyData.getSectorSize(), convoyData.getLastSequenceNo());
-                        sendAirDataInformation();
-                        return;
-
-                    case MSG_CHANGED_CONVOY_CURRENT_PARAMETER_2:
-                        removeMessages(MSG_INTERRUPT_NORMAL);
-                        if (null == convoyData)
-                        {
-                            sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
-                            return;
-                        }
-                        mWriteData.setCurrentParameter2(convoyData.getCurrentMtu(), convoyData.getSectorSize(), convoyData.getLastSequenceNo(), convoyData.getRangeLength());
-                        sendAirDataInformation();
-                        return;
-
-                    case MSG_FINISH_WRITE_CONVOY_AIR_DATA_INFORMATION:
-                        // After the information record is written, the watch has 5 s to send Start
-                        // Transaction.
-                        sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, WAIT_WATCH_TIMEOUT_TIME);
-                        return;
-
-                    case MSG_CHANGED_DRSP_START_TRANSACTION:
-                        // Start Transaction begins at unit 0 of the head sector.
-                        mWriteData.onStartTransaction();
-                        writeNextData();
-                        return;
-
-                    case MSG_CHANGED_DRSP_RESTART_TRANSACTION:
-                        // Restart Transaction moves to the next unit of the head sector. After a
-                        // sector end, where mCountInSector is -1, it moves to unit 0 of the next
-                        // sector.
-                        mWriteData.onRestartTransaction();
-                        writeNextData();
-                        return;
-
-                    case MSG_FINISH_WRITE_CONVOY_AIR_DATA:
-                        // Each piece goes out only after the previous write result, plus
-                        // mWriteConvoyDataInterval ms. writeNextData checks mClose, so pieces stop
-                        // once the sequence is closed.
-                        postDelayed(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                writeNextData();
-                            }
-                        }, mWriteConvoyDataInterval);
-                        return;
-
-                    case MSG_FINISH_WRITE_DRSP_CONFIRMATION_SECTOR_END:
-                        // The watch has 30 s to answer the sector-end question.
-                        sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, WAIT_WATCH_TIMEOUT_TIME_FOR_CONFIRMATION_SECTOR_END);
-                        return;
-
-                    case MSG_FINISH_WRITE_DRSP_CONFIRMATION_SECTOR_FAIL:
-                        sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, WAIT_WATCH_TIMEOUT_TIME);
-                        return;
-
-                    case MSG_CHANGED_DRSP_REQUEST_FOR_SAME_DATA:
-                        if (mWriteData.onRequestForSameData())
-                        {
-                            writeNextData();
-                        }
-                        else
-                        {
-                            sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
-                        }
-                        return;
-
-                    case MSG_CHANGED_DRSP_RESTART_SECTOR:
-                        if (mWriteData.onRestartSector())
-                        {
-                            requestWriteDataRequestSP((byte) 6, categories);
-                        }
-                        else
-                        {
-                            sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
-                        }
-                        return;
-
-                    case MSG_CHANGED_DRSP_CONFIRMATION_SECTOR_END:
-                        // The sector is not finished, so command 8 is written. The next unit goes
-                        // out when the watch sends Restart Transaction.
-                        if (!mWriteData.onSectorEnd())
-                        {
-                            requestWriteDataRequestSP((byte) 8, categories);
-                            return;
-                        }
-                        if (aWriteDataInfo.mUpdateProgress)
-                        {
-                            notifyWatchDataProgress(aWriteDataInfo.mDataType, mWriteData.getWriteFinishedDataSize(), mWriteData.getWriteAllDataSize(), false);
-                        }
-                        // More sectors remain: the sequence waits up to 5 s for the watch's next
-                        // notification.
-                        if (mWriteData.hasSectorData())
-                        {
-                            sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, WAIT_WATCH_TIMEOUT_TIME);
-                            return;
-                        }
-                        // Last sector done: the watch is asked to confirm all data (command 9) and
-                        // has 70 s to answer.
-                        requestWriteDataRequestSP((byte) 9, categories);
-                        return;
-
-                    case MSG_FINISH_WRITE_DRSP_CONFIRMATION_ALL_DATA:
-                        sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, WAIT_WATCH_TIMEOUT_TIME_FOR_LONG);
-                        return;
-
-                    case MSG_CHANGED_DRSP_CONFIRMATION_ALL_DATA:
-                        // A false result, for example with sectors still queued, aborts
-                        // abnormally.
-                        if (mWriteData.onConfirmationAllData())
-                        {
-                            requestWriteDataRequestSP((byte) 4, categories);
-                        }
-                        else
-                        {
-                            sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
-                        }
-                        return;
-
-                    case MSG_FINISH_WRITE_DRSP_END_TRANSACTION:
-                        if (aWriteDataInfo.mUpdateProgress)
-                        {
-                            // Progress reaches 100 only here; the per-sector updates stop at 95.
-                            notifyWatchDataProgress(aWriteDataInfo.mDataType, 100, false);
-                        }
-                        mWriteState = WriteState.COMPLETED;
-                        requestWriteConvoyCcc(false);
-                        return;
-
-                    case MSG_FINISH_WRITE_CONVOY_CCC_DISABLE:
-                        requestWriteDataRequestSPCcc(false);
-                        return;
-
-                    case MSG_FINISH_WRITE_DRSP_CCC_DISABLE:
-                        Log.d(Tag.BLUETOOTH, "WatchDataWriter - writeData() handleMessage() finish disable Convoy-CCC. => close");
-                        // The handler is closed before the callback, so later messages in the
-                        // queue are ignored. Only success is reported here; any failure notice
-                        // comes from finish().
-                        mClose = true;
-                        if (WriteState.COMPLETED == mWriteState)
-                        {
-                            notifyWatchDataTransmitCompleted(aCompleteEventDataType, true, true, -1, null);
-                        }
-                        aCallback.onWrite(mWriteState);
-                        return;
-
-                    case MSG_FINISH_WRITE_DRSP_ABORT_TRANSACTION:
-                        // After an abort, the teardown matches the success path: Convoy CCC off,
-                        // then Data Request SP CCC off.
-                        requestWriteConvoyCcc(false);
-                        return;
-
-                    case MSG_FINISH_WRITE_CONVOY_FAIL_REASON:
-                        // A fail-reason write made by this side is followed by Abort Transaction
-                        // (command 3).
-                        requestWriteDataRequestSP((byte) 3, categories);
-                        return;
-
-                    case MSG_CHANGED_CONVOY_FAIL_REASON:
-                        // A fail reason sent by the watch marks the transfer abnormal and aborts
-                        // without writing a fail reason back.
-                        mWriteState = WriteState.CANCEL_ABNORMAL;
-                        requestWriteDataRequestSP((byte) 3, categories);
-                        return;
-
-                    case MSG_USER_WATCH_DATA_CANCEL_REQUEST:
-                        // A user cancel goes through the same teardown, and USER_CANCEL is the
-                        // final state passed to aCallback.
-                        mWriteState = WriteState.USER_CANCEL;
-                        requestWriteConvoy(ConvoyData.createFromFailReason(true));
-                        return;
-
-                    case MSG_INTERRUPT_NORMAL:
-                        Log.d(Tag.BLUETOOTH, "WatchDataWriter - writeData() handleMessage() interrupt normal.");
-                        mWriteState = WriteState.CANCEL_NORMAL;
-                        requestWriteConvoy(ConvoyData.createFromFailReason(true));
-                        return;
-
-                    case MSG_INTERRUPT_ABNORMAL:
-                        // The count is kept per handler. The third abnormal interrupt closes at
-                        // once and skips the CCC teardown. A repeat while already abnormal sleeps
-                        // 3 s on the handler thread before writing the fail reason again; the
-                        // sleep also holds back every queued message.
-                        ++mInterruptAbnormalCount;
-                        Log.w(Tag.BLUETOOTH, "WatchDataWriter - writeData() handleMessage() interrupt abnormal. count=" + mInterruptAbnormalCount);
-                        if (3 <= mInterruptAbnormalCount)
-                        {
-                            mClose = true;
-                            aCallback.onWrite(WriteState.CANCEL_ABNORMAL);
-                            return;
-                        }
-                        if (WriteState.CANCEL_ABNORMAL == mWriteState)
-                        {
-                            Log.w(Tag.BLUETOOTH, "WatchDataWriter - on interrupted abnormal more than once. waiting...");
-                            SystemClock.sleep(3000);
-                        }
-                        mWriteState = WriteState.CANCEL_ABNORMAL;
-                        requestWriteConvoy(ConvoyData.createFromFailReason(false));
-                        return;
-
-                    default:
-                        return;
-                }
-            }
-        };
+        mCurrentHandler = new WatchDataWriter$19(this, mHandlerThreadLooper, aWriteDataInfo, aCompleteEventDataType, aCallback);
 
         requestWriteDataRequestSPCcc(true);
     }
@@ -2798,509 +2489,29 @@ public class WatchDataWriter
 
         mResultInfo.startWriteAirData(aDataType);
         mGattClientService.getAnalyticsServer().setAirDataSequenceResultInfo(mDevice, mResultInfo);
-        mCurrentHandler = new Handler(mHandlerThreadLooper)
-        {
-            private boolean mClose = false;
-
-            private WriteState mWriteState = WriteState.WRITING;
-
-            private int mInterruptAbnormalCount = 0; // 中断異常発生回数
-
-            // When aStartFromEndAllPosition is true, the index starts at the last entry and still
-            // counts upward, so only that entry is written.
-            private int mDataIndex = aStartFromEndAllPosition ? aDataList.size() - 1 : 0;
-
-            private byte mCurrentCategories = aDataType;
-
-            private WriteData mWriteData = null;
-
-            private final long mWriteConvoyDataInterval = mOnConfiguration ? WRITE_CONVOY_DATA_INTERVAL_ON_LONG : WRITE_CONVOY_DATA_INTERVAL;
-
-            private void startTransaction()
-            {
-                WriteDataInfo writeDataInfo = aDataList.get(mDataIndex);
-                mCurrentCategories = writeDataInfo.mDataType.getDrspCategories();
-                // The category filter switches per item, so notifications still arriving for the
-                // previous item's category become aborts.
-                mWatchFeatureServiceListener.setTargetDataRequestSPCategories(mCurrentCategories);
-                // Each item gets a fresh WriteData; sector state does not carry over between
-                // items.
-                mWriteData = new WriteData(writeDataInfo.mData);
-                requestWriteDataRequestSP((byte) 0, mCurrentCategories, (int) writeDataInfo.mTotalDataLength);
-                sendEmptyMessageDelayed(MSG_INTERRUPT_NORMAL, WAIT_WATCH_TIMEOUT_TIME);
-            }
-
-            private void writeNextData()
-            {
-                if (mClose)
-                {
-                    return;
-                }
-
-                byte[] writeData = mWriteData.getWriteDataInMtu();
-                if (null == writeData)
-                {
-                    // 送信済みのためセクタ終了を確認する
-                    requestWriteDataRequestSP((byte) 7, mCurrentCategories);
-                    return;
-                }
-                requestWriteConvoy(ConvoyData.createFromAirData(writeData));
-            }
-
-            private void sendAirDataInformation()
-            {
-                WriteDataInfo writeDataInfo = aDataList.get(mDataIndex);
-                requestWriteConvoy(ConvoyData.createFromAirDataInformation(mCurrentCategories, mWriteData.getWriteFinishedDataSize(), mWriteData.getWriteAllDataSize(), writeDataInfo.mAcceptor1, writeDataInfo.mAcceptor2));
-            }
-
-            @Override
-            public void handleMessage(final Message aMsg)
-            {
-                Log.d(Tag.BLUETOOTH, "WatchDataWriter - writeData() handleMessage() aMsg.what=" + aMsg.what);
-
-                if (mClose)
-                {
-                    return;
-                }
-
-                final Object obj = aMsg.obj;
-                final ConvoyData convoyData = (obj instanceof ConvoyData) ? (ConvoyData) obj : null;
-
-                switch (aMsg.what)
-                {
-                    case MSG_FINISH_WRITE_DRSP_CCC_ENABLE:
-                        requestWriteConvoyCcc(true);
-                        return;
-
-                    case MSG_FINISH_WRITE_CONVOY_CCC_ENABLE:
-                        startTransaction();
-                        return;
-
-                    case MSG_CHANGED_CONVOY_START_STATE:
-                    {
-                        removeMessages(MSG_INTERRUPT_NORMAL);
-
-                        if ((null == convoyData) || (0 != convoyData.getKindOfData()))
-                        {
-                            Log.w(Tag.BLUETOOTH, "WatchDataWriter - handleMessage() invalid start state data.");
-                            sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
-                            return;
-                        }
-                        if (0 == convoyData.getStartState())
-                        {
-                            sendEmptyMessageDelayed(MSG_INTERRUPT_NORMAL, WAIT_WATCH_TIMEOUT_TIME_FOR_LONG);
-                            return;
-                        }
-                        byte startReason = convoyData.getStartReason();
-                        if ((1 == startReason) || (2 == startReason))
-                        {
-                            Log.d(Tag.BLUETOOTH, "WatchDataWriter - notifyWatchDataTransmitCompleted()");
-                            // The failure notice names the item currently being written, not
-                            // aDataType.
-                            notifyWatchDataTransmitCompleted(aDataList.get(mDataIndex).mDataType, false, true, startReason, null);
-                        }
-                        sendEmptyMessage(MSG_INTERRUPT_NORMAL);
-                        return;
-                    }
-
-                    case MSG_CHANGED_CONVOY_CURRENT_PARAMETER:
-                        removeMessages(MSG_INTERRUPT_NORMAL);
-                        if (null == convoyData)
-                        {
-                            sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
-                            return;
-                        }
-                        mWriteData.setCurrentParameter(convoyData.getCurrentMtu(), convoyData.getSectorSize(), convoyData.getLastSequenceNo());
-                        sendAirDataInformation();
-                        return;
-
-                    case MSG_CHANGED_CONVOY_CURRENT_PARAMETER_2:
-                        removeMessages(MSG_INTERRUPT_NORMAL);
-                        if (null == convoyData)
-                        {
-                            sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
-                            return;
-                        }
-                        mWriteData.setCurrentParameter2(convoyData.getCurrentMtu(), convoyData.getSectorSize(), convoyData.getLastSequenceNo(), convoyData.getRangeLength());
-                        sendAirDataInformation();
-                        return;
-
-                    case MSG_FINISH_WRITE_CONVOY_AIR_DATA_INFORMATION:
-                        sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, WAIT_WATCH_TIMEOUT_TIME);
-                        return;
-
-                    case MSG_CHANGED_DRSP_START_TRANSACTION:
-                        mWriteData.onStartTransaction();
-                        writeNextData();
-                        return;
-
-                    case MSG_CHANGED_DRSP_RESTART_TRANSACTION:
-                        mWriteData.onRestartTransaction();
-                        writeNextData();
-                        return;
-
-                    case MSG_FINISH_WRITE_CONVOY_AIR_DATA:
-                        postDelayed(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                writeNextData();
-                            }
-                        }, mWriteConvoyDataInterval);
-                        return;
-
-                    case MSG_FINISH_WRITE_DRSP_CONFIRMATION_SECTOR_END:
-                        sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, WAIT_WATCH_TIMEOUT_TIME_FOR_CONFIRMATION_SECTOR_END);
-                        return;
-
-                    case MSG_FINISH_WRITE_DRSP_CONFIRMATION_SECTOR_FAIL:
-                        sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, WAIT_WATCH_TIMEOUT_TIME);
-                        return;
-
-                    case MSG_CHANGED_DRSP_REQUEST_FOR_SAME_DATA:
-                        if (mWriteData.onRequestForSameData())
-                        {
-                            writeNextData();
-                        }
-                        else
-                        {
-                            sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
-                        }
-                        return;
-
-                    case MSG_CHANGED_DRSP_RESTART_SECTOR:
-                        if (mWriteData.onRestartSector())
-                        {
-                            requestWriteDataRequestSP((byte) 6, mCurrentCategories);
-                        }
-                        else
-                        {
-                            sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
-                        }
-                        return;
-
-                    case MSG_CHANGED_DRSP_CONFIRMATION_SECTOR_END:
-                    {
-                        if (!mWriteData.onSectorEnd())
-                        {
-                            requestWriteDataRequestSP((byte) 8, mCurrentCategories);
-                            return;
-                        }
-                        WriteDataInfo writeDataInfo = aDataList.get(mDataIndex);
-                        if (writeDataInfo.mUpdateProgress)
-                        {
-                            notifyWatchDataProgress(writeDataInfo.mDataType, mWriteData.getWriteFinishedDataSize(), mWriteData.getWriteAllDataSize(), false);
-                        }
-                        if (mWriteData.hasSectorData())
-                        {
-                            sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, WAIT_WATCH_TIMEOUT_TIME);
-                            return;
-                        }
-                        requestWriteDataRequestSP((byte) 9, mCurrentCategories);
-                        return;
-                    }
-
-                    case MSG_FINISH_WRITE_DRSP_CONFIRMATION_ALL_DATA:
-                        sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, WAIT_WATCH_TIMEOUT_TIME_FOR_LONG);
-                        return;
-
-                    case MSG_CHANGED_DRSP_CONFIRMATION_ALL_DATA:
-                        if (mWriteData.onConfirmationAllData())
-                        {
-                            requestWriteDataRequestSP((byte) 4, mCurrentCategories);
-                        }
-                        else
-                        {
-                            sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
-                        }
-                        return;
-
-                    case MSG_FINISH_WRITE_DRSP_END_TRANSACTION:
-                    {
-                        WriteDataInfo writeDataInfo = aDataList.get(mDataIndex);
-                        if (writeDataInfo.mUpdateProgress)
-                        {
-                            notifyWatchDataProgress(writeDataInfo.mDataType, 100, false);
-                        }
-                        // The next item starts a new transaction without touching the CCCs. The
-                        // state becomes COMPLETED only after the last item.
-                        ++mDataIndex;
-                        if (mDataIndex < aDataList.size())
-                        {
-                            // 次のデータの書き込みを開始する
-                            startTransaction();
-                            return;
-                        }
-                        mWriteState = WriteState.COMPLETED;
-                        requestWriteConvoyCcc(false);
-                        return;
-                    }
-
-                    case MSG_FINISH_WRITE_CONVOY_CCC_DISABLE:
-                        requestWriteDataRequestSPCcc(false);
-                        return;
-
-                    case MSG_FINISH_WRITE_DRSP_CCC_DISABLE:
-                        Log.d(Tag.BLUETOOTH, "WatchDataWriter - writeData() handleMessage() finish disable Convoy-CCC. => close");
-                        mClose = true;
-                        // No success notice is sent here. writeCourseData follows with the CEP
-                        // write, which reports COURSE.
-                        aCallback.onWrite(mWriteState);
-                        return;
-
-                    case MSG_FINISH_WRITE_DRSP_ABORT_TRANSACTION:
-                        requestWriteConvoyCcc(false);
-                        return;
-
-                    case MSG_FINISH_WRITE_CONVOY_FAIL_REASON:
-                        requestWriteDataRequestSP((byte) 3, mCurrentCategories);
-                        return;
-
-                    case MSG_CHANGED_CONVOY_FAIL_REASON:
-                        mWriteState = WriteState.CANCEL_ABNORMAL;
-                        requestWriteDataRequestSP((byte) 3, mCurrentCategories);
-                        return;
-
-                    case MSG_USER_WATCH_DATA_CANCEL_REQUEST:
-                        mWriteState = WriteState.USER_CANCEL;
-                        requestWriteConvoy(ConvoyData.createFromFailReason(true));
-                        return;
-
-                    case MSG_INTERRUPT_NORMAL:
-                        Log.d(Tag.BLUETOOTH, "WatchDataWriter - writeData() handleMessage() interrupt normal.");
-                        mWriteState = WriteState.CANCEL_NORMAL;
-                        requestWriteConvoy(ConvoyData.createFromFailReason(true));
-                        return;
-
-                    case MSG_INTERRUPT_ABNORMAL:
-                        ++mInterruptAbnormalCount;
-                        Log.w(Tag.BLUETOOTH, "WatchDataWriter - writeData() handleMessage() interrupt abnormal. count=" + mInterruptAbnormalCount);
-                        if (3 <= mInterruptAbnormalCount)
-                        {
-                            mClose = true;
-                            aCallback.onWrite(WriteState.CANCEL_ABNORMAL);
-                            return;
-                        }
-                        if (WriteState.CANCEL_ABNORMAL == mWriteState)
-                        {
-                            Log.w(Tag.BLUETOOTH, "WatchDataWriter - on interrupted abnormal more than once. waiting...");
-                            SystemClock.sleep(3000);
-                        }
-                        mWriteState = WriteState.CANCEL_ABNORMAL;
-                        requestWriteConvoy(ConvoyData.createFromFailReason(false));
-                        return;
-
-                    default:
-                        return;
-                }
-            }
-        };
+        mCurrentHandler = new WriteDataHandler(this, mHandlerThreadLooper, aStartFromEndAllPosition ? aDataList.subList(aDataList.size() - 1, aDataList.size()) : aDataList, aDataType, aCallback, false);
 
         requestWriteDataRequestSPCcc(true);
     }
 
     /**
-     * Unsectored write: after the CCCs and Start Transaction, each MTU piece follows the previous
-     * write result by 50 ms. Once every piece is out, the watch is asked to confirm all data.
-     * There are no cases for Restart Transaction, same-data or restart-sector notifications.
-     * aCallback receives true only for COMPLETED.
+     * Unsectored write, driven by WatchDataWriter$21: after the CCCs and Start Transaction, each
+     * MTU piece follows the previous write result by 50 ms. Once every piece is out, the watch is
+     * asked to confirm all data. aCallback receives true only for COMPLETED.
      */
     private void writeDataSimple(final WriteWatchDataType aDataType, final byte[] aWriteData, final IOnFinishListener aCallback)
     {
         final byte categories = aDataType.getDrspCategories();
         Log.d(Tag.BLUETOOTH, "WatchDataWriter - writeData(). writeType=" + aDataType + ", writeConvoyDataInterval=" + WRITE_CONVOY_DATA_INTERVAL);
         mWatchFeatureServiceListener.setTargetDataRequestSPCategories(categories);
-        mCurrentHandler = new Handler(mHandlerThreadLooper)
-        {
-            private boolean mClose = false;
-
-            private WriteState mWriteState = WriteState.WRITING;
-
-            private int mInterruptAbnormalCount = 0; // 中断異常発生回数
-
-            private final WriteDataSimple mWriteDataSimple = new WriteDataSimple(aWriteData);
-
-            private void writeNextData()
-            {
-                if (mClose)
-                {
-                    return;
-                }
-
-                byte[] writeData = mWriteDataSimple.getWriteDataInMtu();
-                if (null == writeData)
-                {
-                    // 全データ送信済み
-                    requestWriteDataRequestSP((byte) 9, categories);
-                    return;
-                }
-                requestWriteConvoy(ConvoyData.createFromAirData(writeData));
-            }
-
-            @Override
-            public void handleMessage(final Message aMsg)
-            {
-                Log.d(Tag.BLUETOOTH, "WatchDataWriter - writeData() handleMessage() aMsg.what=" + aMsg.what);
-
-                if (mClose)
-                {
-                    return;
-                }
-
-                final Object obj = aMsg.obj;
-                final ConvoyData convoyData = (obj instanceof ConvoyData) ? (ConvoyData) obj : null;
-
-                switch (aMsg.what)
-                {
-                    case MSG_FINISH_WRITE_DRSP_CCC_ENABLE:
-                        requestWriteConvoyCcc(true);
-                        return;
-
-                    case MSG_FINISH_WRITE_CONVOY_CCC_ENABLE:
-                        // A null array is announced with length 0.
-                        requestWriteDataRequestSP((byte) 0, categories, (null == aWriteData) ? 0 : aWriteData.length);
-                        sendEmptyMessageDelayed(MSG_INTERRUPT_NORMAL, WAIT_WATCH_TIMEOUT_TIME);
-                        return;
-
-                    case MSG_CHANGED_CONVOY_START_STATE:
-                    {
-                        removeMessages(MSG_INTERRUPT_NORMAL);
-
-                        if ((null == convoyData) || (0 != convoyData.getKindOfData()))
-                        {
-                            Log.w(Tag.BLUETOOTH, "WatchDataWriter - handleMessage() invalid start state data.");
-                            sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
-                            return;
-                        }
-                        if (0 == convoyData.getStartState())
-                        {
-                            sendEmptyMessageDelayed(MSG_INTERRUPT_NORMAL, WAIT_WATCH_TIMEOUT_TIME_FOR_LONG);
-                            return;
-                        }
-                        byte startReason = convoyData.getStartReason();
-                        if ((1 == startReason) || (2 == startReason))
-                        {
-                            Log.d(Tag.BLUETOOTH, "WatchDataWriter - notifyWatchDataTransmitCompleted()");
-                            notifyWatchDataTransmitCompleted(aDataType, false, true, startReason, null);
-                        }
-                        sendEmptyMessage(MSG_INTERRUPT_NORMAL);
-                        return;
-                    }
-
-                    case MSG_CHANGED_CONVOY_CURRENT_PARAMETER:
-                        removeMessages(MSG_INTERRUPT_NORMAL);
-                        if (null == convoyData)
-                        {
-                            sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
-                            return;
-                        }
-                        // 現在の通信状態に応じた通信量にする。
-                        mWriteDataSimple.setCurrentParameter(convoyData.getCurrentMtu());
-                        writeNextData();
-                        return;
-
-                    case MSG_FINISH_WRITE_CONVOY_AIR_DATA:
-                        postDelayed(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                writeNextData();
-                            }
-                        }, WRITE_CONVOY_DATA_INTERVAL);
-                        return;
-
-                    case MSG_FINISH_WRITE_DRSP_CONFIRMATION_ALL_DATA:
-                        sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, WAIT_WATCH_TIMEOUT_TIME_FOR_LONG);
-                        return;
-
-                    case MSG_CHANGED_DRSP_CONFIRMATION_ALL_DATA:
-                        // Confirmation is accepted only after every piece has been handed out.
-                        if (mWriteDataSimple.isSendAllData())
-                        {
-                            requestWriteDataRequestSP((byte) 4, categories);
-                        }
-                        else
-                        {
-                            sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
-                        }
-                        return;
-
-                    case MSG_FINISH_WRITE_DRSP_END_TRANSACTION:
-                        mWriteState = WriteState.COMPLETED;
-                        requestWriteConvoyCcc(false);
-                        return;
-
-                    case MSG_FINISH_WRITE_CONVOY_CCC_DISABLE:
-                        requestWriteDataRequestSPCcc(false);
-                        return;
-
-                    case MSG_FINISH_WRITE_DRSP_CCC_DISABLE:
-                        Log.d(Tag.BLUETOOTH, "WatchDataWriter - writeData() handleMessage() finish disable Convoy-CCC. => close");
-                        mClose = true;
-                        if (WriteState.COMPLETED == mWriteState)
-                        {
-                            notifyWatchDataTransmitCompleted(aDataType, true, true, -1, null);
-                        }
-                        aCallback.onFinish(mWriteState == WriteState.COMPLETED);
-                        return;
-
-                    case MSG_FINISH_WRITE_DRSP_ABORT_TRANSACTION:
-                        requestWriteConvoyCcc(false);
-                        return;
-
-                    case MSG_FINISH_WRITE_CONVOY_FAIL_REASON:
-                        requestWriteDataRequestSP((byte) 3, categories);
-                        return;
-
-                    case MSG_CHANGED_CONVOY_FAIL_REASON:
-                        mWriteState = WriteState.CANCEL_ABNORMAL;
-                        requestWriteDataRequestSP((byte) 3, categories);
-                        return;
-
-                    case MSG_USER_WATCH_DATA_CANCEL_REQUEST:
-                        mWriteState = WriteState.USER_CANCEL;
-                        requestWriteConvoy(ConvoyData.createFromFailReason(true));
-                        return;
-
-                    case MSG_INTERRUPT_NORMAL:
-                        Log.d(Tag.BLUETOOTH, "WatchDataWriter - writeData() handleMessage() interrupt normal.");
-                        mWriteState = WriteState.CANCEL_NORMAL;
-                        requestWriteConvoy(ConvoyData.createFromFailReason(true));
-                        return;
-
-                    case MSG_INTERRUPT_ABNORMAL:
-                        ++mInterruptAbnormalCount;
-                        Log.w(Tag.BLUETOOTH, "WatchDataWriter - writeData() handleMessage() interrupt abnormal. count=" + mInterruptAbnormalCount);
-                        if (3 <= mInterruptAbnormalCount)
-                        {
-                            // 中断異常
-                            mClose = true;
-                            aCallback.onFinish(false);
-                            return;
-                        }
-                        if (WriteState.CANCEL_ABNORMAL == mWriteState)
-                        {
-                            Log.w(Tag.BLUETOOTH, "WatchDataWriter - on interrupted abnormal more than once. waiting...");
-                            SystemClock.sleep(3000);
-                        }
-                        mWriteState = WriteState.CANCEL_ABNORMAL;
-                        requestWriteConvoy(ConvoyData.createFromFailReason(false));
-                        return;
-
-                    default:
-                        return;
-                }
-            }
-        };
+        mCurrentHandler = new WatchDataWriter$21(this, mHandlerThreadLooper, aWriteData, categories, aDataType, aCallback);
 
         requestWriteDataRequestSPCcc(true);
     }
 
     /**
-     * Same flow as writeDataSimple with the fixed category 40. Start reasons are not reported to
-     * the UI, and user cancel requests fall to default. aDexData must not be null.
+     * Same flow as writeDataSimple with the fixed category 40, driven by WatchDataWriter$24.
+     * aDexData must not be null.
      */
     private void writeDexDataSequence(final byte[] aDexData, final IOnFinishListener aCallback)
     {
@@ -3308,170 +2519,7 @@ public class WatchDataWriter
 
         final byte categories = (byte) 40;
         mWatchFeatureServiceListener.setTargetDataRequestSPCategories(categories);
-        mCurrentHandler = new Handler(mHandlerThreadLooper)
-        {
-            private boolean mClose = false;
-
-            private WriteState mWriteState = WriteState.WRITING;
-
-            private int mInterruptAbnormalCount = 0; // 中断異常発生回数
-
-            private final WriteDataSimple mWriteDataSimple = new WriteDataSimple(aDexData);
-
-            private void writeNextData()
-            {
-                if (mClose)
-                {
-                    return;
-                }
-
-                byte[] writeData = mWriteDataSimple.getWriteDataInMtu();
-                if (null == writeData)
-                {
-                    // 全データ送信済み
-                    requestWriteDataRequestSP((byte) 9, categories);
-                    return;
-                }
-                requestWriteConvoy(ConvoyData.createFromAirData(writeData));
-            }
-
-            @Override
-            public void handleMessage(final Message aMsg)
-            {
-                Log.d(Tag.BLUETOOTH, "WatchDataWriter - writeDexDataSequence() handleMessage() aMsg.what=" + aMsg.what);
-
-                if (mClose)
-                {
-                    return;
-                }
-
-                final Object obj = aMsg.obj;
-                final ConvoyData convoyData = (obj instanceof ConvoyData) ? (ConvoyData) obj : null;
-
-                switch (aMsg.what)
-                {
-                    case MSG_FINISH_WRITE_DRSP_CCC_ENABLE:
-                        requestWriteConvoyCcc(true);
-                        return;
-
-                    case MSG_FINISH_WRITE_CONVOY_CCC_ENABLE:
-                        requestWriteDataRequestSP((byte) 0, categories, aDexData.length);
-                        sendEmptyMessageDelayed(MSG_INTERRUPT_NORMAL, WAIT_WATCH_TIMEOUT_TIME);
-                        return;
-
-                    case MSG_CHANGED_CONVOY_START_STATE:
-                        removeMessages(MSG_INTERRUPT_NORMAL);
-
-                        if ((null == convoyData) || (0 != convoyData.getKindOfData()))
-                        {
-                            Log.w(Tag.BLUETOOTH, "WatchDataWriter - handleMessage() invalid start state data.");
-                            sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
-                            return;
-                        }
-                        if (0 == convoyData.getStartState())
-                        {
-                            sendEmptyMessageDelayed(MSG_INTERRUPT_NORMAL, WAIT_WATCH_TIMEOUT_TIME_FOR_LONG);
-                            return;
-                        }
-                        sendEmptyMessage(MSG_INTERRUPT_NORMAL);
-                        return;
-
-                    case MSG_CHANGED_CONVOY_CURRENT_PARAMETER:
-                        removeMessages(MSG_INTERRUPT_NORMAL);
-                        if (null == convoyData)
-                        {
-                            sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
-                            return;
-                        }
-                        // 現在の通信状態に応じた通信量にする。
-                        mWriteDataSimple.setCurrentParameter(convoyData.getCurrentMtu());
-                        writeNextData();
-                        return;
-
-                    case MSG_FINISH_WRITE_CONVOY_AIR_DATA:
-                        postDelayed(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                writeNextData();
-                            }
-                        }, WRITE_CONVOY_DATA_INTERVAL);
-                        return;
-
-                    case MSG_FINISH_WRITE_DRSP_CONFIRMATION_ALL_DATA:
-                        sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, WAIT_WATCH_TIMEOUT_TIME_FOR_LONG);
-                        return;
-
-                    case MSG_CHANGED_DRSP_CONFIRMATION_ALL_DATA:
-                        if (mWriteDataSimple.isSendAllData())
-                        {
-                            requestWriteDataRequestSP((byte) 4, categories);
-                        }
-                        else
-                        {
-                            sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
-                        }
-                        return;
-
-                    case MSG_FINISH_WRITE_DRSP_END_TRANSACTION:
-                        mWriteState = WriteState.COMPLETED;
-                        requestWriteConvoyCcc(false);
-                        return;
-
-                    case MSG_FINISH_WRITE_CONVOY_CCC_DISABLE:
-                        requestWriteDataRequestSPCcc(false);
-                        return;
-
-                    case MSG_FINISH_WRITE_DRSP_CCC_DISABLE:
-                        Log.d(Tag.BLUETOOTH, "WatchDataWriter - writeDexDataSequence() handleMessage() finish disable Convoy-CCC. => close");
-                        mClose = true;
-                        aCallback.onFinish(mWriteState == WriteState.COMPLETED);
-                        return;
-
-                    case MSG_FINISH_WRITE_DRSP_ABORT_TRANSACTION:
-                        requestWriteConvoyCcc(false);
-                        return;
-
-                    case MSG_FINISH_WRITE_CONVOY_FAIL_REASON:
-                        requestWriteDataRequestSP((byte) 3, categories);
-                        return;
-
-                    case MSG_CHANGED_CONVOY_FAIL_REASON:
-                        mWriteState = WriteState.CANCEL_ABNORMAL;
-                        requestWriteDataRequestSP((byte) 3, categories);
-                        return;
-
-                    case MSG_INTERRUPT_NORMAL:
-                        Log.d(Tag.BLUETOOTH, "WatchDataWriter - writeDexDataSequence() handleMessage() interrupt normal.");
-                        mWriteState = WriteState.CANCEL_NORMAL;
-                        requestWriteConvoy(ConvoyData.createFromFailReason(true));
-                        return;
-
-                    case MSG_INTERRUPT_ABNORMAL:
-                        ++mInterruptAbnormalCount;
-                        Log.w(Tag.BLUETOOTH, "WatchDataWriter - writeDexDataSequence() handleMessage() interrupt abnormal. count=" + mInterruptAbnormalCount);
-                        if (3 <= mInterruptAbnormalCount)
-                        {
-                            // 中断異常
-                            mClose = true;
-                            aCallback.onFinish(false);
-                            return;
-                        }
-                        if (WriteState.CANCEL_ABNORMAL == mWriteState)
-                        {
-                            Log.w(Tag.BLUETOOTH, "WatchDataWriter - on interrupted abnormal more than once. waiting...");
-                            SystemClock.sleep(3000);
-                        }
-                        mWriteState = WriteState.CANCEL_ABNORMAL;
-                        requestWriteConvoy(ConvoyData.createFromFailReason(false));
-                        return;
-
-                    default:
-                        return;
-                }
-            }
-        };
+        mCurrentHandler = new WatchDataWriter$24(this, mHandlerThreadLooper, aDexData, aCallback);
 
         requestWriteDataRequestSPCcc(true);
     }
@@ -3679,178 +2727,7 @@ public class WatchDataWriter
 
         final byte categories = (byte) 35;
         mWatchFeatureServiceListener.setTargetDataRequestSPCategories(categories);
-        mCurrentHandler = new Handler(mHandlerThreadLooper)
-        {
-            private boolean mClose = false;
-
-            private WriteState mWriteState = WriteState.WRITING;
-
-            private int mInterruptAbnormalCount = 0; // 中断異常発生回数
-
-            private final WriteDataSimple mWriteDataSimple = new WriteDataSimple(aWriteData);
-
-            private void writeNextData()
-            {
-                if (mClose)
-                {
-                    return;
-                }
-
-                byte[] writeData = mWriteDataSimple.getWriteDataInMtu();
-                if (null == writeData)
-                {
-                    // 全データ送信済み
-                    requestWriteDataRequestSP((byte) 9, categories);
-                    return;
-                }
-                requestWriteConvoy(ConvoyData.createFromAirData(writeData));
-            }
-
-            @Override
-            public void handleMessage(final Message aMsg)
-            {
-                Log.d(Tag.BLUETOOTH, "WatchDataWriter - writeTideData() handleMessage() aMsg.what=" + aMsg.what);
-
-                if (mClose)
-                {
-                    return;
-                }
-
-                final Object obj = aMsg.obj;
-                final ConvoyData convoyData = (obj instanceof ConvoyData) ? (ConvoyData) obj : null;
-
-                switch (aMsg.what)
-                {
-                    case MSG_FINISH_WRITE_DRSP_CCC_ENABLE:
-                        requestWriteConvoyCcc(true);
-                        return;
-
-                    case MSG_FINISH_WRITE_CONVOY_CCC_ENABLE:
-                        // aWriteData must not be null; its length is announced to the watch.
-                        requestWriteDataRequestSP((byte) 0, categories, aWriteData.length);
-                        sendEmptyMessageDelayed(MSG_INTERRUPT_NORMAL, WAIT_WATCH_TIMEOUT_TIME);
-                        return;
-
-                    case MSG_CHANGED_CONVOY_START_STATE:
-                        removeMessages(MSG_INTERRUPT_NORMAL);
-
-                        if ((null == convoyData) || (0 != convoyData.getKindOfData()))
-                        {
-                            Log.w(Tag.BLUETOOTH, "WatchDataWriter - handleMessage() invalid start state data.");
-                            sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
-                            return;
-                        }
-                        if (0 == convoyData.getStartState())
-                        {
-                            sendEmptyMessageDelayed(MSG_INTERRUPT_NORMAL, WAIT_WATCH_TIMEOUT_TIME_FOR_LONG);
-                            return;
-                        }
-                        sendEmptyMessage(MSG_INTERRUPT_NORMAL);
-                        return;
-
-                    case MSG_CHANGED_CONVOY_CURRENT_PARAMETER:
-                        removeMessages(MSG_INTERRUPT_NORMAL);
-                        if (null == convoyData)
-                        {
-                            sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
-                            return;
-                        }
-                        // 現在の通信状態に応じた通信量にする。
-                        mWriteDataSimple.setCurrentParameter(convoyData.getCurrentMtu());
-                        writeNextData();
-                        return;
-
-                    case MSG_FINISH_WRITE_CONVOY_AIR_DATA:
-                        postDelayed(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                writeNextData();
-                            }
-                        }, WRITE_CONVOY_DATA_INTERVAL);
-                        return;
-
-                    case MSG_FINISH_WRITE_DRSP_CONFIRMATION_ALL_DATA:
-                        sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, WAIT_WATCH_TIMEOUT_TIME_FOR_LONG);
-                        return;
-
-                    case MSG_CHANGED_DRSP_CONFIRMATION_ALL_DATA:
-                        if (mWriteDataSimple.isSendAllData())
-                        {
-                            // ポートデータ送信後にタイドデータを書き込む
-                            requestWriteTideData((byte) 1, aTideDataValue);
-                        }
-                        else
-                        {
-                            sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
-                        }
-                        return;
-
-                    case MSG_FINISH_WRITE_TD:
-                        // A successful tide write closes the transaction with command 4. A
-                        // non-zero tide write state aborts through callHandler instead.
-                        requestWriteDataRequestSP((byte) 4, categories);
-                        return;
-
-                    case MSG_FINISH_WRITE_DRSP_END_TRANSACTION:
-                        mWriteState = WriteState.COMPLETED;
-                        requestWriteConvoyCcc(false);
-                        return;
-
-                    case MSG_FINISH_WRITE_CONVOY_CCC_DISABLE:
-                        requestWriteDataRequestSPCcc(false);
-                        return;
-
-                    case MSG_FINISH_WRITE_DRSP_CCC_DISABLE:
-                        Log.d(Tag.BLUETOOTH, "WatchDataWriter - writeTideData() handleMessage() finish disable Convoy-CCC. => close");
-                        mClose = true;
-                        aCallback.onFinish(mWriteState == WriteState.COMPLETED);
-                        return;
-
-                    case MSG_FINISH_WRITE_DRSP_ABORT_TRANSACTION:
-                        requestWriteConvoyCcc(false);
-                        return;
-
-                    case MSG_FINISH_WRITE_CONVOY_FAIL_REASON:
-                        requestWriteDataRequestSP((byte) 3, categories);
-                        return;
-
-                    case MSG_CHANGED_CONVOY_FAIL_REASON:
-                        mWriteState = WriteState.CANCEL_ABNORMAL;
-                        requestWriteDataRequestSP((byte) 3, categories);
-                        return;
-
-                    case MSG_INTERRUPT_NORMAL:
-                        Log.d(Tag.BLUETOOTH, "WatchDataWriter - writeTideData() handleMessage() interrupt normal.");
-                        mWriteState = WriteState.CANCEL_NORMAL;
-                        requestWriteConvoy(ConvoyData.createFromFailReason(true));
-                        return;
-
-                    case MSG_INTERRUPT_ABNORMAL:
-                        ++mInterruptAbnormalCount;
-                        Log.w(Tag.BLUETOOTH, "WatchDataWriter - writeTideData() handleMessage() interrupt abnormal. count=" + mInterruptAbnormalCount);
-                        if (3 <= mInterruptAbnormalCount)
-                        {
-                            // 中断異常
-                            mClose = true;
-                            aCallback.onFinish(false);
-                            return;
-                        }
-                        if (WriteState.CANCEL_ABNORMAL == mWriteState)
-                        {
-                            Log.w(Tag.BLUETOOTH, "WatchDataWriter - on interrupted abnormal more than once. waiting...");
-                            SystemClock.sleep(3000);
-                        }
-                        mWriteState = WriteState.CANCEL_ABNORMAL;
-                        requestWriteConvoy(ConvoyData.createFromFailReason(false));
-                        return;
-
-                    default:
-                        return;
-                }
-            }
-        };
+        mCurrentHandler = new WatchDataWriter$23(this, mHandlerThreadLooper, aWriteData, aTideDataValue, aCallback);
 
         requestWriteDataRequestSPCcc(true);
     }

@@ -117,7 +117,7 @@ class WriteDataHandler extends Handler {
              * convoyに対するnotify設定事前実行.
              */
             case 3: {
-                WatchDataWriter.requestWriteConvoyCccFor(writer, true);
+                writer.requestWriteConvoyCcc(true);
                 break;
             }
             /**
@@ -134,11 +134,11 @@ class WriteDataHandler extends Handler {
                 }
                 if (mLastUpdateProgresDataType != null) {
                     if (finishState == WriteState.COMPLETED) {
-                        WatchDataWriter.notifyWatchDataProgressFor(writer, mLastUpdateProgresDataType, 100, false);
+                        writer.notifyWatchDataProgress(mLastUpdateProgresDataType, 100, false);
                     } else {
                         // On any unfinished end, progress reports the ratio reached so far,
                         // flagged as final.
-                        WatchDataWriter.notifyWatchDataProgressByRatio(writer, mLastUpdateProgresDataType,
+                        writer.notifyWatchDataProgress(mLastUpdateProgresDataType,
                                 mWriteData.getWriteFinishedDataSize(), mWriteData.getWriteAllDataSize(), true);
                     }
                     // Only COMPLETED, CANCEL_ABNORMAL and USER_CANCEL produce a completion
@@ -160,13 +160,13 @@ class WriteDataHandler extends Handler {
                 // CANCEL_ABNORMAL leaves the sequence result as it was set earlier, for example
                 // ABORT from message 60.
                 if (finishState == WriteState.COMPLETED) {
-                    WatchDataWriter.getResultInfo(writer).setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.SUCCESS);
+                    writer.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.SUCCESS);
                 } else if (finishState == WriteState.USER_CANCEL) {
-                    WatchDataWriter.getResultInfo(writer).setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.USER_STOP);
+                    writer.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.USER_STOP);
                 } else if (finishState == WriteState.CANCEL_NORMAL) {
-                    WatchDataWriter.getResultInfo(writer).setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.USER_STOP);
+                    writer.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.USER_STOP);
                 }
-                WatchDataWriter.getResultInfo(writer).finishWriteAirData();
+                writer.mResultInfo.finishWriteAirData();
                 // finishWriteAirData is recorded before the callback runs.
                 callback.onWrite(finishState);
                 break;
@@ -175,26 +175,26 @@ class WriteDataHandler extends Handler {
              * drsp待ち.
              */
             case 5: {
-                WatchDataWriter.requestWriteDataRequestSPFor(writer, (byte) 0, startDrspCategories);
+                writer.requestWriteDataRequestSP((byte) 0, startDrspCategories);
                 // The request is paired with a timeout. Message 98 fires after
                 // getWaitWatchTimeoutTime unless a reply removes it first.
                 sendEmptyMessageDelayed(
                         98,
-                        WatchDataWriter.getWaitWatchTimeoutTime());
+                        WatchDataWriter.WAIT_WATCH_TIMEOUT_TIME);
                 break;
             }
             /**
              * drspのノーティファイを設定.
              */
             case 6: {
-                WatchDataWriter.setWriteDataRequestSPCcc(writer, false);
+                writer.requestWriteDataRequestSPCcc(false);
                 break;
             }
             /**
              * convoy notify設定処理
              */
             case 8: {
-                WatchDataWriter.requestWriteConvoyCccFor(writer, false);
+                writer.requestWriteConvoyCcc(false);
                 break;
             }
             /**
@@ -218,7 +218,7 @@ class WriteDataHandler extends Handler {
                 // sequence result is left unchanged.
                 if (convoyData != null && convoyData.getKindOfData() == 3
                         && convoyData.isFailReasonNoIssue()) {
-                    WatchDataWriter.getResultInfo(writer).setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.ABORT);
+                    writer.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.ABORT);
                 }
                 mWriteState = WriteState.CANCEL_ABNORMAL;
                 // FAIL makes message 17 send the closing request with code 3 instead of ignoring
@@ -246,13 +246,9 @@ class WriteDataHandler extends Handler {
                 // In START the transfer parameters are sent. In any other state the finishing
                 // parameters are sent.
                 if (mWriteConnectionParameterState == WriteConnectionParameterState.START) {
-                    WatchDataWriter.requestWriteConvoyFor(
-                            writer,
-                            ConvoyData.createFromConnectionParameterForAndroid(6000));
+                    writer.requestWriteConvoy(ConvoyData.createFromConnectionParameterForAndroid(6000));
                 } else {
-                    WatchDataWriter.requestWriteConvoyFor(
-                            writer,
-                            ConvoyData.createFromConnectionParameterForFinishTransData(
+                    writer.requestWriteConvoy(ConvoyData.createFromConnectionParameterForFinishTransData(
                                     90,
                                     100,
                                     6000));
@@ -267,9 +263,7 @@ class WriteDataHandler extends Handler {
                 // A timeout ends the sequence normally by sending a fail reason. The final state
                 // is resolved later, when message 4 arrives.
                 mWriteState = WriteState.CANCEL_NORMAL;
-                WatchDataWriter.requestWriteConvoyFor(
-                        writer,
-                        ConvoyData.createFromFailReason(true));
+                writer.requestWriteConvoy(ConvoyData.createFromFailReason(true));
                 break;
             }
             /**
@@ -283,7 +277,7 @@ class WriteDataHandler extends Handler {
                 // notification is sent.
                 if (mInterruptAbnormalCount >= 3) {
                     mClose = true;
-                    WatchDataWriter.getResultInfo(writer).finishWriteAirData();
+                    writer.mResultInfo.finishWriteAirData();
                     callback.onWrite(WriteState.CANCEL_ABNORMAL);
                 } else {
                     // A second abnormal interrupt in a row sleeps 3000 ms on the looper thread
@@ -294,9 +288,7 @@ class WriteDataHandler extends Handler {
                         SystemClock.sleep(3000);
                     }
                     mWriteState = WriteState.CANCEL_ABNORMAL;
-                    WatchDataWriter.requestWriteConvoyFor(
-                            writer,
-                            ConvoyData.createFromFailReason(false));
+                    writer.requestWriteConvoy(ConvoyData.createFromFailReason(false));
                 }
                 break;
             }
@@ -313,9 +305,7 @@ class WriteDataHandler extends Handler {
                     break;
                 }
                 Log.d(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() restart sector data for no notification.");
-                WatchDataWriter.requestWriteConvoyFor(
-                        writer,
-                        ConvoyData.createFromAirData(data));
+                writer.requestWriteConvoy(ConvoyData.createFromAirData(data));
                 break;
             }
             /**
@@ -340,13 +330,11 @@ class WriteDataHandler extends Handler {
                         break;
                     }
                     Log.d(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() next sector data for no notification.");
-                    WatchDataWriter.requestWriteConvoyFor(
-                            writer,
-                            ConvoyData.createFromAirData(data));
+                    writer.requestWriteConvoy(ConvoyData.createFromAirData(data));
                 } else {
                     sendEmptyMessageDelayed(
                             98,
-                            WatchDataWriter.getWaitWatchTimeoutTime());
+                            WatchDataWriter.WAIT_WATCH_TIMEOUT_TIME);
                 }
                 break;
             }
@@ -376,9 +364,7 @@ class WriteDataHandler extends Handler {
                     postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            WatchDataWriter.requestWriteConvoyFor(
-                                    writer,
-                                    ConvoyData.createFromAirData(data));
+                            writer.requestWriteConvoy(ConvoyData.createFromAirData(data));
                         }
                     }, 50L);
                     break;
@@ -389,16 +375,14 @@ class WriteDataHandler extends Handler {
                     postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            WatchDataWriter.requestWriteConvoyFor(
-                                    writer,
-                                    ConvoyData.createFromAirData(restartData));
+                            writer.requestWriteConvoy(ConvoyData.createFromAirData(restartData));
                         }
                     }, 50L);
                     break;
                 }
                 sendEmptyMessageDelayed(
                         98,
-                        WatchDataWriter.getWaitWatchTimeoutTimeForConfirmationSectorEnd());
+                        WatchDataWriter.WAIT_WATCH_TIMEOUT_TIME_FOR_CONFIRMATION_SECTOR_END);
                 break;
             }
 
@@ -416,9 +400,7 @@ class WriteDataHandler extends Handler {
                 WriteDataInfo writeDataInfo = getWriteDataInfo();
                 if (writeDataInfo != null && writeDataInfo.mUpdateProgress) {
                     mLastUpdateProgresDataType = writeDataInfo.mDataType;
-                    WatchDataWriter.notifyWatchDataProgressByRatio(
-                            writer,
-                            mLastUpdateProgresDataType,
+                    writer.notifyWatchDataProgress(mLastUpdateProgresDataType,
                             mWriteData.getWriteFinishedDataSize(),
                             mWriteData.getWriteAllDataSize(),
                             false);
@@ -437,7 +419,7 @@ class WriteDataHandler extends Handler {
                     break;
                 }
                 if (mWriteConnectionParameterState == WriteConnectionParameterState.FAIL) {
-                    WatchDataWriter.requestWriteDataRequestSPFor(writer, (byte) 3, startDrspCategories);
+                    writer.requestWriteDataRequestSP((byte) 3, startDrspCategories);
                 } else {
                     Log.w(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() invalid write connection parameter state.");
                     sendEmptyMessage(99);
@@ -475,13 +457,11 @@ class WriteDataHandler extends Handler {
                 // entry's categories starts sending air data. Any other categories are abnormal.
                 if (dataRequestSPData.getCategories() == startDrspCategories) {
                     mWriteData = new WriteData(writeDataInfo.mData);
-                    WatchDataWriter.requestWriteDataRequestSPFor(
-                            writer,
-                            (byte) 0,
-                            WriteWatchDataType.getDrspCategoriesOf(writeDataInfo.mDataType));
+                    writer.requestWriteDataRequestSP((byte) 0,
+                            writeDataInfo.mDataType.getDrspCategories());
                     sendEmptyMessageDelayed(
                             98,
-                            WatchDataWriter.getWaitWatchTimeoutTime());
+                            WatchDataWriter.WAIT_WATCH_TIMEOUT_TIME);
                 } else if (dataRequestSPData.getCategories() == writeDataInfo.mDataType.getDrspCategories()) {
                     // DataRequestSP for AirData
                     mWriteData.onStartTransaction();
@@ -491,7 +471,7 @@ class WriteDataHandler extends Handler {
                         sendEmptyMessage(99);
                         break;
                     }
-                    WatchDataWriter.requestWriteConvoyFor(writer, ConvoyData.createFromAirData(data));
+                    writer.requestWriteConvoy(ConvoyData.createFromAirData(data));
                 } else {
                     Log.w(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() onStartTransaction mismatch data request sp categories.");
                     sendEmptyMessage(99);
@@ -515,7 +495,7 @@ class WriteDataHandler extends Handler {
                 // Otherwise the handler moves to the next entry. After the last entry the state
                 // becomes COMPLETED and END before request code 4 is sent.
                 if (dataRequestSPData.getCategories() == startDrspCategories) {
-                    WatchDataWriter.requestWriteConvoyCccFor(writer, false);
+                    writer.requestWriteConvoyCcc(false);
                 } else {
                     if (nextWriteDataInfo()) {
                         WriteDataInfo writeDataInfo = getWriteDataInfo();
@@ -525,14 +505,12 @@ class WriteDataHandler extends Handler {
                             break;
                         }
                         mWriteData = new WriteData(writeDataInfo.mData);
-                        WatchDataWriter.requestWriteDataRequestSPFor(
-                                writer,
-                                (byte) 0,
-                                WriteWatchDataType.getDrspCategoriesOf(writeDataInfo.mDataType));
+                        writer.requestWriteDataRequestSP((byte) 0,
+                                writeDataInfo.mDataType.getDrspCategories());
                     } else {
                         mWriteState = WriteState.COMPLETED;
                         mWriteConnectionParameterState = WriteConnectionParameterState.END;
-                        WatchDataWriter.requestWriteDataRequestSPFor(writer, (byte) 4, startDrspCategories);
+                        writer.requestWriteDataRequestSP((byte) 4, startDrspCategories);
                     }
                 }
                 break;
@@ -554,7 +532,7 @@ class WriteDataHandler extends Handler {
                     sendEmptyMessage(99);
                     break;
                 }
-                WatchDataWriter.requestWriteConvoyFor(writer, ConvoyData.createFromAirData(data));
+                writer.requestWriteConvoy(ConvoyData.createFromAirData(data));
                 break;
             }
             /**
@@ -569,7 +547,7 @@ class WriteDataHandler extends Handler {
                     sendEmptyMessage(99);
                     break;
                 }
-                WatchDataWriter.requestWriteConvoyFor(writer, ConvoyData.createFromAirData(data));
+                writer.requestWriteConvoy(ConvoyData.createFromAirData(data));
                 break;
             }
             /**
@@ -578,7 +556,7 @@ class WriteDataHandler extends Handler {
             case 54: {
                 // The restart count is incremented before WriteData decides whether a restart is
                 // allowed, so refused restarts are counted too.
-                WatchDataWriter.getResultInfo(writer).incrementRestartSectorCount();
+                writer.mResultInfo.incrementRestartSectorCount();
                 if (!mWriteData.onRestartSector()) {
                     Log.w(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() onRestartSector is not allow.");
                     sendEmptyMessage(99);
@@ -598,7 +576,7 @@ class WriteDataHandler extends Handler {
                     public void run() {
                         mWaitWriteConvoyForRestartTransaction = false;
                         byte[] data = mWriteData.getWriteDataInMtu();
-                        WatchDataWriter.requestWriteConvoyFor(writer, ConvoyData.createFromAirData(data));
+                        writer.requestWriteConvoy(ConvoyData.createFromAirData(data));
                     }
                 }, 1000);
                 break;
@@ -620,16 +598,12 @@ class WriteDataHandler extends Handler {
                     sendEmptyMessage(99);
                     break;
                 }
-                WatchDataWriter.requestWriteDataRequestSPFor(
-                        writer,
-                        dataRequestSPDataCode,
-                        WriteWatchDataType.getDrspCategoriesOf(writeDataInfo.mDataType));
+                writer.requestWriteDataRequestSP(dataRequestSPDataCode,
+                        writeDataInfo.mDataType.getDrspCategories());
                 if (finishTransaction) {
                     if (writeDataInfo.mUpdateProgress) {
                         mLastUpdateProgresDataType = writeDataInfo.mDataType;
-                        WatchDataWriter.notifyWatchDataProgressByRatio(
-                                writer,
-                                mLastUpdateProgresDataType,
+                        writer.notifyWatchDataProgress(mLastUpdateProgresDataType,
                                 mWriteData.getWriteFinishedDataSize(),
                                 mWriteData.getWriteAllDataSize(),
                                 false);
@@ -649,10 +623,8 @@ class WriteDataHandler extends Handler {
                         sendEmptyMessage(99);
                         break;
                     }
-                    WatchDataWriter.requestWriteDataRequestSPFor(
-                            writer,
-                            (byte) 9,
-                            WriteWatchDataType.getDrspCategoriesOf(writeDataInfo.mDataType));
+                    writer.requestWriteDataRequestSP((byte) 9,
+                            writeDataInfo.mDataType.getDrspCategories());
                 } else {
                     Log.w(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() onConfirmationAllData is failed.");
                     sendEmptyMessage(99);
@@ -674,7 +646,7 @@ class WriteDataHandler extends Handler {
                     sendEmptyMessage(99);
                     break;
                 }
-                WatchDataWriter.getResultInfo(writer).setStartStateReason(convoyData.getStartReason());
+                writer.mResultInfo.setStartStateReason(convoyData.getStartReason());
                 // Start state 0 proceeds and arms the timeout. Any other state ends the sequence
                 // through message 98. For start reasons 1 and 2 the reason is first passed as the
                 // completion code.
@@ -682,7 +654,7 @@ class WriteDataHandler extends Handler {
                     mWriteConnectionParameterState = WriteConnectionParameterState.START;
                     sendEmptyMessageDelayed(
                             98,
-                            WatchDataWriter.getWaitWatchTimeoutTime());
+                            WatchDataWriter.WAIT_WATCH_TIMEOUT_TIME);
                 } else {
                     byte startReason = convoyData.getStartReason();
                     if (startReason == 1
@@ -728,7 +700,7 @@ class WriteDataHandler extends Handler {
                 final int mtuSize = CasioLibUtil.getSmallMtuSizeIfNeed(convoyData.getCurrentParameterMtuSize());
                 // The recorded MTU and the one passed to WriteData are both the value returned by
                 // getSmallMtuSizeIfNeed, not the raw reported size.
-                WatchDataWriter.getResultInfo(writer).setMtuSize(mtuSize);
+                writer.mResultInfo.setMtuSize(mtuSize);
                 mWriteData.setCurrentParameter(mtuSize, convoyData.getCurrentParameterDataSizeOf1Sector(), convoyData.getCurrentParameterOffsetSector());
                 long totalDataSize = writeDataInfo.mTotalDataLength;
                 // This is the number of bytes already held by the watch. Example: 256 bytes per
@@ -742,7 +714,7 @@ class WriteDataHandler extends Handler {
                     sendEmptyMessage(99);
                     break;
                 }
-                WatchDataWriter.requestWriteConvoyFor(writer, ConvoyData.createFromAirDataInformation(
+                writer.requestWriteConvoy(ConvoyData.createFromAirDataInformation(
                         totalDataSize,
                         writeDataSize,
                         writeDataInfo.mAcceptor1,
