@@ -74,7 +74,7 @@ class WatchDataForLogReceiver$9 extends Handler {
                 mCancelReceiveDataForWaitRestart = false;
                 if (useSector) {
                     int length = this.length;
-                    int sectorSize = (int) WatchDataForLogReceiver.currentParameterDataOf(receiver).getCurrentParameterDataSizeOf1Sector();
+                    int sectorSize = (int) receiver.mCurrentParameterData.getCurrentParameterDataSizeOf1Sector();
                     this.mReceiveData = receiver.new ReceiveData(length, sectorSize);
                 } else {
                     this.mReceiveData = receiver.new ReceiveData(this.length);
@@ -98,7 +98,7 @@ class WatchDataForLogReceiver$9 extends Handler {
                 }
                 // User cancel is checked before the data is parsed, and it closes normally (98)
                 // rather than abnormally (99).
-                if (WatchDataForLogReceiver.userCanceledOf(receiver)) {
+                if (receiver.mUserCanceled) {
                     Log.d(Log.Tag.BLUETOOTH, "WatchDataForLogReceiver - startReceiveData() canceled from user.");
                     sendEmptyMessage(98);
                 } else if (true == mCancelReceiveDataForWaitRestart) {
@@ -117,9 +117,9 @@ class WatchDataForLogReceiver$9 extends Handler {
                             sendEmptyMessage(99);
                         } else {
                             if (useSector) {
-                                WatchDataForLogReceiver.requestWriteDataRequestSPWithRangeOf(receiver, (byte) 6, this.categories, 0, 0);
+                                receiver.requestWriteDataRequestSP((byte) 6, this.categories, 0, 0);
                             } else {
-                                WatchDataForLogReceiver.requestWriteDataRequestSPWithRangeOf(receiver, (byte) 3, this.categories, 0, 0);
+                                receiver.requestWriteDataRequestSP((byte) 3, this.categories, 0, 0);
                             }
                         }
                     } else {
@@ -128,7 +128,7 @@ class WatchDataForLogReceiver$9 extends Handler {
                             // The watch gets this timeout to confirm. Messages 51 and 53 remove
                             // the pending 98. If neither arrives in time, 98 closes the sequence
                             // and its result becomes ABORT, not SUCCESS.
-                            sendEmptyMessageDelayed(98, WatchDataForLogReceiver.waitWatchTimeoutTimeOf());
+                            sendEmptyMessageDelayed(98, WatchDataForLogReceiver.WAIT_WATCH_TIMEOUT_TIME);
                         }
                     }
                 }
@@ -145,9 +145,9 @@ class WatchDataForLogReceiver$9 extends Handler {
                         // carries over.
                         mMismatchCrcCount = 0;
                         mMismatchSectorSizeCount = 0;
-                        WatchDataForLogReceiver.requestWriteDataRequestSPWithRangeOf(receiver, (byte) 7, this.categories, 0, 0);
+                        receiver.requestWriteDataRequestSP((byte) 7, this.categories, 0, 0);
                     } else {
-                        WatchDataForLogReceiver.requestWriteDataRequestSPWithRangeOf(receiver, (byte) 8, this.categories, 0, 0);
+                        receiver.requestWriteDataRequestSP((byte) 8, this.categories, 0, 0);
                     }
                 }
                 break;
@@ -158,7 +158,7 @@ class WatchDataForLogReceiver$9 extends Handler {
                 } else {
                     // The restart is counted before the cancel flag is cleared and ReceiveData is
                     // reset for the sector.
-                    WatchDataForLogReceiver.resultInfoOf(receiver).incrementRestartSectorCount();
+                    receiver.mResultInfo.incrementRestartSectorCount();
                     mCancelReceiveDataForWaitRestart = false;
                     this.mReceiveData.onRestartSector();
                 }
@@ -177,7 +177,7 @@ class WatchDataForLogReceiver$9 extends Handler {
                     // Checked only after the sector has been forced to end above.
                     boolean isReceivedAllData = mReceiveData.isReceivedAllData();
                     if (isReceivedAllData) {
-                        WatchDataForLogReceiver.requestWriteDataRequestSPWithRangeOf(receiver, (byte) 9, this.categories, 0, 0);
+                        receiver.requestWriteDataRequestSP((byte) 9, this.categories, 0, 0);
                     } else {
                         Log.w(Log.Tag.BLUETOOTH, "WatchDataForLogReceiver - startReceiveData() mismatch data size count: " + mMismatchDataSizeCount);
                         // With sectors, a size mismatch aborts at once. Without sectors, one
@@ -190,7 +190,7 @@ class WatchDataForLogReceiver$9 extends Handler {
                             if (mMismatchDataSizeCount >= 2) {
                                 sendEmptyMessage(99);
                             } else {
-                                WatchDataForLogReceiver.requestWriteDataRequestSPWithRangeOf(receiver, (byte) 3, this.categories, 0, 0);
+                                receiver.requestWriteDataRequestSP((byte) 3, this.categories, 0, 0);
                             }
                         }
                     }
@@ -200,14 +200,14 @@ class WatchDataForLogReceiver$9 extends Handler {
                 // Clears earlier data before asking again. This is the only request that sends the
                 // real address and length; the others pass 0, 0.
                 this.mReceiveData = null;
-                WatchDataForLogReceiver.requestWriteDataRequestSPWithRangeOf(receiver, (byte) 0, this.categories, this.address, this.length);
+                receiver.requestWriteDataRequestSP((byte) 0, this.categories, this.address, this.length);
                 break;
             case 7:
                 // SUCCESS is set only if a transaction was started. Otherwise the callback gets
                 // false and null.
                 mClose = true;
                 if (null != mReceiveData) {
-                    WatchDataForLogReceiver.resultInfoOf(receiver).setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.SUCCESS);
+                    receiver.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.SUCCESS);
                 }
                 callback.onFinish((null != mReceiveData), (null == mReceiveData) ? null : mReceiveData.getAllData());
                 break;
@@ -217,7 +217,7 @@ class WatchDataForLogReceiver$9 extends Handler {
                 if (mMismatchSectorSizeCount >= 2) {
                     sendEmptyMessage(99);
                 } else {
-                    WatchDataForLogReceiver.requestWriteDataRequestSPWithRangeOf(receiver, (byte) 6, this.categories, 0, 0);
+                    receiver.requestWriteDataRequestSP((byte) 6, this.categories, 0, 0);
                 }
                 break;
             case 11:
@@ -226,11 +226,11 @@ class WatchDataForLogReceiver$9 extends Handler {
                 if (this.useSector) {
                     mClose = true;
                     if (null != mReceiveData) {
-                        WatchDataForLogReceiver.resultInfoOf(receiver).setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.SUCCESS);
+                        receiver.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.SUCCESS);
                     }
                     this.callback.onFinish((null != mReceiveData), (null == mReceiveData) ? null : mReceiveData.getAllData());
                 } else {
-                    WatchDataForLogReceiver.requestWriteDataRequestSPWithRangeOf(receiver, (byte) 4, this.categories, 0, 0);
+                    receiver.requestWriteDataRequestSP((byte) 4, this.categories, 0, 0);
                 }
 
                 break;
@@ -248,9 +248,9 @@ class WatchDataForLogReceiver$9 extends Handler {
                 } else {
                     mClose = true;
                     if (convoyData2.isFailReasonNoIssue()) {
-                        WatchDataForLogReceiver.resultInfoOf(receiver).setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.ABORT);
+                        receiver.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.ABORT);
                     }
-                    WatchDataForLogReceiver.startCloseSequenceOf(receiver, new WatchDataForLogReceiver.IOnFinishListener() {
+                    receiver.startCloseSequence(new WatchDataForLogReceiver.IOnFinishListener() {
                         @Override
                         public void onFinish(boolean noData) {
                             callback.onFinish(false, (null == getReceiveData(WatchDataForLogReceiver$9.this)) ? null : getReceiveData(WatchDataForLogReceiver$9.this).getAllData());
@@ -261,13 +261,13 @@ class WatchDataForLogReceiver$9 extends Handler {
             case 98:
                 Log.d(Log.Tag.BLUETOOTH, "WatchDataForLogReceiver - startReceiveData() interrupt normal.");
                 mClose = true;
-                WatchDataForLogReceiver.startCloseSequenceOf(receiver, new WatchDataForLogReceiver.IOnFinishListener() {
+                receiver.startCloseSequence(new WatchDataForLogReceiver.IOnFinishListener() {
                     @Override
                     public void onFinish(boolean noData) {
                         // The result is set only after the close finishes: USER_STOP if the user
                         // canceled, else ABORT. This includes the timeout scheduled after all data
                         // was received.
-                        WatchDataForLogReceiver.resultInfoOf(receiver).setSequenceResult((WatchDataForLogReceiver.userCanceledOf(receiver)) ? WatchDataSequenceResultInfo.SequenceResult.USER_STOP : WatchDataSequenceResultInfo.SequenceResult.ABORT);
+                        receiver.mResultInfo.setSequenceResult((receiver.mUserCanceled) ? WatchDataSequenceResultInfo.SequenceResult.USER_STOP : WatchDataSequenceResultInfo.SequenceResult.ABORT);
                         callback.onFinish(false, (null == getReceiveData(WatchDataForLogReceiver$9.this)) ? null : getReceiveData(WatchDataForLogReceiver$9.this).getAllData());
                     }
                 }, WatchDataForLogReceiver.CloseType.INTERRUPT_NORMAL, true);
@@ -276,7 +276,7 @@ class WatchDataForLogReceiver$9 extends Handler {
                 Log.w(Log.Tag.BLUETOOTH, "WatchDataForLogReceiver - startReceiveData() interrupt abnormal.");
                 // Leaves the sequence result as set elsewhere.
                 mClose = true;
-                WatchDataForLogReceiver.startCloseSequenceOf(receiver, new WatchDataForLogReceiver.IOnFinishListener() {
+                receiver.startCloseSequence(new WatchDataForLogReceiver.IOnFinishListener() {
                     @Override
                     public void onFinish(boolean noData) {
                         callback.onFinish(false, (null == getReceiveData(WatchDataForLogReceiver$9.this)) ? null : getReceiveData(WatchDataForLogReceiver$9.this).getAllData());

@@ -45,7 +45,7 @@ public class WatchDataForLogReceiver {
 	private static final WatchDataType WATCH_DATA_TYPE =
 			WatchDataType.LOG_AND_POINT_MEMORY;
 	
-	private static final long WAIT_WATCH_TIMEOUT_TIME = TimeUnit.SECONDS.toMillis(5);
+	static final long WAIT_WATCH_TIMEOUT_TIME = TimeUnit.SECONDS.toMillis(5);
 	private static final long BLE_RESULT_TIMEOUT_TIME = TimeUnit.SECONDS.toMillis(10);
 	
 	private static final long USER_REQUEST_TIMEOUT_TIME = TimeUnit.SECONDS.toMillis(30);
@@ -111,16 +111,16 @@ public class WatchDataForLogReceiver {
 	private volatile Looper mHandlerThreadLooper;
 	private ConnectionProcessToken	mConnectionProcessToken		= null;
 	private LogAndPointMemoryHeaderParser	mHeaderParser		= null;
-	private ConvoyData mCurrentParameterData		= null;
+	ConvoyData mCurrentParameterData		= null;
 	
 	private long	mTotalDataLength		= 0;
 	private long	mTransDataLength		= 0;
 	private int		mLastNotifyProgress		= 0;
 	
-	private volatile boolean	mUserCanceled		= false;
+	volatile boolean	mUserCanceled		= false;
 	private volatile boolean					mNotifyCompleteEvent	= false;
 	private volatile Handler	mCurrentHandler			= null;
-	private volatile WatchDataSequenceResultInfo	mResultInfo		= null;
+	volatile WatchDataSequenceResultInfo	mResultInfo		= null;
 
 	private WatchFeatureServiceListener mWatchFeatureServiceListener	= new WatchFeatureServiceListener();
 
@@ -426,7 +426,7 @@ public class WatchDataForLogReceiver {
 		notifyWatchDataTransmitProgress(progress, false);
 	}
 
-	private void requestWriteDataRequestSP(byte aCommand, byte aCategory) {
+	void requestWriteDataRequestSP(byte aCommand, byte aCategory) {
 		requestWriteDataRequestSP(aCommand, aCategory, 0, 0);
 	}
 
@@ -473,7 +473,7 @@ public class WatchDataForLogReceiver {
 		}, CloseType.SUCCESS, false);
 	}
 
-	private void requestWriteDataRequestSP(byte aCommand, byte aCategory,
+	void requestWriteDataRequestSP(byte aCommand, byte aCategory,
 			int aAddress, int aSize) {
 		Log.d(Tag.BLUETOOTH, "WatchDataForLogReceiver - requestWriteWFSDataRequestSP()"
 				+ " commands=" + aCommand);
@@ -999,7 +999,7 @@ public class WatchDataForLogReceiver {
 	 * turning off convoy notifications before data-request notifications. aCallback runs once,
 	 * after the last step or on an interrupt.
 	 */
-	private void startCloseSequence(
+	void startCloseSequence(
 			final IOnFinishListener aCallback,
 			final CloseType aCloseType,
 			final boolean aWriteFailReason) {
@@ -1243,112 +1243,7 @@ public class WatchDataForLogReceiver {
 		mResultInfo.setMtuSize(
 				mCurrentParameterData.getCurrentParameterMtuSize());
 		
-		mCurrentHandler = new Handler(
-				mHandlerThreadLooper) {
-
-			private final ReceiveData mAllData = aUseSector
-					? new ReceiveData(aSize,
-							(int) mCurrentParameterData.getCurrentParameterDataSizeOf1Sector())
-					: new ReceiveData(aSize);
-			
-			private boolean mFinished = false;
-			
-			@Override
-			public void handleMessage(Message msg) {
-
-				if(mFinished) {
-					return;
-				}
-
-				Object obj = msg.obj;
-				switch (msg.what) {
-				case MSG_CHANGED_CONVOY_AIR_DATA:
-					
-					if(!(obj instanceof ConvoyData)) {
-						Log.w(Tag.BLUETOOTH, "WatchDataForLogReceiver - "
-								+ "startReceiveData() data is null.");
-						
-						sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
-						break;
-					}
-					
-					if(!mAllData.onReceive(((ConvoyData)obj).getData())) {
-						// CRC不一致の場合は、セクタを再送させる。
-						mAllData.onRestartSector();
-						requestWriteDataRequestSP((byte)6, aCategory);
-					}
-					break;
-				case MSG_CHANGED_DRSP_CONFIRMATION_SECTOR_END:
-					
-					// The cancel flag is polled only at sector boundaries, so a cancel takes
-					// effect after the sector in flight has been confirmed.
-					if(mUserCanceled) {
-						// ユーザーキャンセル時は、転送を中断する。
-						mResultInfo.setSequenceResult(
-								SequenceResult.USER_CANCEL);
-						requestWriteDataRequestSP((byte)3, aCategory);
-						break;
-					}
-					
-					// When the sector was already flushed (no-sector mode), no flush happens and
-					// the code goes straight to the completeness check. A flush that fails makes
-					// the watch resend the sector.
-					if(!mAllData.isSectorEnd() && !mAllData.onSectorEnd()) {
-						mAllData.onRestartSector();
-						requestWriteDataRequestSP((byte)6, aCategory);
-					}
-					else if(mAllData.isReceivedAllData()) {
-						requestWriteDataRequestSP((byte)9, aCategory);
-					}
-					else {
-						requestWriteDataRequestSP((byte)7, aCategory);
-					}
-					break;
-				case MSG_CHANGED_DRSP_RESTART_SECTOR:
-					
-					mAllData.onRestartSector();
-					break;
-				case MSG_CHANGED_DRSP_CONFIRMATION_ALL_DATA:
-					
-					// The watch's all-data confirmation counts as success only if every requested
-					// byte was flushed.
-					if(mAllData.isReceivedAllData()) {
-						mResultInfo.setSequenceResult(
-								SequenceResult.SUCCESS);
-						finishReceive(true);
-					}
-					else {
-						Log.w(Tag.BLUETOOTH, "WatchDataForLogReceiver - received data invalid."
-								+ " allSize=" + aSize
-								+ ", indexed=" + mAllData.mAllReceiveDataIndex);
-						
-						finishReceive(false);
-					}
-					break;
-				case MSG_FINISH_WRITE_DRSP_ABORT_TRANSACTION:
-					finishReceive(false);
-					break;
-				case MSG_INTERRUPT_NORMAL:
-				case MSG_INTERRUPT_ABNORMAL:
-					Log.w(Tag.BLUETOOTH, "WatchDataForLogReceiver"
-							+ " - startReceiveData() interrupt.");
-					finishReceive(false);
-					break;
-				default:
-					// 想定外のメッセージは、無視する
-					break;
-				}
-			}
-			
-			private void finishReceive(boolean aSucceeded) {
-				mFinished = true;
-				// The pending result timeout is cancelled so it cannot hit a later phase's
-				// handler.
-				removeMessages(MSG_INTERRUPT_ABNORMAL);
-				
-				aCallback.onFinish(aSucceeded, mAllData.getAllData());
-			}
-		};
+		mCurrentHandler = new WatchDataForLogReceiver$9(this, mHandlerThreadLooper, aUseSector, aSize, aCategory, aAddress, aCallback);
 		
 		// The transaction is started only after mCurrentHandler is replaced, so its callbacks
 		// reach this phase.

@@ -13,9 +13,9 @@ class WatchDataForQW3475LogReceiver$21$2 implements WatchDataForQW3475LogReceive
 
     @Override // com.dradania.casiolib.ble.client.WatchDataForQW3475LogReceiver.IOnFinishListener
     public void onFinish(boolean aborted) {
-        WatchDataSequenceResultInfo resultInfo = WatchDataForQW3475LogReceiver.getResultInfo(this.handler.this$0);
+        WatchDataSequenceResultInfo resultInfo = this.handler.this$0.mResultInfo;
         // A user cancel is recorded as USER_STOP; anything else reaching here counts as ABORT.
-        WatchDataSequenceResultInfo.SequenceResult sequenceResult = WatchDataForQW3475LogReceiver.isUserCanceled(this.handler.this$0) ? WatchDataSequenceResultInfo.SequenceResult.USER_STOP : WatchDataSequenceResultInfo.SequenceResult.ABORT;
+        WatchDataSequenceResultInfo.SequenceResult sequenceResult = this.handler.this$0.mUserCanceled ? WatchDataSequenceResultInfo.SequenceResult.USER_STOP : WatchDataSequenceResultInfo.SequenceResult.ABORT;
         resultInfo.setSequenceResult(sequenceResult);
         this.handler.val$aCallback.onFinish(false, WatchDataForQW3475LogReceiver$21.getReceiveData(this.handler) == null ? null : WatchDataForQW3475LogReceiver$21.getReceiveData(this.handler).getAllData());
     }

@@ -68,14 +68,14 @@ class WatchDataForQW3475LogReceiver$21 extends Handler {
                 // Drops data from any earlier attempt before writing the request for aAddress and
                 // aLength.
                 this.mReceiveData = null;
-                WatchDataForQW3475LogReceiver.writeDataRequestSPAt(this.this$0, (byte) 0, this.val$aCategories, this.val$aAddress, this.val$aLength);
+                this.this$0.requestWriteDataRequestSP((byte) 0, this.val$aCategories, this.val$aAddress, this.val$aLength);
                 return;
             case 7: {
                 this.mClose = true;
                 // Success is recorded only if a transaction started; otherwise the caller gets
                 // false and null.
                 if (this.mReceiveData != null) {
-                    WatchDataForQW3475LogReceiver.getResultInfo(this.this$0).setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.SUCCESS);
+                    this.this$0.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.SUCCESS);
                 }
                 WatchDataForQW3475LogReceiver.ReceiveData receiveData = this.mReceiveData;
                 this.val$aCallback.onFinish(receiveData != null, receiveData != null ? receiveData.getAllData() : null);
@@ -86,7 +86,7 @@ class WatchDataForQW3475LogReceiver$21 extends Handler {
                 // the transaction and nothing is reported yet.
                 if (!this.val$aCallback.hasNextBlock(this.mReceiveData == null ? null : this.mReceiveData.getAllData())) {
                     Log.d(Log.Tag.BLUETOOTH, "WatchDataForQW3475LogReceiver - startReceiveData() on sector end. end transaction.");
-                    WatchDataForQW3475LogReceiver.writeDataRequestSP(this.this$0, (byte) 4, this.val$aCategories);
+                    this.this$0.requestWriteDataRequestSP((byte) 4, this.val$aCategories);
                     return;
                 }
                 Log.w(Log.Tag.BLUETOOTH, "WatchDataForQW3475LogReceiver - startReceiveData() on sector end. has next block.");
@@ -94,7 +94,7 @@ class WatchDataForQW3475LogReceiver$21 extends Handler {
                 // not written.
                 this.mClose = true;
                 if (this.mReceiveData != null) {
-                    WatchDataForQW3475LogReceiver.getResultInfo(this.this$0).setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.SUCCESS);
+                    this.this$0.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.SUCCESS);
                 }
                 WatchDataForQW3475LogReceiver.OnFinishReceiveDataListener onFinishReceiveDataListener = this.val$aCallback;
                 boolean hasData = this.mReceiveData != null;
@@ -111,11 +111,11 @@ class WatchDataForQW3475LogReceiver$21 extends Handler {
                     return;
                 } else {
                     // On the first mismatch, command 6 is written to retry instead of ending.
-                    WatchDataForQW3475LogReceiver.writeDataRequestSPAt(this.this$0, (byte) 6, this.val$aCategories, 0, 0);
+                    this.this$0.requestWriteDataRequestSP((byte) 6, this.val$aCategories, 0, 0);
                     return;
                 }
             case 11:
-                WatchDataForQW3475LogReceiver.writeDataRequestSP(this.this$0, (byte) 4, this.val$aCategories);
+                this.this$0.requestWriteDataRequestSP((byte) 4, this.val$aCategories);
                 return;
             default:
                 // Ids not matched by any of the nested switches reach the innermost default and
@@ -129,7 +129,7 @@ class WatchDataForQW3475LogReceiver$21 extends Handler {
                         if (this.val$aUseSector) {
                             WatchDataForQW3475LogReceiver watchDataForQW3475LogReceiver = this.this$0;
                             int length = this.val$aLength;
-                            int sectorSize = (int) WatchDataForQW3475LogReceiver.getCurrentParameterData(watchDataForQW3475LogReceiver).getCurrentParameterDataSizeOf1Sector();
+                            int sectorSize = (int) watchDataForQW3475LogReceiver.mCurrentParameterData.getCurrentParameterDataSizeOf1Sector();
                             this.mReceiveData = this.this$0.new ReceiveData(length, sectorSize, this.val$aDecodeOneDataSize);
                             return;
                         }
@@ -146,10 +146,10 @@ class WatchDataForQW3475LogReceiver$21 extends Handler {
                         } else if (this.mReceiveData.onSectorEnd()) {
                             this.mMismatchCrcCount = 0;
                             this.mMismatchSectorSizeCount = 0;
-                            WatchDataForQW3475LogReceiver.writeDataRequestSPAt(this.this$0, (byte) 7, this.val$aCategories, 0, 0);
+                            this.this$0.requestWriteDataRequestSP((byte) 7, this.val$aCategories, 0, 0);
                             return;
                         } else {
-                            WatchDataForQW3475LogReceiver.writeDataRequestSPAt(this.this$0, (byte) 8, this.val$aCategories, 0, 0);
+                            this.this$0.requestWriteDataRequestSP((byte) 8, this.val$aCategories, 0, 0);
                             return;
                         }
                     case 52:
@@ -159,7 +159,7 @@ class WatchDataForQW3475LogReceiver$21 extends Handler {
                             return;
                         }
                         // Counts the restart and resumes accepting data after a CRC mismatch.
-                        WatchDataForQW3475LogReceiver.getResultInfo(this.this$0).incrementRestartSectorCount();
+                        this.this$0.mResultInfo.incrementRestartSectorCount();
                         this.mCancelReceiveDataForWaitRestart = false;
                         this.mReceiveData.onRestartSector();
                         return;
@@ -177,7 +177,7 @@ class WatchDataForQW3475LogReceiver$21 extends Handler {
                             this.mReceiveData.onSectorEnd();
                         }
                         if (this.mReceiveData.isReceivedAllData()) {
-                            WatchDataForQW3475LogReceiver.writeDataRequestSPAt(this.this$0, (byte) 9, this.val$aCategories, 0, 0);
+                            this.this$0.requestWriteDataRequestSP((byte) 9, this.val$aCategories, 0, 0);
                             return;
                         }
                         Log.w(Log.Tag.BLUETOOTH, "WatchDataForQW3475LogReceiver - startReceiveData() mismatch data size count: " + this.mMismatchDataSizeCount);
@@ -192,7 +192,7 @@ class WatchDataForQW3475LogReceiver$21 extends Handler {
                             sendEmptyMessage(99);
                             return;
                         } else {
-                            WatchDataForQW3475LogReceiver.writeDataRequestSPAt(this.this$0, (byte) 3, this.val$aCategories, 0, 0);
+                            this.this$0.requestWriteDataRequestSP((byte) 3, this.val$aCategories, 0, 0);
                             return;
                         }
                     default:
@@ -212,7 +212,7 @@ class WatchDataForQW3475LogReceiver$21 extends Handler {
                                     Log.w(Log.Tag.BLUETOOTH, "WatchDataForQW3475LogReceiver - startReceiveData() not start transaction on receive air data.");
                                     sendEmptyMessage(99);
                                     return;
-                                } else if (WatchDataForQW3475LogReceiver.isUserCanceled(this.this$0)) {
+                                } else if (this.this$0.mUserCanceled) {
                                     Log.d(Log.Tag.BLUETOOTH, "WatchDataForQW3475LogReceiver - startReceiveData() canceled from user.");
                                     sendEmptyMessage(98);
                                     return;
@@ -231,15 +231,15 @@ class WatchDataForQW3475LogReceiver$21 extends Handler {
                                             sendEmptyMessage(99);
                                             return;
                                         } else if (this.val$aUseSector) {
-                                            WatchDataForQW3475LogReceiver.writeDataRequestSPAt(this.this$0, (byte) 6, this.val$aCategories, 0, 0);
+                                            this.this$0.requestWriteDataRequestSP((byte) 6, this.val$aCategories, 0, 0);
                                             return;
                                         } else {
-                                            WatchDataForQW3475LogReceiver.writeDataRequestSPAt(this.this$0, (byte) 3, this.val$aCategories, 0, 0);
+                                            this.this$0.requestWriteDataRequestSP((byte) 3, this.val$aCategories, 0, 0);
                                             return;
                                         }
                                     } else if (this.mReceiveData.isReceivedAllData()) {
                                         Log.d(Log.Tag.BLUETOOTH, "WatchDataForQW3475LogReceiver - startReceiveData() all data received. wait for confirmation all data.");
-                                        sendEmptyMessageDelayed(98, WatchDataForQW3475LogReceiver.getConfirmationWaitTime());
+                                        sendEmptyMessageDelayed(98, WatchDataForQW3475LogReceiver.WAIT_WATCH_TIMEOUT_TIME);
                                         return;
                                     } else {
                                         return;
@@ -264,11 +264,11 @@ class WatchDataForQW3475LogReceiver$21 extends Handler {
                                 // interrupt. Any other reason closes abnormally without setting
                                 // the result here.
                                 if (data.isFailReasonNoIssue()) {
-                                    WatchDataForQW3475LogReceiver.getResultInfo(this.this$0).setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.ABORT);
+                                    this.this$0.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.ABORT);
                                 }
                                 // Unlike 98 and 99, this path passes false as the last argument of
                                 // startClose.
-                                WatchDataForQW3475LogReceiver.startClose(this.this$0, new WatchDataForQW3475LogReceiver$21$1(this), data.isFailReasonNoIssue() ? WatchDataForQW3475LogReceiver.CloseType.INTERRUPT_NORMAL : WatchDataForQW3475LogReceiver.CloseType.INTERRUPT_ABNORMAL, false);
+                                this.this$0.startCloseSequence(new WatchDataForQW3475LogReceiver$21$1(this), data.isFailReasonNoIssue() ? WatchDataForQW3475LogReceiver.CloseType.INTERRUPT_NORMAL : WatchDataForQW3475LogReceiver.CloseType.INTERRUPT_ABNORMAL, false);
                                 return;
                             default:
                                 switch (msg.what) {
@@ -277,14 +277,14 @@ class WatchDataForQW3475LogReceiver$21 extends Handler {
                                         // times out.
                                         Log.d(Log.Tag.BLUETOOTH, "WatchDataForQW3475LogReceiver - startReceiveData() interrupt normal.");
                                         this.mClose = true;
-                                        WatchDataForQW3475LogReceiver.startClose(this.this$0, new WatchDataForQW3475LogReceiver$21$2(this), WatchDataForQW3475LogReceiver.CloseType.INTERRUPT_NORMAL, true);
+                                        this.this$0.startCloseSequence(new WatchDataForQW3475LogReceiver$21$2(this), WatchDataForQW3475LogReceiver.CloseType.INTERRUPT_NORMAL, true);
                                         return;
                                     case 99:
                                         // Reached on every invalid message, missing transaction or
                                         // second mismatch.
                                         Log.w(Log.Tag.BLUETOOTH, "WatchDataForQW3475LogReceiver - startReceiveData() interrupt abnormal.");
                                         this.mClose = true;
-                                        WatchDataForQW3475LogReceiver.startClose(this.this$0, new WatchDataForQW3475LogReceiver$21$3(this), WatchDataForQW3475LogReceiver.CloseType.INTERRUPT_ABNORMAL, true);
+                                        this.this$0.startCloseSequence(new WatchDataForQW3475LogReceiver$21$3(this), WatchDataForQW3475LogReceiver.CloseType.INTERRUPT_ABNORMAL, true);
                                         return;
                                     default:
                                         return;

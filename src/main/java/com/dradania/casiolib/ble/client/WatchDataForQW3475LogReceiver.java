@@ -447,7 +447,7 @@ public class WatchDataForQW3475LogReceiver {
 		}
 	}
 	// ---------------------------------------------------------------------- private member variables
-	private static final long WAIT_WATCH_TIMEOUT_TIME = TimeUnit.SECONDS.toMillis(5);
+	static final long WAIT_WATCH_TIMEOUT_TIME = TimeUnit.SECONDS.toMillis(5);
 	private static final long BLE_RESULT_TIMEOUT_TIME = TimeUnit.SECONDS.toMillis(10);
 	private static final long USER_REQUEST_TIMEOUT_TIME = TimeUnit.SECONDS.toMillis(30);
 
@@ -506,7 +506,7 @@ public class WatchDataForQW3475LogReceiver {
 	private volatile Looper mHandlerThreadLooper;
 	private volatile Handler mCurrentHandler = null;
 	private final WatchFeatureServiceListener mWatchFeatureServiceListener = new WatchFeatureServiceListener();
-	private RemoteCasioWatchFeaturesService.ConvoyData mCurrentParameterData = null;
+	RemoteCasioWatchFeaturesService.ConvoyData mCurrentParameterData = null;
 	private String mWatchName;
 	private String mStartTimeStr;
 	private ActLogGroupHeaderParser mActLogGroupHeaderParser = null;
@@ -521,14 +521,14 @@ public class WatchDataForQW3475LogReceiver {
 	/**
 	 * Set from the service callback and checked at sector ends and during the close.
 	 */
-	private volatile boolean mUserCanceled = false;
+	volatile boolean mUserCanceled = false;
 	private volatile boolean mNotifyCompleteEvent = false;
 	/**
 	 * Set only after the requested connection parameters are written; tells the close sequence to
 	 * restore them.
 	 */
 	private boolean mIsNeedChangeConnectionParameterOnCloseSequence = false;
-	private volatile WatchDataSequenceResultInfo mResultInfo = null;
+	volatile WatchDataSequenceResultInfo mResultInfo = null;
 	private ConnectWatchClient.ConnectionProcessToken mConnectionProcessToken = null;
 
 	// ---------------------------------------------------------------------- methods
@@ -738,11 +738,11 @@ public class WatchDataForQW3475LogReceiver {
 		}
 	}
 
-	private void requestWriteDataRequestSP(byte aCommands, byte aCategories) {
+	void requestWriteDataRequestSP(byte aCommands, byte aCategories) {
 		requestWriteDataRequestSP(aCommands, aCategories, 0, 0);
 	}
 
-	private void requestWriteDataRequestSP(byte aCommands, byte aCategories, int aAddress, int aDataSize) {
+	void requestWriteDataRequestSP(byte aCommands, byte aCategories, int aAddress, int aDataSize) {
 		Log.d(Log.Tag.BLUETOOTH, "WatchDataForQW3475LogReceiver - requestWriteWFSDataRequestSP() commands=" + aCommands);
 		Handler hander = mCurrentHandler;
 		int msg;
@@ -1080,87 +1080,7 @@ public class WatchDataForQW3475LogReceiver {
 		}
 		mResultInfo.startWriteAirData(aCategories);
 		mResultInfo.setMtuSize(mCurrentParameterData.getCurrentParameterMtuSize());
-		mCurrentHandler = new Handler(mHandlerThreadLooper) {
-			// Sector mode flushes each sector only when the Watch confirms it. Header reads use
-			// one sector equal to the whole size and flush as soon as it fills.
-			private final ReceiveData mReceiveData = aUseSector ?
-					new ReceiveData(aDataSize, (int) mCurrentParameterData.getCurrentParameterDataSizeOf1Sector(), aOneDataSize) :
-					new ReceiveData(aDataSize, aOneDataSize);
-			private boolean mClose = false;
-
-			@Override
-			public void handleMessage(Message msg) {
-				if (mClose) {
-					return;
-				}
-				Object obj = msg.obj;
-				switch (msg.what) {
-					// A packet that fails its check asks the Watch for a sector failure (command
-					// 8). The partial packet is dropped when that write completes.
-					case MSG_CHANGED_CONVOY_AIR_DATA:
-						// 受信データを登録し、CRC不一致ならセクター失敗を通知する
-						if (obj instanceof RemoteCasioWatchFeaturesService.ConvoyData &&
-								!mReceiveData.onReceive(((RemoteCasioWatchFeaturesService.ConvoyData) obj).getData())) {
-							requestWriteDataRequestSP((byte) 8, aCategories);
-						}
-						break;
-					case MSG_FINISH_WRITE_DRSP_CONFIRMATION_SECTOR_FAIL:
-						mReceiveData.onRestartSector();
-						break;
-					case MSG_CHANGED_DRSP_CONFIRMATION_SECTOR_END:
-						// A user cancel is acted on only at a sector boundary.
-						if (mUserCanceled) {
-							sendEmptyMessage(MSG_INTERRUPT_NORMAL);
-						} else if (mReceiveData.isSectorEnd() || mReceiveData.onSectorEnd()) {
-							requestWriteDataRequestSP((byte) 7, aCategories);
-						} else {
-							requestWriteDataRequestSP((byte) 8, aCategories);
-						}
-						break;
-					case MSG_CHANGED_DRSP_RESTART_SECTOR:
-						// The partly filled sector is dropped before acknowledging the restart, so
-						// the resent sector starts at index 0.
-						mReceiveData.onRestartSector();
-						requestWriteDataRequestSP((byte) 6, aCategories);
-						break;
-					case MSG_CHANGED_DRSP_CONFIRMATION_ALL_DATA:
-						requestWriteDataRequestSP((byte) 9, aCategories);
-						break;
-					// Data is delivered only after the all-data confirmation write completes;
-					// mClose stops any later message from delivering twice.
-					case MSG_FINISH_WRITE_DRSP_CONFIRMATION_ALL_DATA:
-						// 全データ受信完了
-						mClose = true;
-						aListener.onFinish(true, mReceiveData.getAllData());
-						break;
-					case MSG_INTERRUPT_NORMAL:
-						Log.d(Log.Tag.BLUETOOTH, "WatchDataForQW3475LogReceiver - startReceiveData() interrupt normal.");
-						mClose = true;
-						startCloseSequence(new IOnFinishListener() {
-							@Override
-							public void onFinish(boolean aSuccess) {
-								mResultInfo.setSequenceResult(mUserCanceled ?
-										WatchDataSequenceResultInfo.SequenceResult.USER_STOP :
-										WatchDataSequenceResultInfo.SequenceResult.ABORT);
-								// An interrupted receive still passes whatever full sectors
-								// arrived, so the caller can save the partial data.
-								aListener.onFinish(false, mReceiveData.getAllData());
-							}
-						}, CloseType.INTERRUPT_NORMAL, true);
-						break;
-					case MSG_INTERRUPT_ABNORMAL:
-						Log.w(Log.Tag.BLUETOOTH, "WatchDataForQW3475LogReceiver - startReceiveData() interrupt abnormal.");
-						mClose = true;
-						startCloseSequence(new IOnFinishListener() {
-							@Override
-							public void onFinish(boolean aSuccess) {
-								aListener.onFinish(false, mReceiveData.getAllData());
-							}
-						}, CloseType.INTERRUPT_ABNORMAL, true);
-						break;
-				}
-			}
-		};
+		mCurrentHandler = new WatchDataForQW3475LogReceiver$21(this, mHandlerThreadLooper, aUseSector, aDataSize, aOneDataSize, aCategories, aListener, aAddress);
 		// Command 0 with address and size starts this read; the whole exchange above runs off its
 		// completion.
 		requestWriteDataRequestSP((byte) 0, aCategories, aAddress, aDataSize);
@@ -2117,7 +2037,7 @@ public class WatchDataForQW3475LogReceiver {
 	 * notifications, disable DataRequestSP notifications, then report completion. Each step starts
 	 * when the previous write or notification reaches this handler.
 	 */
-	private void startCloseSequence(final IOnFinishListener aCallback, final CloseType aCloseType, final boolean aWriteFailReason) {
+	void startCloseSequence(final IOnFinishListener aCallback, final CloseType aCloseType, final boolean aWriteFailReason) {
 		Log.d(Log.Tag.BLUETOOTH, "WatchDataForQW3475LogReceiver - startCloseSequence(). type=" + aCloseType +
 				", writeFailReason=" + aWriteFailReason + ", isNeedChangeConnectionParameter=" + mIsNeedChangeConnectionParameterOnCloseSequence);
 		mCurrentHandler = new Handler(mHandlerThreadLooper) {

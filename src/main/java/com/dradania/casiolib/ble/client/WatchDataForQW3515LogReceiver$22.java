@@ -64,8 +64,7 @@ class WatchDataForQW3515LogReceiver$22 extends Handler {
 			// request the transfer from the given address
 			mReceiveData = null;
 
-			WatchDataForQW3515LogReceiver.doRequestWriteDataRequestSPWithAddress(receiver,
-					(byte) 0, categories, address, length);
+			receiver.requestWriteDataRequestSP((byte) 0, categories, address, length);
 			return;
 		}
 
@@ -77,7 +76,7 @@ class WatchDataForQW3515LogReceiver$22 extends Handler {
 			// keeps only the first result of a write, so an earlier one wins.
 			if( mReceiveData != null )
 			{
-				WatchDataForQW3515LogReceiver.getResultInfo(receiver).setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.SUCCESS);
+				receiver.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.SUCCESS);
 			}
 
 			callback.onFinish(
@@ -99,10 +98,10 @@ class WatchDataForQW3515LogReceiver$22 extends Handler {
 				// A no-issue reason becomes ABORT with a normal close. Any other reason closes
 				// abnormally and leaves the result untouched.
 				if (data.isFailReasonNoIssue()) {
-					WatchDataForQW3515LogReceiver.getResultInfo(receiver).setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.ABORT);
+					receiver.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.ABORT);
 				}
 
-				WatchDataForQW3515LogReceiver.doStartCloseSequence(receiver, new WatchDataForQW3515LogReceiver.IOnFinishListener()
+				receiver.startCloseSequence(new WatchDataForQW3515LogReceiver.IOnFinishListener()
 				{
 					@Override
 					public void onFinish(boolean success)
@@ -130,14 +129,14 @@ class WatchDataForQW3515LogReceiver$22 extends Handler {
 			Log.d(Log.Tag.BLUETOOTH,
 					"WatchDataForQW3515LogReceiver - startReceiveData() interrupt normal.");
 			mClose = true;
-			WatchDataForQW3515LogReceiver.doStartCloseSequence(receiver, new WatchDataForQW3515LogReceiver.IOnFinishListener()
+			receiver.startCloseSequence(new WatchDataForQW3515LogReceiver.IOnFinishListener()
 			{
 				@Override
 				public void onFinish(boolean success)
 				{
 					// The result is chosen only after the close sequence finishes. It is USER_STOP
 					// if the user cancelled, otherwise ABORT.
-					WatchDataForQW3515LogReceiver.getResultInfo(receiver).setSequenceResult((WatchDataForQW3515LogReceiver.isUserCanceled(receiver)) ?
+					receiver.mResultInfo.setSequenceResult((receiver.mUserCanceled) ?
 							WatchDataSequenceResultInfo.SequenceResult.USER_STOP : WatchDataSequenceResultInfo.SequenceResult.ABORT);
 					callback.onFinish(false, (getReceiveData(WatchDataForQW3515LogReceiver$22.this) == null) ? null : getReceiveData(WatchDataForQW3515LogReceiver$22.this).getAllData());
 					return;
@@ -151,7 +150,7 @@ class WatchDataForQW3515LogReceiver$22 extends Handler {
 			Log.w(Log.Tag.BLUETOOTH,
 					"WatchDataForQW3515LogReceiver - startReceiveData() interrupt abnormal.");
 			mClose =true;
-			WatchDataForQW3515LogReceiver.doStartCloseSequence(receiver, new WatchDataForQW3515LogReceiver.IOnFinishListener()
+			receiver.startCloseSequence(new WatchDataForQW3515LogReceiver.IOnFinishListener()
 			{
 				@Override
 				public void onFinish(boolean success)
@@ -174,7 +173,7 @@ class WatchDataForQW3515LogReceiver$22 extends Handler {
 				mClose = true;
 				if( mReceiveData !=null )
 				{
-					WatchDataForQW3515LogReceiver.getResultInfo(receiver).setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.SUCCESS);
+					receiver.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.SUCCESS);
 				}
 				callback.onFinish(
 						(mReceiveData != null)? true : false,
@@ -185,8 +184,7 @@ class WatchDataForQW3515LogReceiver$22 extends Handler {
 			{
 				Log.d(Log.Tag.BLUETOOTH,
 						"WatchDataForQW3515LogReceiver - startReceiveData() on sector end. end transaction.");
-				WatchDataForQW3515LogReceiver.doRequestWriteDataRequestSP(receiver,
-						(byte) 4, categories);
+				receiver.requestWriteDataRequestSP((byte) 4, categories);
 			}
 			return;
 		}
@@ -203,16 +201,14 @@ class WatchDataForQW3515LogReceiver$22 extends Handler {
 			}
 			else
 			{
-				WatchDataForQW3515LogReceiver.doRequestWriteDataRequestSPWithAddress(receiver,
-						(byte) 6, categories, 0, 0);
+				receiver.requestWriteDataRequestSP((byte) 6, categories, 0, 0);
 			}
 			return;
 		}
 
 		if( msg.what == 11 )
 		{
-			WatchDataForQW3515LogReceiver.doRequestWriteDataRequestSP(receiver,
-					(byte) 4, categories);
+			receiver.requestWriteDataRequestSP((byte) 4, categories);
 			return;
 		}
 
@@ -224,7 +220,7 @@ class WatchDataForQW3515LogReceiver$22 extends Handler {
 			mReceiveData = (useSector)
 					? receiver.new ReceiveData(
 					length,
-					(int)  WatchDataForQW3515LogReceiver.getCurrentParameterData(receiver).getCurrentParameterDataSizeOf1Sector(),
+					(int)  receiver.mCurrentParameterData.getCurrentParameterDataSizeOf1Sector(),
 					decodeOneDataSize)
 					: receiver.new ReceiveData(length, decodeOneDataSize );
 			return;
@@ -247,13 +243,11 @@ class WatchDataForQW3515LogReceiver$22 extends Handler {
 					// データブロック取得終了完了
 					mMismatchCrcCount =0;
 					mMismatchSectorSizeCount =0;
-					WatchDataForQW3515LogReceiver.doRequestWriteDataRequestSPWithAddress(receiver,
-							(byte) 7, categories, 0, 0);
+					receiver.requestWriteDataRequestSP((byte) 7, categories, 0, 0);
 				}
 				else
 				{
-					WatchDataForQW3515LogReceiver.doRequestWriteDataRequestSPWithAddress(receiver,
-							(byte) 8, categories, 0, 0);
+					receiver.requestWriteDataRequestSP((byte) 8, categories, 0, 0);
 				}
 			}
 			return;
@@ -272,7 +266,7 @@ class WatchDataForQW3515LogReceiver$22 extends Handler {
 			{
 				// Clearing the wait flag lets air data be accepted again after the partial resend
 				// restarts.
-				WatchDataForQW3515LogReceiver.getResultInfo(receiver).incrementRestartSectorCount();
+				receiver.mResultInfo.incrementRestartSectorCount();
 				mReceiveData.onRestartSector();
 				mCancelReceiveDataForWaitRestart =false;
 			}
@@ -301,8 +295,7 @@ class WatchDataForQW3515LogReceiver$22 extends Handler {
 				}
 				if( mReceiveData.isReceivedAllData() )
 				{
-					WatchDataForQW3515LogReceiver.doRequestWriteDataRequestSPWithAddress(receiver,
-							(byte) 9, categories, 0, 0);
+					receiver.requestWriteDataRequestSP((byte) 9, categories, 0, 0);
 				}
 				else
 				{
@@ -318,8 +311,7 @@ class WatchDataForQW3515LogReceiver$22 extends Handler {
 						sendEmptyMessage(99);
 						return;
 					}
-					WatchDataForQW3515LogReceiver.doRequestWriteDataRequestSPWithAddress(receiver,
-							(byte) 3, categories, 0, 0);
+					receiver.requestWriteDataRequestSP((byte) 3, categories, 0, 0);
 				}
 			}
 			return;
@@ -347,7 +339,7 @@ class WatchDataForQW3515LogReceiver$22 extends Handler {
 
 			// User cancel is checked on every packet and ends through the normal interrupt path,
 			// message 98.
-			if( WatchDataForQW3515LogReceiver.isUserCanceled(receiver) )
+			if( receiver.mUserCanceled )
 			{
 				Log.d(Log.Tag.BLUETOOTH,
 						"WatchDataForQW3515LogReceiver - startReceiveData() canceled from user.");
@@ -374,11 +366,9 @@ class WatchDataForQW3515LogReceiver$22 extends Handler {
 					sendEmptyMessage(99);
 				}
 				else if (useSector) {
-					WatchDataForQW3515LogReceiver.doRequestWriteDataRequestSPWithAddress(receiver,
-							(byte) 6, categories, 0, 0);
+					receiver.requestWriteDataRequestSP((byte) 6, categories, 0, 0);
 				} else {
-					WatchDataForQW3515LogReceiver.doRequestWriteDataRequestSPWithAddress(receiver,
-							(byte) 3, categories, 0, 0);
+					receiver.requestWriteDataRequestSP((byte) 3, categories, 0, 0);
 				}
 				return;
 			}

@@ -1261,7 +1261,7 @@ public class WatchDataForQW3515LogReceiver {
      * 5 s for the watch to answer a start, 10 s for a BLE write result, 30 s for the user to
      * answer the transfer prompt.
      */
-    private static final long WAIT_WATCH_TIMEOUT_TIME = TimeUnit.SECONDS.toMillis(5L);
+    static final long WAIT_WATCH_TIMEOUT_TIME = TimeUnit.SECONDS.toMillis(5L);
     private static final long BLE_RESULT_TIMEOUT_TIME = TimeUnit.SECONDS.toMillis(10L);
     private static final long USER_REQUEST_TIMEOUT_TIME = TimeUnit.SECONDS.toMillis(30L);
     // e:constant values.
@@ -1322,7 +1322,7 @@ public class WatchDataForQW3515LogReceiver {
      * Set only when the ready sequence finishes. startReceiveData and
      * startReadyToGpsTransDataSequence read from it, so they must not run before then.
      */
-    private ConvoyData mCurrentParameterData;
+    ConvoyData mCurrentParameterData;
     private ActLogGroupHeaderParser mActLogGroupHeaderParser;
     private final List<ActLogHeaderParser> mActLogHeaderParserList;
     private final List<BlockDataParser> mCurrentActLogBlockDataParserList;
@@ -1338,7 +1338,7 @@ public class WatchDataForQW3515LogReceiver {
     private long mTotalDataLength;
     private long mTransDataLength;
     private int mLastNotifyProgress;
-    private volatile boolean mUserCanceled;
+    volatile boolean mUserCanceled;
     private volatile boolean mNotifyCompleteEvent;
 
     /**
@@ -1348,7 +1348,7 @@ public class WatchDataForQW3515LogReceiver {
     private boolean mIsNeedChangeConnectionParameterOnCloseSequence;
     // e:inner field.
 
-    private volatile WatchDataSequenceResultInfo mResultInfo;
+    volatile WatchDataSequenceResultInfo mResultInfo;
     private ConnectWatchClient.ConnectionProcessToken mConnectionProcessToken;
 
     /**
@@ -1438,7 +1438,7 @@ public class WatchDataForQW3515LogReceiver {
      * @see #requestWriteDataRequestSP(byte, byte, int, int)
      * @see WatchFeatureServiceListener#onWriteDataRequestSP(int)
      */
-    private void requestWriteDataRequestSP(byte commands, byte category) {
+    void requestWriteDataRequestSP(byte commands, byte category) {
         requestWriteDataRequestSP(commands, category, 0x00, 0x00);
     }
 
@@ -1448,7 +1448,7 @@ public class WatchDataForQW3515LogReceiver {
      * @see #requestWriteDataRequestSP(byte, byte)
      * @see WatchFeatureServiceListener#onWriteDataRequestSP(int)
      */
-    private void requestWriteDataRequestSP(byte commands, byte category, int address, int size) {
+    void requestWriteDataRequestSP(byte commands, byte category, int address, int size) {
         // Command codes: 0 start, 3 abort, 4 end, 6 restart sector, 7 sector end confirmed, 8
         // sector failed, 9 all data confirmed. Each code maps to the result message the handler
         // will see.
@@ -1819,7 +1819,7 @@ public class WatchDataForQW3515LogReceiver {
      * @param closeType 転送終了のタイプ．<br>
      * @param sendFailReason Watch側へのFail理由の送付処理を行う場合はtrue．<br>
      */
-    private void startCloseSequence(final IOnFinishListener callback,
+    void startCloseSequence(final IOnFinishListener callback,
                                     final CloseType closeType,
                                     final boolean sendFailReason) {
         Log.d(Log.Tag.BLUETOOTH, "WatchDataForQW3515LogReceiver - startCloseSequence()."
@@ -2748,167 +2748,7 @@ public class WatchDataForQW3515LogReceiver {
         this.mResultInfo.setMtuSize(this.mCurrentParameterData.getCurrentParameterMtuSize());
         // Each call installs a new handler. Events go only to the newest handler, and mClose stops
         // an older handler from acting on its own leftover messages.
-        this.mCurrentHandler = new Handler(this.mHandlerThreadLooper) {
-            private boolean mClose = false;
-            private boolean mSectorFailed = false;
-            private ReceiveData mReceiveData = null;
-
-            private byte[] getReceivedData() {
-                return this.mReceiveData == null ? new byte[0] : this.mReceiveData.getAllData();
-            }
-
-            @Override
-            public void handleMessage(Message msg) {
-                Log.d(Log.Tag.BLUETOOTH, "WatchDataForQW3515LogReceiver - startReceiveData() > handleMessage()"
-                        + " mClose=" + this.mClose + ", what=" + msg.what);
-                if (this.mClose) {
-                    return;
-                }
-                final Object obj = msg.obj;
-                switch (msg.what) {
-                    // The start write was accepted. The watch now has 5 s to announce the
-                    // transaction.
-                    case MSG_FINISH_WRITE_DRSP_START_TRANSACTION:
-                        // ウォッチからのトランザクション開始を待つ
-                        sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, getWaitWatchTimeoutTime());
-                        break;
-                    case MSG_CHANGED_DRSP_START_TRANSACTION:
-                        // A sector size of 0 or less from the watch means one sector covers the
-                        // whole range.
-                        if (aUseSector) {
-                            final long sectorSize = mCurrentParameterData.getCurrentParameterDataSizeOf1Sector();
-                            this.mReceiveData = new ReceiveData(aDataSize, sectorSize > 0 ? (int) sectorSize : aDataSize, aOneDataSize);
-                        } else {
-                            this.mReceiveData = new ReceiveData(aDataSize, aOneDataSize);
-                        }
-                        this.mSectorFailed = false;
-                        break;
-                    case MSG_CHANGED_CONVOY_AIR_DATA: {
-                        ConvoyData airData = null;
-                        if (obj instanceof ConvoyData) {
-                            airData = (ConvoyData) obj;
-                        }
-                        if (this.mReceiveData == null || airData == null) {
-                            Log.w(Log.Tag.BLUETOOTH, "WatchDataForQW3515LogReceiver - startReceiveData() invalid air data.");
-                            sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
-                            break;
-                        }
-                        if (this.mSectorFailed) {
-                            // セクターの再送まで受信データを破棄
-                            break;
-                        }
-                        final byte[] value = airData.getData();
-                        // Byte 0 of each air-data value is dropped, and the frame bytes follow it.
-                        if (!this.mReceiveData.onReceive(Arrays.copyOfRange(value, 1, value.length))) {
-                            // After a bad frame, the rest of the sector is ignored until the watch
-                            // resends it.
-                            this.mSectorFailed = true;
-                        }
-                        break;
-                    }
-                    case MSG_CHANGED_DRSP_CONFIRMATION_SECTOR_END:
-                        if (this.mReceiveData == null) {
-                            Log.w(Log.Tag.BLUETOOTH, "WatchDataForQW3515LogReceiver - startReceiveData() sector end but receive data is null.");
-                            sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
-                            break;
-                        }
-                        // A user cancel is honoured only here, between sectors, and closes the
-                        // sequence normally.
-                        if (mUserCanceled) {
-                            sendEmptyMessage(MSG_INTERRUPT_NORMAL);
-                            break;
-                        }
-                        // isSectorEnd being true means the sector was already committed, as
-                        // non-sector mode does by itself when full.
-                        if (!this.mSectorFailed && (this.mReceiveData.isSectorEnd() || this.mReceiveData.onSectorEnd())) {
-                            requestWriteDataRequestSP((byte) 7, aDataType);
-                        } else {
-                            // セクターの再送を要求
-                            this.mSectorFailed = false;
-                            this.mReceiveData.onRestartSector();
-                            requestWriteDataRequestSP((byte) 8, aDataType);
-                        }
-                        break;
-                    // The watch asked for a restart, so the open sector is dropped and command 6
-                    // is echoed.
-                    case MSG_CHANGED_DRSP_RESTART_SECTOR:
-                        if (this.mReceiveData != null) {
-                            this.mReceiveData.onRestartSector();
-                        }
-                        this.mSectorFailed = false;
-                        requestWriteDataRequestSP((byte) 6, aDataType);
-                        break;
-                    case MSG_CHANGED_DRSP_CONFIRMATION_ALL_DATA:
-                        // The last sector may be short and unconfirmed, so it is committed before
-                        // completeness is checked.
-                        if (this.mReceiveData != null && !this.mReceiveData.isSectorEnd()) {
-                            this.mReceiveData.onSectorEnd();
-                        }
-                        if (this.mReceiveData != null && this.mReceiveData.isReceivedAllData()) {
-                            requestWriteDataRequestSP((byte) 9, aDataType);
-                        } else {
-                            Log.w(Log.Tag.BLUETOOTH, "WatchDataForQW3515LogReceiver - startReceiveData() all data confirmation but data is not completed.");
-                            sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
-                        }
-                        break;
-                    case MSG_FINISH_WRITE_DRSP_CONFIRMATION_ALL_DATA:
-                        Log.d(Log.Tag.BLUETOOTH, "WatchDataForQW3515LogReceiver - startReceiveData() all data completed.");
-                        this.mClose = true;
-                        // Data is handed over only after the watch has acknowledged the all-data
-                        // write.
-                        aCallback.onFinish(true, getReceivedData());
-                        break;
-                    case MSG_CHANGED_CONVOY_FAIL_REASON: {
-                        ConvoyData convoyData = null;
-                        if (obj instanceof ConvoyData) {
-                            convoyData = (ConvoyData) obj;
-                        }
-                        if (convoyData != null && convoyData.getKindOfData() == 3) {
-                            this.mClose = true;
-                            if (convoyData.isFailReasonNoIssue()) {
-                                mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.ABORT);
-                            }
-                            startCloseSequence(new IOnFinishListener() {
-                                @Override
-                                public void onFinish(boolean doTransmit) {
-                                    // On failure the callback still gets whatever was committed so
-                                    // far.
-                                    aCallback.onFinish(false, getReceivedData());
-                                }
-                            }, convoyData.isFailReasonNoIssue() ? CloseType.INTERRUPT_NORMAL : CloseType.INTERRUPT_ABNORMAL, false);
-                        } else {
-                            Log.w(Log.Tag.BLUETOOTH, "WatchDataForQW3515LogReceiver - startReceiveData() invalid fail reason data.");
-                            sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
-                        }
-                        break;
-                    }
-                    case MSG_INTERRUPT_NORMAL:
-                        Log.d(Log.Tag.BLUETOOTH, "WatchDataForQW3515LogReceiver - startReceiveData() interrupt normal.");
-                        this.mClose = true;
-                        startCloseSequence(new IOnFinishListener() {
-                            @Override
-                            public void onFinish(boolean doTransmit) {
-                                mResultInfo.setSequenceResult(isUserCanceled(WatchDataForQW3515LogReceiver.this) ?
-                                        WatchDataSequenceResultInfo.SequenceResult.USER_STOP : WatchDataSequenceResultInfo.SequenceResult.ABORT);
-                                aCallback.onFinish(false, getReceivedData());
-                            }
-                        }, CloseType.INTERRUPT_NORMAL, true);
-                        break;
-                    case MSG_INTERRUPT_ABNORMAL:
-                        Log.w(Log.Tag.BLUETOOTH, "WatchDataForQW3515LogReceiver - startReceiveData() interrupt abnormal.");
-                        this.mClose = true;
-                        startCloseSequence(new IOnFinishListener() {
-                            @Override
-                            public void onFinish(boolean doTransmit) {
-                                aCallback.onFinish(false, getReceivedData());
-                            }
-                        }, CloseType.INTERRUPT_ABNORMAL, true);
-                        break;
-                    default:
-                        break;
-                }
-            }
-        };
+        this.mCurrentHandler = new WatchDataForQW3515LogReceiver$22(this, this.mHandlerThreadLooper, aUseSector, aDataSize, aOneDataSize, aDataType, aCallback, aAddress);
 
         requestWriteDataRequestSP((byte) 0, aDataType, aAddress, aDataSize);
     }
