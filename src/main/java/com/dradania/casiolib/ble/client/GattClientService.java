@@ -307,7 +307,7 @@ public class GattClientService extends ScheduledTaskService {
                     // first.
                     if (sBluetoothRebootState != BluetoothRebootState.NONE) {
                         sBluetoothRebootState = BluetoothRebootState.NONE;
-                        GattClientService.this.mServiceHandler.removeCallbacks(mBluetoothOnTask);
+                        GattClientService.this.cancel("private/reboot_bt");
                     }
                     GattClientService.this.onBluetoothStateOn();
                     // Presence observation is stopped and started again so it is re-registered
