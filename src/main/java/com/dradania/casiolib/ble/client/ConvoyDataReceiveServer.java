@@ -26,6 +26,7 @@ import com.dradania.casiolib.analytics.WatchGoogleAnalyticsInfo.WatchGoogleAnaly
 import com.dradania.casiolib.analytics.WatchGoogleAnalyticsInfo.WatchGoogleAnalyticsInfoVer17;
 import com.dradania.casiolib.analytics.WatchGoogleAnalyticsInfo.WatchGoogleAnalyticsInfoVer18;
 import com.dradania.casiolib.analytics.WatchGoogleAnalyticsInfo.WatchGoogleAnalyticsInfoVer19;
+import com.dradania.casiolib.analytics.WatchGoogleAnalyticsInfo.WatchGoogleAnalyticsInfoVer20;
 import com.dradania.casiolib.application.CasioLib;
 import com.dradania.casiolib.application.LaptimeInfo;
 import com.dradania.casiolib.application.WatchDataManager;
@@ -519,6 +520,16 @@ public class ConvoyDataReceiveServer implements ICasioLibServer
 					}
 				});
 			}
+			else if (dataType == DataType.GOOGLE_ANALYTICS_VER_20)
+			{
+				changeState(State.WAIT, new Runnable()
+				{
+					public void run()
+					{
+						notifyOnFinishForGoogleAnalytics(new WatchGoogleAnalyticsInfoVer20(current, data));
+					}
+				});
+			}
 			else
 			{
 				failAndChangeState();
@@ -797,7 +808,8 @@ public class ConvoyDataReceiveServer implements ICasioLibServer
 							|| (aDataType == DataType.GOOGLE_ANALYTICS_VER_16)
 							|| (aDataType == DataType.GOOGLE_ANALYTICS_VER_17)
 							|| (aDataType == DataType.GOOGLE_ANALYTICS_VER_18)
-							|| (aDataType == DataType.GOOGLE_ANALYTICS_VER_19))
+							|| (aDataType == DataType.GOOGLE_ANALYTICS_VER_19)
+							|| (aDataType == DataType.GOOGLE_ANALYTICS_VER_20))
 					{
 						listener.onFinishGoogleAnalyticsDataTrans(null);
 					}
@@ -1738,7 +1750,8 @@ public class ConvoyDataReceiveServer implements ICasioLibServer
 		GOOGLE_ANALYTICS_VER_16((byte) 0x05, 220),
 		GOOGLE_ANALYTICS_VER_17((byte) 0x05, 116),
 		GOOGLE_ANALYTICS_VER_18((byte) 0x05, 216),
-		GOOGLE_ANALYTICS_VER_19((byte) 0x05, 314);
+		GOOGLE_ANALYTICS_VER_19((byte) 0x05, 314),
+		GOOGLE_ANALYTICS_VER_20((byte) 0x05, 216);
 
 		/** The Category number for Data Request SP Characteristic */
 		private final byte mDrspCategory;
