@@ -189,15 +189,19 @@ public abstract class ScanConnectorBase {
     }
 
     /**
-     * Every result goes to the subclass, which picks its own targets. Only supported watch names
-     * reach the scan callback.
+     * Only supported watch names reach the subclass and the scan callback. A connector without a
+     * scan callback (the FW update one) looks for a device outside the name filter and picks its
+     * own targets, so it gets every result.
      */
     private void dispatchScanResult(BluetoothDevice device, String deviceName, int rssi, byte[] scanRecord) {
+        if (mScanCallback != null && !mGattClientService.isEnabledDeviceName(deviceName)) {
+            return;
+        }
         if (scanRecord == null) {
             scanRecord = new byte[0];
         }
         onLeScan(device, deviceName, rssi, scanRecord);
-        if (mScanCallback != null && mGattClientService.isEnabledDeviceName(deviceName)) {
+        if (mScanCallback != null) {
             mScanCallback.onLeScan(device, deviceName, rssi, scanRecord);
         }
     }
