@@ -26,6 +26,7 @@ import com.dradania.casiolib.analytics.WatchGoogleAnalyticsInfo.WatchGoogleAnaly
 import com.dradania.casiolib.analytics.WatchGoogleAnalyticsInfo.WatchGoogleAnalyticsInfoVer17;
 import com.dradania.casiolib.analytics.WatchGoogleAnalyticsInfo.WatchGoogleAnalyticsInfoVer18;
 import com.dradania.casiolib.analytics.WatchGoogleAnalyticsInfo.WatchGoogleAnalyticsInfoVer19;
+import com.dradania.casiolib.analytics.WatchGoogleAnalyticsInfo.WatchGoogleAnalyticsInfoVer20;
 import com.dradania.casiolib.application.CasioLib;
 import com.dradania.casiolib.application.LaptimeInfo;
 import com.dradania.casiolib.application.WatchDataManager;
@@ -519,6 +520,16 @@ public class ConvoyDataReceiveServer implements ICasioLibServer
 					}
 				});
 			}
+			else if (dataType == DataType.GOOGLE_ANALYTICS_VER_20)
+			{
+				changeState(State.WAIT, new Runnable()
+				{
+					public void run()
+					{
+						notifyOnFinishForGoogleAnalytics(new WatchGoogleAnalyticsInfoVer20(current, data));
+					}
+				});
+			}
 			else
 			{
 				failAndChangeState();
@@ -827,7 +838,8 @@ public class ConvoyDataReceiveServer implements ICasioLibServer
 							|| (aDataType == DataType.GOOGLE_ANALYTICS_VER_16)
 							|| (aDataType == DataType.GOOGLE_ANALYTICS_VER_17)
 							|| (aDataType == DataType.GOOGLE_ANALYTICS_VER_18)
-							|| (aDataType == DataType.GOOGLE_ANALYTICS_VER_19))
+							|| (aDataType == DataType.GOOGLE_ANALYTICS_VER_19)
+							|| (aDataType == DataType.GOOGLE_ANALYTICS_VER_20))
 					{
 						listener.onFinishGoogleAnalyticsDataTrans(null);
 					}
@@ -1380,7 +1392,7 @@ public class ConvoyDataReceiveServer implements ICasioLibServer
 		ConnectionProcessTokenTask task = new ConnectionProcessTokenTask()
 		{
 			@Override
-			protected void run(ConnectionProcessToken aToken)
+			public void run(ConnectionProcessToken aToken)
 			{
 				// Transfers are serialized by the connection token. A request whose turn comes
 				// while another transfer is active releases the token and is reported as failed.
@@ -1420,7 +1432,7 @@ public class ConvoyDataReceiveServer implements ICasioLibServer
 		ConnectionProcessTokenTask task = new ConnectionProcessTokenTask()
 		{
 			@Override
-			protected void run(ConnectionProcessToken aToken)
+			public void run(ConnectionProcessToken aToken)
 			{
 				if (mState != State.WAIT)
 				{
@@ -1769,7 +1781,8 @@ public class ConvoyDataReceiveServer implements ICasioLibServer
 		GOOGLE_ANALYTICS_VER_16((byte) 0x05, 220),
 		GOOGLE_ANALYTICS_VER_17((byte) 0x05, 116),
 		GOOGLE_ANALYTICS_VER_18((byte) 0x05, 216),
-		GOOGLE_ANALYTICS_VER_19((byte) 0x05, 314);
+		GOOGLE_ANALYTICS_VER_19((byte) 0x05, 314),
+		GOOGLE_ANALYTICS_VER_20((byte) 0x05, 216);
 
 		/** The Category number for Data Request SP Characteristic */
 		private final byte mDrspCategory;
