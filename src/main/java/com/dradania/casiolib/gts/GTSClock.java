@@ -2,10 +2,6 @@ package com.dradania.casiolib.gts;
 
 import static com.dradania.casiolib.ble.client.ConnectWatchClient.ConnectionState.DISCONNECTED;
 
-import C.x_2;
-
-import D.b_2;
-
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -34,6 +30,8 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import androidx.annotation.RequiresApi;
+import androidx.core.app.PendingIntentCompat;
+import androidx.core.content.ContextCompat;
 
 import com.dradania.casiolib.airdata.dstinfo.CityInfo;
 import com.dradania.casiolib.application.DSTCityInfo;
@@ -340,7 +338,9 @@ public class GTSClock implements IOnConnectionStateChangeListener {
     public void terminate() {
         Log.d(Tag.GTS, "terminate()");
         TimeCorrectInfo.getInstance().addFlowLog("Terminate");
-        suspend();
+        if (mEnabled) {
+            suspend();
+        }
         mTimeCorrectInfoUpdater.close();
     }
 
@@ -539,17 +539,17 @@ public class GTSClock implements IOnConnectionStateChangeListener {
 
     private void registerReceiver() {
         mUpdateRequestReceiver = new TimeCorrectInfoUpdateRequestReceiver();
-        b_2.registerReceiver(mGattClientService, mUpdateRequestReceiver,
+        ContextCompat.registerReceiver(mGattClientService, mUpdateRequestReceiver,
                 new IntentFilter(ACTION_UPDATE_TIME_CORRECT_INFO), 2);
         // The update receiver is registered just above, so this INITIALIZE broadcast has a
         // receiver. That first handling also starts the timer chain.
         requestUpdateTimeCorrectInfo(UpdateReason.INITIALIZE);
 
         mAirplaneModeChangedReceiver = new AirplaneModeChangedReceiver();
-        b_2.registerReceiver(mGattClientService, mAirplaneModeChangedReceiver,
+        ContextCompat.registerReceiver(mGattClientService, mAirplaneModeChangedReceiver,
                 new IntentFilter(Intent.ACTION_AIRPLANE_MODE_CHANGED), 2);
         mTimeChangedReceiver = new TimeChangedReceiver();
-        b_2.registerReceiver(mGattClientService, mTimeChangedReceiver,
+        ContextCompat.registerReceiver(mGattClientService, mTimeChangedReceiver,
                 new IntentFilter(Intent.ACTION_TIME_CHANGED), 2);
         mTimezoneChangedReceiver = new TimezoneChangedReceiver();
         // mTimezone becomes the "before" zone for the first DEVICE_TIMEZONE_CHANGED update. After
@@ -562,9 +562,9 @@ public class GTSClock implements IOnConnectionStateChangeListener {
         TimeCorrectInfo.getInstance().setCityInfoByOsTimezoneAtInitialize(cityInfo);
         // One receiver instance is registered under two filters. The single unregisterReceiver()
         // call in unregisterReceiver() removes both registrations.
-        b_2.registerReceiver(mGattClientService, mTimezoneChangedReceiver,
+        ContextCompat.registerReceiver(mGattClientService, mTimezoneChangedReceiver,
                 new IntentFilter(Intent.ACTION_TIMEZONE_CHANGED), 2);
-        b_2.registerReceiver(mGattClientService, mTimezoneChangedReceiver,
+        ContextCompat.registerReceiver(mGattClientService, mTimezoneChangedReceiver,
                 new IntentFilter(ACTION_TIMEZONE_CHANGED_WHILE_CONNECTED), 2);
 
         // This needs registerCellularNetworkCallback() to have run first, which resume()
@@ -603,7 +603,7 @@ public class GTSClock implements IOnConnectionStateChangeListener {
         // so the receiver gets the current state as soon as it is registered.
         mBatteryLevel = -1;
         mIsBatteryCharging = -1;
-        b_2.registerReceiver(mGattClientService, mBatteryChangedReceiver,
+        ContextCompat.registerReceiver(mGattClientService, mBatteryChangedReceiver,
                 new IntentFilter(Intent.ACTION_BATTERY_CHANGED), 2);
     }
 
@@ -629,7 +629,7 @@ public class GTSClock implements IOnConnectionStateChangeListener {
         // Every call builds an equal intent with the same action, package and request code -1.
         // AlarmManager.cancel() in cancelNextTask() depends on this to match the alarm set in
         // setNextTask().
-        return x_2.c(mGattClientService, -1, intent,
+        return PendingIntentCompat.getBroadcast(mGattClientService, -1, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT, false);
     }
 

@@ -98,9 +98,7 @@ public class GpsClient {
 			new LocationTimeoutTask() {
 				@Override
 				protected void onTimeout() {
-					// mGpsLoadListener is the wrapping listener set by the overload below, so a
-					// GPS result also passes the null check above.
-					startGPSLocation(mGpsLoadListener);
+					startGPSLocation(aGpsLoadListener);
 				}
 			},
 

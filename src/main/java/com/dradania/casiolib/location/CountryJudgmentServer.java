@@ -13,6 +13,7 @@ import android.os.SystemClock;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 
 import com.dradania.casiolib.ble.client.DstWatchStateValuesCreator;
 import com.dradania.casiolib.ble.client.GattClientService;
@@ -728,8 +729,8 @@ public class CountryJudgmentServer {
     }
 
     public void startAlwaysUpdateIfNeeded() {
-        if (null != mLocationManager && null == mAlwaysUpdateLocationListener && ((compat.PermissionCompat.checkSelfPermission(mService, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) ||
-            compat.PermissionCompat.checkSelfPermission(mService, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+        if (null != mLocationManager && null == mAlwaysUpdateLocationListener && ((ContextCompat.checkSelfPermission(mService, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) ||
+            ContextCompat.checkSelfPermission(mService, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             Log.d(Tag.OTHER, "CountryJudgmentServer startAlwaysUpdateIfNeeded()");
         }
     }

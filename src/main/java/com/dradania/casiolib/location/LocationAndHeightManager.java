@@ -12,7 +12,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import com.dradania.casiolib.Resources2;
+import androidx.core.content.ContextCompat;
+
+import com.dradania.casiolib.R;
 import com.dradania.casiolib.application.CasioLib;
 import com.dradania.casiolib.application.CasioLibApplicationApi;
 import com.dradania.casiolib.ble.client.GattClientService;
@@ -300,8 +302,8 @@ public class LocationAndHeightManager {
 
     private boolean checkSelfPermission() {
         // Either fine or coarse permission is enough.
-        return Compat.PermissionCompat.checkSelfPermission(mService, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
-                || Compat.PermissionCompat.checkSelfPermission(mService, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(mService, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(mService, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
     }
 
     private long getTimeFromLastRunStartTime() {
@@ -374,8 +376,8 @@ public class LocationAndHeightManager {
         // On refusal the callback has already been invoked with a null location, so callers must
         // return without invoking it again.
         if (!mService.isLocationAccessPermitted()) {
-            CasioLibUtil.notifyMessage(mService, mService.getString(Resources2.string.lib_location_access_fallback_title_location_indicator),
-                    mService.getString(Resources2.string.lib_location_access_fallback_text),
+            CasioLibUtil.notifyMessage(mService, mService.getString(R.string.lib_location_access_fallback_title_location_indicator),
+                    mService.getString(R.string.lib_location_access_fallback_text),
                     14);
             listener.onLocationCallback(null, 0, false);
             return false;

@@ -1,9 +1,5 @@
 package com.dradania.casiolib.location;
 
-import apphelper.PendingIntentHelper;
-
-import contexthelper.ContextHelper;
-
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -20,7 +16,10 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import com.dradania.casiolib.Resources2.string;
+import androidx.core.app.PendingIntentCompat;
+import androidx.core.content.ContextCompat;
+
+import com.dradania.casiolib.R.string;
 import com.dradania.casiolib.application.CasioLib;
 import com.dradania.casiolib.application.WatchDataManager;
 import com.dradania.casiolib.application.WatchInfo;
@@ -40,10 +39,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.json.JSONException;
-
-import coordinate.CoordinateConverter;
-import coordinate.LatLng;
+import com.amap.api.location.CoordinateConverter;
+import com.amap.api.location.DPoint;
 
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static com.dradania.casiolib.application.WatchDataManager.WatchDataType.SPLIT_QW5641;
@@ -431,19 +428,19 @@ public class LocationBackground {
         gattClientService.addWatchDataUserInterface(mWatchDataUserInterface);
         mLocationManager = (LocationManager) gattClientService.getSystemService(Context.LOCATION_SERVICE);
         // Input coordinates are taken as GPS (WGS84) for conversion.
-        mCoordinateConverter = new CoordinateConverter(gattClientService).setCoordinateSystem(CoordinateConverter.CoordinateSystem.GPS);
+        mCoordinateConverter = new CoordinateConverter(gattClientService).from(CoordinateConverter.CoordType.GPS);
 
         // 歩数計の自動停止通知を受け取る BroadcastReceiver を登録する
-        ContextHelper.registerReceiver(gattClientService, mReceiver, new IntentFilter(ACTION_STOP_STEP_TRACKER), Context.RECEIVER_EXPORTED);
+        ContextCompat.registerReceiver(gattClientService, mReceiver, new IntentFilter(ACTION_STOP_STEP_TRACKER), Context.RECEIVER_EXPORTED);
     }
 
     /**
      * 現在地をGCJ-02座標系に変換する
      */
-    private Location convertToGcj02(Location location) throws JSONException {
-        final LatLng wgs = new LatLng(location.getLatitude(), location.getLongitude());
+    private Location convertToGcj02(Location location) throws Exception {
+        final DPoint wgs = new DPoint(location.getLatitude(), location.getLongitude());
 
-        final LatLng gcj02 = mCoordinateConverter.convert(wgs).build();
+        final DPoint gcj02 = mCoordinateConverter.coord(wgs).convert();
 
         final Location locationGcj02 = new Location(location);
         // The copy keeps the original's other fields, such as accuracy and timestamps, and only
@@ -470,8 +467,8 @@ public class LocationBackground {
      */
     private boolean checkSelfPermission() {
         // Api Lvl 23 からアプリの権限確認が必要
-        return ContextHelper.checkSelfPermission(mGattClientService, Manifest.permission.ACCESS_FINE_LOCATION) == PERMISSION_GRANTED
-                || ContextHelper.checkSelfPermission(mGattClientService, Manifest.permission.ACCESS_COARSE_LOCATION) == PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(mGattClientService, Manifest.permission.ACCESS_FINE_LOCATION) == PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(mGattClientService, Manifest.permission.ACCESS_COARSE_LOCATION) == PERMISSION_GRANTED;
     }
 
     /**
@@ -485,7 +482,7 @@ public class LocationBackground {
         // cancelStopStepTracker rebuilds the same intent and request code, so the PendingIntent it
         // cancels matches the scheduled one. FLAG_UPDATE_CURRENT reuses that entry instead of
         // creating another.
-        return PendingIntentHelper.createPendingIntent(mGattClientService, -1, intent, PendingIntent.FLAG_UPDATE_CURRENT, false);
+        return PendingIntentCompat.getBroadcast(mGattClientService, -1, intent, PendingIntent.FLAG_UPDATE_CURRENT, false);
     }
 
     /**

@@ -10,6 +10,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
 
+import androidx.core.content.ContextCompat;
+
 import com.dradania.casiolib.util.Log;
 
 import java.util.ArrayList;
@@ -126,8 +128,8 @@ public class LocationClient {
 
     private static boolean checkSelfPermission(Context aContext) {
         // Either fine or coarse permission is enough.
-        return CompatUtils.ContextUtils.checkSelfPermission(aContext, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                || CompatUtils.ContextUtils.checkSelfPermission(aContext, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(aContext, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(aContext, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**

@@ -8,6 +8,8 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.provider.Settings;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -46,7 +48,7 @@ public class LocationSettings {
         // Copy-on-write lets listeners add or remove themselves while onReceive is notifying.
         mListeners = new CopyOnWriteArrayList<>();
 
-        CompatUtils.ContextUtils.registerReceiver(mContext, mModeChangedReceiver,
+        ContextCompat.registerReceiver(mContext, mModeChangedReceiver,
                             new IntentFilter(LocationManager.MODE_CHANGED_ACTION),
                             Context.RECEIVER_EXPORTED);
     }

@@ -1,6 +1,6 @@
 package com.dradania.casiolib.notification;
 
-import compat.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import android.Manifest;
 import android.app.Notification;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 
-import com.dradania.casiolib.Resources2;
+import com.dradania.casiolib.R;
 import com.dradania.casiolib.ble.client.ConnectWatchClient;
 import com.dradania.casiolib.ble.client.GattClientService;
 import com.dradania.casiolib.ble.client.RemoteCasioWatchFeaturesService;
@@ -73,7 +73,7 @@ public class SynchronousBuzzerServer implements ICasioLibServer {
     static {
         // Only type 1 posts a user message while sounding. Other types play without one.
         PLAY_MESSAGE_RES_ID_ARRAY.put(
-                1, Resources2.string.lib_synchronous_buzzer_play_alarm);
+                1, R.string.lib_synchronous_buzzer_play_alarm);
     }
 
     /**

@@ -1,11 +1,11 @@
 package com.dradania.casiolib.timeadjustment;
 
-import D.b_2;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+
+import androidx.core.content.ContextCompat;
 
 import com.dradania.casiolib.airdata.dstinfo.CityInfo;
 import com.dradania.casiolib.ble.client.ConnectWatchClient;
@@ -128,11 +128,11 @@ public class TimeAdjustmentServer implements ICasioLibServer {
     // register for DST update
     final IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_TICK);
     mDSTBroadcastReceiver = new DSTBroadcastReceiver();
-    b_2.registerReceiver(mContext, mDSTBroadcastReceiver, filter, 2);
+    ContextCompat.registerReceiver(mContext, mDSTBroadcastReceiver, filter, 2);
 
     // register for TimeZone update
     final IntentFilter timeZoneFilter = new IntentFilter(Intent.ACTION_TIMEZONE_CHANGED);
     mTimeZoneBroadcastReceiver = new TimeZoneBroadcastReceiver();
-    b_2.registerReceiver(mContext, mTimeZoneBroadcastReceiver, timeZoneFilter, 2);
+    ContextCompat.registerReceiver(mContext, mTimeZoneBroadcastReceiver, timeZoneFilter, 2);
   }
 }
