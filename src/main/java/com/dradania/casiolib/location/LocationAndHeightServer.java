@@ -155,7 +155,7 @@ public class LocationAndHeightServer implements ICasioLibServer {
             int rawAlt = CasioLibPrefs.getLocationAndHeightTestCorrectAltitude(mGattClientService);
             newLoc.setAltitude(rawAlt);
             LocationResultInfo resultInfo = LocationResultInfo.create(deviceAddress,
-                    1,
+                    3,
                     newLoc,
                     false,
                     null,
@@ -267,7 +267,7 @@ public class LocationAndHeightServer implements ICasioLibServer {
             // The test record has no coordinates. Distance and azimuth come from preferences
             // instead.
             LocationResultInfo resultInfo = LocationResultInfo.create(deviceAddress,
-                    1,
+                    2,
                     new Location("TEST"),
                     false,
                     null,

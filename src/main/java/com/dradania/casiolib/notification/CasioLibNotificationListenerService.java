@@ -289,7 +289,7 @@ public class CasioLibNotificationListenerService extends NotificationListenerSer
                                 final int indexDisplayName = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
                                 final int indexPhoneNumber = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
                                 int i;
-                                for (i = 0; i < recordCount; i++) {
+                                for (i = 0; i < recordCount; i++, cursor.moveToNext()) {
                                     callerName = cursor.getString(indexDisplayName);
                                     final String phoneNumber = cursor.getString(indexPhoneNumber);
                                     // Rows with an empty name or number are skipped.
@@ -306,7 +306,6 @@ public class CasioLibNotificationListenerService extends NotificationListenerSer
                                         // 電話番号が一致した
                                         break;
                                     }
-                                    cursor.moveToNext();
                                 }
                                 // When the loop runs out, i equals recordCount, and any name read
                                 // from the last row is discarded.
