@@ -732,6 +732,9 @@ public class CountryJudgmentServer {
         if (null != mLocationManager && null == mAlwaysUpdateLocationListener && ((ContextCompat.checkSelfPermission(mService, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) ||
             ContextCompat.checkSelfPermission(mService, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             Log.d(Tag.OTHER, "CountryJudgmentServer startAlwaysUpdateIfNeeded()");
+            mAlwaysUpdateLocationListener = new AlwaysUpdateLocationListener();
+            mLocationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, ALWAYS_UPDATE_MIN_TIME,
+                    ALWAYS_UPDATE_MIN_DISTANCE, mAlwaysUpdateLocationListener, Looper.getMainLooper());
         }
     }
 
