@@ -6,7 +6,9 @@
  *   ip,<IPv4 prefix/bits>,<country code>
  *   box,<country code>,<south>,<west>,<north>,<east>
  * Run: java -cp <classes> localserver.GeoPluginServer <regions.csv> [port=80]
- * www.geoplugin.net is pointed at this machine through -Djdk.net.hosts.file=stubs/localserver/hosts.
+ * www.geoplugin.net is pointed at this machine through -Djdk.net.hosts.file=stubs/localserver/hosts
+ * (port 80), or without the privileged port through -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>,
+ * which HttpURLConnection reads (loopback addresses bypass the proxy by default).
  */
 package localserver;
 
