@@ -1,11 +1,5 @@
 package com.dradania.casio_watch_lib;
 
-import C.x_2;
-
-import Z1.L_2;
-import Z1.M_2;
-import Z1.w_2;
-
 import android.annotation.TargetApi;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -14,7 +8,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 
+import androidx.core.app.PendingIntentCompat;
 import androidx.work.ListenableWorker;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
@@ -67,7 +65,7 @@ public class CWLScheduleWorker extends Worker {
     intent.setAction(aAction);
 
     // PendingIntent 取得
-    PendingIntent sender = x_2.c(aContext, aAlarmID, intent,
+    PendingIntent sender = PendingIntentCompat.getBroadcast(aContext, aAlarmID, intent,
         PendingIntent.FLAG_ONE_SHOT, false);
     // If sender is null, nothing is cancelled.
     Log.d(Log.Tag.OTHER, "CWLScheduleWorker cancelAlarm sender=" + sender);
@@ -88,15 +86,15 @@ public class CWLScheduleWorker extends Worker {
    */
   public static void execDelayed(Context aContext, long aUnitSec) {
     // OneTimeWorkRequestクラス
-    M_2.a_2 workBuilder = new w_2.a_2(CWLScheduleWorker.class);
+    WorkRequest.Builder workBuilder = new OneTimeWorkRequest.Builder(CWLScheduleWorker.class);
     // tag
-    workBuilder.a(TAG);
+    workBuilder.addTag(TAG);
     // 指定ミリ秒後に実行させる
-    workBuilder.k(aUnitSec, TimeUnit.MILLISECONDS);
+    workBuilder.setInitialDelay(aUnitSec, TimeUnit.MILLISECONDS);
     // WorkRequest に build する
-    M_2 myWork = workBuilder.b();
+    WorkRequest myWork = workBuilder.build();
     // WorkManager を使って enqueue する（実行する）
-    L_2.d(aContext).b(myWork);
+    WorkManager.getInstance(aContext).enqueue(myWork);
   }
 
   /**
@@ -134,7 +132,7 @@ public class CWLScheduleWorker extends Worker {
     intent.setAction(aAction);
 
     /* 次回起動指定用の加工 */
-    PendingIntent sender = x_2.c(aContext, aAlarmID, intent,
+    PendingIntent sender = PendingIntentCompat.getBroadcast(aContext, aAlarmID, intent,
             PendingIntent.FLAG_ONE_SHOT, false);
 
     // アラーム時間を指定
@@ -234,6 +232,6 @@ public class CWLScheduleWorker extends Worker {
     beforeTime = time;
 
     // Indicate whether the work finished successfully with the Result
-    return ListenableWorker.Result.b();
+    return ListenableWorker.Result.success();
   }
 }

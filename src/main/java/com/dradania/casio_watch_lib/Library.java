@@ -1,8 +1,8 @@
 package com.dradania.casio_watch_lib;
 
-import work.WorkItem;
-import work.WorkStore;
-import work.WorkOperation;
+import androidx.work.Operation;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
@@ -246,7 +246,7 @@ public class Library implements IOnExtraBleEventListener {
     } else {
       Intent intent = new Intent("com.dradania.casiolib.intent.action.ACTION_START_FOREGROUND");
       intent.setClass(context, GattClientService.class);
-      compat.ForegroundServiceCompat.startForegroundService(context, intent);
+      androidx.core.content.ContextCompat.startForegroundService(context, intent);
     }
   }
 
@@ -279,16 +279,16 @@ public class Library implements IOnExtraBleEventListener {
 
     try {
       // Find all workers with the tag
-      java.util.List<WorkItem> workItems = WorkStore.forContext(context)
-          .findByTag(tag).get();
+      java.util.List<WorkInfo> workItems = WorkManager.getInstance(context)
+          .getWorkInfosByTag(tag).get();
 
       // Workers in any state other than ENQUEUED are only logged. Running or finished ones never
       // trigger the assert.
       if (workItems != null && !workItems.isEmpty()) {
         // Only consider ENQUEUED state workers for assert
         int enqueuedCount = 0;
-        for (WorkItem workItem : workItems) {
-          if (workItem.getState() == WorkItem.State.ENQUEUED) {
+        for (WorkInfo workItem : workItems) {
+          if (workItem.getState() == WorkInfo.State.ENQUEUED) {
             enqueuedCount++;
 
             Log.d(Log.Tag.OTHER, "Library.verifyNoExistingWorkerAndReport() - " + workerClassName + " ENQUEUED worker found: " + workItem.getId());
@@ -326,13 +326,13 @@ public class Library implements IOnExtraBleEventListener {
   }
 
   /**
-   * Waits for WorkOperation cancellation completion.
+   * Waits for Operation cancellation completion.
    *
-   * @param operation WorkOperation to wait for completion
-   * @param tag WorkOperation tag (for logging)
+   * @param operation Operation to wait for completion
+   * @param tag Operation tag (for logging)
    * @return true if completed with a result, false on null result, failure, interruption or timeout
    */
-  private boolean waitForWorkCancelCompletion(WorkOperation operation, String tag) {
+  private boolean waitForWorkCancelCompletion(Operation operation, String tag) {
     Thread currentThread = Thread.currentThread();
     String threadName = currentThread.getName();
     long threadId = currentThread.getId();
@@ -369,17 +369,17 @@ public class Library implements IOnExtraBleEventListener {
    * Cancels download Workers (LLE and CEP) using tag-based cancellation and waits for
    * cancellation operation completion (with assert on failure or timeout).
    *
-   * @param context Context to get WorkStore instance
+   * @param context Context to get WorkManager instance
    */
   public void cancelDownloadWorkerAndWaitWithAssert(Context context) {
     String component = Library.class.getSimpleName();
     Log.d(Log.Tag.OTHER, "Library.cancelDownloadWorkerAndWaitWithAssert()");
 
     // 1. Cancel work by tags
-    WorkOperation lleCancelOp = WorkStore.forContext(context)
-        .cancelByTag("LLEDownload");
-    WorkOperation cepCancelOp = WorkStore.forContext(context)
-        .cancelByTag("CEPDownload");
+    Operation lleCancelOp = WorkManager.getInstance(context)
+        .cancelAllWorkByTag("LLEDownload");
+    Operation cepCancelOp = WorkManager.getInstance(context)
+        .cancelAllWorkByTag("CEPDownload");
 
     // 2. Wait for LLE cancellation completion (with assert)
     boolean lleCancelSuccess = waitForWorkCancelCompletion(lleCancelOp, "LLEDownload");

@@ -50,7 +50,7 @@ public class NotificationManager {
             boolean isOn = CasioLibPrefs.getNotificationFilterAllAppsOn(mService);
             result.success(isOn);
         } else if (name.equals("GetFilterSettingOtherApps")) {
-            HashSet<String> hashSet = CasioLib.getInstance().getDBHelper().getNotificationFilterApplicationOnList();
+            List<String> hashSet = CasioLib.getInstance().getDBHelper().getNotificationFilterApplicationOnList();
             // The channel codec carries lists but not sets. The list order follows set iteration
             // and is not fixed.
             ArrayList<String> list = new ArrayList<String>(hashSet);

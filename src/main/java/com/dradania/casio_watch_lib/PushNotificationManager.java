@@ -1,14 +1,14 @@
 package com.dradania.casio_watch_lib;
 
-import C.n_2;
-import C.u_2;
-
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.dradania.casiolib.application.CasioLib;
 
@@ -78,29 +78,29 @@ public class PushNotificationManager {
         final int small_icon_int = CasioLib.getInstance().getConfig().mNotificationSmallIconResId;
         final int notificationColorInt = CasioLib.getInstance().getConfig().mNotificationColor;
 
-        final n_2.e_2 bilder =
-                new n_2.e_2(context, "message")
-                        .G(small_icon_int)
-                        .o(title)
-                        .n(text)
-                        .K(text)
-                        .I(new n_2.c_2().o(title).n(text))
-                        .m(contentIntent)
-                        .z(is_ongoing)
-                        .g(!is_ongoing);
+        final NotificationCompat.Builder bilder =
+                new NotificationCompat.Builder(context, "message")
+                        .setSmallIcon(small_icon_int)
+                        .setContentTitle(title)
+                        .setContentText(text)
+                        .setTicker(text)
+                        .setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(title).bigText(text))
+                        .setContentIntent(contentIntent)
+                        .setOngoing(is_ongoing)
+                        .setAutoCancel(!is_ongoing);
 
         if (icon != null) {
-            bilder.v(icon);
+            bilder.setLargeIcon(icon);
         }
 
         // Priority is raised only for id 101. The public notifyMessage always passes ids 200..299.
         if (notify_id == 101) {
-            bilder.p(Notification.PRIORITY_HIGH);
+            bilder.setPriority(Notification.PRIORITY_HIGH);
         }
 
         // Posting with an id already on screen replaces that notification instead of adding a new
         // one.
-        u_2.f(context).l(notify_id, bilder.d());
+        NotificationManagerCompat.from(context).notify(notify_id, bilder.build());
     }
 
     // Intentにキーと値を追加

@@ -94,7 +94,7 @@ public class RunLocationManager extends WatchDataUserInterfaceBase {
         // "RunLocationManager.RunModeStateUpdated", so renaming this class changes every event
         // name.
         String method = currentClassName + "." + event;
-        CasioWatchLibPlugin.invokeEnent(method, content);
+        CasioWatchLibPlugin.invokeEvent(method, content);
     }
 
 

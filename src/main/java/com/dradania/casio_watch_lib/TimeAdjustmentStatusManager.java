@@ -153,7 +153,7 @@ public class TimeAdjustmentStatusManager {
     long lastTime = db.getLastAdjustmentTimeMillisecond(watchInfo);
 
     if (0 == lastTime) {
-      ArrayList<WatchInfo.ConnectionHistory> histories = db.getConnectionHistoryList(watchInfo);
+      List<WatchInfo.ConnectionHistory> histories = db.getConnectionHistoryList(watchInfo);
 
       for (WatchInfo.ConnectionHistory history : histories) {
         TimeCorrectInfo.GtsTime gtsTime = history.getGtsTime();
@@ -324,12 +324,12 @@ public class TimeAdjustmentStatusManager {
         // the count, but posts nothing and leaves the flag as it was.
         resetCheckCounter();
 
-        notifyTitle = mContext.getString(Resources2.string.cwl_notification_timeAdjustPopTitle);
+        notifyTitle = mContext.getString(R.string.cwl_notification_timeAdjustPopTitle);
 
         if (status.equals(TimeAdjustmentStatus.SuccessAll)) {
-          notifyMessage = mContext.getString(Resources2.string.cwl_notification_timeAdjustAllSuccessPopText);
+          notifyMessage = mContext.getString(R.string.cwl_notification_timeAdjustAllSuccessPopText);
         } else if (status.equals(TimeAdjustmentStatus.FailedOneOrMore)) {
-          notifyMessage = mContext.getString(Resources2.string.cwl_notification_timeAdjustFailurePopText);
+          notifyMessage = mContext.getString(R.string.cwl_notification_timeAdjustFailurePopText);
         } else {
           Log.d(Log.Tag.OTHER, TAG + "[issueNotifyIfNeeded] Unknown status. status = " + status);
           return;
