@@ -774,7 +774,7 @@ public class BleManager extends GattClientService.WatchDataUserInterfaceBase imp
         SharedPreferences settings = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         final String replaceWatchModelFrom = (settings == null ? "" : settings.getString(KEY_PREF_FAKE_MODEL_FROM, ""));
         final String replaceWatchModelTo = (settings == null ? "" : settings.getString(KEY_PREF_FAKE_MODEL_TO, ""));
-        if (replaceWatchModelFrom != "" && replaceWatchModelTo != "" && nativeDeviceName.endsWith(replaceWatchModelFrom)) {
+        if (!replaceWatchModelFrom.isEmpty() && !replaceWatchModelTo.isEmpty() && nativeDeviceName.endsWith(replaceWatchModelFrom)) {
             return nativeDeviceName.replace(replaceWatchModelFrom, replaceWatchModelTo);
         }
         CasioLibConfig config = CasioLib.getInstance().getConfig();

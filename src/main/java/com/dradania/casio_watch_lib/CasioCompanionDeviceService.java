@@ -22,7 +22,7 @@ public class CasioCompanionDeviceService extends CompanionDeviceService {
 
   public static final String TAG = "Companion";
   /**
-   * Only onCreate assigns this, from Library.
+   * Read from Library in onCreate and again on each appearance.
    */
   private GattClientService mService;
   private BluetoothDevice mBluetoothDevice;
@@ -34,6 +34,8 @@ public class CasioCompanionDeviceService extends CompanionDeviceService {
   public void onDeviceAppeared(String address) {
     // Without the library service, it requests initialisation and drops this event without
     // connecting.
+    // Read again here: the library may have bound its service after onCreate.
+    mService = Library.getInstance().mService;
     if(mService == null){
       CasioWatchLibPlugin.initLibrary(getApplicationContext());
       Log.d(TAG, "[Companion] onDeviceAppeared mService is null");
@@ -105,6 +107,8 @@ public class CasioCompanionDeviceService extends CompanionDeviceService {
    */
   @Override
   public void onDeviceAppeared(AssociationInfo info) {
+    // Read again here: the library may have bound its service after onCreate.
+    mService = Library.getInstance().mService;
     if(mService == null){
       CasioWatchLibPlugin.initLibrary(getApplicationContext());
       Log.d(TAG, "[Companion] onDeviceAppeared mService is null");
@@ -283,11 +287,11 @@ public class CasioCompanionDeviceService extends CompanionDeviceService {
   public void onCreate() {
     super.onCreate();
     Log.d(TAG, "[Companion] onCreate");
-    // Library's service is read only here, once per service creation.
+    // Library's service is read here and again on each appearance.
     mService = Library.getInstance().mService;
     //　シングルトン破棄されている場合
     if(mService == null){
-      // Initialisation is requested, but mService stays null for this instance.
+      // Initialisation is requested; onDeviceAppeared reads mService again.
       CasioWatchLibPlugin.initLibrary(getApplicationContext());
       Log.d(TAG, "[Companion] onCreate() mService is null");
     }

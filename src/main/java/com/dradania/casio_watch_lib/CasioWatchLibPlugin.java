@@ -186,6 +186,8 @@ public class CasioWatchLibPlugin implements FlutterPlugin, MethodChannel.MethodC
         ConnectingWatch connectingWatch = BleManager.getInstance().getConnectingWatch(id);
         if (connectingWatch != null) {
           connectingWatch.receiveMethod(method, args, result);
+        } else {
+          result.success(null);
         }
       } else if (clazz.equals("AirDataManager")) {
         AirDataManager.getInstance().receiveMethod(method, call.arguments, result);

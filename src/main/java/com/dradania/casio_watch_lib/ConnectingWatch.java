@@ -117,7 +117,7 @@ public class ConnectingWatch implements IOnRemoteRssiChangedListener {
                 mWatchFeatureService = null;
             }
             if (mTimeAdjustmentServerForAlwaysConnect != null) {
-                mTimeAdjustmentServerForAlwaysConnect.addOnUpdateTimeListener(mTimeAdjustmentServerForAlwaysConnectListener);
+                mTimeAdjustmentServerForAlwaysConnect.removeOnUpdateTimeListener(mTimeAdjustmentServerForAlwaysConnectListener);
                 mTimeAdjustmentServerForAlwaysConnect = null;
             }
         }
@@ -947,7 +947,7 @@ public class ConnectingWatch implements IOnRemoteRssiChangedListener {
                 requestWriteSTWControllCCC(enabled);
                 break;
             default:
-                notifyOnWriteResponse(GattResult.Failed, target);
+                notifyOnWriteCCCResponse(GattResult.Failed, target);
         }
     }
 
@@ -2535,15 +2535,15 @@ public class ConnectingWatch implements IOnRemoteRssiChangedListener {
                 // stays flagged.
                 default:
                     // Unknown unit: fall back to whichever tide request is pending
-                    if (mWriteNotifyMap.containsKey(GattTarget.TideData)) {
+                    if (mReadNotifyMap.containsKey(GattTarget.TideData)) {
                         target = GattTarget.TideData;
-                    } else if (mWriteNotifyMap.containsKey(GattTarget.TideDataQW3482TideSetting)) {
+                    } else if (mReadNotifyMap.containsKey(GattTarget.TideDataQW3482TideSetting)) {
                         target = GattTarget.TideDataQW3482TideSetting;
-                    } else if (mWriteNotifyMap.containsKey(GattTarget.TideDataQW3482User1)) {
+                    } else if (mReadNotifyMap.containsKey(GattTarget.TideDataQW3482User1)) {
                         target = GattTarget.TideDataQW3482User1;
-                    } else if (mWriteNotifyMap.containsKey(GattTarget.TideDataQW3482User2)) {
+                    } else if (mReadNotifyMap.containsKey(GattTarget.TideDataQW3482User2)) {
                         target = GattTarget.TideDataQW3482User2;
-                    } else if (mWriteNotifyMap.containsKey(GattTarget.TideDataQW3482User3)) {
+                    } else if (mReadNotifyMap.containsKey(GattTarget.TideDataQW3482User3)) {
                         target = GattTarget.TideDataQW3482User3;
                     } else {
                         target = null;

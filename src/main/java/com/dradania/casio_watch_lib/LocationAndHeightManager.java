@@ -92,9 +92,9 @@ public class LocationAndHeightManager extends GattClientService.WatchDataUserInt
             HashMap map = (HashMap)arguments;
             String identifier = (String)map.get("Identifier");
 
-            // This branch never answers result. Completion arrives only as the
-            // OnGetLocationCompleted event, where Success is false exactly when the altitude is
-            // NaN, and Reason carries the sequence path.
+            // The reply is null at once. Completion arrives as the OnGetLocationCompleted event,
+            // where Success is false exactly when the altitude is NaN, and Reason carries the
+            // sequence path.
             IRequestFinishListener l = new IRequestFinishListener() {
                 @Override
                 public void onRequestGetLocationFinish(LocationResultInfo info) {
@@ -105,6 +105,7 @@ public class LocationAndHeightManager extends GattClientService.WatchDataUserInt
                 }
             };
             BleManager.getInstance().mService.getLocationAndHeightManager().requestGetLocationFromGps(identifier, 4, l);
+            result.success(null);
         } else if (method.equals("SetLocation")) { // 位置情報設定
             LocationResultInfo info = setLocationResultInfo((HashMap)arguments);
             CasioLib.getInstance().getDBHelper().insertOrUpdateLocationResultInfoOnWriteWatch(info);
@@ -187,7 +188,7 @@ public class LocationAndHeightManager extends GattClientService.WatchDataUserInt
 
             result.success(null);
 
-        } else if (method.equals("GetLocationAndHeightInfoOnAutoCorrectAltimeter")) { // 位置情報（自動補正）取得
+        } else if (method.equals("GetLocationAndHeightInfo")) { // 位置情報（自動補正）取得
             HashMap map = (HashMap)arguments;
             String identifier = (String)map.get("Identifier");
 

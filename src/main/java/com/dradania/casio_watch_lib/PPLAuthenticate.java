@@ -97,6 +97,7 @@ public class PPLAuthenticate {
                         watchInfo.getDevice(),
                         new GetSerialCallback(this, identifier));
             }
+            result.success(null);
         } else if (name.equals("GetModuleID")) {
             // Stays "" when the watch, its device, a matching paired entry or its module ID is
             // missing.

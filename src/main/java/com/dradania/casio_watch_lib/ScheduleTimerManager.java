@@ -128,7 +128,9 @@ public class ScheduleTimerManager implements IOnExtraBleEventListener
     @Override
     public void onScheduleTimerScheduleUpdated(BluetoothDevice device, boolean result) {
         // Forwards the watch's send result to the Dart side as a ScheduleUpdated event.
-        notifyOnScheduleUpdated(new ConnectingWatch(device), result);
+        // The watch BleManager already holds; a new ConnectingWatch would register another RSSI
+        // listener on the client on every update.
+        notifyOnScheduleUpdated(BleManager.getInstance().getConnectingWatch(device.getAddress()), result);
     }
 
     @Override
