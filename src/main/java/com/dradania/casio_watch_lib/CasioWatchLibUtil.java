@@ -14,9 +14,9 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.time.ZonedDateTime;
-import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -144,7 +144,7 @@ public class CasioWatchLibUtil {
             try {
                 dateTime = OffsetDateTime.parse(iso).toZonedDateTime();
             } catch (DateTimeParseException e) {
-                dateTime = java.time.LocalDateTime.parse(iso).atZone(TimeZone.getDefault().toZoneId());
+                dateTime = LocalDateTime.parse(iso).atZone(TimeZone.getDefault().toZoneId());
             }
             return GregorianCalendar.from(dateTime);
         } catch (DateTimeParseException e) {
