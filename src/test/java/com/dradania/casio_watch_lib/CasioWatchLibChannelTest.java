@@ -78,14 +78,13 @@ public class CasioWatchLibChannelTest {
 
     @Test
     public void dispatchAnswersUnknownClassAndBadArguments() {
-        assertEquals("notImplemented", channel.send("NoSuchManager.Get", null)[0]);
-        assertEquals("notImplemented", channel.send("BleManager.NoSuchMethod", null)[0]);
-        Object[] badArgument = channel.send("Library.SetUsageArea", 42);
-        assertEquals(Arrays.asList("error", "MethodCall"), Arrays.asList(badArgument));
+        assertTrue(channel.send("NoSuchManager.Get", null).notImplemented);
+        assertTrue(channel.send("BleManager.NoSuchMethod", null).notImplemented);
+        assertEquals("MethodCall", channel.send("Library.SetUsageArea", 42).errorCode);
         // A watch that is not connected still gets a reply.
         HashMap<String, Object> args = new HashMap<>();
         args.put("Identifier", "AA:BB:CC:DD:EE:FF");
-        assertEquals("success", channel.send("ConnectingWatch.NickName", args)[0]);
+        assertEquals(1, channel.send("ConnectingWatch.NickName", args).count);
     }
 
     @Test

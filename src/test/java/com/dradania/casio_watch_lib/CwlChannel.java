@@ -5,64 +5,39 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
-
 import com.dradania.casiolib.ble.client.GattClientService;
-
-import io.flutter.embedding.engine.FlutterEngine;
-import io.flutter.embedding.engine.dart.DartExecutor;
-import io.flutter.plugin.common.EventChannel;
-import io.flutter.plugin.common.MethodChannel;
+import com.dradania.gshockmove.AppRun;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Test helper: the Dart side of channel casio_watch_lib. It registers the plugin on a Flutter
- * engine, listens on casio_watch_lib_event, makes sure the library is started as the app starts it
- * (initLibrary binds the real GattClientService) and sends "Class.Method" calls.
+ * Test helper: starts the app (AppRun: Application, then MainActivity, whose registrant adds
+ * CasioWatchLibPlugin), listens on casio_watch_lib_event and sends "Class.Method" calls on
+ * casio_watch_lib.
  */
 final class CwlChannel {
-    static {
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
-
-    final DartExecutor dart;
-    final List<Map<String, Object>> events = new ArrayList<>();
+    final AppRun run;
+    final AppRun.Events events;
 
     CwlChannel() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        try {
-            WorkManager.getInstance(app);
-        } catch (IllegalStateException e) {
-            WorkManager.initialize(app, new Configuration.Builder().build());
-        }
-        FlutterEngine engine = new FlutterEngine(app);
-        engine.getPlugins().add(new CasioWatchLibPlugin());
-        dart = engine.getDartExecutor();
-        dart.listen("casio_watch_lib_event", null, new EventChannel.EventSink() {
-            @Override public void success(Object event) { events.add((Map<String, Object>) event); }
-            @Override public void error(String code, String message, Object details) { }
-            @Override public void endOfStream() { }
-        });
         idle();
-        // The app's start may have run initLibrary already; a service bound by an earlier test's
-        // application is stale.
+        // The plugin's singletons outlive a test in Robolectric's sandbox, so the app's start may
+        // have found a library bound by an earlier test's application: start it anew.
         GattClientService service = Library.getInstance().mService;
         if (service == null || service.getApplication() != app) {
             resetSingletons();
             CasioWatchLibPlugin.initLibrary(app);
             idle();
         }
+        run = new AppRun();
+        events = run.listen("casio_watch_lib_event", null);
     }
 
-    /** Singletons outlive a test in Robolectric's sandbox; each test starts the library anew. */
     private static void resetSingletons() throws Exception {
         String[] names = {"Library", "BleManager", "CityData", "AirDataManager", "Profile",
                 "GtsManager", "LocationManager", "RegisteredWatch", "FindMeManager", "WatchDataManager",
@@ -84,43 +59,34 @@ final class CwlChannel {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Sends a call and returns its reply; an error reply, notImplemented or no reply throws. */
+    /** Sends a call and returns its reply; an error, notImplemented or no reply throws. */
     Object call(String method, Object args) {
-        Object[] reply = send(method, args);
-        if (!"success".equals(reply[0])) {
-            throw new AssertionError(method + " -> " + reply[0] + " " + reply[1]);
+        AppRun.Reply reply = run.call("casio_watch_lib", method, args);
+        if (reply.count != 1 || reply.errorCode != null || reply.notImplemented) {
+            throw new AssertionError(method + " -> replies " + reply.count + ", error " + reply.errorCode
+                    + ", notImplemented " + reply.notImplemented);
         }
-        return reply[1];
+        return reply.value;
     }
 
-    /** {kind, value}: kind is success, error (value: the code), notImplemented or none. */
-    Object[] send(String method, Object args) {
-        Object[] reply = {"none", null};
-        dart.send("casio_watch_lib", method, args, new MethodChannel.Result() {
-            @Override public void success(Object result) { reply[0] = "success"; reply[1] = result; }
-            @Override public void error(String code, String message, Object details) {
-                reply[0] = "error";
-                reply[1] = code;
-            }
-            @Override public void notImplemented() { reply[0] = "notImplemented"; }
-        });
-        idle();
-        return reply;
+    AppRun.Reply send(String method, Object args) {
+        return run.call("casio_watch_lib", method, args);
     }
 
     /** The args of the last event with this name, or null. */
     Map<String, Object> lastEvent(String name) {
-        for (int i = events.size() - 1; i >= 0; i--) {
-            if (name.equals(events.get(i).get("name"))) {
-                return (Map<String, Object>) events.get(i).get("args");
+        for (int i = events.values.size() - 1; i >= 0; i--) {
+            Map<String, Object> event = (Map<String, Object>) events.values.get(i);
+            if (name.equals(event.get("name"))) {
+                return (Map<String, Object>) event.get("args");
             }
         }
         return null;
     }
 
     boolean hasEvent(String name) {
-        for (Map<String, Object> event : events) {
-            if (name.equals(event.get("name"))) {
+        for (Object event : events.values) {
+            if (name.equals(((Map) event).get("name"))) {
                 return true;
             }
         }
