@@ -370,10 +370,10 @@ public class AirDataConfig {
                     // considered, including names for longer model numbers that contain it.
                     if (fileName.contains(deviceType.getWatchSoftModelNumForAirDataServer())) {
                         try {
-                            // The second "-"-separated token is read as decimal: "ABC-05" gives 5.
-                            // A hex token such as "1a", or a name with no "-", throws and the
-                            // entry is skipped after logging.
-                            int newVersion = Integer.parseInt(fileName.split("-")[1]);// 2番目が数値に変換できるはず
+                            // The second "-"-separated token is the hex protect version written by
+                            // getProtectVersionStr: "ABC-1a" gives 26. A name with no "-" throws
+                            // and the entry is skipped after logging.
+                            int newVersion = Integer.parseInt(fileName.split("-")[1], 16);// 2番目が数値に変換できるはず
                             if (version < newVersion) {
                                 version = newVersion;
                             }

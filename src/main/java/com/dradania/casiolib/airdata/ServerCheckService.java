@@ -1,7 +1,5 @@
 package com.dradania.casiolib.airdata;
 
-import compat.PendingIntentHelper;
-
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -9,7 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.dradania.casiolib.Resources2;
+import androidx.core.app.PendingIntentCompat;
+
+import com.dradania.casiolib.R;
 import com.dradania.casiolib.airdata.AirData.Type;
 import com.dradania.casiolib.airdata.FileUploader.IOnFileUploadedListener;
 import com.dradania.casiolib.airdata.FileUploader.Result;
@@ -262,7 +262,7 @@ public class ServerCheckService extends Service {
 
         // The fixed request code 0 and ACTION_ACCESS make every call return the same
         // PendingIntent, so cancel() in setAccessSchedule replaces any earlier alarm.
-        return PendingIntentHelper.getService(this, 0, intent,
+        return PendingIntentCompat.getService(this, 0, intent,
                 PendingIntent.FLAG_ONE_SHOT, false);
     }
 
@@ -324,7 +324,7 @@ public class ServerCheckService extends Service {
         if (hasPairingPairedWatch) {
 
             // タイムゾーンデータ更新の通知
-            CasioLibUtil.notifyMessage(this, getString(Resources2.string.lib_the_time_zone_data_was),
+            CasioLibUtil.notifyMessage(this, getString(R.string.lib_the_time_zone_data_was),
                     2);
         }
     }

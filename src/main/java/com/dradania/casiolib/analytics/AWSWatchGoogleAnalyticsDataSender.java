@@ -123,7 +123,7 @@ public class AWSWatchGoogleAnalyticsDataSender {
         // Create a recorder
         final AbstractKinesisRecorder mFirehoseRecorder = new KinesisFirehoseRecorder(cacheDir, Regions.US_WEST_2, credentialsProvider);
 
-        final String identityId = credentialsProvider.f();
+        final String identityId = credentialsProvider.getIdentityId();
         Log.d(Tag.OTHER, "AWS data sender identityId=" + identityId);
         // Without an identity, nothing is built or recorded.
         if (identityId == null) {
@@ -162,8 +162,8 @@ public class AWSWatchGoogleAnalyticsDataSender {
             // The record is still built and logged when the flag is off; it is just not saved or
             // submitted.
             if (CasioLib.getInstance().getConfig().mEnableAWSFirehose) {
-                mFirehoseRecorder.c(rec, STREAM);
-                mFirehoseRecorder.e();
+                mFirehoseRecorder.saveRecord(rec, STREAM);
+                mFirehoseRecorder.submitAllRecords();
             } else {
                 Log.d(Tag.OTHER, "AWS cannot save and submit records. setting is false.");
             }

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.dradania.casiolib.Resources2;
+import com.dradania.casiolib.R;
 import com.dradania.casiolib.application.CasioLib;
 import com.dradania.casiolib.application.WatchInfo;
 import com.dradania.casiolib.gts.TimeCorrectInfo;
@@ -44,7 +44,7 @@ public class DigitalAttentionTestDataLoader {
      */
     @SneakyThrows
     private static List<WatchInfo.StatusInfo> loadTestData(Context context) {
-        String fileName = context.getString(Resources2.string.digital_attention_test_file_name);
+        String fileName = context.getString(R.string.digital_attention_test_file_name);
         final File file = new File(context.getFilesDir(), fileName);
 
         if (!file.exists()) {

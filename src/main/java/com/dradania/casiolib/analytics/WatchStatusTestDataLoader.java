@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import com.dradania.casiolib.Resources2;
+import com.dradania.casiolib.R;
 import com.dradania.casiolib.application.CasioLib;
 import com.dradania.casiolib.application.WatchInfo;
 import com.dradania.casiolib.gts.TimeCorrectInfo;
@@ -39,7 +39,7 @@ public class WatchStatusTestDataLoader {
      */
     @SneakyThrows
     private static List<WatchInfo.StatusInfo> loadTestData(Context context) {
-        String fileName = context.getString(Resources2.string.watch_status_test_file_name);
+        String fileName = context.getString(R.string.watch_status_test_file_name);
         final File file = new File(Environment.getExternalStorageDirectory(), fileName);
 
         if (!file.exists()) {

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
+
 import com.dradania.casiolib.util.CasioLibUtil;
 import com.dradania.casiolib.util.Log;
 
@@ -21,7 +23,7 @@ public class BootCompletedReceiver extends BroadcastReceiver
         // On Android 15 and later, the service is not started without BLUETOOTH_CONNECT. The log
         // gives the reason as no foreground service type.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM)
-            if ((D.b_2.checkSelfPermission(aContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED))
+            if ((ContextCompat.checkSelfPermission(aContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED))
             {
                 Log.w(Log.Tag.OTHER, "BootCompletedReceiver.onReceive()  can't call CasioLibUtil.startForegroundService() because no foreground service type.");
                 return;

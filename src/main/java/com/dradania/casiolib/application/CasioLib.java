@@ -1,9 +1,9 @@
 package com.dradania.casiolib.application;
 
-import Z1.L_2;
-
 import android.app.Application;
 import android.content.Context;
+
+import androidx.work.WorkManager;
 
 import com.dradania.casiolib.airdata.AirData;
 import com.dradania.casiolib.airdata.AirDataConfig;
@@ -99,8 +99,8 @@ public final class CasioLib
 
         mDstAutoRepEnable = DstAutoRepEnable.load(application);
 
-        L_2.d(application).a("LLEDownload");
-        L_2.d(application).a("CEPDownload");
+        WorkManager.getInstance(application).cancelAllWorkByTag("LLEDownload");
+        WorkManager.getInstance(application).cancelAllWorkByTag("CEPDownload");
     }
 
     /**

@@ -10,7 +10,9 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 
-import com.dradania.casiolib.Resources2;
+import androidx.core.content.ContextCompat;
+
+import com.dradania.casiolib.R;
 import com.dradania.casiolib.ble.client.ConnectWatchClient;
 import com.dradania.casiolib.ble.client.GattClientService;
 import com.dradania.casiolib.location.LocationBackground;
@@ -68,14 +70,14 @@ public class CasioLibActivityLifecycleCallbacks implements Application.ActivityL
     public void onActivityResumed(Activity activity)
     {
         currentActivity = activity;
-        if (D.b_2.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // permitedの場合、ローケーションサービス要求(11）があったらキャンセルする
             CasioLibUtil.cancelNotifyMessage(activity, 11);
         }
         // BLUETOOTH_CONNECT is checked only from Android 12 (S). Once granted, message 12 is
         // cancelled, just as 11 is for location.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (D.b_2.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                 CasioLibUtil.cancelNotifyMessage(activity, 12);
             }
         }
@@ -214,14 +216,14 @@ public class CasioLibActivityLifecycleCallbacks implements Application.ActivityL
                 LocationBackground locationBackground = mGattClientService.getLocationBackground();
                 if(locationBackground.isMissionLogRunning()) {
                     CasioLibUtil.notifyMessage(mGattClientService,
-                            mGattClientService.getString(Resources2.string.lib_location_access_fallback_title_mission_log),
-                            mGattClientService.getString(Resources2.string.lib_location_access_fallback_text),
+                            mGattClientService.getString(R.string.lib_location_access_fallback_title_mission_log),
+                            mGattClientService.getString(R.string.lib_location_access_fallback_text),
                             14);
                 }
                 if(locationBackground.isRunModeRunning()) {
                     CasioLibUtil.notifyMessage(mGattClientService,
-                            mGattClientService.getString(Resources2.string.lib_location_access_fallback_title_running),
-                            mGattClientService.getString(Resources2.string.lib_location_access_fallback_text),
+                            mGattClientService.getString(R.string.lib_location_access_fallback_title_running),
+                            mGattClientService.getString(R.string.lib_location_access_fallback_text),
                             14);
                 }
             }

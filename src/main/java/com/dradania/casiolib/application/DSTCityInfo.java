@@ -1,9 +1,9 @@
 package com.dradania.casiolib.application;
 
-import compat.CoachMapper;
-
 import android.content.Intent;
 import android.text.TextUtils;
+
+import androidx.core.content.IntentCompat;
 
 import com.dradania.casiolib.airdata.dstinfo.CityInfo;
 import com.dradania.casiolib.ble.client.DstWatchStateValuesCreator;
@@ -54,7 +54,7 @@ public class DSTCityInfo {
      */
     public static DSTCityInfo createFrom(Intent data, String prefix) {
         final CityInfo cityInfo =
-                (CityInfo) CoachMapper.getParcelableExtra(data, prefix + EXTRA_CITY_INFO, CityInfo.class);
+                (CityInfo) IntentCompat.getParcelableExtra(data, prefix + EXTRA_CITY_INFO, CityInfo.class);
         final boolean auto = data.getBooleanExtra(prefix + EXTRA_AUTO, true);
         final boolean dstOn = data.getBooleanExtra(prefix + EXTRA_DST_ON, false);
         if (cityInfo == null) {

@@ -101,7 +101,8 @@ public final class DstAutoRepEnable {
 	}
 
 	public int getRadioId(int timeZoneMin) {
-		DstAutoRepInfo info = mEnableTimeZoneData.get(timeZoneMin);
+		// With no file configured the map is null and no zone has a radio id.
+		DstAutoRepInfo info = mEnableTimeZoneData == null ? null : mEnableTimeZoneData.get(timeZoneMin);
 		// 0 when the zone is not listed.
 		return info == null ? 0 : info.mRadioId;
 	}

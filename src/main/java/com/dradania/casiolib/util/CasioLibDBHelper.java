@@ -18,6 +18,7 @@ import android.provider.BaseColumns;
 import android.text.TextUtils;
 import android.util.SparseLongArray;
 
+import com.dradania.casiolib.analytics.WatchConnectionCollectLogInfo;
 import com.dradania.casiolib.airdata.AirDataConfig;
 import com.dradania.casiolib.application.AppControlInfo;
 import com.dradania.casiolib.application.CasioLib;
@@ -2645,6 +2646,53 @@ public final class CasioLibDBHelper extends SQLiteOpenHelper {
 
     public void insertLog(final int aType, final String aMessage) {
         insertLog(aType, null, aMessage);
+    }
+
+    public void insertWatchConnectionCollectLog(final WatchConnectionCollectLogInfo aInfo) {
+        Log.d(Tag.FILE, "insertWatchConnectionCollectLog watchId=" + aInfo.mWatchId);
+        final SQLiteDatabase db = getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put(WatchConnectionCollectLogColumns.WATCH_ID, aInfo.mWatchId);
+        values.put(WatchConnectionCollectLogColumns.COLLECT_TIME_MILLIS, aInfo.mCollectTimeMillis);
+        values.put(WatchConnectionCollectLogColumns.CITY_NO, aInfo.mCityNo);
+        values.put(WatchConnectionCollectLogColumns.DEVICE_BRAND, aInfo.mDeviceBrand);
+        values.put(WatchConnectionCollectLogColumns.DEVICE_MANUFACTURER, aInfo.mDeviceManufacturer);
+        values.put(WatchConnectionCollectLogColumns.DEVICE_MODEL, aInfo.mDeviceModel);
+        values.put(WatchConnectionCollectLogColumns.OS_VERSION, aInfo.mOSVersion);
+        values.put(WatchConnectionCollectLogColumns.APP_NAME, aInfo.mAppName);
+        values.put(WatchConnectionCollectLogColumns.APP_VERSION, aInfo.mAppVersion);
+        values.put(WatchConnectionCollectLogColumns.SIM_OPERATOR, aInfo.mSimOperator);
+        values.put(WatchConnectionCollectLogColumns.NETWORK_TYPE, aInfo.mNetworkType);
+        values.put(WatchConnectionCollectLogColumns.CONNECTION_TYPE, aInfo.mConnectionType);
+        values.put(WatchConnectionCollectLogColumns.WIFI_LINK_SPEED, aInfo.mWiFiLinkSpeed);
+        values.put(WatchConnectionCollectLogColumns.AIRPLANE_MODE, aInfo.mAirplaneMode);
+        values.put(WatchConnectionCollectLogColumns.WIFI_STATE, aInfo.mWiFiState);
+        values.put(WatchConnectionCollectLogColumns.LOG_TYPE, aInfo.mLogType);
+        values.put(WatchConnectionCollectLogColumns.BATTERY_LEVEL, aInfo.mBatteryLevel);
+        values.put(WatchConnectionCollectLogColumns.IS_BATTERY_CHARGING, aInfo.mIsBatteryCharging);
+        values.put(WatchConnectionCollectLogColumns.CLEAR_OS_PAIRING_FLAG, aInfo.mClearOSPairingFlag);
+        values.put(WatchConnectionCollectLogColumns.APP_STATE, aInfo.mAppState);
+        values.put(WatchConnectionCollectLogColumns.CLEAR_APP_PAIRING_FLAG, aInfo.mClearAppPairingFlag);
+        values.put(WatchConnectionCollectLogColumns.BLE_WATCH_MODEL, aInfo.mBLEWatchModel);
+        values.put(WatchConnectionCollectLogColumns.BLE_CONNECT_TYPE, aInfo.mBLEConnectType);
+        values.put(WatchConnectionCollectLogColumns.BLE_DISCONNECTED_STATE, aInfo.mBLEDisconnectedState);
+        values.put(WatchConnectionCollectLogColumns.BLE_CONNECTION_TIME, aInfo.mBLEConnectionTime);
+        values.put(WatchConnectionCollectLogColumns.BLE_DISCONNECTED_REASON, aInfo.mBLEDisconnectedReason);
+        values.put(WatchConnectionCollectLogColumns.BLE_RSSI0, aInfo.mBLERssi0);
+        values.put(WatchConnectionCollectLogColumns.BLE_RSSI1, aInfo.mBLERssi1);
+        values.put(WatchConnectionCollectLogColumns.BLE_RSSI2, aInfo.mBLERssi2);
+        values.put(WatchConnectionCollectLogColumns.BLE_RSSI3, aInfo.mBLERssi3);
+        values.put(WatchConnectionCollectLogColumns.AIR_DATA_RESULT, aInfo.mAirDataResult);
+        values.put(WatchConnectionCollectLogColumns.AIR_DATA_WATCH_VERSION, aInfo.mAirDataWatchVersion);
+        values.put(WatchConnectionCollectLogColumns.AIR_DATA_APP_VERSION, aInfo.mAirDataAppVersion);
+        values.put(WatchConnectionCollectLogColumns.AIR_DATA_CATEGORIES, aInfo.mAirDataCategories);
+        values.put(WatchConnectionCollectLogColumns.AIR_DATA_BATTERY_LEVEL, aInfo.mAirDataBatteryLevel);
+        values.put(WatchConnectionCollectLogColumns.AIR_DATA_TEMPERATURE, aInfo.mAirDataTemperature);
+        values.put(WatchConnectionCollectLogColumns.AIR_DATA_FLASH_STATUS, aInfo.mAirDataFlashStatus);
+        values.put(WatchConnectionCollectLogColumns.AIR_DATA_START_STATE_REASON, aInfo.mAirDataStartStateReason);
+        values.put(WatchConnectionCollectLogColumns.AIR_DATA_MTU_SIZE, aInfo.mAirDataMtuSize);
+        values.put(WatchConnectionCollectLogColumns.AIR_DATA_RESTART_SECTOR_COUNT, aInfo.mAirDataRestartSectorCount);
+        aInfo.mId = db.insert(WatchConnectionCollectLogColumns.TABLE_NAME, null, values);
     }
 
     public void replaceNotificationFilterApplicationOnList(final List<String> aPackageList) {

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.location.Criteria;
 import android.location.Location;
 
-import com.dradania.casiolib.Resources2;
+import com.dradania.casiolib.R;
 import com.dradania.casiolib.airdata.AirData;
 import com.dradania.casiolib.application.CasioLib;
 import com.dradania.casiolib.application.WatchDataManager.WatchDataType;
@@ -1756,6 +1756,39 @@ public final class CasioLibPrefs {
     }
 
     /**
+     * Gets the set of OS paired device addresses. Copy it before changing it.
+     */
+    public static Set<String> getOsPairingDeviceSet(Context aContext) {
+        return getSharedPreferences(aContext).getStringSet(KEY_OS_PAIRING_DEVICE_SET, Collections.<String>emptySet());
+    }
+
+    public static void setOsPairingDeviceSet(Context aContext, Set<String> aDeviceSet) {
+        SharedPreferences.Editor editor = getEditor(aContext);
+        editor.putStringSet(KEY_OS_PAIRING_DEVICE_SET, aDeviceSet);
+        editor.commit();
+    }
+
+    public static boolean isClearOsPairing(Context aContext) {
+        return getSharedPreferences(aContext).getBoolean(KEY_CLEAR_OS_PAIRING, false);
+    }
+
+    public static void setClearOsPairing(Context aContext, boolean aClear) {
+        SharedPreferences.Editor editor = getEditor(aContext);
+        editor.putBoolean(KEY_CLEAR_OS_PAIRING, aClear);
+        editor.commit();
+    }
+
+    public static boolean isClearAppPairing(Context aContext) {
+        return getSharedPreferences(aContext).getBoolean(KEY_CLEAR_APP_PAIRING, false);
+    }
+
+    public static void setClearAppPairing(Context aContext, boolean aClear) {
+        SharedPreferences.Editor editor = getEditor(aContext);
+        editor.putBoolean(KEY_CLEAR_APP_PAIRING, aClear);
+        editor.commit();
+    }
+
+    /**
      * Gets the boolean value that determine if all accounts are used as schedule timer account name.
      *
      * @param aContext Application environment information(Context)
@@ -2195,7 +2228,7 @@ public final class CasioLibPrefs {
         // The resource default is looked up on every call, even when a value is stored, because
         // Java evaluates the argument before getInt runs. The key comes from the caller, so any
         // key can be passed, including public ones such as KEY_MAIL_INTERVAL.
-        return getSharedPreferences(aContext).getInt(aKey,aContext.getResources().getInteger(Resources2.integer.default_interval));
+        return getSharedPreferences(aContext).getInt(aKey,aContext.getResources().getInteger(R.integer.default_interval));
     }
 
     /**

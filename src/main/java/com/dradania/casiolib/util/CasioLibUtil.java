@@ -1,8 +1,5 @@
 package com.dradania.casiolib.util;
 
-import C.n_2;
-import C.u_2;
-import C.x_2;
 
 import android.Manifest;
 import android.app.AlarmManager;
@@ -34,7 +31,12 @@ import android.text.Spanned;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
 
-import com.dradania.casiolib.Resources2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.PendingIntentCompat;
+import androidx.core.content.ContextCompat;
+
+import com.dradania.casiolib.R;
 import com.dradania.casiolib.airdata.dstinfo.CityInfo;
 import com.dradania.casiolib.application.CasioLib;
 import com.dradania.casiolib.application.WatchInfo;
@@ -2417,7 +2419,7 @@ public final class CasioLibUtil {
     }
 
     public static void cancelNotifyMessage(Context aContext, int aNotifyId) {
-        u_2.f(aContext.getApplicationContext()).b(aNotifyId);
+        NotificationManagerCompat.from(aContext.getApplicationContext()).cancel(aNotifyId);
     }
 
     /**
@@ -2541,7 +2543,7 @@ public final class CasioLibUtil {
 
         // message
         {
-            String name = context.getString(Resources2.string.lib_notification_channel_notification);
+            String name = context.getString(R.string.lib_notification_channel_notification);
             int importance = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel channel = new NotificationChannel(MESSAGE_NOTIFICATION_CHANNEL_ID, name, importance);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
@@ -2553,7 +2555,7 @@ public final class CasioLibUtil {
 
         // background
         {
-            String name = context.getString(Resources2.string.lib_notification_channel_run_background);
+            String name = context.getString(R.string.lib_notification_channel_run_background);
             int importance = NotificationManager.IMPORTANCE_LOW;
             NotificationChannel channel = new NotificationChannel(FOREGROUND_NOTIFICATION_CHANNEL_ID, name, importance);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
@@ -2640,6 +2642,13 @@ public final class CasioLibUtil {
     public static int get2bytesToInt(byte[] bytes, int index) {
         int ret = (bytes[index] & 0xff) | ((bytes[index + 1] & 0xff) << 8);
         return ret;
+    }
+
+    /**
+     * Unsigned little-endian 16-bit value at index, the same as get2bytesToInt(bytes, index).
+     */
+    public static int getInt16(byte[] bytes, int index) {
+        return get2bytesToInt(bytes, index);
     }
 
     public static int get3bytesToInt(byte[] bytes) {
@@ -3534,8 +3543,8 @@ public final class CasioLibUtil {
     }
 
     public static boolean isShowingNotification(Context context, int aNotifyId) {
-        u_2 notificationManager = u_2.f(context);
-        Iterable<StatusBarNotification> activeNotifications = notificationManager.g();
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+        Iterable<StatusBarNotification> activeNotifications = notificationManager.getActiveNotifications();
         for (StatusBarNotification statusBarNotification : activeNotifications) {
             int id = statusBarNotification.getId();
             Notification notification = statusBarNotification.getNotification();
@@ -3672,8 +3681,8 @@ public final class CasioLibUtil {
         } else {
             if (!isShowingLastNotification) {
                 notifyMessage(context,
-                        context.getString(Resources2.string.lib_notification_alarm_and_reminder_content_title),
-                        context.getString(Resources2.string.lib_notification_alarm_and_reminder_content_text),
+                        context.getString(R.string.lib_notification_alarm_and_reminder_content_title),
+                        context.getString(R.string.lib_notification_alarm_and_reminder_content_text),
                         PLEASE_TURN_ALARM_AND_REMINDER_ON_ID);
             }
         }
@@ -3694,31 +3703,31 @@ public final class CasioLibUtil {
         Context context = aContext.getApplicationContext();
 
         if (33 <= Build.VERSION.SDK_INT &&
-                D.b_2.checkSelfPermission(context,  Manifest.permission.POST_NOTIFICATIONS) !=  PackageManager.PERMISSION_GRANTED) {
+                ContextCompat.checkSelfPermission(context,  Manifest.permission.POST_NOTIFICATIONS) !=  PackageManager.PERMISSION_GRANTED) {
             Log.w(Log.Tag.OTHER, "CasioLibUtil.notifyMessage() POST_NOTIFICATIONS is not granted.");
             return;
         }
 
-        PendingIntent pendingIntent = x_2.b(context,
+        PendingIntent pendingIntent = PendingIntentCompat.getActivity(context,
                 0,
                 new Intent(context, CasioLib.getInstance().getConfig().mTopClass),
                 PendingIntent.FLAG_UPDATE_CURRENT,
                 false);
         int smallIconResId = CasioLib.getInstance().getConfig().mNotificationSmallIconResId;
-        n_2.e_2 notificationConfig =
-                new n_2.e_2(context, CasioLibUtil.MESSAGE_NOTIFICATION_CHANNEL_ID)
-                        .G(smallIconResId)
-                        .o(aTitle)
-                        .n(aMessage)
-                        .K(aMessage)
-                        .I(new n_2.c_2().o(aTitle).n(aMessage))
-                        .m(pendingIntent)
-                        .z(aForeground)
-                        .g(!aForeground);
+        NotificationCompat.Builder notificationConfig =
+                new NotificationCompat.Builder(context, CasioLibUtil.MESSAGE_NOTIFICATION_CHANNEL_ID)
+                        .setSmallIcon(smallIconResId)
+                        .setContentTitle(aTitle)
+                        .setContentText(aMessage)
+                        .setTicker(aMessage)
+                        .setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(aTitle).bigText(aMessage))
+                        .setContentIntent(pendingIntent)
+                        .setOngoing(aForeground)
+                        .setAutoCancel(!aForeground);
         if (aId == CasioLibUtil.APP_NOTIFICATION_WITH_RINGTONE_ID) {
-            notificationConfig.p(1);
+            notificationConfig.setDefaults(Notification.DEFAULT_SOUND);
         }
-        u_2.f(context).l(aId, notificationConfig.d());
+        NotificationManagerCompat.from(context).notify(aId, notificationConfig.build());
     }
 
     public static boolean outputCsvFile(Context aContext, File aFile, List<List<String>> aRows, String aCommaString) {
@@ -3833,9 +3842,9 @@ public final class CasioLibUtil {
         }
 
         if (35 <= Build.VERSION.SDK_INT) {
-            boolean isBluetoothPermissionGranted = D.b_2.checkSelfPermission(aContext,  Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
+            boolean isBluetoothPermissionGranted = ContextCompat.checkSelfPermission(aContext,  Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
             Log.d(Log.Tag.OTHER, "CasioLibUtil.startForegroundService(GattClientService) isBluetoothPermissionGranted=" + isBluetoothPermissionGranted);
-            boolean isLocationPermissionGranted = (D.b_2.checkSelfPermission(aContext,  Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) || (D.b_2.checkSelfPermission(aContext,  Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+            boolean isLocationPermissionGranted = (ContextCompat.checkSelfPermission(aContext,  Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) || (ContextCompat.checkSelfPermission(aContext,  Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
             Log.d(Log.Tag.OTHER, "CasioLibUtil.startForegroundService(GattClientService) isLocationPermissionGranted=" + isLocationPermissionGranted);
             if ((isLocationPermissionGranted && !aSuppressLocation) || isBluetoothPermissionGranted || isForeground) {
                 // do nothing.
@@ -3851,7 +3860,7 @@ public final class CasioLibUtil {
         intent.putExtra("foregroundServiceTypeLocation", aSuppressLocation);
 
         Log.d(Log.Tag.OTHER, "CasioLibUtil.startForegroundService(GattClientService) call ContextCompat.startForegroundService()");
-        D.b_2.startForegroundService(aContext, intent);
+        ContextCompat.startForegroundService(aContext, intent);
     }
 
     public static void startForegroundService(Context aContext,
@@ -3890,10 +3899,10 @@ public final class CasioLibUtil {
         }
 
         if (35 <= Build.VERSION.SDK_INT) {
-            boolean isBluetoothPermissionGranted =   D.b_2.checkSelfPermission(aContext,  Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
+            boolean isBluetoothPermissionGranted =   ContextCompat.checkSelfPermission(aContext,  Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
             Log.d(Log.Tag.OTHER, "CasioLibUtil.startForegroundService(Context) isBluetoothPermissionGranted=" + isBluetoothPermissionGranted);
-            boolean isLocationPermissionGranted =  (D.b_2.checkSelfPermission(aContext,  Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-                    || (D.b_2.checkSelfPermission(aContext,  Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+            boolean isLocationPermissionGranted =  (ContextCompat.checkSelfPermission(aContext,  Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                    || (ContextCompat.checkSelfPermission(aContext,  Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
             Log.d(Log.Tag.OTHER, "CasioLibUtil.startForegroundService(Context) isLocationPermissionGranted=" + isLocationPermissionGranted);
 
             if ((isLocationPermissionGranted && !aSuppressLocation) || isBluetoothPermissionGranted || isForeground) {
@@ -3909,7 +3918,7 @@ public final class CasioLibUtil {
         intent.setClass(aContext, GattClientService.class);
         intent.putExtra("foregroundServiceTypeLocation", aSuppressLocation);
         Log.d(Log.Tag.OTHER, "CasioLibUtil.startForegroundService(Context) call ContextCompat.startForegroundService()");
-        D.b_2.startForegroundService(aContext, intent);
+        ContextCompat.startForegroundService(aContext, intent);
     }
 
     public static void startBackgroundService(Context aContext, Intent aIntent) {

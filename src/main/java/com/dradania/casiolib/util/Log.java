@@ -5,7 +5,7 @@ import android.media.MediaScannerConnection;
 import android.os.Environment;
 import android.text.format.DateFormat;
 
-import com.dradania.casiolib.Resources2;
+import com.dradania.casiolib.R;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -319,7 +319,7 @@ public final class Log {
         // This runs after the lock is released. If opening succeeded, it becomes the first line of
         // the new file.
         d(Tag.FILE, "start output sdcard. app-version=" + CasioLibUtil.getApplicationVersionName(context) +
-                ", lib-version=" + context.getString(Resources2.string.lib_version_name));
+                ", lib-version=" + context.getString(R.string.lib_version_name));
 
     }
 

@@ -192,8 +192,8 @@ public class ServerUtil {
                 return;
             }
             // transferListener is used only on this path, when the object exists.
-            AWSS3Util.getTransferUtility(context).d(container, remoteFilePath, file)
-                    .e(transferListener);
+            AWSS3Util.getTransferUtility(context).download(container, remoteFilePath, file)
+                    .setTransferListener(transferListener);
             return;
         }
 

@@ -120,7 +120,7 @@ public class CEPServerCheckService extends Service {
 		intent.setAction(ACTION_ACCESS_CEP);
 		// Request code 0 and a fixed action give every call the same PendingIntent identity, which
 		// the cancel in setNextAccessSchedule relies on.
-		return PendingIntentCompat.d(
+		return PendingIntentCompat.getService(
 				this,
 				0,
 				intent,

@@ -113,7 +113,7 @@ public class LLEServerCheckService extends Service {
 	private PendingIntent getAccessPendingIntent() {
 		Intent intent = new Intent(this, LLEServerCheckService.class);
 		intent.setAction(ACTION_ACCESS_LLE);
-		return PendingIntentCompat.d(this, 0, intent, PendingIntent.FLAG_ONE_SHOT, false);
+		return PendingIntentCompat.getService(this, 0, intent, PendingIntent.FLAG_ONE_SHOT, false);
 	}
 
 
