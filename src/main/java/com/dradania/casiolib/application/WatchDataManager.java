@@ -418,11 +418,9 @@ public class WatchDataManager {
       info.setData(data);
       // ファイルパス算出
       File saveDir = new File(Environment.getExternalStorageDirectory(), "casiolib");
-      // mkdir creates only this last level, so the casiolib parent must already exist or this
-      // returns null.
       File saveFile = new File(saveDir, config.mWatchDataOutputDirName);
       if (!saveFile.exists()) {
-        if (!saveFile.mkdir()) {
+        if (!saveFile.mkdirs()) {
           Log.w(Log.Tag.OTHER, "failed make directory. directory=" + saveFile);
           return null;
         }
@@ -480,7 +478,7 @@ public class WatchDataManager {
       File saveDir = new File(Environment.getExternalStorageDirectory(), "casiolib");
       File saveFile = new File(saveDir, config.mWatchDataOutputDirName);
       if (!saveFile.exists()) {
-        if (!saveFile.mkdir()) {
+        if (!saveFile.mkdirs()) {
           Log.w(Log.Tag.OTHER, "failed make directory. directory=" + saveFile);
           return null;
         }

@@ -4035,13 +4035,15 @@ public final class CasioLibUtil {
      * @return Returns a string in the format "{@code +5:30}".
      */
     public static String getTimeZone(int value) {
-        int h = value / 60;
+        // The sign comes from the whole value, so -30 gives "-0:30".
+        String sign = value < 0 ? "-" : "+";
+        int h = Math.abs(value) / 60;
         int m = Math.abs(value) % 60;
         String ret;
         if (m == 0) {
-            ret = String.format(Locale.ENGLISH, "%+d", h);
+            ret = String.format(Locale.ENGLISH, "%s%d", sign, h);
         } else {
-            ret = String.format(Locale.ENGLISH, "%+d:%02d", h, m);
+            ret = String.format(Locale.ENGLISH, "%s%d:%02d", sign, h, m);
         }
         return ret;
     }
@@ -4066,7 +4068,7 @@ public final class CasioLibUtil {
                 hour = Integer.parseInt(a_v[0]);
                 if (a_v.length > 1) {
                     minute = Integer.parseInt(a_v[1]);
-                    if (hour < 0) {
+                    if (a_v[0].startsWith("-")) {
                         minute *= -1;
                     }
                 }

@@ -275,9 +275,11 @@ public final class LLEFileUploader {
 					aHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							// The expiry is refreshed after every attempt, failed or successful,
-							// from the device clock rather than the corrected clock.
-							setLLEDataExpirationTime(aContext, TimeCorrectInfo.getDeviceCurrentTimeMillis());
+							// The expiry is refreshed only after a successful download, from the
+							// device clock rather than the corrected clock.
+							if (fSuccess) {
+								setLLEDataExpirationTime(aContext, TimeCorrectInfo.getDeviceCurrentTimeMillis());
+							}
 
 							List<String> lleFileTimeStamps = LLEData.getLLEFileTimeStamps(aContext);
 							String timestamp = "";
