@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.format.DateFormat;
 
 import com.dradania.casiolib.application.CasioLib;
+import com.dradania.casiolib.application.CasioLibConfig;
 import com.dradania.casiolib.gts.TimeCorrectInfo;
 import com.dradania.casiolib.gts.UseCommonTime;
 import com.dradania.casiolib.util.CasioLibUtil;
@@ -244,7 +245,7 @@ public class AirDataConfig {
         }
 
         private static String getServerUrl(boolean isTest) {
-            return (isTest) ? TEST_URL : URL;
+            return CasioLibConfig.serverUrl((isTest) ? TEST_URL : URL);
         }
     }
 
@@ -491,7 +492,7 @@ public class AirDataConfig {
         }
 
         private static String getServerUrl(boolean isTest) {
-            return (isTest) ? TEST_URL : URL;
+            return CasioLibConfig.serverUrl((isTest) ? TEST_URL : URL);
         }
     }
 
@@ -591,7 +592,7 @@ public class AirDataConfig {
         }
 
         private static String getServerUrl(boolean isTest) {
-            return (isTest) ? TEST_URL : URL;
+            return CasioLibConfig.serverUrl((isTest) ? TEST_URL : URL);
         }
     }
 
@@ -687,7 +688,7 @@ public class AirDataConfig {
         }
 
         private static String getServerUrl(boolean isTest) {
-            return (isTest) ? TEST_URL : URL;
+            return CasioLibConfig.serverUrl((isTest) ? TEST_URL : URL);
         }
     }
 
@@ -786,7 +787,7 @@ public class AirDataConfig {
         }
 
         private static String getServerUrl(boolean isTest) {
-            return (isTest) ? TEST_URL : URL;
+            return CasioLibConfig.serverUrl((isTest) ? TEST_URL : URL);
         }
     }
 
@@ -884,7 +885,7 @@ public class AirDataConfig {
         }
 
         private static String getServerUrl(boolean isTest) {
-            return (isTest) ? TEST_URL : URL;
+            return CasioLibConfig.serverUrl((isTest) ? TEST_URL : URL);
         }
     }
 
@@ -1036,7 +1037,7 @@ public class AirDataConfig {
         }
 
         private static String getServerUrl(boolean isTest) {
-            return (isTest) ? TEST_URL : URL;
+            return CasioLibConfig.serverUrl((isTest) ? TEST_URL : URL);
         }
     }
 
@@ -1139,7 +1140,7 @@ public class AirDataConfig {
         }
 
         private static String getServerUrl(boolean isTest) {
-            return (isTest) ? TEST_URL : URL;
+            return CasioLibConfig.serverUrl((isTest) ? TEST_URL : URL);
         }
     }
 
@@ -1356,7 +1357,7 @@ public class AirDataConfig {
         }
 
         private static String getServerUrl(boolean isTest) {
-            return (isTest) ? TEST_URL : URL;
+            return CasioLibConfig.serverUrl((isTest) ? TEST_URL : URL);
         }
     }
 }

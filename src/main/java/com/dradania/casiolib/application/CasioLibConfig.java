@@ -57,6 +57,7 @@ public final class CasioLibConfig {
 	public final String[] mSynchronousBuzzerTimerSounds;
 	public final String[] mSynchronousBuzzerAlarmSounds;
 	public final String[] mSynchronousBuzzerAutoLapSounds;
+	public final String mServerBaseUrl;
 
 	/**
 	 * A missing asset or an unknown top_class_name is rethrown as RuntimeException. Other
@@ -224,6 +225,9 @@ public final class CasioLibConfig {
 			final String ws = prop.getProperty("synchronous_buzzer_auto_lap_sounds");
 			mSynchronousBuzzerAutoLapSounds = TextUtils.isEmpty(ws) ? new String[]{} : TextUtils.split(ws, ",");
 
+			// Optional. When set, every server address of the library is reached below it.
+			mServerBaseUrl = prop.getProperty("server_base_url");
+
 		} catch (IOException e) {
 			Log.w(Log.Tag.OTHER, "catch:", e);
 			throw new RuntimeException(e);
@@ -243,6 +247,19 @@ public final class CasioLibConfig {
 
 	public static CasioLibConfig load(Context context) {
 		return new CasioLibConfig(context, CONFIG_FILE_NAME);
+	}
+
+	/**
+	 * With server_base_url set, "https://host/path" becomes "&lt;server_base_url&gt;/host/path", so
+	 * the servers the library talks to can be served from one address. Otherwise url is returned
+	 * unchanged.
+	 */
+	public static String serverUrl(String url) {
+		final CasioLibConfig config = CasioLib.getInstance().getConfig();
+		if (config == null || TextUtils.isEmpty(config.mServerBaseUrl)) {
+			return url;
+		}
+		return config.mServerBaseUrl + "/" + url.substring(url.indexOf("://") + 3);
 	}
 
 	/**

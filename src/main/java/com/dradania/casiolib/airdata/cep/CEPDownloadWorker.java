@@ -27,6 +27,7 @@ import androidx.work.WorkerParameters;
 
 import com.dradania.casiolib.airdata.AirDataConfig;
 import com.dradania.casiolib.application.CasioLib;
+import com.dradania.casiolib.application.CasioLibConfig;
 import com.dradania.casiolib.application.WatchInfo;
 import com.dradania.casiolib.gts.TimeCorrectInfo;
 import com.dradania.casiolib.util.CasioLibDBHelper;
@@ -351,7 +352,7 @@ public class CEPDownloadWorker extends Worker {
         HttpURLConnection connection = null;
 
         try {
-            URL url = new URL(GET_ACCESS_TICKET_SERVER_URL);
+            URL url = new URL(CasioLibConfig.serverUrl(GET_ACCESS_TICKET_SERVER_URL));
 
             connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(TIMEOUT);
@@ -451,7 +452,7 @@ public class CEPDownloadWorker extends Worker {
         File outputFile = new File(outputTempDir, CEPData.CEP_JSON_FILE_NAME);
         String param = String.format(Locale.ENGLISH, "%1$s=%2$s&%3$s=%4$s", KEY_WSD_ID, wsdid, KEY_ACCESS_TICKET, accessTicket);
 
-        if (!new ServerUtil.Downloader().download(GET_ACCESS_TEXT_SERVER_URL, outputFile, param)) {
+        if (!new ServerUtil.Downloader().download(CasioLibConfig.serverUrl(GET_ACCESS_TEXT_SERVER_URL), outputFile, param)) {
             return false;
         }
         // Holding the data lock means getCEPData never sees the folder between deletion and

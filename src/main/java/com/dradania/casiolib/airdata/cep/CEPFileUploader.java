@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.text.format.DateFormat;
 
 import com.dradania.casiolib.application.CasioLib;
+import com.dradania.casiolib.application.CasioLibConfig;
 import com.dradania.casiolib.application.WatchInfo;
 import com.dradania.casiolib.gts.TimeCorrectInfo;
 import com.dradania.casiolib.util.CasioLibPrefs;
@@ -87,7 +88,7 @@ public final class CEPFileUploader {
         try {
             // Connects before writing, so the POST body below is sent on an already open
             // connection.
-            connection = (HttpURLConnection)new URL(GET_ACCESS_TICKET_SERVER_URL).openConnection();
+            connection = (HttpURLConnection)new URL(CasioLibConfig.serverUrl(GET_ACCESS_TICKET_SERVER_URL)).openConnection();
             connection.setConnectTimeout(TIMEOUT);
             connection.setReadTimeout(TIMEOUT);
 
@@ -257,7 +258,7 @@ public final class CEPFileUploader {
         String query = String.format(Locale.ENGLISH, "%1$s=%2$s&%3$s=%4$s",
                 KEY_WSD_ID, wsdid, KEY_ACCESS_TICKET, accessticket);
         // On failure the temp folder stays behind until the next run clears it.
-        if (!mDownloader.download(GET_ACCESS_TEXT_SERVER_URL, tmpFileJson, query)) {
+        if (!mDownloader.download(CasioLibConfig.serverUrl(GET_ACCESS_TEXT_SERVER_URL), tmpFileJson, query)) {
             return false;
         }
 

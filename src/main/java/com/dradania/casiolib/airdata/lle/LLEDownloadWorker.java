@@ -15,6 +15,7 @@ import androidx.work.WorkerParameters;
 
 import com.dradania.casiolib.airdata.AirDataConfig;
 import com.dradania.casiolib.application.CasioLib;
+import com.dradania.casiolib.application.CasioLibConfig;
 import com.dradania.casiolib.application.WatchInfo;
 import com.dradania.casiolib.gts.TimeCorrectInfo;
 import com.dradania.casiolib.util.CasioLibDBHelper;
@@ -243,7 +244,7 @@ public class LLEDownloadWorker extends Worker {
         HttpURLConnection urlConnection = null;
         Log.d(Log.Tag.OTHER, "LLEDownloadWorker.getAccessTicket() aWsdid=" + aWsdid);
         try {
-            URL url = new URL(GET_ACCESS_TICKET_SERVER_URL);
+            URL url = new URL(CasioLibConfig.serverUrl(GET_ACCESS_TICKET_SERVER_URL));
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(TIMEOUT);
             urlConnection.setReadTimeout(TIMEOUT);
@@ -435,7 +436,7 @@ public class LLEDownloadWorker extends Worker {
                 String postData = String.format(Locale.ENGLISH, "%1$s=%2$s&%3$s=%4$s",
                         KEY_WSD_ID, lleId, KEY_ACCESS_TICKET, accessTicket);
                 ServerUtil.Downloader downloader = new ServerUtil.Downloader();
-                boolean isDl = downloader.download(GET_ACCESS_TEXT_SERVER_URL, jsonFile, postData);
+                boolean isDl = downloader.download(CasioLibConfig.serverUrl(GET_ACCESS_TEXT_SERVER_URL), jsonFile, postData);
 
                 // ファイルのダウンロードに成功したら本ファイルに上書き
                 if (isDl) {

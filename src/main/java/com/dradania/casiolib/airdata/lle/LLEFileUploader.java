@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.text.format.DateFormat;
 
 import com.dradania.casiolib.application.CasioLib;
+import com.dradania.casiolib.application.CasioLibConfig;
 import com.dradania.casiolib.application.WatchInfo;
 import com.dradania.casiolib.gts.TimeCorrectInfo;
 import com.dradania.casiolib.util.CasioLibDBHelper;
@@ -149,7 +150,7 @@ public final class LLEFileUploader {
 		String params = String.format(Locale.ENGLISH, "%1$s=%2$s&%3$s=%4$s",
 				KEY_WSD_ID, wsdId,
 				KEY_ACCESS_TICKET, ticket);
-		if(!mDownloader.download(GET_ACCESS_TEXT_SERVER_URL, newLleJsonFile, params)) {
+		if(!mDownloader.download(CasioLibConfig.serverUrl(GET_ACCESS_TEXT_SERVER_URL), newLleJsonFile, params)) {
 			//ダウンロード失敗
 			return false;
 		}
@@ -194,7 +195,7 @@ public final class LLEFileUploader {
 
 		//アクセストークン取得
 		try {
-			URL url = new URL(GET_ACCESS_TICKET_SERVER_URL);
+			URL url = new URL(CasioLibConfig.serverUrl(GET_ACCESS_TICKET_SERVER_URL));
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setConnectTimeout(TIMEOUT);
 			connection.setReadTimeout(TIMEOUT);
