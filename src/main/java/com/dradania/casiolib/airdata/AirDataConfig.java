@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.format.DateFormat;
 
 import com.dradania.casiolib.application.CasioLib;
+import com.dradania.casiolib.application.CasioLibConfig;
 import com.dradania.casiolib.gts.TimeCorrectInfo;
 import com.dradania.casiolib.gts.UseCommonTime;
 import com.dradania.casiolib.util.CasioLibUtil;
@@ -244,7 +245,7 @@ public class AirDataConfig {
         }
 
         private static String getServerUrl(boolean isTest) {
-            return (isTest) ? TEST_URL : URL;
+            return CasioLibConfig.serverUrl((isTest) ? TEST_URL : URL);
         }
     }
 
@@ -370,10 +371,10 @@ public class AirDataConfig {
                     // considered, including names for longer model numbers that contain it.
                     if (fileName.contains(deviceType.getWatchSoftModelNumForAirDataServer())) {
                         try {
-                            // The second "-"-separated token is read as decimal: "ABC-05" gives 5.
-                            // A hex token such as "1a", or a name with no "-", throws and the
-                            // entry is skipped after logging.
-                            int newVersion = Integer.parseInt(fileName.split("-")[1]);// 2番目が数値に変換できるはず
+                            // The second "-"-separated token is the hex protect version written by
+                            // getProtectVersionStr: "ABC-1a" gives 26. A name with no "-" throws
+                            // and the entry is skipped after logging.
+                            int newVersion = Integer.parseInt(fileName.split("-")[1], 16);// 2番目が数値に変換できるはず
                             if (version < newVersion) {
                                 version = newVersion;
                             }
@@ -491,7 +492,7 @@ public class AirDataConfig {
         }
 
         private static String getServerUrl(boolean isTest) {
-            return (isTest) ? TEST_URL : URL;
+            return CasioLibConfig.serverUrl((isTest) ? TEST_URL : URL);
         }
     }
 
@@ -591,7 +592,7 @@ public class AirDataConfig {
         }
 
         private static String getServerUrl(boolean isTest) {
-            return (isTest) ? TEST_URL : URL;
+            return CasioLibConfig.serverUrl((isTest) ? TEST_URL : URL);
         }
     }
 
@@ -687,7 +688,7 @@ public class AirDataConfig {
         }
 
         private static String getServerUrl(boolean isTest) {
-            return (isTest) ? TEST_URL : URL;
+            return CasioLibConfig.serverUrl((isTest) ? TEST_URL : URL);
         }
     }
 
@@ -786,7 +787,7 @@ public class AirDataConfig {
         }
 
         private static String getServerUrl(boolean isTest) {
-            return (isTest) ? TEST_URL : URL;
+            return CasioLibConfig.serverUrl((isTest) ? TEST_URL : URL);
         }
     }
 
@@ -884,7 +885,7 @@ public class AirDataConfig {
         }
 
         private static String getServerUrl(boolean isTest) {
-            return (isTest) ? TEST_URL : URL;
+            return CasioLibConfig.serverUrl((isTest) ? TEST_URL : URL);
         }
     }
 
@@ -1036,7 +1037,7 @@ public class AirDataConfig {
         }
 
         private static String getServerUrl(boolean isTest) {
-            return (isTest) ? TEST_URL : URL;
+            return CasioLibConfig.serverUrl((isTest) ? TEST_URL : URL);
         }
     }
 
@@ -1139,7 +1140,7 @@ public class AirDataConfig {
         }
 
         private static String getServerUrl(boolean isTest) {
-            return (isTest) ? TEST_URL : URL;
+            return CasioLibConfig.serverUrl((isTest) ? TEST_URL : URL);
         }
     }
 
@@ -1356,7 +1357,7 @@ public class AirDataConfig {
         }
 
         private static String getServerUrl(boolean isTest) {
-            return (isTest) ? TEST_URL : URL;
+            return CasioLibConfig.serverUrl((isTest) ? TEST_URL : URL);
         }
     }
 }
