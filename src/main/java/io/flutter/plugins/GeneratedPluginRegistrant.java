@@ -25,6 +25,11 @@ public final class GeneratedPluginRegistrant {
             Log.e(TAG, "Error registering plugin casio_aep_mobile, com.dradania.casio_aep_mobile.CasioAepMobilePlugin", e);
         }
         try {
+            flutterEngine.getPlugins().add(new com.dradania.casio_watch_lib.CasioWatchLibPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin casio_watch_lib, com.dradania.casio_watch_lib.CasioWatchLibPlugin", e);
+        }
+        try {
             flutterEngine.getPlugins().add(new com.dradania.ble.flutter_ble_app.FlutterBleAppPlugin());
         } catch (Exception e) {
             Log.e(TAG, "Error registering plugin flutter_ble_lib, com.dradania.ble.flutter_ble_app.FlutterBleAppPlugin", e);

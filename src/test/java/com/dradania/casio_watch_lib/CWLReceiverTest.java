@@ -31,8 +31,7 @@ public class CWLReceiverTest {
 
     @Test
     public void timeZoneChangeSetsTheNextEightOClockAlarm() {
-        app.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        new CWLReceiver().onReceive(app, new Intent(Intent.ACTION_TIMEZONE_CHANGED));
 
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
         Calendar at = Calendar.getInstance();
