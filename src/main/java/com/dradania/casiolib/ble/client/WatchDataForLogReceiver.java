@@ -1709,12 +1709,6 @@ public class WatchDataForLogReceiver {
 						+ "invalid data length: " + crcOffset);
 			}
 			
-			for (int k = 0; k < crcOffset; k++) {
-				// XOR with 0xFFFFFFFF, narrowed to a byte, flips all eight bits. The payload is
-				// inverted in place before the check value is computed, so the inverted bytes are
-				// what registerReceivingData copies into the sector.
-				mReceivingData[k] = (byte) (mReceivingData[k] ^ 0xFFFFFFFF);
-			}
 			int crc = CalcCrcApi.a(crcOffset, mReceivingData);
 			
 			// The value from CalcCrcApi.a must equal the two trailing bytes, low byte first. On a
@@ -1728,6 +1722,12 @@ public class WatchDataForLogReceiver {
 						+ " crc=" + crc
 						+ ", receive=" + CasioLibUtil.toHexString(mReceivingData));
 				return false;
+			}
+			for (int k = 0; k < crcOffset; k++) {
+				// The check is over the bytes as sent (inverted, as the writer and the other log
+				// receivers compute it); the payload is then inverted back in place, and those
+				// bytes are what registerReceivingData copies into the sector.
+				mReceivingData[k] = (byte) (mReceivingData[k] ^ 0xFFFFFFFF);
 			}
 			
 			registerReceivingData(crcOffset);
