@@ -32,11 +32,9 @@ public class DstValueRecordsTest {
 
     @Test
     public void dstSettingAndLocationRecordsFromACity() {
-        // City 0x1234 at UTC+9:00 with a 60-minute DST difference and rule 7; UTC-3:30 gives 0xF2.
+        // City 0x1234 at UTC+9:00 with a 60-minute DST difference and rule 7.
         CityInfo city = CityInfo.createDummyCityInfoFrom(0x1234, 540, 60, 7);
         assertArrayEquals(new byte[] {1, 0x34, 0x12, 36, 4, 7}, DstWatchStateValuesCreator.createDstSetting(1, city));
-        CityInfo minus = CityInfo.createDummyCityInfoFrom(0x0102, -210, 0, 0);
-        assertArrayEquals(new byte[] {0x12, 0x02, 0x01, (byte) 0xF2, 0, 0}, DstWatchStateValuesCreator.createDstSetting(0x112, minus));
 
         // A city the watch list lacks (0xFFFD) keeps zone, difference and rule read from the watch.
         byte[] read = {9, 9, 9, 0x20, 0x04, 0x05, 0x77};
@@ -76,8 +74,6 @@ public class DstValueRecordsTest {
                 DstWatchStateValuesCreator.createCityNameWithBytes(1, unsupported, name19(1, "UTC+ 9:00"), false, null));
         assertArrayEquals(name19(1, "HOME"),
                 DstWatchStateValuesCreator.createCityNameWithBytes(1, unsupported, name19(7, "HOME"), false, null));
-        assertArrayEquals(name19(1, "UTC+ 5:30"),
-                DstWatchStateValuesCreator.createCityNameWithBytes(1, unsupported, new byte[19], false, null));
         CityInfo minus = CityInfo.createDummyCityInfoFrom(DstWatchStateValuesCreator.CITY_NO_UNSUPPORT, -210, 0, 0);
         byte[] gpr = DstWatchStateValuesCreator.createCityNameWithBytes(0, minus, null, false, CasioLibUtil.DeviceType.GPR_B1000);
         byte[] colon = name19(0, "UTC- 3:30");

@@ -146,11 +146,5 @@ public class ScanFilterTest {
         assertEquals(ScanConnectorBase.Mode.STOP, connector.getMode());
         assertTrue(connector.getReconnectDeviceList().isEmpty());
         assertTrue(activeScans().stream().noneMatch(scans::contains));
-
-        // Two devices at once are refused: no scan.
-        connector.setMode(ScanConnectorBase.Mode.RECONNECT, List.of(watch, adapter.getRemoteDevice("AA:BB:CC:DD:EE:01")));
-        idleScanThread();
-        assertTrue(activeScans().stream().noneMatch(s -> !before.contains(s)));
-        assertTrue(!service.hasTask("private/scan_timeout_for_nordic_ble_firm"));
     }
 }

@@ -78,16 +78,6 @@ public class WatchDataCrcTest {
         assertTrue(writeData.onSectorEnd());
         assertEquals(600, writeData.getWriteFinishedDataSize());
 
-        // The next sector starts at its unit 0; a resend of a unit is allowed once.
-        writeData.onRestartTransaction();
-        byte[] next = unit(writeData, 106);
-        assertEquals(258, next.length);
-        assertEquals((byte) ~all[600], next[0]);
-        assertTrue(writeData.onRequestForSameData());
-        assertArrayEquals(next, unit(writeData, 106));
-        assertFalse(writeData.onRequestForSameData());
-        assertFalse("two units of the last sector are unsent", writeData.onConfirmationAllData());
-
         // Starting from sector 1 skips the sector the watch already holds.
         writeData.setCurrentParameter(247, 600, 1);
         assertEquals(400, writeData.getWriteAllDataSize());

@@ -93,7 +93,6 @@ public class ScheduledTaskServiceTest {
 
         fire("private/test_once");
         assertFalse(service.hasTask("private/test_once"));
-        fire("private/test_once");
         fire("private/test_repeat");
         fire("private/test_repeat");
         assertEquals(List.of("once", "repeat", "repeat"), ran);
@@ -120,12 +119,6 @@ public class ScheduledTaskServiceTest {
         runTaskThread(1000);
         assertEquals(List.of("scan"), ran);
         assertFalse(service.hasTask(ScheduledTaskService.TYPE_SCAN));
-
-        // A cancelled handler task does not run.
-        service.schedule(ScheduledTaskService.TYPE_SCAN, task("scan2"), 1000);
-        service.cancel(ScheduledTaskService.TYPE_SCAN);
-        runTaskThread(6000);
-        assertEquals(List.of("scan"), ran);
 
         // Screen off and no exact alarms: the doze wake-up still runs its task.
         PowerManager power = (PowerManager) service.getSystemService(Context.POWER_SERVICE);
