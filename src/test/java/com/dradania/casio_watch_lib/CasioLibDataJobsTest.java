@@ -1,0 +1,162 @@
+package com.dradania.casio_watch_lib;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import androidx.work.impl.WorkManagerImpl;
+
+import com.dradania.casiolib.airdata.cep.CEPData;
+import com.dradania.casiolib.airdata.dstinfo.DstInfo;
+import com.dradania.casiolib.airdata.lle.LLEData;
+import com.dradania.casiolib.application.CasioLib;
+import com.dradania.casiolib.application.WatchInfo;
+import com.dradania.casiolib.util.CasioLibPrefs;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import localserver.LocalServers;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The watch library's data jobs from the app's start: start-up with the preset air data, an air-data
+ * update, the CEP and LLE downloads and the privacy decline, against the local servers on
+ * 127.0.0.1:8765 (casiolib_config.properties server_base_url) serving files that each test writes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CasioLibDataJobsTest {
+    private Application app;
+    private CwlChannel channel;
+    private File root;
+    private LocalServers servers;
+
+    @Before
+    public void start() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // WorkManager is process-wide and outlives a test's Application in Robolectric's shared
+        // sandbox: let this test's Application initialise it anew (MainApplication's Configuration.Provider).
+        for (String name : new String[] {"sDelegatedInstance", "sDefaultInstance"}) {
+            Field field = WorkManagerImpl.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        channel = new CwlChannel();
+        root = Files.createTempDirectory("servers").toFile();
+        servers = new LocalServers(8765, new File(root, "air"), new File(root, "assist"), new File(root, "serial.csv"));
+        servers.start();
+    }
+
+    @After
+    public void stop() {
+        servers.stop();
+    }
+
+    private void write(String path, byte[] data) throws Exception {
+        File file = new File(root, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), data);
+    }
+
+    /** Runs the main looper until the event arrives (at most 20 s) and returns its args. */
+    private Map<String, Object> await(String name) throws Exception {
+        channel.events.values.clear();
+        for (int i = 0; i < 1000 && !channel.hasEvent(name); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertTrue(name, channel.hasEvent(name));
+        return channel.lastEvent(name);
+    }
+
+    @Test
+    public void startUpLoadsConfigAndPresetAirData() {
+        CasioLib lib = CasioLib.getInstance();
+        assertEquals("http://127.0.0.1:8765", lib.getConfig().mServerBaseUrl);
+        DstInfo dst = lib.getAirData().getDstInfo();
+        assertEquals("1.00", dst.getDstVersion().getDisplayVersion());
+        assertEquals(1, dst.getLeapSecondVersion().getAppVersion());
+        assertEquals(3, dst.getDstRules().getSize());
+        assertEquals(26, dst.getCityInfoList().size()); // dst_city_ht and dst_city_wt rows
+        assertNotNull(CasioLibPrefs.getFirstTimeBootDate(app));
+    }
+
+    @Test
+    public void airDataUpdateDownloadsTheNewerLeapSecondOnce() throws Exception {
+        String dir = "air/dst-staging.storage.example/leapsecond/";
+        write(dir + "leapsecond-version.txt", "2,4\n2,1.01\n".getBytes(StandardCharsets.US_ASCII));
+        write(dir + "leapsecond.txt", "18,18,27,12,31\n18,18,27,12,31\n".getBytes(StandardCharsets.US_ASCII));
+
+        channel.call("AirDataManager.StartUpdate", new ArrayList<>(Collections.singletonList("LeapSecond")));
+        assertEquals("Updated", await("AirDataManager.DataUpdated").get("UpdateResult"));
+        assertEquals(2, CasioLib.getInstance().getAirData().getDstInfo().getLeapSecondVersion().getAppVersion());
+        assertTrue(new File(app.getFilesDir(), "airdata/dstinfo/leapsecond/leapsecond.txt").isFile());
+
+        channel.call("AirDataManager.StartUpdate", new ArrayList<>(Collections.singletonList("LeapSecond")));
+        assertEquals("AlreadyUpToDate", await("AirDataManager.DataUpdated").get("UpdateResult"));
+    }
+
+    @Test
+    public void cepAndLleDownloadThroughTheirWorkers() throws Exception {
+        byte[] cep = {0x01, (byte) 0xff, 0x10};
+        byte[] gps = {0x7f, 0x00};
+        write("assist/cep_0001", cep);
+        write("assist/lle_gps.lle", gps);
+
+        channel.call("WatchDataManager.StartDownloadWatchData", "CEP");
+        assertEquals(true, await("WatchDataManager.WatchDataDownloaded").get("Success"));
+        assertArrayEquals(cep, CEPData.getCEPData(app));
+        long week = CasioLibPrefs.getCEPDataExpirationTime(app) - System.currentTimeMillis();
+        assertTrue(week > Duration.ofDays(6).toMillis() && week <= Duration.ofDays(7).toMillis());
+
+        channel.call("WatchDataManager.StartDownloadWatchData", "LLE");
+        assertEquals(true, await("WatchDataManager.WatchDataDownloaded").get("Success"));
+        assertArrayEquals(gps, LLEData.getLLEData(app, LLEData.LLEDataType.GPS));
+    }
+
+    @Test
+    public void decliningTheMandatoryConsentDeletesServerAndLocalData() throws Exception {
+        write("serial.csv", "MOD1,S123,MRG-B2000,2024-01-01,1\n".getBytes(StandardCharsets.US_ASCII));
+        WatchInfo watch = new WatchInfo(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:01"),
+                "CASIO MRG-B2000");
+        watch.setModuleId("MOD1");
+        CasioLib.getInstance().getDBHelper().insertOrUpdatePairedWatchInfo(watch);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onAvailable(cm.getActiveNetwork());
+        }
+
+        HashMap<String, Object> setting = new HashMap<>();
+        setting.put("IsAnswered", true);
+        setting.put("Mandatory", false);
+        setting.put("OptionAdobeAnalytics", false);
+        setting.put("OptionGoogleAnalytics", false);
+        channel.call("Library.SetPrivacySetting", setting);
+
+        assertEquals(true, await("Library.PrivacySettingCompleted").get("Success"));
+        assertEquals("", new String(Files.readAllBytes(new File(root, "serial.csv").toPath()), StandardCharsets.US_ASCII));
+        assertTrue(CasioLib.getInstance().getDBHelper().getPairedWatchHistoryInfoList().isEmpty());
+        assertFalse(CasioLibPrefs.isEnablePrivacySettingMandatory(app, true));
+    }
+}
