@@ -15,11 +15,13 @@ import android.os.Looper;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.dradania.casiolib.airdata.cep.CEPData;
+import com.dradania.casiolib.airdata.dstinfo.DstIdVersion;
 import com.dradania.casiolib.airdata.dstinfo.DstInfo;
 import com.dradania.casiolib.airdata.lle.LLEData;
 import com.dradania.casiolib.application.CasioLib;
 import com.dradania.casiolib.application.WatchInfo;
 import com.dradania.casiolib.util.CasioLibPrefs;
+import com.dradania.casiolib.util.CasioLibUtil;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -29,6 +31,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import localserver.LocalServers;
@@ -118,6 +121,31 @@ public class CasioLibDataJobsTest {
     }
 
     @Test
+    public void dstUpdateTakesTheDstIdDataOnlyWhenItsMd5Matches() throws Exception {
+        String host = "air/dst-staging.storage.example/";
+        write(host + "dstrule/dst_version.txt", "1,1,4\n1,1,1.00\n".getBytes(StandardCharsets.US_ASCII));
+        write(host + "dstid-5713/DS5713-version.txt", "1,4\n1,1.00\n".getBytes(StandardCharsets.US_ASCII));
+        write(host + "dstid-5501/DS5501-version.txt", "2,4\n2,1.01\n".getBytes(StandardCharsets.US_ASCII));
+        byte[] data = "71260 00 01 01 01 01 01 00 00 00 00 00 00 00 00 00 02 02 02 02 02 02 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 03 00 00 00 01"
+                .getBytes(StandardCharsets.US_ASCII);
+        write(host + "dstid-5501/DS5501-data.txt", data);
+        String presetMd5 = "a220ddfffb7f80352692b6230e99e23a";
+        String md5 = String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(data)));
+        ArrayList<String> dst = new ArrayList<>(Collections.singletonList("Dst"));
+
+        for (String sum : new String[] {presetMd5, md5.toUpperCase()}) {
+            String line = sum + "," + data.length + ",0,0,1\n";
+            write(host + "dstid-5501/DS5501-setting.txt", ("15," + line + "DS5501-data.txt," + line).getBytes(StandardCharsets.US_ASCII));
+            channel.call("AirDataManager.StartUpdate", dst);
+            Object result = await("AirDataManager.DataUpdated").get("UpdateResult");
+            int version = DstIdVersion.load(app, CasioLibUtil.DeviceType.GPW_2000).getAppVersion();
+            assertEquals(sum == presetMd5 ? "Failed" : "Updated", result);
+            assertEquals(sum == presetMd5 ? 1 : 2, version);
+        }
+        assertTrue(new File(app.getFilesDir(), "airdata/dstinfo/dstid-5501/DS5501-data.txt").isFile());
+    }
+
+    @Test
     public void cepAndLleDownloadThroughTheirWorkers() throws Exception {
         byte[] cep = {0x01, (byte) 0xff, 0x10};
         byte[] gps = {0x7f, 0x00};
@@ -129,6 +157,11 @@ public class CasioLibDataJobsTest {
         assertArrayEquals(cep, CEPData.getCEPData(app));
         long week = CasioLibPrefs.getCEPDataExpirationTime(app) - System.currentTimeMillis();
         assertTrue(week > Duration.ofDays(6).toMillis() && week <= Duration.ofDays(7).toMillis());
+        boolean logged = false;
+        for (Map log : (List<Map>) channel.call("Library.GetScheduledTaskLogList", null)) {
+            logged |= "CEP".equals(log.get("DataType")) && "Succeed".equals(log.get("Result"));
+        }
+        assertTrue(logged);
 
         channel.call("WatchDataManager.StartDownloadWatchData", "LLE");
         assertEquals(true, await("WatchDataManager.WatchDataDownloaded").get("Success"));
