@@ -185,8 +185,18 @@ public class CasioLibDataJobsTest {
         setting.put("Mandatory", false);
         setting.put("OptionAdobeAnalytics", false);
         setting.put("OptionGoogleAnalytics", false);
-        channel.call("Library.SetPrivacySetting", setting);
+        CasioLibPrefs.setEnablePrivacySettingMandatory(app, true);
 
+        // With the serial server down nothing is deleted and the consent stays.
+        servers.stop();
+        channel.call("Library.SetPrivacySetting", setting);
+        assertEquals(false, await("Library.PrivacySettingCompleted").get("Success"));
+        assertEquals(1, CasioLib.getInstance().getDBHelper().getPairedWatchHistoryInfoList().size());
+        assertTrue(CasioLibPrefs.isEnablePrivacySettingMandatory(app, false));
+
+        servers = new LocalServers(8765, new File(root, "air"), new File(root, "assist"), new File(root, "serial.csv"));
+        servers.start();
+        channel.call("Library.SetPrivacySetting", setting);
         assertEquals(true, await("Library.PrivacySettingCompleted").get("Success"));
         assertEquals("", new String(Files.readAllBytes(new File(root, "serial.csv").toPath()), StandardCharsets.US_ASCII));
         assertTrue(CasioLib.getInstance().getDBHelper().getPairedWatchHistoryInfoList().isEmpty());
