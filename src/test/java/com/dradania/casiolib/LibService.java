@@ -23,6 +23,10 @@ public final class LibService {
     public GattClientService service;
 
     public LibService() {
+        // The library object outlives a test in Robolectric's shared sandbox: start it on this
+        // test's application, as Library.init() does at the app's start.
+        com.dradania.casiolib.application.CasioLib.getInstance().init(app,
+                com.dradania.casiolib.application.CasioLibConfig.load(app));
         // The user let the app ignore battery optimizations, so its commands reach the service.
         shadowOf((android.os.PowerManager) app.getSystemService(Context.POWER_SERVICE))
                 .setIgnoringBatteryOptimizations(app.getPackageName(), true);
