@@ -1,0 +1,226 @@
+package com.dradania.casio_watch_lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.dradania.gshockmove.AppRun;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import localserver.GeoPluginServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/** CityData, LocationManager, LocationAndHeight* and LocationBackground through channel casio_watch_lib. */
+@RunWith(RobolectricTestRunner.class)
+public class CwlCityLocationTest {
+    private static final String WATCH = "AA:BB:CC:00:11:33";
+    private Application app;
+    private CwlChannel channel;
+
+    @Before
+    public void start() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        channel = new CwlChannel();
+    }
+
+    private static HashMap<String, Object> map(Object... pairs) {
+        HashMap<String, Object> map = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            map.put((String) pairs[i], pairs[i + 1]);
+        }
+        return map;
+    }
+
+    /** A reply sent later from a worker thread. */
+    private Object later(String method, Object args) throws InterruptedException {
+        AppRun.Reply reply = channel.send(method, args);
+        for (int i = 0; i < 500 && reply.count == 0; i++) {
+            Thread.sleep(10);
+            CwlChannel.idle();
+        }
+        assertEquals(1, reply.count);
+        return reply.value;
+    }
+
+    @Test
+    public void cityListsAndOneCity() throws Exception {
+        Map home = (Map) channel.call("CityData.HTCity", null);
+        assertNotNull(home.get("CityTimeInfo"));
+
+        List<Map> all = (List<Map>) later("CityData.AllCityList", null);
+        List<Map> worldTime = (List<Map>) later("CityData.WTAppCityList", null);
+        assertTrue(worldTime.size() > 0 && worldTime.size() <= all.size());
+        Map tokyo = null;
+        for (Map city : all) {
+            if (Integer.valueOf(540).equals(city.get("Timezone")) && tokyo == null) {
+                tokyo = city;
+            }
+        }
+        Map same = (Map) channel.call("City.GetCity", tokyo.get("CityNo"));
+        assertEquals(tokyo.get("CityNameInternal"), same.get("CityNameInternal"));
+        assertEquals(540, ((Map) same.get("CityTimeInfo")).get("TimeZone"));
+        assertNull(channel.call("CityData.GetCity", -5));
+
+        Map made = (Map) channel.call("CityData.CreateCityWithTimezone",
+                map("CityNameBin", new byte[] {65}, "Latitude", 1.0, "Longitude", 2.0, "Timezone", -180));
+        assertEquals(-180, made.get("Timezone"));
+    }
+
+    @Test
+    public void countryCodeByEachRoute() throws Exception {
+        assertEquals("CN", channel.call("LocationManager.GetCountryCodeFromTZLib", map("Latitude", 39.9, "Longitude", 116.4)));
+        assertEquals("OTH", channel.call("LocationManager.GetCountryCodeFromGeometry", map("Latitude", 48.85, "Longitude", 2.35)));
+        assertEquals("CN", channel.call("LocationManager.JudgeChinaAreaFromGeometry", map("Latitude", 31.2, "Longitude", 121.5)));
+        assertEquals("OTH", channel.call("LocationManager.JudgeChinaAreaFromGeometry", map("Latitude", 37.56, "Longitude", 126.97)));
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        try {
+            java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Seoul"));
+            assertEquals("KR", channel.call("LocationManager.GetCountryCodeFromOSTimeZone", null));
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+
+        GeoPluginServer geo = new GeoPluginServer(Arrays.asList("box,TW,21.8,119.3,25.4,122.1"), 0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(geo.getPort()));
+        try {
+            assertEquals("TW", channel.call("LocationManager.GetCountryCodeFromGeoPlugin", map("Latitude", 25.03, "Longitude", 121.56)));
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            geo.close();
+        }
+
+        channel.call("LocationManager.SetUseTestCountryCode", true);
+        channel.call("LocationManager.SetTestCountryCode", "KR");
+        try {
+            assertEquals("KR", channel.call("LocationManager.GetCountryCodeFromGeometry", map("Latitude", 48.85, "Longitude", 2.35)));
+            channel.call("LocationManager.GetCountryCodeFromGeometryAsync", map("Latitude", 48.85, "Longitude", 2.35));
+            for (int i = 0; i < 300 && !channel.hasEvent("LocationManager.OnGetCountryCodeCompleted"); i++) {
+                Thread.sleep(10);
+                CwlChannel.idle();
+            }
+            assertEquals("KR", channel.lastEvent("LocationManager.OnGetCountryCodeCompleted").get("CountryCode"));
+            channel.call("LocationManager.SetTestCountryCode", "kr");
+            assertEquals("Unknown", channel.call("LocationManager.TestCountryCode", null));
+        } finally {
+            channel.call("LocationManager.SetUseTestCountryCode", false);
+        }
+    }
+
+    @Test
+    public void tzLibInfoAndLocationState() {
+        Map tokyo = (Map) channel.call("LocationManager.GetTZLibInfo", map("Latitude", 35.68, "Longitude", 139.76));
+        assertEquals(540, tokyo.get("TimeZone"));
+        assertEquals(false, tokyo.get("Dst"));
+        assertNull(tokyo.get("Begin"));
+        Map newYork = (Map) channel.call("LocationManager.GetTZLibInfo", map("Latitude", 40.71, "Longitude", -74.0));
+        assertEquals(-300, newYork.get("TimeZone"));
+        assertEquals(60, newYork.get("DstDiff"));
+        assertNotNull(newYork.get("Begin"));
+
+        assertEquals("enable", channel.call("LocationManager.LocationManagerState", null));
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setLocationEnabled(false);
+        CwlChannel.idle();
+        try {
+            assertEquals("disable", channel.call("LocationManager.LocationManagerState", null));
+            assertEquals("disable", channel.lastEvent("LocationManager.OnLocationManagerStateUpdated").get("LocationManagerState"));
+        } finally {
+            shadowOf(location).setLocationEnabled(true);
+        }
+    }
+
+    @Test
+    public void preservationLocationAndAltimeterSettings() {
+        channel.call("LocationAndHeightManager.SetLocation",
+                map("Identifier", WATCH, "Latitude", 35.0, "Longitude", 139.0, "Altitude", 12.5, "Provider", "gps"));
+        Map stored = (Map) channel.call("LocationAndHeightManager.GetLocationAndHeightInfoOnPreservationLocation", map("Identifier", WATCH));
+        assertEquals(12.5, stored.get("Altitude"));
+        assertEquals("gps", stored.get("Provider"));
+        assertEquals(1, stored.get("No"));
+        channel.call("LocationAndHeightManager.DeleteLocationAndHeightInfoOnPreservationLocation", map("Identifier", WATCH));
+        assertNull(channel.call("LocationAndHeightManager.GetLocationAndHeightInfoOnPreservationLocation", map("Identifier", WATCH)));
+        assertTrue(((List) channel.call("LocationAndHeightManager.GetLocationAndHeightHistory", map("Identifier", WATCH))).isEmpty());
+
+        channel.call("LocationAndHeightManager.SetAutoCorrectAltimeter", map("Identifier", WATCH, "Auto", true));
+        assertEquals(true, channel.call("LocationAndHeightManager.GetAutoCorrectAltimeter", map("Identifier", WATCH)));
+        channel.call("LocationAndHeightManager.StartCorrectAltimeter", map("Identifier", WATCH));
+        assertEquals(map("Identifier", "", "Success", false), channel.lastEvent("LocationAndHeightManager.OnCorrectAltimeterCompleted"));
+
+        channel.call("LocationAndHeightSet.SetLocationAndHeightTestCorrectAltitude", 321);
+        assertEquals(321, channel.call("LocationAndHeightSet.GetLocationAndHeightTestCorrectAltitude", null));
+        channel.call("LocationAndHeightSettingsAndroid.SetPowerRequirement", "Medium");
+        assertEquals("Medium", channel.call("LocationAndHeightSettingsAndroid.PowerRequirement", null));
+        channel.call("LocationAndHeightSettingsAndroid.SetHorizontalAccuracy", "Finest");
+        assertEquals("High", channel.call("LocationAndHeightSettingsAndroid.HorizontalAccuracy", null));
+        channel.call("LocationAndHeightSettingsAndroid.SetTimeout", 5_000_000_000L);
+        assertEquals(5_000_000_000L, channel.call("LocationAndHeightSettingsAndroid.Timeout", null));
+    }
+
+    @Test
+    public void stepTrackerLogsLocationsAndStopsItself() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        channel.call("LocationBackground.ClearCachedLocations", null);
+        long before = System.currentTimeMillis();
+        assertEquals(true, channel.call("LocationBackground.StartStepTracker", 3));
+        assertEquals(true, channel.call("LocationBackground.IsStepTrackerRunning", null));
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.85);
+        fix.setLongitude(2.35);
+        fix.setAccuracy(5f);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        CwlChannel.idle();
+        List<Map> cached = (List<Map>) channel.call("LocationBackground.QueryCachedLocations",
+                map("Start", 0, "End", Long.MAX_VALUE));
+        assertEquals(1, cached.size());
+        assertEquals(48.85, cached.get(0).get("Latitude"));
+        assertEquals("wgs84", cached.get(0).get("CoordinateType"));
+
+        // The auto-stop alarm three hours on.
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm stop = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (Math.abs(alarm.getTriggerAtMs() - before - 3 * 3600_000L) < 60_000) {
+                stop = alarm;
+            }
+        }
+        stop.operation.send();
+        CwlChannel.idle();
+        assertTrue(channel.hasEvent("LocationBackground.OnStepTrackerAutoStopped"));
+        assertEquals(false, channel.call("LocationBackground.IsStepTrackerRunning", null));
+        List<?> stamps = (List<?>) channel.call("LocationBackground.GetEventCache",
+                map("FromEventTime", 0, "ToEventTime", Long.MAX_VALUE, "EventKind", 6));
+        assertEquals(1, stamps.size());
+
+        channel.call("LocationBackground.PurgeCachedLocations", Long.MAX_VALUE);
+        assertTrue(((List) channel.call("LocationBackground.QueryCachedLocations", map("Start", 0, "End", Long.MAX_VALUE))).isEmpty());
+        assertFalse(channel.call("LocationBackground.StartStepTracker", 30) == null);
+        channel.call("LocationBackground.StopStepTracker", null);
+        assertEquals(false, channel.call("LocationBackground.IsStepTrackerRunning", null));
+    }
+}
