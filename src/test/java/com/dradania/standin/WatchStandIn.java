@@ -480,6 +480,12 @@ public final class WatchStandIn {
         }
 
         @Override
+        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value,
+                int status) {
+            air.execute(() -> app.onCharacteristicRead(gatt, characteristic, value, status));
+        }
+
+        @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             byte[] value = characteristic.getValue() == null ? new byte[0] : characteristic.getValue().clone();
             air.execute(() -> {

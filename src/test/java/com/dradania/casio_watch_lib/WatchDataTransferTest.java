@@ -1,0 +1,167 @@
+package com.dradania.casio_watch_lib;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.dradania.casiolib.ble.client.ConnectWatchClient;
+import com.dradania.casiolib.ble.client.GattClientService;
+import com.dradania.standin.WatchStandIn;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import jp.co.casio.crc.CalcCrcApi;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class WatchDataTransferTest {
+    private static final String MAC = "AA:BB:CC:DD:EE:07";
+    private CwlChannel channel;
+    private WatchStandIn watch;
+    private GattClientService service;
+
+    @Before
+    public void start() throws Exception {
+        ShadowLog.stream = System.out;
+        com.dradania.casiolib.util.Log.setCheckLoggable(false);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        channel = new CwlChannel();
+        service = Library.getInstance().mService;
+        watch = new WatchStandIn("GBD-H1000", MAC, "W-0007".getBytes(StandardCharsets.UTF_8));
+    }
+
+    @After
+    public void stop() {
+        watch.disconnect();
+        watch.flush();
+        ShadowLog.stream = null;
+    }
+
+    private void until(BooleanSupplier condition, String what) {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            watch.flush();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new AssertionError("no " + what);
+    }
+
+    private static final UUID DRSP = WatchStandIn.uuid(0x26eb0023);
+    private static final UUID CONVOY = WatchStandIn.uuid(0x26eb0024);
+
+    /** Connects the watch through GattClientService, held before its configuration by wait-for-connection. */
+    private void connect() {
+        channel.call("BleManager.SetEnabledWaitForConnection", true);
+        service.connect(watch.getDevice());
+        until(() -> BleManager.getInstance().getConnectingWatch(MAC) != null
+                && service.getConnectWatchClient(watch.getDevice()).getCasioWatchFeaturesService() != null, "link");
+        // What the held configuration would do next: all-features answers are notified.
+        service.getConnectWatchClient(watch.getDevice()).getCasioWatchFeaturesService().writeEnabledAllFeaturesNotification(true);
+    }
+
+    /**
+     * Plays the watch's side of a sectored write: each Start Transaction is echoed, a data category's
+     * start is preceded by the current parameters (MTU 23, one 256-byte sector), the end of each
+     * category's bytes asks for the sector-end and all-data confirmations, then ends the transaction.
+     */
+    private void playSectoredWrite(int startCategory, int[] categories, int[] framedLengths) {
+        watch.whenWritten(DRSP, new byte[]{0, (byte) startCategory}, () -> watch.notify(DRSP, new byte[]{0, (byte) startCategory}));
+        watch.whenWritten(DRSP, new byte[]{4, (byte) startCategory}, () -> watch.notify(DRSP, new byte[]{4, (byte) startCategory}));
+        int[] received = {0, 0};
+        for (int i = 0; i < categories.length; i++) {
+            byte c = (byte) categories[i];
+            int length = framedLengths[i];
+            watch.whenWritten(DRSP, new byte[]{0, c}, () -> {
+                received[0] = watch.written(CONVOY).size();
+                watch.notify(CONVOY, new byte[]{2, 23, 0, 1, 0, 0, 0, 0, 0, 0, 0});
+                watch.notify(DRSP, new byte[]{0, c});
+            });
+            watch.whenWritten(CONVOY, new byte[]{5}, () -> {
+                List<byte[]> all = watch.written(CONVOY);
+                int bytes = 0;
+                for (byte[] unit : all.subList(received[0], all.size())) {
+                    bytes += unit[0] == 5 ? unit.length - 1 : 0;
+                }
+                if (bytes == length && watch.written(DRSP).get(watch.written(DRSP).size() - 1)[1] == c) {
+                    watch.notify(DRSP, new byte[]{7, c});
+                }
+            });
+            watch.whenWritten(DRSP, new byte[]{7, c}, () -> watch.notify(DRSP, new byte[]{9, c}));
+            watch.whenWritten(DRSP, new byte[]{9, c}, () -> watch.notify(DRSP, new byte[]{4, c}));
+        }
+    }
+
+    @Test
+    public void routeIsWrittenToTheWatchInFramedUnits() {
+        connect();
+        watch.seedAllFeatures(0x28, new byte[]{0, 0, 0, 0});
+        byte[] header = "ROUTE-HEADER".getBytes(StandardCharsets.US_ASCII);
+        byte[] route = new byte[40];
+        for (int i = 0; i < route.length; i++) {
+            route[i] = (byte) (i * 7);
+        }
+        playSectoredWrite(18, new int[]{22, 21}, new int[]{route.length + 2, header.length + 2});
+        HashMap<String, Object> args = new HashMap<>();
+        args.put("Identifier", MAC);
+        args.put("RouteHeaderData", header);
+        args.put("RouteData", route);
+        channel.call("WatchDataManager.SendRouteData", args);
+        until(() -> channel.hasEvent("WatchDataManager.WatchDataTransmitCompleted"), "completed");
+        Map<String, Object> completed = channel.lastEvent("WatchDataManager.WatchDataTransmitCompleted");
+        assertEquals("CourseDataAndPOI", completed.get("WatchData"));
+        assertEquals(true, completed.get("Success"));
+        ByteArrayOutputStream units = new ByteArrayOutputStream();
+        for (byte[] unit : watch.written(CONVOY)) {
+            if (unit[0] == 5) {
+                units.write(unit, 1, unit.length - 1);
+            }
+        }
+        ByteArrayOutputStream expected = new ByteArrayOutputStream();
+        expected.writeBytes(framed(route));
+        expected.writeBytes(framed(header));
+        assertArrayEquals(expected.toByteArray(), units.toByteArray());
+    }
+
+    /** A unit as the watch checks it: the bytes inverted, then their CRC, low byte first. */
+    private static byte[] framed(byte[] data) {
+        byte[] unit = new byte[data.length + 2];
+        for (int i = 0; i < data.length; i++) {
+            unit[i] = (byte) ~data[i];
+        }
+        int crc = CalcCrcApi.a(data.length, unit);
+        unit[data.length] = (byte) crc;
+        unit[data.length + 1] = (byte) (crc >> 8);
+        return unit;
+    }
+}
