@@ -17,6 +17,7 @@ import com.dradania.standin.WatchStandIn;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -163,5 +164,31 @@ public class WatchDataTransferTest {
         unit[data.length] = (byte) crc;
         unit[data.length + 1] = (byte) (crc >> 8);
         return unit;
+    }
+
+    @Test
+    public void lifeLogSentByTheWatchIsStoredAndListed() {
+        connect();
+        byte[] log = new byte[30];
+        for (int i = 0; i < log.length; i++) {
+            log[i] = (byte) (0x40 + i);
+        }
+        // The watch answers the start request on category 0x11 with the length, then sends the bytes.
+        watch.whenWritten(DRSP, new byte[]{0, 0x11}, () -> {
+            watch.notify(DRSP, new byte[]{0, 0x11, (byte) log.length, 0, 0, 0, 0});
+            watch.notify(CONVOY, Arrays.copyOfRange(log, 0, 20));
+            watch.notify(CONVOY, Arrays.copyOfRange(log, 20, log.length));
+        });
+        HashMap<String, Object> args = new HashMap<>();
+        args.put("Identifier", MAC);
+        args.put("WatchData", "LifelogQW5736");
+        channel.call("WatchDataManager.StartWatchDataTransmit", args);
+        until(() -> channel.hasEvent("WatchDataManager.WatchDataTransmitCompleted"), "completed");
+        Map<String, Object> completed = channel.lastEvent("WatchDataManager.WatchDataTransmitCompleted");
+        assertEquals("LifelogQW5736", completed.get("WatchData"));
+        assertEquals(true, completed.get("Success"));
+        List<Map> received = (List<Map>) channel.call("WatchDataManager.GetReceivedWatchDataList", args);
+        assertEquals(1, received.size());
+        assertArrayEquals(log, (byte[]) received.get(0).get("Value"));
     }
 }

@@ -350,14 +350,15 @@ public final class WatchStandIn {
         Relay relay = new Relay(shadow.getGattCallback());
         shadow.setGattCallback(relay);
         links.put(gatt, relay);
-        air.execute(() -> {
+        // A moment later, as a link comes up: the phone's connectGatt has returned by then.
+        air.schedule(() -> {
             shadowOf(RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class))
                     .addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device);
             shadow.notifyConnection(device.getAddress());
             for (BluetoothGattServer server : PhoneBluetoothManager.SERVERS) {
                 shadowOf(server).notifyConnection(device);
             }
-        });
+        }, 50, TimeUnit.MILLISECONDS);
     }
 
     /** A link ended; with the last one the watch also leaves the phone's GATT servers and its connected list. */
