@@ -16,15 +16,20 @@ import com.dradania.casiolib.ble.client.GattClientService;
 import com.dradania.standin.WatchStandIn;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import jp.co.casio.crc.CalcCrcApi;
+
+import localserver.LocalServers;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,46 +98,74 @@ public class WatchDataTransferTest {
 
     /**
      * Plays the watch's side of a sectored write: each Start Transaction is echoed, a data category's
-     * start is preceded by the current parameters (MTU 23, one 256-byte sector), the end of each
-     * category's bytes asks for the sector-end and all-data confirmations, then ends the transaction.
+     * start is preceded by the current parameters (MTU 23, 256-byte sectors), each sector's framed
+     * bytes ask for the sector-end confirmation, the last one also for the all-data confirmation, then
+     * the transaction ends. startCategory < 0: a single write without a session category.
      */
-    private void playSectoredWrite(int startCategory, int[] categories, int[] framedLengths) {
-        watch.whenWritten(DRSP, new byte[]{0, (byte) startCategory}, () -> watch.notify(DRSP, new byte[]{0, (byte) startCategory}));
-        watch.whenWritten(DRSP, new byte[]{4, (byte) startCategory}, () -> watch.notify(DRSP, new byte[]{4, (byte) startCategory}));
-        int[] received = {0, 0};
+    private void playSectoredWrite(int startCategory, int[] categories, int[] dataLengths) {
+        if (startCategory >= 0) {
+            watch.whenWritten(DRSP, new byte[]{0, (byte) startCategory}, () -> watch.notify(DRSP, new byte[]{0, (byte) startCategory}));
+            watch.whenWritten(DRSP, new byte[]{4, (byte) startCategory}, () -> watch.notify(DRSP, new byte[]{4, (byte) startCategory}));
+        }
         for (int i = 0; i < categories.length; i++) {
             byte c = (byte) categories[i];
-            int length = framedLengths[i];
+            int length = dataLengths[i];
+            int[] from = {0};
             watch.whenWritten(DRSP, new byte[]{0, c}, () -> {
-                received[0] = watch.written(CONVOY).size();
+                from[0] = watch.written(CONVOY).size();
                 watch.notify(CONVOY, new byte[]{2, 23, 0, 1, 0, 0, 0, 0, 0, 0, 0});
                 watch.notify(DRSP, new byte[]{0, c});
             });
             watch.whenWritten(CONVOY, new byte[]{5}, () -> {
                 List<byte[]> all = watch.written(CONVOY);
                 int bytes = 0;
-                for (byte[] unit : all.subList(received[0], all.size())) {
+                for (byte[] unit : all.subList(from[0], all.size())) {
                     bytes += unit[0] == 5 ? unit.length - 1 : 0;
                 }
-                if (bytes == length && watch.written(DRSP).get(watch.written(DRSP).size() - 1)[1] == c) {
+                int sectorEnd = 0; // framed bytes up to the end of each sector: its bytes and a 2-byte CRC
+                boolean atSectorEnd = false;
+                for (int start = 0; start < length; start += 256) {
+                    sectorEnd += Math.min(256, length - start) + 2;
+                    atSectorEnd |= bytes == sectorEnd;
+                }
+                if (atSectorEnd && watch.written(DRSP).get(watch.written(DRSP).size() - 1)[1] == c) {
                     watch.notify(DRSP, new byte[]{7, c});
                 }
             });
-            watch.whenWritten(DRSP, new byte[]{7, c}, () -> watch.notify(DRSP, new byte[]{9, c}));
+            watch.whenWritten(DRSP, new byte[]{7, c}, () -> {
+                if (watch.written(DRSP).stream().filter(w -> w[0] == 7 && w[1] == c).count() == (length + 255) / 256) {
+                    watch.notify(DRSP, new byte[]{9, c});
+                }
+            });
             watch.whenWritten(DRSP, new byte[]{9, c}, () -> watch.notify(DRSP, new byte[]{4, c}));
         }
     }
 
     @Test
-    public void routeIsWrittenToTheWatchInFramedUnits() {
+    public void routeAndTheCepDataItFetchesAreWrittenInFramedUnits() throws Exception {
+        File assist = Files.createTempDirectory("assist").toFile();
+        byte[] cep = new byte[300];
+        new Random(7).nextBytes(cep);
+        Files.write(new File(assist, "cep_s_1").toPath(), cep);
+        LocalServers servers = new LocalServers(8765, assist, assist, new File(assist, "serials.csv"));
+        servers.start();
+        try {
+            writeRouteAndCep(cep);
+        } finally {
+            servers.stop();
+        }
+    }
+
+    private void writeRouteAndCep(byte[] cep) {
         connect();
-        watch.seedAllFeatures(0x28, new byte[]{0, 0, 0, 0});
+        watch.seedAllFeatures(0x28, new byte[]{0, 0, 0, 1}); // needs ephemeris data
         byte[] header = "ROUTE-HEADER".getBytes(StandardCharsets.US_ASCII);
         byte[] route = new byte[40];
         for (int i = 0; i < route.length; i++) {
             route[i] = (byte) (i * 7);
         }
-        playSectoredWrite(18, new int[]{22, 21}, new int[]{route.length + 2, header.length + 2});
+        playSectoredWrite(18, new int[]{22, 21}, new int[]{route.length, header.length});
+        playSectoredWrite(-1, new int[]{24}, new int[]{cep.length});
         HashMap<String, Object> args = new HashMap<>();
         args.put("Identifier", MAC);
         args.put("RouteHeaderData", header);
@@ -151,6 +184,8 @@ public class WatchDataTransferTest {
         ByteArrayOutputStream expected = new ByteArrayOutputStream();
         expected.writeBytes(framed(route));
         expected.writeBytes(framed(header));
+        expected.writeBytes(framed(Arrays.copyOfRange(cep, 0, 256)));
+        expected.writeBytes(framed(Arrays.copyOfRange(cep, 256, cep.length)));
         assertArrayEquals(expected.toByteArray(), units.toByteArray());
     }
 
