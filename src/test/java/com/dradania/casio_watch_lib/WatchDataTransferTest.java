@@ -226,4 +226,39 @@ public class WatchDataTransferTest {
         assertEquals(1, received.size());
         assertArrayEquals(log, (byte[]) received.get(0).get("Value"));
     }
+
+    @Test
+    public void lleDataIsDownloadedThenWrittenToTheWatch() throws Exception {
+        File assist = Files.createTempDirectory("assist").toFile();
+        byte[] lle = new byte[100];
+        new Random(44).nextBytes(lle);
+        Files.write(new File(assist, "lle_gps.lle").toPath(), lle);
+        LocalServers servers = new LocalServers(8765, assist, assist, new File(assist, "serials.csv"));
+        servers.start();
+        try {
+            channel.call("WatchDataManager.StartDownloadWatchData", "LLE");
+            until(() -> channel.hasEvent("WatchDataManager.WatchDataDownloaded"), "downloaded");
+        } finally {
+            servers.stop();
+        }
+        assertEquals(true, channel.lastEvent("WatchDataManager.WatchDataDownloaded").get("Success"));
+        connect();
+        watch.seedAllFeatures(0x28, new byte[]{0, 0, 0, 1}); // needs ephemeris data
+        playSectoredWrite(-1, new int[]{44}, new int[]{lle.length});
+        HashMap<String, Object> args = new HashMap<>();
+        args.put("Identifier", MAC);
+        args.put("WatchData", "LLE");
+        channel.call("WatchDataManager.StartWatchDataTransmit", args);
+        until(() -> channel.hasEvent("WatchDataManager.WatchDataTransmitCompleted"), "completed");
+        assertEquals(true, channel.lastEvent("WatchDataManager.WatchDataTransmitCompleted").get("Success"));
+        byte[] units = watch.written(CONVOY).stream().filter(u -> u[0] == 5)
+                .map(u -> Arrays.copyOfRange(u, 1, u.length)).reduce(new byte[0], WatchDataTransferTest::concat);
+        assertArrayEquals(framed(lle), units);
+    }
+
+    private static byte[] concat(byte[] a, byte[] b) {
+        byte[] both = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, both, a.length, b.length);
+        return both;
+    }
 }
