@@ -49,6 +49,23 @@ public class TimeSyncTest {
     }
 
     @Test
+    public void zoneChangeMovesTheAppCityToTheNewZone() throws Exception {
+        LibService lib = startWithResponder(2);
+        java.util.TimeZone before = java.util.TimeZone.getDefault();
+        try {
+            java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Tokyo"));
+            lib.app.sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_TIMEZONE_CHANGED)
+                    .putExtra(android.content.Intent.EXTRA_TIMEZONE, "Asia/Tokyo"));
+            lib.deliverCommands();
+            assertTrue(finished("Update (Timezone) finished."));
+            assertEquals("Asia/Tokyo", TimeCorrectInfo.getInstance().getCityInfo().getTimeZoneId());
+            assertEquals(540, TimeCorrectInfo.getInstance().getCityInfo().getTimeZone(null));
+        } finally {
+            java.util.TimeZone.setDefault(before);
+        }
+    }
+
+    @Test
     public void answersAboveStratumFourAreDroppedAndTheGpsOffsetTakesOver() throws Exception {
         LibService lib = startWithResponder(5);
         TimeCorrectInfo info = TimeCorrectInfo.getInstance();
