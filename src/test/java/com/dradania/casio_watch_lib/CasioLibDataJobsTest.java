@@ -15,6 +15,7 @@ import android.os.Looper;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.dradania.casiolib.airdata.cep.CEPData;
+import com.dradania.casiolib.airdata.dstinfo.CityInfo;
 import com.dradania.casiolib.airdata.dstinfo.DstIdVersion;
 import com.dradania.casiolib.airdata.dstinfo.DstInfo;
 import com.dradania.casiolib.airdata.lle.LLEData;
@@ -25,8 +26,10 @@ import com.dradania.casiolib.util.CasioLibUtil;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -121,18 +124,28 @@ public class CasioLibDataJobsTest {
     }
 
     @Test
-    public void dstUpdateTakesTheDstIdDataOnlyWhenItsMd5Matches() throws Exception {
+    public void dstUpdateTakesNewRulesAndTheDstIdDataOnlyWhenItsMd5Matches() throws Exception {
         String host = "air/dst-staging.storage.example/";
-        write(host + "dstrule/dst_version.txt", "1,1,4\n1,1,1.00\n".getBytes(StandardCharsets.US_ASCII));
+        // Downloaded rule files: a header of column sums, then the rows (cities: number, offset, shift, rule).
+        for (String name : new String[] {"dst_city_ht.txt", "dst_rule.txt", "dst_rule_2.txt"}) {
+            write(host + "dstrule/" + name, app.getAssets().open("airdata/dstinfo/dstrule/" + name).readAllBytes());
+        }
+        write(host + "dstrule/dst_city_wt.txt", ("3,9,2,2\n0,0,0,0\n1,9,1,0\n2,0,1,2\n").getBytes(StandardCharsets.US_ASCII));
+        write(host + "dstrule/dst_selection.txt", "0,9,1,0\n0,9,1,0,10001,Tokyo,TOKYO\n".getBytes(StandardCharsets.US_ASCII));
+        write(host + "dstrule/dst_city_htadd.txt", "0,0,0\n".getBytes(StandardCharsets.US_ASCII));
+        write(host + "dstrule/dst_ramadan.txt", "0,0,0,0,0,0,0,0,0,0,0\n".getBytes(StandardCharsets.US_ASCII));
+        write(host + "dstrule/dst_history.txt", "0,0,0,0,0,0\n".getBytes(StandardCharsets.US_ASCII));
+        write(host + "dstrule/dst_version.txt", "2,1,4\n2,1,1.01\n".getBytes(StandardCharsets.US_ASCII));
         write(host + "dstid-5713/DS5713-version.txt", "1,4\n1,1.00\n".getBytes(StandardCharsets.US_ASCII));
         write(host + "dstid-5501/DS5501-version.txt", "2,4\n2,1.01\n".getBytes(StandardCharsets.US_ASCII));
         byte[] data = "71260 00 01 01 01 01 01 00 00 00 00 00 00 00 00 00 02 02 02 02 02 02 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 03 00 00 00 01"
                 .getBytes(StandardCharsets.US_ASCII);
         write(host + "dstid-5501/DS5501-data.txt", data);
         String presetMd5 = "a220ddfffb7f80352692b6230e99e23a";
-        String md5 = String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(data)));
+        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
         ArrayList<String> dst = new ArrayList<>(Collections.singletonList("Dst"));
 
+        // First run: the new rules are taken, the DstId data whose MD5 differs from its setting is not.
         for (String sum : new String[] {presetMd5, md5.toUpperCase()}) {
             String line = sum + "," + data.length + ",0,0,1\n";
             write(host + "dstid-5501/DS5501-setting.txt", ("15," + line + "DS5501-data.txt," + line).getBytes(StandardCharsets.US_ASCII));
@@ -142,6 +155,17 @@ public class CasioLibDataJobsTest {
             assertEquals(sum == presetMd5 ? "Failed" : "Updated", result);
             assertEquals(sum == presetMd5 ? 1 : 2, version);
         }
+        DstInfo info = CasioLib.getInstance().getAirData().getDstInfo();
+        assertEquals("1.01", info.getDstVersion().getDisplayVersion());
+        // The downloaded table moves world-time city 2 (Beijing in the preset) to offset 0 and rule 2.
+        int moved = 0;
+        for (CityInfo city : info.getCityInfoList()) {
+            if (city.getCityNo() == 2 && city.getTimeZone(CasioLibUtil.DeviceType.GW_B5600) == 0
+                    && city.getDstRule(CasioLibUtil.DeviceType.GW_B5600) == 2) {
+                moved++;
+            }
+        }
+        assertEquals(1, moved);
         assertTrue(new File(app.getFilesDir(), "airdata/dstinfo/dstid-5501/DS5501-data.txt").isFile());
     }
 
