@@ -31,6 +31,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.time.zone.ZoneOffsetTransition;
+import java.time.zone.ZoneRules;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -106,6 +111,26 @@ public class CasioLibDataJobsTest {
         assertEquals(3, dst.getDstRules().getSize());
         assertEquals(26, dst.getCityInfoList().size()); // dst_city_ht and dst_city_wt rows
         assertNotNull(CasioLibPrefs.getFirstTimeBootDate(app));
+    }
+
+    @Test
+    public void cityDataGivesTheCurrentOrNextDstPeriodOfACity() {
+        String[][] cities = {{"8", "America/New_York"}, {"11", "Australia/Sydney"}, {"5", "Europe/London"}};
+        DateTimeFormatter minute = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
+        for (String[] city : cities) {
+            Map<String, Object> period = (Map<String, Object>) ((Map) channel.call("CityData.GetCity",
+                    Integer.parseInt(city[0]))).get("DstPeriod");
+            ZoneRules rules = ZoneId.of(city[1]).getRules();
+            Instant now = Instant.now();
+            ZoneOffsetTransition begin = rules.isDaylightSavings(now) ? rules.previousTransition(now) : rules.nextTransition(now);
+            ZoneOffsetTransition end = rules.nextTransition(begin.getInstant());
+            assertEquals(city[1], "HasDst", period.get("Type"));
+            // Begin in standard time, End in summer time: the wall clock just before each switch.
+            assertEquals(city[1], begin.getDateTimeBefore().format(minute), ((String) period.get("Begin")).substring(0, 16));
+            assertEquals(city[1], end.getDateTimeBefore().format(minute), ((String) period.get("End")).substring(0, 16));
+        }
+        Map<String, Object> utc = (Map<String, Object>) ((Map) channel.call("CityData.GetCity", 0)).get("DstPeriod");
+        assertEquals("NoDst", utc.get("Type"));
     }
 
     @Test
