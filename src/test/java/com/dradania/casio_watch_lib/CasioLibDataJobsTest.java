@@ -52,9 +52,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The watch library's data jobs from the app's start: start-up with the preset air data, an air-data
- * update, the CEP and LLE downloads and the privacy decline, against the local servers on
- * 127.0.0.1:8765 (casiolib_config.properties server_base_url) serving files that each test writes.
+ * The watch library's data jobs from the app's start: start-up with the preset air data, the city and
+ * DST model, air-data updates, the CEP and LLE downloads and the privacy decline, against the local
+ * servers on 127.0.0.1:8765 (casiolib_config.properties server_base_url) serving files that each test writes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CasioLibDataJobsTest {
@@ -90,9 +90,10 @@ public class CasioLibDataJobsTest {
         Files.write(file.toPath(), data);
     }
 
-    /** Runs the main looper until the event arrives (at most 20 s) and returns its args. */
-    private Map<String, Object> await(String name) throws Exception {
+    /** Sends the call, then runs the main looper until the event arrives (at most 20 s) and returns its args. */
+    private Map<String, Object> await(String method, Object args, String name) throws Exception {
         channel.events.values.clear();
+        channel.call(method, args);
         for (int i = 0; i < 1000 && !channel.hasEvent(name); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
@@ -139,13 +140,13 @@ public class CasioLibDataJobsTest {
         write(dir + "leapsecond-version.txt", "2,4\n2,1.01\n".getBytes(StandardCharsets.US_ASCII));
         write(dir + "leapsecond.txt", "18,18,27,12,31\n18,18,27,12,31\n".getBytes(StandardCharsets.US_ASCII));
 
-        channel.call("AirDataManager.StartUpdate", new ArrayList<>(Collections.singletonList("LeapSecond")));
-        assertEquals("Updated", await("AirDataManager.DataUpdated").get("UpdateResult"));
+        ArrayList<String> leapSecond = new ArrayList<>(Collections.singletonList("LeapSecond"));
+        String updated = "AirDataManager.DataUpdated";
+        assertEquals("Updated", await("AirDataManager.StartUpdate", leapSecond, updated).get("UpdateResult"));
         assertEquals(2, CasioLib.getInstance().getAirData().getDstInfo().getLeapSecondVersion().getAppVersion());
         assertTrue(new File(app.getFilesDir(), "airdata/dstinfo/leapsecond/leapsecond.txt").isFile());
 
-        channel.call("AirDataManager.StartUpdate", new ArrayList<>(Collections.singletonList("LeapSecond")));
-        assertEquals("AlreadyUpToDate", await("AirDataManager.DataUpdated").get("UpdateResult"));
+        assertEquals("AlreadyUpToDate", await("AirDataManager.StartUpdate", leapSecond, updated).get("UpdateResult"));
     }
 
     @Test
@@ -163,8 +164,8 @@ public class CasioLibDataJobsTest {
         write(host + "dstrule/dst_version.txt", "2,1,4\n2,1,1.01\n".getBytes(StandardCharsets.US_ASCII));
         write(host + "dstid-5713/DS5713-version.txt", "1,4\n1,1.00\n".getBytes(StandardCharsets.US_ASCII));
         write(host + "dstid-5501/DS5501-version.txt", "2,4\n2,1.01\n".getBytes(StandardCharsets.US_ASCII));
-        byte[] data = "71260 00 01 01 01 01 01 00 00 00 00 00 00 00 00 00 02 02 02 02 02 02 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 03 00 00 00 01"
-                .getBytes(StandardCharsets.US_ASCII);
+        byte[] data = ("71260 00 01 01 01 01 01 00 00 00 00 00 00 00 00 00 02 02 02 02 02 02 00 00 00 00 00 00 00 00"
+                + " 00 00 00 00 00 00 00 00 00 00 00 00 00 03 00 00 00 01").getBytes(StandardCharsets.US_ASCII);
         write(host + "dstid-5501/DS5501-data.txt", data);
         String presetMd5 = "a220ddfffb7f80352692b6230e99e23a";
         String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
@@ -173,9 +174,9 @@ public class CasioLibDataJobsTest {
         // First run: the new rules are taken, the DstId data whose MD5 differs from its setting is not.
         for (String sum : new String[] {presetMd5, md5.toUpperCase()}) {
             String line = sum + "," + data.length + ",0,0,1\n";
-            write(host + "dstid-5501/DS5501-setting.txt", ("15," + line + "DS5501-data.txt," + line).getBytes(StandardCharsets.US_ASCII));
-            channel.call("AirDataManager.StartUpdate", dst);
-            Object result = await("AirDataManager.DataUpdated").get("UpdateResult");
+            write(host + "dstid-5501/DS5501-setting.txt",
+                    ("15," + line + "DS5501-data.txt," + line).getBytes(StandardCharsets.US_ASCII));
+            Object result = await("AirDataManager.StartUpdate", dst, "AirDataManager.DataUpdated").get("UpdateResult");
             int version = DstIdVersion.load(app, CasioLibUtil.DeviceType.GPW_2000).getAppVersion();
             assertEquals(sum == presetMd5 ? "Failed" : "Updated", result);
             assertEquals(sum == presetMd5 ? 1 : 2, version);
@@ -201,8 +202,8 @@ public class CasioLibDataJobsTest {
         write("assist/cep_0001", cep);
         write("assist/lle_gps.lle", gps);
 
-        channel.call("WatchDataManager.StartDownloadWatchData", "CEP");
-        assertEquals(true, await("WatchDataManager.WatchDataDownloaded").get("Success"));
+        String downloaded = "WatchDataManager.WatchDataDownloaded";
+        assertEquals(true, await("WatchDataManager.StartDownloadWatchData", "CEP", downloaded).get("Success"));
         assertArrayEquals(cep, CEPData.getCEPData(app));
         long week = CasioLibPrefs.getCEPDataExpirationTime(app) - System.currentTimeMillis();
         assertTrue(week > Duration.ofDays(6).toMillis() && week <= Duration.ofDays(7).toMillis());
@@ -212,8 +213,7 @@ public class CasioLibDataJobsTest {
         }
         assertTrue(logged);
 
-        channel.call("WatchDataManager.StartDownloadWatchData", "LLE");
-        assertEquals(true, await("WatchDataManager.WatchDataDownloaded").get("Success"));
+        assertEquals(true, await("WatchDataManager.StartDownloadWatchData", "LLE", downloaded).get("Success"));
         assertArrayEquals(gps, LLEData.getLLEData(app, LLEData.LLEDataType.GPS));
     }
 
@@ -238,15 +238,13 @@ public class CasioLibDataJobsTest {
 
         // With the serial server down nothing is deleted and the consent stays.
         servers.stop();
-        channel.call("Library.SetPrivacySetting", setting);
-        assertEquals(false, await("Library.PrivacySettingCompleted").get("Success"));
+        assertEquals(false, await("Library.SetPrivacySetting", setting, "Library.PrivacySettingCompleted").get("Success"));
         assertEquals(1, CasioLib.getInstance().getDBHelper().getPairedWatchHistoryInfoList().size());
         assertTrue(CasioLibPrefs.isEnablePrivacySettingMandatory(app, false));
 
         servers = new LocalServers(8765, new File(root, "air"), new File(root, "assist"), new File(root, "serial.csv"));
         servers.start();
-        channel.call("Library.SetPrivacySetting", setting);
-        assertEquals(true, await("Library.PrivacySettingCompleted").get("Success"));
+        assertEquals(true, await("Library.SetPrivacySetting", setting, "Library.PrivacySettingCompleted").get("Success"));
         assertEquals("", new String(Files.readAllBytes(new File(root, "serial.csv").toPath()), StandardCharsets.US_ASCII));
         assertTrue(CasioLib.getInstance().getDBHelper().getPairedWatchHistoryInfoList().isEmpty());
         assertFalse(CasioLibPrefs.isEnablePrivacySettingMandatory(app, true));
