@@ -202,6 +202,7 @@ public class FlutterBleAppPluginTest {
         Map<?, ?> written = (Map<?, ?>) await("writeRequestResult", a -> true).arguments;
         assertEquals(true, written.get("flag"));
         assertEquals(3, written.get("seqNo"));
+        watch.flush(); // the watch takes the write on its own thread
         assertEquals("abc", new String(watch.written(basic).get(0), StandardCharsets.UTF_8));
 
         assertEquals(true, request("bleWriteRequest", args("value", "def", "uuid", basic.toString(), "seqNo", 4)));
