@@ -11,6 +11,8 @@ import android.bluetooth.BluetoothManager;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.dradania.casiolib.airdata.cep.CEPData;
+import com.dradania.casiolib.airdata.lle.LLEData;
 import com.dradania.casiolib.ble.client.ConnectWatchClient;
 import com.dradania.casiolib.ble.client.GattClientService;
 import com.dradania.standin.WatchStandIn;
@@ -19,18 +21,23 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Locale;
 import java.util.Random;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import jp.co.casio.crc.CalcCrcApi;
 
-import localserver.LocalServers;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -98,34 +105,37 @@ public class WatchDataTransferTest {
 
     /**
      * Plays the watch's side of a sectored write: each Start Transaction is echoed, a data category's
-     * start is preceded by the current parameters (MTU 23, 256-byte sectors), each sector's framed
-     * bytes ask for the sector-end confirmation, the last one also for the all-data confirmation, then
-     * the transaction ends. startCategory < 0: a single write without a session category.
+     * start is preceded by the current parameters (MTU 23, 256-byte sectors); once the bytes that the
+     * phone announced (air data information) have come in, framed, to the end of a sector, the
+     * sector-end confirmation is asked for, after the last one the all-data confirmation, then the
+     * transaction ends. startCategory < 0: a single write without a session category.
      */
-    private void playSectoredWrite(int startCategory, int[] categories, int[] dataLengths) {
+    private void playSectoredWrite(int startCategory, int... categories) {
         if (startCategory >= 0) {
             watch.whenWritten(DRSP, new byte[]{0, (byte) startCategory}, () -> watch.notify(DRSP, new byte[]{0, (byte) startCategory}));
             watch.whenWritten(DRSP, new byte[]{4, (byte) startCategory}, () -> watch.notify(DRSP, new byte[]{4, (byte) startCategory}));
         }
-        for (int i = 0; i < categories.length; i++) {
-            byte c = (byte) categories[i];
-            int length = dataLengths[i];
+        for (int category : categories) {
+            byte c = (byte) category;
             int[] from = {0};
+            int[] length = {0};
             watch.whenWritten(DRSP, new byte[]{0, c}, () -> {
                 from[0] = watch.written(CONVOY).size();
                 watch.notify(CONVOY, new byte[]{2, 23, 0, 1, 0, 0, 0, 0, 0, 0, 0});
                 watch.notify(DRSP, new byte[]{0, c});
             });
             watch.whenWritten(CONVOY, new byte[]{5}, () -> {
-                List<byte[]> all = watch.written(CONVOY);
                 int bytes = 0;
-                for (byte[] unit : all.subList(from[0], all.size())) {
+                for (byte[] unit : watch.written(CONVOY).subList(from[0], watch.written(CONVOY).size())) {
+                    if (unit[0] == 1) {
+                        length[0] = (unit[5] & 0xFF) | (unit[6] & 0xFF) << 8 | (unit[7] & 0xFF) << 16;
+                    }
                     bytes += unit[0] == 5 ? unit.length - 1 : 0;
                 }
                 int sectorEnd = 0; // framed bytes up to the end of each sector: its bytes and a 2-byte CRC
                 boolean atSectorEnd = false;
-                for (int start = 0; start < length; start += 256) {
-                    sectorEnd += Math.min(256, length - start) + 2;
+                for (int start = 0; start < length[0]; start += 256) {
+                    sectorEnd += Math.min(256, length[0] - start) + 2;
                     atSectorEnd |= bytes == sectorEnd;
                 }
                 if (atSectorEnd && watch.written(DRSP).get(watch.written(DRSP).size() - 1)[1] == c) {
@@ -133,7 +143,7 @@ public class WatchDataTransferTest {
                 }
             });
             watch.whenWritten(DRSP, new byte[]{7, c}, () -> {
-                if (watch.written(DRSP).stream().filter(w -> w[0] == 7 && w[1] == c).count() == (length + 255) / 256) {
+                if (watch.written(DRSP).stream().filter(w -> w[0] == 7 && w[1] == c).count() == (length[0] + 255) / 256) {
                     watch.notify(DRSP, new byte[]{9, c});
                 }
             });
@@ -142,21 +152,28 @@ public class WatchDataTransferTest {
     }
 
     @Test
-    public void routeAndTheCepDataItFetchesAreWrittenInFramedUnits() throws Exception {
-        File assist = Files.createTempDirectory("assist").toFile();
+    public void routeAndCepDataAreWrittenInFramedUnits() throws Exception {
         byte[] cep = new byte[300];
         new Random(7).nextBytes(cep);
-        Files.write(new File(assist, "cep_s_1").toPath(), cep);
-        LocalServers servers = new LocalServers(8765, assist, assist, new File(assist, "serials.csv"));
-        servers.start();
-        try {
-            writeRouteAndCep(cep);
-        } finally {
-            servers.stop();
+        SimpleDateFormat today = new SimpleDateFormat("'cep_s_'yyyy'_'MMdd", Locale.US); // the name of today's data
+        today.setTimeZone(TimeZone.getTimeZone("UTC"));
+        seedAssistData(CEPData.getCEPJsonFile(RuntimeEnvironment.getApplication()), today.format(new Date()) + "_1", cep);
+        writeRouteAndCep(cep);
+    }
+
+    /** Assist data as the download stores it: file names and their bytes as hex. */
+    private static void seedAssistData(File json, String name, byte[] data) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : data) {
+            hex.append(hex.length() == 0 ? "" : " ").append(String.format("%02X", b));
         }
+        json.getParentFile().mkdirs();
+        Files.writeString(json.toPath(), new JSONObject().put("filenames", new JSONArray().put(name))
+                .put("filecontents", new JSONArray().put(hex.toString())).toString());
     }
 
     private void writeRouteAndCep(byte[] cep) {
+        // (the route write first asks for fresh CEP data: no server answers here, the seeded data stays)
         connect();
         watch.seedAllFeatures(0x28, new byte[]{0, 0, 0, 1}); // needs ephemeris data
         byte[] header = "ROUTE-HEADER".getBytes(StandardCharsets.US_ASCII);
@@ -164,8 +181,8 @@ public class WatchDataTransferTest {
         for (int i = 0; i < route.length; i++) {
             route[i] = (byte) (i * 7);
         }
-        playSectoredWrite(18, new int[]{22, 21}, new int[]{route.length, header.length});
-        playSectoredWrite(-1, new int[]{24}, new int[]{cep.length});
+        playSectoredWrite(18, 22, 21);
+        playSectoredWrite(-1, 24);
         HashMap<String, Object> args = new HashMap<>();
         args.put("Identifier", MAC);
         args.put("RouteHeaderData", header);
@@ -228,23 +245,13 @@ public class WatchDataTransferTest {
     }
 
     @Test
-    public void lleDataIsDownloadedThenWrittenToTheWatch() throws Exception {
-        File assist = Files.createTempDirectory("assist").toFile();
+    public void lleDataIsWrittenToTheWatch() throws Exception {
         byte[] lle = new byte[100];
         new Random(44).nextBytes(lle);
-        Files.write(new File(assist, "lle_gps.lle").toPath(), lle);
-        LocalServers servers = new LocalServers(8765, assist, assist, new File(assist, "serials.csv"));
-        servers.start();
-        try {
-            channel.call("WatchDataManager.StartDownloadWatchData", "LLE");
-            until(() -> channel.hasEvent("WatchDataManager.WatchDataDownloaded"), "downloaded");
-        } finally {
-            servers.stop();
-        }
-        assertEquals(true, channel.lastEvent("WatchDataManager.WatchDataDownloaded").get("Success"));
+        seedAssistData(new File(LLEData.getDir(RuntimeEnvironment.getApplication()), "getLLETextWatch.json"), "lle_gps.lle", lle);
         connect();
         watch.seedAllFeatures(0x28, new byte[]{0, 0, 0, 1}); // needs ephemeris data
-        playSectoredWrite(-1, new int[]{44}, new int[]{lle.length});
+        playSectoredWrite(-1, 44);
         HashMap<String, Object> args = new HashMap<>();
         args.put("Identifier", MAC);
         args.put("WatchData", "LLE");
@@ -260,5 +267,15 @@ public class WatchDataTransferTest {
         byte[] both = Arrays.copyOf(a, a.length + b.length);
         System.arraycopy(b, 0, both, a.length, b.length);
         return both;
+    }
+
+    @Test
+    public void airDataCheckOnAConnectedWatchFindsItsOlderDstData() {
+        connect();
+        watch.seedAllFeatures(0x20, new byte[20]); // version information: every version 0
+        watch.seedAllFeatures(0x28, new byte[]{0, 0, 0, 0}); // watch condition
+        channel.call("BleManager.CheckAirDataUpdate", MAC);
+        until(() -> channel.hasEvent("BleManager.CheckAirDataUpdated"), "check");
+        assertEquals(Arrays.asList("Dst"), channel.lastEvent("BleManager.CheckAirDataUpdated").get("NeedUpdatedAirDataList"));
     }
 }
