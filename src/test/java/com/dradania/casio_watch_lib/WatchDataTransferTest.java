@@ -2,7 +2,6 @@ package com.dradania.casio_watch_lib;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,15 +12,14 @@ import android.os.Looper;
 
 import com.dradania.casiolib.airdata.cep.CEPData;
 import com.dradania.casiolib.airdata.lle.LLEData;
-import com.dradania.casiolib.ble.client.ConnectWatchClient;
 import com.dradania.casiolib.ble.client.GattClientService;
 import com.dradania.standin.WatchStandIn;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -35,7 +33,6 @@ import java.util.function.BooleanSupplier;
 
 import jp.co.casio.crc.CalcCrcApi;
 
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -44,19 +41,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
+/**
+ * Watch data transfers (WatchDataManager, BleManager's air-data check) with the watch stand-in, which
+ * plays the watch's side of the Data Request SP and Convoy exchanges. The link comes up through
+ * GattClientService.connect with wait-for-connection on, so the connection's configuration waits
+ * (its own job) while the transfers run over the discovered Watch Features service.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WatchDataTransferTest {
     private static final String MAC = "AA:BB:CC:DD:EE:07";
+    private static final UUID DRSP = WatchStandIn.uuid(0x26eb0023);
+    private static final UUID CONVOY = WatchStandIn.uuid(0x26eb0024);
     private CwlChannel channel;
     private WatchStandIn watch;
     private GattClientService service;
 
     @Before
     public void start() throws Exception {
-        ShadowLog.stream = System.out;
-        com.dradania.casiolib.util.Log.setCheckLoggable(false);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
@@ -71,12 +73,12 @@ public class WatchDataTransferTest {
     public void stop() {
         watch.disconnect();
         watch.flush();
-        ShadowLog.stream = null;
     }
 
+    /** Runs the main looper, 50 ms of its clock at a time, and lets the watch answer, until the condition holds. */
     private void until(BooleanSupplier condition, String what) {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -89,9 +91,6 @@ public class WatchDataTransferTest {
         }
         throw new AssertionError("no " + what);
     }
-
-    private static final UUID DRSP = WatchStandIn.uuid(0x26eb0023);
-    private static final UUID CONVOY = WatchStandIn.uuid(0x26eb0024);
 
     /** Connects the watch through GattClientService, held before its configuration by wait-for-connection. */
     private void connect() {
@@ -157,23 +156,9 @@ public class WatchDataTransferTest {
         new Random(7).nextBytes(cep);
         SimpleDateFormat today = new SimpleDateFormat("'cep_s_'yyyy'_'MMdd", Locale.US); // the name of today's data
         today.setTimeZone(TimeZone.getTimeZone("UTC"));
+        // The route write first asks for fresh CEP data: no server answers here, the seeded data stays.
         seedAssistData(CEPData.getCEPJsonFile(RuntimeEnvironment.getApplication()), today.format(new Date()) + "_1", cep);
-        writeRouteAndCep(cep);
-    }
 
-    /** Assist data as the download stores it: file names and their bytes as hex. */
-    private static void seedAssistData(File json, String name, byte[] data) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : data) {
-            hex.append(hex.length() == 0 ? "" : " ").append(String.format("%02X", b));
-        }
-        json.getParentFile().mkdirs();
-        Files.writeString(json.toPath(), new JSONObject().put("filenames", new JSONArray().put(name))
-                .put("filecontents", new JSONArray().put(hex.toString())).toString());
-    }
-
-    private void writeRouteAndCep(byte[] cep) {
-        // (the route write first asks for fresh CEP data: no server answers here, the seeded data stays)
         connect();
         watch.seedAllFeatures(0x28, new byte[]{0, 0, 0, 1}); // needs ephemeris data
         byte[] header = "ROUTE-HEADER".getBytes(StandardCharsets.US_ASCII);
@@ -192,18 +177,26 @@ public class WatchDataTransferTest {
         Map<String, Object> completed = channel.lastEvent("WatchDataManager.WatchDataTransmitCompleted");
         assertEquals("CourseDataAndPOI", completed.get("WatchData"));
         assertEquals(true, completed.get("Success"));
-        ByteArrayOutputStream units = new ByteArrayOutputStream();
-        for (byte[] unit : watch.written(CONVOY)) {
-            if (unit[0] == 5) {
-                units.write(unit, 1, unit.length - 1);
-            }
+        byte[] expected = concat(concat(framed(route), framed(header)),
+                concat(framed(Arrays.copyOfRange(cep, 0, 256)), framed(Arrays.copyOfRange(cep, 256, cep.length))));
+        assertArrayEquals(expected, airData());
+    }
+
+    /** Assist data as the download stores it: file names and their bytes as hex. */
+    private static void seedAssistData(File json, String name, byte[] data) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : data) {
+            hex.append(hex.length() == 0 ? "" : " ").append(String.format("%02X", b));
         }
-        ByteArrayOutputStream expected = new ByteArrayOutputStream();
-        expected.writeBytes(framed(route));
-        expected.writeBytes(framed(header));
-        expected.writeBytes(framed(Arrays.copyOfRange(cep, 0, 256)));
-        expected.writeBytes(framed(Arrays.copyOfRange(cep, 256, cep.length)));
-        assertArrayEquals(expected.toByteArray(), units.toByteArray());
+        json.getParentFile().mkdirs();
+        Files.writeString(json.toPath(), new JSONObject().put("filenames", new JSONArray().put(name))
+                .put("filecontents", new JSONArray().put(hex.toString())).toString());
+    }
+
+    /** The Convoy air-data units (kind 5) the watch received, their payloads joined. */
+    private byte[] airData() {
+        return watch.written(CONVOY).stream().filter(u -> u[0] == 5)
+                .map(u -> Arrays.copyOfRange(u, 1, u.length)).reduce(new byte[0], WatchDataTransferTest::concat);
     }
 
     /** A unit as the watch checks it: the bytes inverted, then their CRC, low byte first. */
@@ -258,9 +251,7 @@ public class WatchDataTransferTest {
         channel.call("WatchDataManager.StartWatchDataTransmit", args);
         until(() -> channel.hasEvent("WatchDataManager.WatchDataTransmitCompleted"), "completed");
         assertEquals(true, channel.lastEvent("WatchDataManager.WatchDataTransmitCompleted").get("Success"));
-        byte[] units = watch.written(CONVOY).stream().filter(u -> u[0] == 5)
-                .map(u -> Arrays.copyOfRange(u, 1, u.length)).reduce(new byte[0], WatchDataTransferTest::concat);
-        assertArrayEquals(framed(lle), units);
+        assertArrayEquals(framed(lle), airData());
     }
 
     private static byte[] concat(byte[] a, byte[] b) {
