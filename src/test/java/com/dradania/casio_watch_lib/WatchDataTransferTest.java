@@ -12,7 +12,9 @@ import android.os.Looper;
 
 import com.dradania.casiolib.airdata.cep.CEPData;
 import com.dradania.casiolib.airdata.lle.LLEData;
+import com.dradania.casiolib.application.CasioLib;
 import com.dradania.casiolib.ble.client.GattClientService;
+import com.dradania.casiolib.util.CasioLibUtil.DeviceType;
 import com.dradania.standin.WatchStandIn;
 
 import java.io.File;
@@ -268,5 +270,32 @@ public class WatchDataTransferTest {
         channel.call("BleManager.CheckAirDataUpdate", MAC);
         until(() -> channel.hasEvent("BleManager.CheckAirDataUpdated"), "check");
         assertEquals(Arrays.asList("Dst"), channel.lastEvent("BleManager.CheckAirDataUpdated").get("NeedUpdatedAirDataList"));
+    }
+
+    @Test
+    public void tideDataOfAPortIsWrittenToTheWatch() {
+        connect();
+        Application app = RuntimeEnvironment.getApplication();
+        byte[] port = CasioLib.getInstance().getPort4ComponentTideInfoList().get(0).getWriteData(app, DeviceType.GBD_H1000);
+        int tokyo = CasioLib.getInstance().getPort4ComponentTideInfoList().get(0).getId();
+        // The watch answers the start request (category 35) with the current parameters, takes the
+        // port's bytes as they are (no CRC units), then ends the transaction.
+        watch.whenWritten(DRSP, new byte[]{0, 35}, () -> watch.notify(CONVOY, new byte[]{2, 23, 0, 1, 0, 0, 0, 0, 0, 0, 0}));
+        watch.whenWritten(CONVOY, new byte[]{5}, () -> {
+            if (airData().length == port.length) {
+                watch.notify(DRSP, new byte[]{4, 35});
+            }
+        });
+        byte[] settings = {1, 2, 3, 4};
+        HashMap<String, Object> args = new HashMap<>();
+        args.put("Identifier", MAC);
+        args.put("AppHarborID", tokyo);
+        args.put("Data", settings);
+        channel.call("TideManager.WriteTideAppSettings", args);
+        until(() -> channel.hasEvent("TideManager.WriteTideAppSettingsResponse"), "response");
+        assertEquals(true, channel.lastEvent("TideManager.WriteTideAppSettingsResponse").get("Success"));
+        assertArrayEquals(port, airData());
+        List<byte[]> allFeatures = watch.written(WatchStandIn.ALL_FEATURES);
+        assertArrayEquals(new byte[]{0x2E, 2, 1, 2, 3, 4}, allFeatures.get(allFeatures.size() - 1));
     }
 }
