@@ -1,6 +1,7 @@
 package com.dradania.casio_watch_lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,12 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.companion.AssociationInfo;
+import android.companion.CompanionDeviceManager;
+import android.net.MacAddress;
 import android.content.Context;
 
 import com.dradania.casiolib.application.CasioLib;
+import com.dradania.casiolib.application.CasioLibActivityLifecycleCallbacks;
 import com.dradania.casiolib.application.WatchInfo;
+import com.dradania.casiolib.ble.client.GattClientService;
 import com.dradania.casiolib.ble.common.OnExtraBleEventListenerBase;
 import com.dradania.casiolib.util.CasioLibDBHelper;
+import com.dradania.standin.WatchStandIn;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -33,6 +40,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -71,7 +79,7 @@ public class CwlWatchRecordsTest {
     public void stepsMissionLogCacheAndLiveCheck() {
         List<Object> steps = new ArrayList<>();
         List<Boolean> alive = new ArrayList<>();
-        Library.getInstance().mService.addOnExtraBleEventListener(new OnExtraBleEventListenerBase() {
+        OnExtraBleEventListenerBase listener = new OnExtraBleEventListenerBase() {
             @Override public void onSetRewriteStepCountData(long time, List<Integer> data) {
                 steps.add(time);
                 steps.add(data);
@@ -80,7 +88,8 @@ public class CwlWatchRecordsTest {
             @Override public void onSetLiveCheckResult(boolean result) {
                 alive.add(result);
             }
-        });
+        };
+        Library.getInstance().mService.addOnExtraBleEventListener(listener);
         Library.getInstance().mService.notifyOnRewriteStepCountDataRequest();
         CwlChannel.idle();
         assertTrue(channel.hasEvent("BleManager.StepDataRequested"));
@@ -105,6 +114,7 @@ public class CwlWatchRecordsTest {
         assertEquals(Boolean.TRUE, alive.get(0));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         assertEquals(1, alive.size());
+        Library.getInstance().mService.removeOnExtraBleEventListener(listener);
     }
 
     @Test
@@ -244,5 +254,54 @@ public class CwlWatchRecordsTest {
         List<String> crc = Files.readAllLines(new File(app.getExternalFilesDir(""), "CrcTestOut.csv").toPath());
         assertEquals("CRC,DataSize,Data", crc.get(0));
         assertTrue(crc.get(3).endsWith(",10,0x31:0x32:0x33:0x34:0x35:0x36:0x37:0x38:0x39:0x30"));
+    }
+
+    @Test
+    public void companionServiceConnectsAnAppearingWatchOnceIn30Seconds() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        WatchStandIn stand = new WatchStandIn("GW-B5600", WATCH, new byte[] {1});
+        // The app goes to the background. The library counts started activities since its first start, which
+        // in this shared test process may include earlier tests' activities.
+        CasioLibActivityLifecycleCallbacks lifecycle = CasioLib.getInstance().getActivityLifecycleCallbacks();
+        int started = 0;
+        for (; lifecycle.isApplicationInForeground(); started++) {
+            lifecycle.onActivityStopped(channel.run.activity);
+        }
+        CasioCompanionDeviceService service = Robolectric.buildService(CasioCompanionDeviceService.class).create().get();
+        AssociationInfo info = new AssociationInfo.Builder(1, 0, app.getPackageName())
+                .setDeviceMacAddress(MacAddress.fromString(WATCH)).setDisplayName("CASIO GW-B5600").build();
+        CompanionDeviceManager companion = app.getSystemService(CompanionDeviceManager.class);
+        shadowOf(companion).addAssociation(info);
+        GattClientService.mLastAppearedTime.clear();
+        try {
+            service.onDeviceAppeared(info);
+            for (int i = 0; i < 300 && !stand.isConnected(); i++) {
+                Thread.sleep(10);
+                CwlChannel.idle();
+            }
+            assertTrue(stand.isConnected());
+            channel.call("BleManager.DisconnectWatch", WATCH);
+            for (int i = 0; i < 30 && stand.isConnected(); i++) {
+                Thread.sleep(10);
+                CwlChannel.idle();
+            }
+            assertFalse(stand.isConnected());
+            service.onDeviceAppeared(info);
+            for (int i = 0; i < 30; i++) {
+                Thread.sleep(10);
+                CwlChannel.idle();
+            }
+            assertFalse(stand.isConnected());
+        } finally {
+            channel.send("BleManager.DisconnectWatch", WATCH);
+            stand.disconnect();
+            GattClientService.mLastAppearedTime.clear();
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+            companion.disassociate(1);
+            for (; started > 0; started--) {
+                lifecycle.onActivityStarted(channel.run.activity);
+            }
+        }
     }
 }
