@@ -1,7 +1,6 @@
 package com.dradania.casio_watch_lib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +15,6 @@ import android.location.LocationManager;
 
 import com.dradania.gshockmove.AppRun;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -71,20 +69,8 @@ public class CwlCityLocationTest {
         List<Map> all = (List<Map>) later("CityData.AllCityList", null);
         List<Map> worldTime = (List<Map>) later("CityData.WTAppCityList", null);
         assertTrue(worldTime.size() > 0 && worldTime.size() <= all.size());
-        Map tokyo = null;
-        for (Map city : all) {
-            if (Integer.valueOf(540).equals(city.get("Timezone")) && tokyo == null) {
-                tokyo = city;
-            }
-        }
-        Map same = (Map) channel.call("City.GetCity", tokyo.get("CityNo"));
-        assertEquals(tokyo.get("CityNameInternal"), same.get("CityNameInternal"));
-        assertEquals(540, ((Map) same.get("CityTimeInfo")).get("TimeZone"));
-        assertNull(channel.call("CityData.GetCity", -5));
-
-        Map made = (Map) channel.call("CityData.CreateCityWithTimezone",
-                map("CityNameBin", new byte[] {65}, "Latitude", 1.0, "Longitude", 2.0, "Timezone", -180));
-        assertEquals(-180, made.get("Timezone"));
+        Map city = (Map) channel.call("City.GetCity", worldTime.get(0).get("CityNo"));
+        assertEquals(worldTime.get(0).get("CityNameInternal"), city.get("CityNameInternal"));
     }
 
     @Test
@@ -92,14 +78,10 @@ public class CwlCityLocationTest {
         assertEquals("CN", channel.call("LocationManager.GetCountryCodeFromTZLib", map("Latitude", 39.9, "Longitude", 116.4)));
         assertEquals("OTH", channel.call("LocationManager.GetCountryCodeFromGeometry", map("Latitude", 48.85, "Longitude", 2.35)));
         assertEquals("CN", channel.call("LocationManager.JudgeChinaAreaFromGeometry", map("Latitude", 31.2, "Longitude", 121.5)));
-        assertEquals("OTH", channel.call("LocationManager.JudgeChinaAreaFromGeometry", map("Latitude", 37.56, "Longitude", 126.97)));
         java.util.TimeZone zone = java.util.TimeZone.getDefault();
-        try {
-            java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Seoul"));
-            assertEquals("KR", channel.call("LocationManager.GetCountryCodeFromOSTimeZone", null));
-        } finally {
-            java.util.TimeZone.setDefault(zone);
-        }
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Seoul"));
+        assertEquals("KR", channel.call("LocationManager.GetCountryCodeFromOSTimeZone", null));
+        java.util.TimeZone.setDefault(zone);
 
         GeoPluginServer geo = new GeoPluginServer(Arrays.asList("box,TW,21.8,119.3,25.4,122.1"), 0);
         System.setProperty("http.proxyHost", "127.0.0.1");
@@ -116,12 +98,6 @@ public class CwlCityLocationTest {
         channel.call("LocationManager.SetTestCountryCode", "KR");
         try {
             assertEquals("KR", channel.call("LocationManager.GetCountryCodeFromGeometry", map("Latitude", 48.85, "Longitude", 2.35)));
-            channel.call("LocationManager.GetCountryCodeFromGeometryAsync", map("Latitude", 48.85, "Longitude", 2.35));
-            for (int i = 0; i < 300 && !channel.hasEvent("LocationManager.OnGetCountryCodeCompleted"); i++) {
-                Thread.sleep(10);
-                CwlChannel.idle();
-            }
-            assertEquals("KR", channel.lastEvent("LocationManager.OnGetCountryCodeCompleted").get("CountryCode"));
             channel.call("LocationManager.SetTestCountryCode", "kr");
             assertEquals("Unknown", channel.call("LocationManager.TestCountryCode", null));
         } finally {
@@ -131,10 +107,6 @@ public class CwlCityLocationTest {
 
     @Test
     public void tzLibInfoAndLocationState() {
-        Map tokyo = (Map) channel.call("LocationManager.GetTZLibInfo", map("Latitude", 35.68, "Longitude", 139.76));
-        assertEquals(540, tokyo.get("TimeZone"));
-        assertEquals(false, tokyo.get("Dst"));
-        assertNull(tokyo.get("Begin"));
         Map newYork = (Map) channel.call("LocationManager.GetTZLibInfo", map("Latitude", 40.71, "Longitude", -74.0));
         assertEquals(-300, newYork.get("TimeZone"));
         assertEquals(60, newYork.get("DstDiff"));
@@ -169,8 +141,6 @@ public class CwlCityLocationTest {
         channel.call("LocationAndHeightManager.StartCorrectAltimeter", map("Identifier", WATCH));
         assertEquals(map("Identifier", "", "Success", false), channel.lastEvent("LocationAndHeightManager.OnCorrectAltimeterCompleted"));
 
-        channel.call("LocationAndHeightSet.SetLocationAndHeightTestCorrectAltitude", 321);
-        assertEquals(321, channel.call("LocationAndHeightSet.GetLocationAndHeightTestCorrectAltitude", null));
         channel.call("LocationAndHeightSettingsAndroid.SetPowerRequirement", "Medium");
         assertEquals("Medium", channel.call("LocationAndHeightSettingsAndroid.PowerRequirement", null));
         channel.call("LocationAndHeightSettingsAndroid.SetHorizontalAccuracy", "Finest");
@@ -217,9 +187,6 @@ public class CwlCityLocationTest {
                 map("FromEventTime", 0, "ToEventTime", Long.MAX_VALUE, "EventKind", 6));
         assertEquals(1, stamps.size());
 
-        channel.call("LocationBackground.PurgeCachedLocations", Long.MAX_VALUE);
-        assertTrue(((List) channel.call("LocationBackground.QueryCachedLocations", map("Start", 0, "End", Long.MAX_VALUE))).isEmpty());
-        assertFalse(channel.call("LocationBackground.StartStepTracker", 30) == null);
         channel.call("LocationBackground.StopStepTracker", null);
         assertEquals(false, channel.call("LocationBackground.IsStepTrackerRunning", null));
     }

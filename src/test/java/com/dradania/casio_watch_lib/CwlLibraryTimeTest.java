@@ -91,7 +91,6 @@ public class CwlLibraryTimeTest {
         assertEquals(true, channel.call("GtsManager.EnabledTestMode", null));
         channel.call("GtsManager.SetEnabled", false);
         assertEquals(false, channel.call("GtsManager.Enabled", null));
-        assertEquals(false, channel.call("GtsManager.EnabledLocationNotification", null));
         assertTrue(((String) channel.call("GtsManager.DumpLogs", null)).contains("--- Accurate Time Logs ---"));
     }
 

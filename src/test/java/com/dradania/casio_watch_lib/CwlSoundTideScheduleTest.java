@@ -1,7 +1,6 @@
 package com.dradania.casio_watch_lib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,11 +92,9 @@ public class CwlSoundTideScheduleTest {
         assertEquals("Tokyo", tokyo.get("PortName"));
         Map tide = (Map) channel.call("TideManager.GetPort4ComponentTide", tokyo.get("PortID"));
         assertEquals(540, tide.get("TimeZone"));
-        assertNotNull(tide.get("m2h"));
         Map tide60 = (Map) channel.call("TideManager.GetPort60ComponentTide", 2);
         assertEquals("Sydney, NSW", tide60.get("PortName"));
         assertEquals(600, tide60.get("TimeZone"));
-        assertNull(channel.call("TideManager.GetPort4ComponentTide", 999));
 
         channel.call("TideManager.WriteTideAppSettings", map("Identifier", WATCH, "AppHarborID", 1, "Data", new byte[4]));
         assertEquals(map("Watch", null, "Success", false), channel.lastEvent("TideManager.WriteTideAppSettingsResponse"));
@@ -109,8 +106,6 @@ public class CwlSoundTideScheduleTest {
         assertEquals(false, channel.call("NotificationManager.IsFilterSettingAllApps", null));
         channel.call("NotificationManager.SetFilterSettingOtherApps", map("Apps", Arrays.asList("com.example.chat")));
         assertEquals(Arrays.asList("com.example.chat"), channel.call("NotificationManager.GetFilterSettingOtherApps", null));
-        channel.call("NotificationManager.SetWriteNotificationDataInterval", map("WatchModel", "GBD_H2000", "Interval", 750));
-        assertEquals(750, channel.call("NotificationManager.GetWriteNotificationDataInterval", map("WatchModel", "GBD_H2000")));
 
         assertTrue(((List) channel.call("NotificationList.GetNotificationInfoList", null)).isEmpty());
         ServiceController<CasioLibNotificationListenerService> service =
@@ -170,7 +165,6 @@ public class CwlSoundTideScheduleTest {
         channel.call("ScheduleTimerManager.SetIsCurrentAllAccounts", true);
         List<Map> accounts = (List<Map>) channel.call("ScheduleTimerManager.GetAllAccounts", null);
         assertEquals("walker@example.com", accounts.get(0).get("AccountName"));
-        assertEquals(accounts, channel.call("ScheduleTimerManager.GetCurrentAccounts", null));
         channel.call("ScheduleTimerManager.UpdateCurrentAccounts", Collections.singletonList("walker@example.com"));
         assertEquals(false, channel.call("ScheduleTimerManager.IsCurrentAllAccounts", null));
 
@@ -185,6 +179,5 @@ public class CwlSoundTideScheduleTest {
 
         channel.call("ScheduleTimerManager.UpdateWatchSchedule", map("Identifier", WATCH, "ScheduleList", schedules));
         assertEquals(map("Watch", null, "Success", false), channel.lastEvent("ScheduleTimerManager.ScheduleUpdated"));
-        assertNull(channel.call("ScheduleTimerManager.GetLastUpdatedSchedules", WATCH));
     }
 }

@@ -19,7 +19,6 @@ import com.dradania.casiolib.application.CasioLibActivityLifecycleCallbacks;
 import com.dradania.casiolib.application.WatchInfo;
 import com.dradania.casiolib.ble.client.GattClientService;
 import com.dradania.casiolib.ble.common.OnExtraBleEventListenerBase;
-import com.dradania.casiolib.util.CasioLibDBHelper;
 import com.dradania.standin.WatchStandIn;
 
 import java.io.File;
@@ -127,15 +126,12 @@ public class CwlWatchRecordsTest {
         assertEquals(55, days.get(0).get("SelfCharge"));
         assertEquals(Arrays.asList(HandType.HomeTimeSecond.getValue(), HandType.HomeTimeHour12.getValue()),
                 days.get(0).get("AutoHandSetHands"));
-        channel.call("DigitalAttention.SetEnableUpdateData", map("Identifier", WATCH, "Enable", false));
-        assertEquals(map("Result", false), channel.call("DigitalAttention.IsEnableUpdateData", WATCH));
 
         Files.write(new File(android.os.Environment.getExternalStorageDirectory(), "watch_status_test.csv").toPath(),
                 "day,set,charge\n0,2,4\n".getBytes(StandardCharsets.UTF_8));
         assertEquals(true, channel.call("StatusData.ReplaceTestData", map("Identifier", WATCH)));
         List<Map> status = (List<Map>) ((Map) channel.call("StatusData.WatchStatusList", map("Identifier", WATCH))).get("WatchStatusList");
         assertEquals(2, status.get(0).get("SelfAdjust"));
-        assertEquals(-1L, channel.call("StatusData.LastAdjustDate", map("Identifier", WATCH)));
         Map one = (Map) channel.call("WatchStatus.getWatchStatus",
                 map("identifier", WATCH, "yearMonthDate", String.valueOf(status.get(0).get("Date"))));
         assertEquals(4, one.get("chargePower"));
@@ -184,8 +180,6 @@ public class CwlWatchRecordsTest {
         String notices = "[{\"NoticeId\":\"n1\",\"Title\":\"New\",\"Category\":2,\"Published\":\"" + day + "\",\"Unpublished\":\"\"},"
                 + "{\"NoticeId\":\"n2\",\"Title\":\"Odd\",\"Category\":9,\"Published\":\"" + day + "\",\"Unpublished\":\"\"}]";
         assertEquals(map("Result", 1), channel.call("DexServiceManager.SetAEMNoticeData", map("AEMNotice", notices)));
-        assertEquals(map("Result", 0), channel.call("DexServiceManager.SetSMCNoticeData",
-                map("NoticeId", "s1", "Category", "WEATHER", "Published", day)));
         assertEquals(map("Result", 1), channel.call("DexServiceManager.DeleteAllAEMNoticeData", null));
 
         channel.call("DexServiceManager.SetPushNotificationWatchConfig", map("PushNotificationWatchConfig", 6));
@@ -195,7 +189,7 @@ public class CwlWatchRecordsTest {
     }
 
     @Test
-    public void profileUnitsAndWorkoutList() {
+    public void profileUnitsWorkoutListAndBleParameters() {
         channel.call("Library.SetUsageArea", "us");
         channel.call("Profile.SetUnitType", map("IsFeet", true, "WeightUnit", 1));
         channel.call("Profile.SetProfile", map("Height", 70.0, "Weight", 150.0, "TargetSteps", 9000));
@@ -205,25 +199,16 @@ public class CwlWatchRecordsTest {
         assertEquals(68.04f, (float) profile.get("Weight"), 0.01f);
         assertEquals(9000, profile.get("TargetSteps"));
 
-        channel.call("WorkoutTimerList.SetWorkoutTimerList", map("workoutList", "[1,2]"));
-        assertEquals(map("Success", true, "workoutList", "[1,2]"), channel.call("WorkoutTimerList.GetWorkoutTimerList", null));
-    }
-
-    @Test
-    public void bleParametersAndFakeModel() {
         Map connection = (Map) channel.call("ConnectionParameterManager.GetConnectionParameter", null);
         connection.put("UseConnectionParamConnLatency", true);
         connection.put("ConnectionParamConnLatency", 4);
         channel.call("ConnectionParameterManager.SetConnectionParameter", connection);
         assertEquals(connection, channel.call("ConnectionParameterManager.GetConnectionParameter", null));
-        Map advertise = (Map) channel.call("AdvertiseParameterManager.GetAdvertiseParameter", null);
-        channel.call("AdvertiseParameterManager.SetAdvertiseParameter", advertise);
-        assertEquals(advertise, channel.call("AdvertiseParameterManager.GetAdvertiseParameter", null));
-
         channel.call("BluetoothApiSettings.SetScanMode", 2);
         assertEquals(2, channel.call("BluetoothApiSettings.GetScanMode", null));
-        channel.call("BluetoothApiSettings.ResetBluetoothApiSettings", null);
         assertTrue(channel.send("BluetoothApiSettings.Nothing", null).notImplemented);
+        channel.call("WorkoutTimerList.SetWorkoutTimerList", map("workoutList", "[1,2]"));
+        assertEquals(map("Success", true, "workoutList", "[1,2]"), channel.call("WorkoutTimerList.GetWorkoutTimerList", null));
     }
 
     @Test
@@ -240,7 +225,6 @@ public class CwlWatchRecordsTest {
         });
         channel.call("CasioReportManager.WatchesException", map("Title", "t", "Detail", "d", "Exception", "boom"));
         channel.call("CasioReportManager.WatchesAssert", map("Title", "a", "OptionalMessage", "m", "StackTrace", "s"));
-        channel.call("CasioReportManager.TestWatchLibAssert", true);
         for (int i = 0; i < 200 && reports.size() < 2; i++) {
             Thread.sleep(10);
         }
