@@ -91,6 +91,8 @@ public class CwlLibraryTimeTest {
         assertEquals(true, channel.call("GtsManager.EnabledTestMode", null));
         channel.call("GtsManager.SetEnabled", false);
         assertEquals(false, channel.call("GtsManager.Enabled", null));
+        channel.call("GtsManager.StartUpdate", null);
+        assertTrue(channel.hasEvent("GtsManager.OnTimeUpdated"));
         assertTrue(((String) channel.call("GtsManager.DumpLogs", null)).contains("--- Accurate Time Logs ---"));
     }
 
