@@ -125,7 +125,7 @@ public class CwlCityLocationTest {
     }
 
     @Test
-    public void preservationLocationAndAltimeterSettings() {
+    public void preservationLocationAndAltimeterSettings() throws Exception {
         channel.call("LocationAndHeightManager.SetLocation",
                 map("Identifier", WATCH, "Latitude", 35.0, "Longitude", 139.0, "Altitude", 12.5, "Provider", "gps"));
         Map stored = (Map) channel.call("LocationAndHeightManager.GetLocationAndHeightInfoOnPreservationLocation", map("Identifier", WATCH));
@@ -134,7 +134,22 @@ public class CwlCityLocationTest {
         assertEquals(1, stored.get("No"));
         channel.call("LocationAndHeightManager.DeleteLocationAndHeightInfoOnPreservationLocation", map("Identifier", WATCH));
         assertNull(channel.call("LocationAndHeightManager.GetLocationAndHeightInfoOnPreservationLocation", map("Identifier", WATCH)));
-        assertTrue(((List) channel.call("LocationAndHeightManager.GetLocationAndHeightHistory", map("Identifier", WATCH))).isEmpty());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        channel.call("LocationAndHeightManager.StartGetLocation", map("Identifier", WATCH));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setAltitude(40.0);
+        fix.setAccuracy(3f);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        CwlChannel.idle();
+        for (int i = 0; i < 300 && !channel.hasEvent("LocationAndHeightManager.OnGetLocationCompleted"); i++) {
+            Thread.sleep(10);
+            CwlChannel.idle();
+        }
+        assertEquals(true, channel.lastEvent("LocationAndHeightManager.OnGetLocationCompleted").get("Success"));
+        List<Map> history = (List<Map>) channel.call("LocationAndHeightManager.GetLocationAndHeightHistory", map("Identifier", WATCH));
+        assertEquals(40.0, history.get(0).get("Altitude"));
 
         channel.call("LocationAndHeightManager.SetAutoCorrectAltimeter", map("Identifier", WATCH, "Auto", true));
         assertEquals(true, channel.call("LocationAndHeightManager.GetAutoCorrectAltimeter", map("Identifier", WATCH)));
