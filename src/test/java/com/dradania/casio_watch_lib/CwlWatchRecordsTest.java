@@ -105,11 +105,10 @@ public class CwlWatchRecordsTest {
         assertEquals(map("Log", 1), logs.get(0).get("OriginalData"));
         assertTrue(((List) channel.call("BleManager.GetMissionLogEventCache", range)).isEmpty());
 
-        // With received data not saved (the config's default), the library asks the app whether it is alive.
+        // With received data saved (the app's config), a live check is answered alive at once, without asking the app.
         Library.getInstance().mService.notifyOnLiveCheckRequest();
         CwlChannel.idle();
-        assertTrue(channel.hasEvent("Library.LiveCheckRequest"));
-        channel.call("Library.SetLiveCheckResult", true);
+        assertFalse(channel.hasEvent("Library.LiveCheckRequest"));
         assertEquals(Boolean.TRUE, alive.get(0));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         assertEquals(1, alive.size());
