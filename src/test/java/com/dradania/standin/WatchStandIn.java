@@ -15,9 +15,10 @@
 //   Current Time, Immediate Alert, Virtual Server and Watch Features services;
 // - answers a read with the bytes seeded with seed(...) or last written; keeps every write (written(...));
 //   sends a notification or indication with notify(...) to each link that enabled it; the all-features
-//   read request (a class byte written to Read Request for All Features) is answered on All Features with
-//   the class byte and the bytes seeded with seedAllFeatures(...) or last written there for that class, or
-//   with class 0xFF (no such record) when it has none; whenWritten(...) seeds a reaction to a write (a
+//   read request (a class byte written to Read Request for All Features, maybe followed by unit bytes) is
+//   answered on All Features with the class byte and the newest record seeded with seedAllFeatures(...) or
+//   written there for that class (that starts with the unit bytes), or with class 0xFF (no such record)
+//   when it has none; whenWritten(...) seeds a reaction to a write (a
 //   notification, a disconnect), so that a caller can play the watch's side of a data-request or convoy
 //   transfer. Nothing else is answered on its own. The multiple all-features protocol is not played: the code
 //   uses it only when Watch Condition, as seeded, gives an MTU of 185 or more; below that it sends single
@@ -25,7 +26,8 @@
 // - as a client of the phone's GATT server (ble/server: Data Request SP, Convoy), it writes with
 //   writeToPhone(...), subscribes with subscribeToPhone(...) and keeps what the phone notifies or indicates
 //   (fromPhone(...)), each confirmed at once;
-// - disconnect() drops every link from the watch's side; advertise() makes it reappear.
+// - disconnect() drops every link from the watch's side and takes the watch out of range (connection
+//   attempts go unanswered); advertise() makes it reappear.
 // Four shadows below complete Robolectric's: BondingDevice (the BOND_STATE_CHANGED broadcasts),
 // RefreshingGatt (BluetoothGatt.refresh()), PhoneBluetoothManager and PhoneGattServer (the phone's GATT
 // server, whose shadow cannot notify). List them in @Config(shadows) or in robolectric.properties:
@@ -132,7 +134,8 @@ public final class WatchStandIn {
     private final BluetoothDevice device;
     private final List<BluetoothGattService> services = new ArrayList<>();
     private final Map<UUID, List<byte[]>> writes = new ConcurrentHashMap<>();
-    private final Map<Byte, byte[]> allFeatures = new ConcurrentHashMap<>();
+    /** All-features records by class, newest first; a record of a class with units starts with its unit. */
+    private final Map<Byte, List<byte[]>> allFeatures = new ConcurrentHashMap<>();
     private final List<Object[]> reactions = new CopyOnWriteArrayList<>();
     private final Map<BluetoothGatt, Relay> links = new ConcurrentHashMap<>();
     private final Map<UUID, List<byte[]>> fromPhone = new ConcurrentHashMap<>();
@@ -145,6 +148,8 @@ public final class WatchStandIn {
     });
     private volatile ScanResult advertisement;
     private ScheduledFuture<?> advertising;
+    /** In range: from advertise() to disconnect(); a watch out of range takes no connection. */
+    private volatile boolean present;
 
     public WatchStandIn(String model, String address, byte[] manufacturerData) {
         this.name = "CASIO " + model;
@@ -191,6 +196,7 @@ public final class WatchStandIn {
         System.arraycopy(manufacturerData, 0, data, 2, manufacturerData.length); // company id 0, little-endian
         writeAd(record, 0xFF, data);
         stopAdvertising();
+        present = true;
         advertisement = new ScanResult(device, ScanRecord.parseFromBytes(record.toByteArray()), -60,
                 SystemClock.elapsedRealtimeNanos());
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(advertisement);
@@ -232,7 +238,11 @@ public final class WatchStandIn {
 
     /** Seeds the record that a read request for the given all-features class is answered with. */
     public void seedAllFeatures(int featureClass, byte[] value) {
-        allFeatures.put((byte) featureClass, value.clone());
+        record((byte) featureClass, value.clone());
+    }
+
+    private void record(byte featureClass, byte[] value) {
+        allFeatures.computeIfAbsent(featureClass, k -> new CopyOnWriteArrayList<>()).add(0, value);
     }
 
     /**
@@ -277,6 +287,7 @@ public final class WatchStandIn {
      */
     public void disconnect() {
         stopAdvertising();
+        present = false;
         air.execute(() -> {
             for (BluetoothGatt gatt : links.keySet()) {
                 ShadowBluetoothGatt shadow = shadowOf(gatt);
@@ -337,6 +348,9 @@ public final class WatchStandIn {
     }
 
     private void accept(BluetoothGatt gatt) {
+        if (!present) {
+            return; // out of range: the phone's connection attempt times out
+        }
         stopAdvertising();
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         for (BluetoothGattService service : services) {
@@ -350,7 +364,10 @@ public final class WatchStandIn {
         Relay relay = new Relay(shadow.getGattCallback());
         shadow.setGattCallback(relay);
         links.put(gatt, relay);
-        air.execute(() -> {
+        // The link comes up once the phone's connectGatt has returned (the message that called it has
+        // ended), as over the air, and not inside the call.
+        Looper caller = Looper.myLooper();
+        Runnable connect = () -> air.execute(() -> {
             shadowOf(RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class))
                     .addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device);
             shadow.notifyConnection(device.getAddress());
@@ -358,6 +375,11 @@ public final class WatchStandIn {
                 shadowOf(server).notifyConnection(device);
             }
         });
+        if (caller == null) {
+            connect.run();
+        } else {
+            new Handler(caller).post(connect);
+        }
     }
 
     /** A link ended; with the last one the watch also leaves the phone's GATT servers and its connected list. */
@@ -388,9 +410,11 @@ public final class WatchStandIn {
     private void received(UUID characteristic, byte[] value) {
         writes.computeIfAbsent(characteristic, k -> new CopyOnWriteArrayList<>()).add(value);
         if (value.length > 0 && characteristic.equals(ALL_FEATURES)) {
-            allFeatures.put(value[0], Arrays.copyOfRange(value, 1, value.length));
+            record(value[0], Arrays.copyOfRange(value, 1, value.length));
         } else if (value.length > 0 && characteristic.equals(READ_REQUEST_FOR_ALL_FEATURES)) {
-            byte[] record = allFeatures.get(value[0]);
+            byte[] unit = Arrays.copyOfRange(value, 1, value.length); // a request may name a unit after the class
+            byte[] record = allFeatures.getOrDefault(value[0], new ArrayList<>()).stream().filter(r -> r.length >= unit.length
+                    && Arrays.equals(unit, Arrays.copyOf(r, unit.length))).findFirst().orElse(null);
             byte[] reply = new byte[record == null ? 1 : record.length + 1];
             reply[0] = record == null ? (byte) 0xFF : value[0];
             if (record != null) {

@@ -1,0 +1,211 @@
+package com.dradania.casio_watch_lib;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.dradania.standin.WatchStandIn;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The watch connection path of channel casio_watch_lib from the start, against the watch stand-in: scan,
+ * connect and post-connect setup, reconnect, stored info of the registered watch, and setting reads and
+ * writes. The stand-in is seeded with what the setup reads from a GW-B5600; the rest is the code's own.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WatchConnectionTest {
+    private static final String MAC = "AA:BB:CC:DD:EE:07";
+    private CwlChannel channel;
+    private WatchStandIn watch;
+
+    @Before
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        channel = new CwlChannel();
+        watch = new WatchStandIn("GW-B5600", MAC, "W-0001".getBytes(StandardCharsets.UTF_8));
+        watch.seedAllFeatures(0x23, "CASIO GW-B5600".getBytes(StandardCharsets.US_ASCII)); // watch name
+        watch.seedAllFeatures(0x10, new byte[8]); // BLE features, byte 7: kinds of connection 0
+        byte[] settingForBle = new byte[15];
+        settingForBle[9] = 3; // byte 9: 0 tells the watch to drop the link
+        watch.seedAllFeatures(0x11, settingForBle); // setting for BLE
+        watch.seedAllFeatures(0x26, new byte[]{1, 2, 3, 4, 5, 6, 7, 8}); // module id
+        watch.seedAllFeatures(0x1D, new byte[14]); // DST watch state
+        watch.seedAllFeatures(0x1E, new byte[4]); // DST setting
+        for (int unit = 0; unit < 6; unit++) { // units 0..5: home time, world times 1..5
+            byte[] record = new byte[19];
+            record[0] = (byte) unit;
+            watch.seedAllFeatures(0x24, record); // location and radio information, no position
+            watch.seedAllFeatures(0x1F, record); // city name, empty
+        }
+    }
+
+    /** The library's stores outlive a test in Robolectric's shared sandbox: the watch leaves them. */
+    @After
+    public void stop() {
+        watch.disconnect();
+        watch.flush();
+        if ("Connected".equals(state())) {
+            until(() -> "Disconnected".equals(state()), "Disconnected");
+        }
+        if (channel.call("BleManager.GetRegisteredWatch", MAC) != null) {
+            channel.call("RegisteredWatch.Delete", watchArgs(null));
+        }
+    }
+
+    @Test
+    public void scanConnectConfigureDisconnectAndReconnectRegistered() {
+        connect();
+        assertEquals(Arrays.asList("Connecting", "Connected"), states());
+        assertEquals("NewConnect", channel.lastEvent("BleManager.ConnectionStateUpdated").get("KindOfConnection"));
+        assertEquals(MAC, ((Map) ((List) channel.call("BleManager.ConnectingWatches", null)).get(0)).get("Identifier"));
+        assertEquals("Connected", channel.call("BleManager.ConnectionState", null));
+        Map registered = (Map) channel.call("BleManager.GetRegisteredWatch", MAC);
+        assertEquals("GW_B5600", registered.get("WatchModel"));
+        // Setup wrote the phone's home city and DST state (class 0x1D) and then the current time (0x09).
+        byte[] homeAndWorld1 = written(0x1D).get(0); // watch numbers 0 and 1
+        assertEquals(0xFFFD, (homeAndWorld1[4] & 0xFF) | (homeAndWorld1[5] & 0xFF) << 8); // the phone's zone
+        assertEquals(10, written(0x09).get(0).length);
+
+        AtomicBoolean told = new AtomicBoolean(); // the watch drops the link once, when told to
+        watch.whenWritten(WatchStandIn.ALL_FEATURES, new byte[]{0x11}, () -> {
+            List<byte[]> settings = written(0x11);
+            if (settings.get(settings.size() - 1)[9] == 0 && !told.getAndSet(true)) {
+                watch.disconnect();
+            }
+        });
+        channel.call("BleManager.DisconnectWatch", MAC);
+        until(() -> "Disconnected".equals(state()), "Disconnected");
+        watch.advertise();
+        channel.call("BleManager.RequestReconnectRegisteredWatches", null);
+        until(() -> "Connected".equals(state()), "reconnection");
+        assertEquals(MAC, ((Map) ((List) channel.call("BleManager.RegisteredWatches", null)).get(0)).get("Identifier"));
+    }
+
+    @Test
+    public void connectingWatchReadsAndWritesASetting() {
+        watch.seedAllFeatures(0x13, new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12});
+        connect();
+        byte[] written = {12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1};
+        channel.call("ConnectingWatch.ReadCharacteristic", watchArgs(map("Target", "BasicSetting", "Unit", 0)));
+        Map read = awaitResponse("UpdatedResponse");
+        assertEquals("Success", read.get("Result"));
+        assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12}, (byte[]) read.get("Value"));
+
+        channel.call("ConnectingWatch.WriteCharacteristic", watchArgs(map("Target", "BasicSetting", "Value", written)));
+        assertEquals("Success", awaitResponse("WriteResponse").get("Result"));
+        channel.call("ConnectingWatch.ReadCharacteristic", watchArgs(map("Target", "BasicSetting", "Unit", 0)));
+        assertArrayEquals(written, (byte[]) awaitResponse("UpdatedResponse").get("Value"));
+    }
+
+    @Test
+    public void registeredWatchKeepsWhatTheConnectionStored() {
+        connect();
+        channel.call("RegisteredWatch.SetNickName", watchArgs("Wrist"));
+        assertEquals("Wrist", channel.call("RegisteredWatch.NickName", watchArgs(null)));
+        assertFalse(((List) channel.call("RegisteredWatch.ConnectionHistories", watchArgs(null))).isEmpty());
+        assertTrue((Long) channel.call("RegisteredWatch.FirstPairingDate", watchArgs(null)) > 0);
+
+        channel.call("RegisteredWatch.Delete", watchArgs(null));
+        assertTrue(((List) channel.call("BleManager.RegisteredWatches", null)).isEmpty());
+    }
+
+    private void connect() {
+        watch.advertise();
+        channel.call("BleManager.RequestScanWatches", null);
+        until(() -> {
+            Map<String, Object> found = channel.lastEvent("BleManager.WatchDiscovered");
+            return found != null && !((List) found.get("Watches")).isEmpty();
+        }, "WatchDiscovered");
+        assertEquals("GW_B5600", ((Map) ((List) channel.lastEvent("BleManager.WatchDiscovered").get("Watches")).get(0))
+                .get("WatchModel"));
+        channel.call("BleManager.ConnectWatch", MAC);
+        until(() -> "Connected".equals(state()), "Connected");
+    }
+
+    private String state() {
+        Map<String, Object> updated = channel.lastEvent("BleManager.ConnectionStateUpdated");
+        return updated == null ? null : (String) updated.get("ConnectionState");
+    }
+
+    private List<Object> states() {
+        List<Object> states = new ArrayList<>();
+        for (Object event : channel.events.values) {
+            if ("BleManager.ConnectionStateUpdated".equals(((Map) event).get("name"))) {
+                states.add(((Map) ((Map) event).get("args")).get("ConnectionState"));
+            }
+        }
+        return states;
+    }
+
+    /** The records the phone wrote for an all-features class, oldest first. */
+    private List<byte[]> written(int featureClass) {
+        List<byte[]> records = new ArrayList<>();
+        for (byte[] value : watch.written(WatchStandIn.ALL_FEATURES)) {
+            if (value[0] == (byte) featureClass) {
+                records.add(Arrays.copyOfRange(value, 1, value.length));
+            }
+        }
+        return records;
+    }
+
+    /** Waits for the next ConnectingWatch event of that name and returns its Arguments. */
+    private Map awaitResponse(String name) {
+        int before = channel.events.values.size();
+        until(() -> channel.events.values.size() > before
+                && ("ConnectingWatch." + name).equals(((Map) channel.events.values.get(channel.events.values.size() - 1)).get("name")), name);
+        return (Map) channel.lastEvent("ConnectingWatch." + name).get("Arguments");
+    }
+
+    private static HashMap<String, Object> watchArgs(Object arguments) {
+        return map("Identifier", MAC, "Arguments", arguments);
+    }
+
+    private static HashMap<String, Object> map(Object... pairs) {
+        HashMap<String, Object> map = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            map.put((String) pairs[i], pairs[i + 1]);
+        }
+        return map;
+    }
+
+    private void until(BooleanSupplier done, String what) {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("no " + what + " in " + channel.events.values, done.getAsBoolean());
+    }
+}
