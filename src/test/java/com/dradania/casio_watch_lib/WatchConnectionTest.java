@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothManager;
+import android.companion.CompanionDeviceManager;
 import android.location.LocationManager;
 import android.os.Looper;
 
@@ -127,6 +128,21 @@ public class WatchConnectionTest {
     }
 
     @Test
+    public void connectingWatchWritesAndReadsBackTheWorldTimeCity() {
+        connect();
+        com.dradania.gshockmove.AppRun.Reply cities = channel.send("CityData.AllCityList", null); // replies from its thread
+        until(() -> cities.count == 1, "city list");
+        Map city = (Map) ((List) cities.value).get(1);
+        channel.call("ConnectingWatch.WriteWTCity", watchArgs(map("CityNo", city.get("CityNo"), "DstSetting", "OFF")));
+        assertEquals("Success", awaitResponse("WriteResponse").get("Result"));
+        channel.call("ConnectingWatch.ReadWTCity", watchArgs(null));
+        assertEquals("Success", awaitResponse("UpdatedResponse").get("Result"));
+        Map read = (Map) channel.call("ConnectingWatch.WTCity", watchArgs(null));
+        assertEquals(city.get("CityNo"), read.get("CityNo"));
+        assertEquals("OFF", read.get("DstSetting"));
+    }
+
+    @Test
     public void registeredWatchKeepsWhatTheConnectionStored() {
         connect();
         channel.call("RegisteredWatch.SetNickName", watchArgs("Wrist"));
@@ -136,6 +152,34 @@ public class WatchConnectionTest {
 
         channel.call("RegisteredWatch.Delete", watchArgs(null));
         assertTrue(((List) channel.call("BleManager.RegisteredWatches", null)).isEmpty());
+    }
+
+    @Test
+    public void fakeModelRenamesTheDiscoveredWatchUntilCleared() {
+        channel.call("BleManager.SetFakeModel", map("From", "GW_B5600", "To", "GBD_H1000"));
+        watch.advertise();
+        channel.call("BleManager.RequestScanWatches", null);
+        until(() -> !discovered().isEmpty(), "WatchDiscovered");
+        assertEquals(map("Identifier", MAC, "WatchModel", "GBD_H1000", "ModelName", "CASIO GBD-H1000"), discovered().get(0));
+
+        channel.call("BleManager.ClearFakeModel", null);
+        assertEquals("", channel.call("BleManager.GetFakeModelFrom", null));
+        channel.call("BleManager.RequestScanWatches", null);
+        assertEquals("GW_B5600", discovered().get(0).get("WatchModel"));
+    }
+
+    @Test
+    public void companionAssociationIsRequestedListedAndDeleted() {
+        CompanionDeviceManager companion = RuntimeEnvironment.getApplication().getSystemService(CompanionDeviceManager.class);
+        channel.call("BleManager.AssociateDevelopMode", null);
+        // asked of the system through the activity the library holds as in front, for watches named CASIO
+        assertTrue(shadowOf(com.dradania.casiolib.application.CasioLib.getInstance().getActivityLifecycleCallbacks()
+                .getCurrentActivity().getSystemService(CompanionDeviceManager.class))
+                .getLastAssociationRequest().getDeviceFilters().size() == 1);
+        shadowOf(companion).addAssociation(MAC.toLowerCase()); // what the system's chooser does
+        assertTrue(((String) channel.call("BleManager.GetAssociate", null)).contains(MAC.toLowerCase()));
+        channel.call("BleManager.DeleteAssociate", MAC);
+        assertEquals("[]", channel.call("BleManager.GetAssociate", null));
     }
 
     private void connect() {
@@ -149,6 +193,11 @@ public class WatchConnectionTest {
                 .get("WatchModel"));
         channel.call("BleManager.ConnectWatch", MAC);
         until(() -> "Connected".equals(state()), "Connected");
+    }
+
+    private List<Map> discovered() {
+        Map<String, Object> found = channel.lastEvent("BleManager.WatchDiscovered");
+        return found == null ? new ArrayList<>() : (List<Map>) found.get("Watches");
     }
 
     private String state() {
