@@ -140,6 +140,12 @@ public class WatchConnectionTest {
         Map read = (Map) channel.call("ConnectingWatch.WTCity", watchArgs(null));
         assertEquals(city.get("CityNo"), read.get("CityNo"));
         assertEquals("OFF", read.get("DstSetting"));
+
+        int dstWrites = written(0x1D).size();
+        channel.call("ConnectingWatch.WriteHTCityDstSetting", watchArgs("ON"));
+        assertEquals("Success", awaitResponse("WriteResponse").get("Result"));
+        assertTrue(written(0x1D).size() > dstWrites);
+        assertEquals(city.get("CityNo"), ((Map) channel.call("RegisteredWatch.WTCity", watchArgs(null))).get("CityNo"));
     }
 
     @Test
