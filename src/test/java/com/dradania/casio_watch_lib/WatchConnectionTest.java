@@ -52,7 +52,12 @@ public class WatchConnectionTest {
         shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
         channel = new CwlChannel();
-        watch = new WatchStandIn("GW-B5600", MAC, "W-0001".getBytes(StandardCharsets.UTF_8));
+        watch = newWatch(MAC);
+    }
+
+    /** A GW-B5600 seeded with what the post-connect setup reads. */
+    private static WatchStandIn newWatch(String address) {
+        WatchStandIn watch = new WatchStandIn("GW-B5600", address, "W-0001".getBytes(StandardCharsets.UTF_8));
         watch.seedAllFeatures(0x23, "CASIO GW-B5600".getBytes(StandardCharsets.US_ASCII)); // watch name
         watch.seedAllFeatures(0x10, new byte[8]); // BLE features, byte 7: kinds of connection 0
         byte[] settingForBle = new byte[15];
@@ -67,9 +72,9 @@ public class WatchConnectionTest {
             watch.seedAllFeatures(0x24, record); // location and radio information, no position
             watch.seedAllFeatures(0x1F, record); // city name, empty
         }
+        return watch;
     }
 
-    /** The library's stores outlive a test in Robolectric's shared sandbox: the watch leaves them. */
     @After
     public void stop() {
         watch.disconnect();
@@ -109,6 +114,26 @@ public class WatchConnectionTest {
         channel.call("BleManager.RequestReconnectRegisteredWatches", null);
         until(() -> "Connected".equals(state()), "reconnection");
         assertEquals(MAC, ((Map) ((List) channel.call("BleManager.RegisteredWatches", null)).get(0)).get("Identifier"));
+    }
+
+    @Test
+    public void restrictedMultiConnectionRefusesASecondWatch() {
+        channel.call("BleManager.SetRestrictMultiConnection", true);
+        connect();
+        WatchStandIn second = newWatch("AA:BB:CC:DD:EE:08");
+        try {
+            second.advertise();
+            channel.call("BleManager.RequestScanWatches", null);
+            until(() -> !discovered().isEmpty(), "second watch");
+            channel.call("BleManager.ConnectWatch", "AA:BB:CC:DD:EE:08");
+            until(() -> "Disconnected".equals(state()), "refusal");
+            assertEquals("AA:BB:CC:DD:EE:08", ((Map) channel.lastEvent("BleManager.ConnectionStateUpdated").get("Watch")).get("Identifier"));
+            assertTrue(watch.isConnected());
+            assertFalse(second.isConnected());
+        } finally {
+            second.disconnect();
+            second.flush();
+        }
     }
 
     @Test
