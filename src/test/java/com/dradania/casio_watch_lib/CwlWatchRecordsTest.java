@@ -259,7 +259,9 @@ public class CwlWatchRecordsTest {
         GattClientService.mLastAppearedTime.clear();
         try {
             service.onDeviceAppeared(info);
-            for (int i = 0; i < 300 && !stand.isConnected(); i++) {
+            // the link is up once the phone counts the watch among its GATT connections
+            android.bluetooth.BluetoothManager manager = app.getSystemService(android.bluetooth.BluetoothManager.class);
+            for (int i = 0; i < 300 && manager.getConnectedDevices(android.bluetooth.BluetoothProfile.GATT).isEmpty(); i++) {
                 Thread.sleep(10);
                 CwlChannel.idle();
             }

@@ -87,6 +87,8 @@ public class WatchConnectionTest {
         }
     }
 
+    private final Map<String, Integer> responsesTaken = new HashMap<>();
+
     @Test
     public void scanConnectConfigureDisconnectAndReconnectRegistered() {
         connect();
@@ -224,6 +226,9 @@ public class WatchConnectionTest {
                 .get("WatchModel"));
         channel.call("BleManager.ConnectWatch", MAC);
         until(() -> "Connected".equals(state()), "Connected");
+        for (String name : new String[] {"ConnectingWatch.UpdatedResponse", "ConnectingWatch.WriteResponse"}) {
+            responsesTaken.put(name, responses(name).size()); // what the setup answered is not a test's
+        }
     }
 
     private List<Map> discovered() {
@@ -258,11 +263,20 @@ public class WatchConnectionTest {
     }
 
     /** Waits for the next ConnectingWatch event of that name and returns its Arguments. */
+    /** The next response of this name (each is taken once), waited for. */
     private Map awaitResponse(String name) {
-        int before = channel.events.values.size();
-        until(() -> channel.events.values.size() > before
-                && ("ConnectingWatch." + name).equals(((Map) channel.events.values.get(channel.events.values.size() - 1)).get("name")), name);
-        return (Map) channel.lastEvent("ConnectingWatch." + name).get("Arguments");
+        String full = "ConnectingWatch." + name;
+        int wanted = responsesTaken.merge(full, 1, Integer::sum);
+        until(() -> responses(full).size() >= wanted, name);
+        return (Map) responses(full).get(wanted - 1).get("Arguments");
+    }
+
+    private List<Map> responses(String name) {
+        List<Map> found = new ArrayList<>();
+        for (Object event : channel.events.values) {
+            if (name.equals(((Map) event).get("name"))) found.add((Map) ((Map) event).get("args"));
+        }
+        return found;
     }
 
     private static HashMap<String, Object> watchArgs(Object arguments) {

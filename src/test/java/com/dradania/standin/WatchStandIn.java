@@ -148,8 +148,8 @@ public final class WatchStandIn {
     });
     private volatile ScanResult advertisement;
     private ScheduledFuture<?> advertising;
-    /** In range: from advertise() to disconnect(); a watch out of range takes no connection. */
-    private volatile boolean present;
+    /** In range: from its making or advertise() to disconnect(); a watch out of range takes no connection. */
+    private volatile boolean present = true;
 
     public WatchStandIn(String model, String address, byte[] manufacturerData) {
         this.name = "CASIO " + model;
