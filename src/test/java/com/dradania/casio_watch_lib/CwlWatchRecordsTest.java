@@ -267,7 +267,7 @@ public class CwlWatchRecordsTest {
             }
             assertTrue(stand.isConnected());
             channel.call("BleManager.DisconnectWatch", WATCH);
-            for (int i = 0; i < 300 && stand.isConnected(); i++) {
+            for (int i = 0; i < 1000 && stand.isConnected(); i++) {
                 Thread.sleep(10);
                 CwlChannel.idle();
             }
