@@ -1,0 +1,121 @@
+package com.dradania.casio_watch_lib;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.dradania.standin.WatchStandIn;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * What a GW-B5600 stand-in hands over while the full connect path (BleManager.ConnectWatch) sets it up:
+ * its analytics log, asked for by the configuration over Data Request SP and sent on Convoy.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WatchAnalyticsAndAirDataTest {
+    private static final String MAC = "AA:BB:CC:DD:EE:09";
+    private static final UUID DRSP = WatchStandIn.uuid(0x26eb0023);
+    private static final UUID CONVOY = WatchStandIn.uuid(0x26eb0024);
+    private CwlChannel channel;
+    private WatchStandIn watch;
+
+    @Before
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        channel = new CwlChannel();
+        watch = new WatchStandIn("GW-B5600", MAC, "W-0009".getBytes(StandardCharsets.UTF_8));
+        watch.seedAllFeatures(0x23, "CASIO GW-B5600".getBytes(StandardCharsets.US_ASCII)); // watch name
+        watch.seedAllFeatures(0x10, new byte[8]); // BLE features: kinds of connection 0
+        byte[] settingForBle = new byte[15];
+        settingForBle[9] = 3;
+        watch.seedAllFeatures(0x11, settingForBle);
+        watch.seedAllFeatures(0x26, new byte[]{1, 2, 3, 4, 5, 6, 7, 8}); // module id
+        watch.seedAllFeatures(0x1D, new byte[14]); // DST watch state
+        watch.seedAllFeatures(0x1E, new byte[4]); // DST setting
+        for (int unit = 0; unit < 6; unit++) {
+            byte[] record = new byte[19];
+            record[0] = (byte) unit;
+            watch.seedAllFeatures(0x24, record);
+            watch.seedAllFeatures(0x1F, record);
+        }
+    }
+
+    @After
+    public void stop() {
+        watch.disconnect();
+        watch.flush();
+    }
+
+    private void connect() {
+        watch.advertise();
+        channel.call("BleManager.RequestScanWatches", null);
+        until(() -> channel.lastEvent("BleManager.WatchDiscovered") != null
+                && !((List) channel.lastEvent("BleManager.WatchDiscovered").get("Watches")).isEmpty(), "WatchDiscovered");
+        channel.call("BleManager.ConnectWatch", MAC);
+        until(() -> {
+            Map<String, Object> updated = channel.lastEvent("BleManager.ConnectionStateUpdated");
+            return updated != null && "Connected".equals(updated.get("ConnectionState"));
+        }, "Connected");
+    }
+
+    @Test
+    public void analyticsLogSentDuringSetupIsStoredAndParsed() {
+        byte[] log = new byte[171]; // the GW-B5600's analytics record
+        for (int i = 0; i < log.length; i++) {
+            log[i] = (byte) i;
+        }
+        log[7] = 42; // latest battery log
+        // Asked for with a start on category 5; the watch sends the record in 20-byte units.
+        watch.whenWritten(DRSP, new byte[]{0, 5}, () -> {
+            for (int from = 0; from < log.length; from += 20) {
+                watch.notify(CONVOY, Arrays.copyOfRange(log, from, Math.min(log.length, from + 20)));
+            }
+        });
+        connect();
+        HashMap<String, Object> args = new HashMap<>();
+        args.put("Identifier", MAC);
+        args.put("Arguments", "GoogleAnalytics");
+        assertArrayEquals(log, (byte[]) channel.call("RegisteredWatch.GetDisplayBinaryData", args));
+        args.put("Arguments", null);
+        assertEquals(42, ((Number) channel.call("RegisteredWatch.BatteryLogLatest", args)).intValue());
+    }
+
+    private void until(BooleanSupplier condition, String what) {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            watch.flush();
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("no " + what + " in " + channel.events.values, condition.getAsBoolean());
+    }
+}
