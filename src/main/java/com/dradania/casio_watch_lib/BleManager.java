@@ -119,6 +119,7 @@ public class BleManager extends GattClientService.WatchDataUserInterfaceBase imp
      * arrive for them.
      */
     private BleManager() {
+        instance = this; // each ConnectingWatch made below asks for this manager
         // 接続済みのウォッチを加えておく.
         mService = Library.getInstance().mService;
         List<ConnectWatchClient> connectedClients = mService.getConnectWatchClientList();

@@ -31,7 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * What a GW-B5600 stand-in hands over while the full connect path (BleManager.ConnectWatch) sets it up:
- * its analytics log, asked for by the configuration over Data Request SP and sent on Convoy.
+ * its analytics log, asked for by the configuration over Data Request SP and sent on Convoy; then an air-data
+ * update started by BleManager.StartAirDataUpdate on the connected watch, the watch's side of the sectored DST
+ * write played as in WatchDataTransferTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WatchAnalyticsAndAirDataTest {
@@ -70,6 +72,15 @@ public class WatchAnalyticsAndAirDataTest {
     public void stop() {
         watch.disconnect();
         watch.flush();
+        until(() -> !"Connected".equals(state()), "Disconnected");
+        HashMap<String, Object> args = new HashMap<>();
+        args.put("Identifier", MAC);
+        channel.call("RegisteredWatch.Delete", args); // the next test scans for it anew
+    }
+
+    private String state() {
+        Map<String, Object> updated = channel.lastEvent("BleManager.ConnectionStateUpdated");
+        return updated == null ? null : (String) updated.get("ConnectionState");
     }
 
     private void connect() {
@@ -78,10 +89,7 @@ public class WatchAnalyticsAndAirDataTest {
         until(() -> channel.lastEvent("BleManager.WatchDiscovered") != null
                 && !((List) channel.lastEvent("BleManager.WatchDiscovered").get("Watches")).isEmpty(), "WatchDiscovered");
         channel.call("BleManager.ConnectWatch", MAC);
-        until(() -> {
-            Map<String, Object> updated = channel.lastEvent("BleManager.ConnectionStateUpdated");
-            return updated != null && "Connected".equals(updated.get("ConnectionState"));
-        }, "Connected");
+        until(() -> "Connected".equals(state()), "Connected");
     }
 
     @Test
@@ -104,6 +112,28 @@ public class WatchAnalyticsAndAirDataTest {
         assertArrayEquals(log, (byte[]) channel.call("RegisteredWatch.GetDisplayBinaryData", args));
         args.put("Arguments", null);
         assertEquals(42, ((Number) channel.call("RegisteredWatch.BatteryLogLatest", args)).intValue());
+    }
+
+    @Test
+    public void airDataUpdateWritesTheDstDataToCompletion() {
+        connect(); // the setup's own air-data check stops here: no version information yet
+
+        watch.seedAllFeatures(0x20, new byte[20]); // version information: every version 0
+        watch.seedAllFeatures(0x28, new byte[]{0, 0, 0, 0}); // watch condition
+        WatchDataTransferTest.playSectoredWrite(watch, -1, 11);
+        long before = count("BleManager.AirDataUpdateCompletedAll");
+        channel.call("BleManager.StartAirDataUpdate", MAC);
+        until(() -> count("BleManager.AirDataUpdateCompletedAll") > before, "completed all");
+        Map<String, Object> completed = channel.lastEvent("BleManager.AirDataUpdateCompleted");
+        assertEquals("Dst", completed.get("AirData"));
+        assertEquals(true, completed.get("Success"));
+        assertEquals(true, channel.lastEvent("BleManager.AirDataUpdateCompletedAll").get("Success"));
+        // The preset DST data of its module (558 bytes) went over in three CRC-framed sectors.
+        assertEquals(558 + 3 * 2, watch.written(CONVOY).stream().filter(u -> u[0] == 5).mapToInt(u -> u.length - 1).sum());
+    }
+
+    private long count(String name) {
+        return channel.events.values.stream().filter(e -> name.equals(((Map) e).get("name"))).count();
     }
 
     private void until(BooleanSupplier condition, String what) {

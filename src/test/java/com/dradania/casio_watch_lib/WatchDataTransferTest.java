@@ -111,7 +111,7 @@ public class WatchDataTransferTest {
      * sector-end confirmation is asked for, after the last one the all-data confirmation, then the
      * transaction ends. startCategory < 0: a single write without a session category.
      */
-    private void playSectoredWrite(int startCategory, int... categories) {
+    static void playSectoredWrite(WatchStandIn watch, int startCategory, int... categories) {
         if (startCategory >= 0) {
             watch.whenWritten(DRSP, new byte[]{0, (byte) startCategory}, () -> watch.notify(DRSP, new byte[]{0, (byte) startCategory}));
             watch.whenWritten(DRSP, new byte[]{4, (byte) startCategory}, () -> watch.notify(DRSP, new byte[]{4, (byte) startCategory}));
@@ -168,8 +168,8 @@ public class WatchDataTransferTest {
         for (int i = 0; i < route.length; i++) {
             route[i] = (byte) (i * 7);
         }
-        playSectoredWrite(18, 22, 21);
-        playSectoredWrite(-1, 24);
+        playSectoredWrite(watch, 18, 22, 21);
+        playSectoredWrite(watch, -1, 24);
         HashMap<String, Object> args = new HashMap<>();
         args.put("Identifier", MAC);
         args.put("RouteHeaderData", header);
@@ -246,7 +246,7 @@ public class WatchDataTransferTest {
         seedAssistData(new File(LLEData.getDir(RuntimeEnvironment.getApplication()), "getLLETextWatch.json"), "lle_gps.lle", lle);
         connect();
         watch.seedAllFeatures(0x28, new byte[]{0, 0, 0, 1}); // needs ephemeris data
-        playSectoredWrite(-1, 44);
+        playSectoredWrite(watch, -1, 44);
         HashMap<String, Object> args = new HashMap<>();
         args.put("Identifier", MAC);
         args.put("WatchData", "LLE");
