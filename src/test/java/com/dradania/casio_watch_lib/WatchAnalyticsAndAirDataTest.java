@@ -15,7 +15,10 @@ import com.dradania.standin.WatchStandIn;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Locale;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
  * What a GW-B5600 stand-in hands over while the full connect path (BleManager.ConnectWatch) sets it up:
  * its analytics log, asked for by the configuration over Data Request SP and sent on Convoy; then an air-data
  * update started by BleManager.StartAirDataUpdate on the connected watch, the watch's side of the sectored DST
- * write played as in WatchDataTransferTest.
+ * write played as in WatchDataTransferTest; and the DEX data that a DW-B5600's setup asks the app for, written to it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WatchAnalyticsAndAirDataTest {
@@ -51,8 +54,13 @@ public class WatchAnalyticsAndAirDataTest {
         shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
         channel = new CwlChannel();
-        watch = new WatchStandIn("GW-B5600", MAC, "W-0009".getBytes(StandardCharsets.UTF_8));
-        watch.seedAllFeatures(0x23, "CASIO GW-B5600".getBytes(StandardCharsets.US_ASCII)); // watch name
+        watch = newWatch("GW-B5600");
+    }
+
+    /** A watch of this model seeded with what the post-connect setup reads (as in WatchConnectionTest). */
+    private static WatchStandIn newWatch(String model) {
+        WatchStandIn watch = new WatchStandIn(model, MAC, "W-0009".getBytes(StandardCharsets.UTF_8));
+        watch.seedAllFeatures(0x23, ("CASIO " + model).getBytes(StandardCharsets.US_ASCII)); // watch name
         watch.seedAllFeatures(0x10, new byte[8]); // BLE features: kinds of connection 0
         byte[] settingForBle = new byte[15];
         settingForBle[9] = 3;
@@ -66,6 +74,7 @@ public class WatchAnalyticsAndAirDataTest {
             watch.seedAllFeatures(0x24, record);
             watch.seedAllFeatures(0x1F, record);
         }
+        return watch;
     }
 
     @After
@@ -130,6 +139,43 @@ public class WatchAnalyticsAndAirDataTest {
         assertEquals(true, channel.lastEvent("BleManager.AirDataUpdateCompletedAll").get("Success"));
         // The preset DST data of its module (558 bytes) went over in three CRC-framed sectors.
         assertEquals(558 + 3 * 2, watch.written(CONVOY).stream().filter(u -> u[0] == 5).mapToInt(u -> u.length - 1).sum());
+    }
+
+    @Test
+    public void dexDataOfTheDayIsWrittenDuringSetup() {
+        Calendar birthday = Calendar.getInstance(); // today is the user's birthday: its DEX image is due
+        birthday.add(Calendar.YEAR, -30);
+        HashMap<String, Object> args = new HashMap<>();
+        args.put("DateTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(birthday.getTime()));
+        channel.call("DexServiceManager.SetBirthDay", args);
+        watch = newWatch("DW-B5600"); // its setup asks the app for DEX data
+        watch.seedAllFeatures(0x28, new byte[]{0, 0, 0, 0}); // watch condition
+        // The watch answers the start (category 40) with its current parameters, takes the 77 bytes as they
+        // are, then ends the transaction.
+        watch.whenWritten(DRSP, new byte[]{0, 40}, () -> {
+            watch.notify(CONVOY, new byte[]{2, 23, 0, 1, 0, 0, 0, 0, 0, 0, 0});
+            watch.notify(DRSP, new byte[]{0, 40});
+        });
+        watch.whenWritten(CONVOY, new byte[]{5}, () -> {
+            if (convoyData().length == 77) {
+                watch.notify(DRSP, new byte[]{4, 40});
+            }
+        });
+        connect();
+        until(() -> watch.written(DRSP).stream().anyMatch(w -> w[0] == 4 && w[1] == 40), "end of the DEX write");
+        byte[] dex = convoyData(); // the birthday image notice: its header, then the bitmap
+        assertEquals(77, dex.length);
+        assertArrayEquals(new byte[]{0x14, (byte) 0xFF, 0, 1}, Arrays.copyOf(dex, 4));
+    }
+
+    /** The payloads of the Convoy air-data units (kind 5) the watch received, joined. */
+    private byte[] convoyData() {
+        return watch.written(CONVOY).stream().filter(u -> u[0] == 5).map(u -> Arrays.copyOfRange(u, 1, u.length))
+                .reduce(new byte[0], (a, b) -> {
+                    byte[] both = Arrays.copyOf(a, a.length + b.length);
+                    System.arraycopy(b, 0, both, a.length, b.length);
+                    return both;
+                });
     }
 
     private long count(String name) {
