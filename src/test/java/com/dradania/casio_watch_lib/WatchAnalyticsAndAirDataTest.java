@@ -138,7 +138,7 @@ public class WatchAnalyticsAndAirDataTest {
         assertEquals(true, completed.get("Success"));
         assertEquals(true, channel.lastEvent("BleManager.AirDataUpdateCompletedAll").get("Success"));
         // The preset DST data of its module (558 bytes) went over in three CRC-framed sectors.
-        assertEquals(558 + 3 * 2, watch.written(CONVOY).stream().filter(u -> u[0] == 5).mapToInt(u -> u.length - 1).sum());
+        assertEquals(558 + 3 * 2, convoyData().length);
     }
 
     @Test
