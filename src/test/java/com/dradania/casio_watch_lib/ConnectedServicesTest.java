@@ -1,0 +1,162 @@
+package com.dradania.casio_watch_lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.dradania.casiolib.application.CasioLib;
+import com.dradania.standin.WatchStandIn;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The casiolib services that work for a connected watch, each through the path the app uses: the watch
+ * stand-in is connected from the channel (scan, ConnectWatch, post-connect setup) and then plays its side.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectedServicesTest {
+    private static final String MAC = "AA:BB:CC:DD:EE:09";
+    private CwlChannel channel;
+    private WatchStandIn watch;
+
+    @Before
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        channel = new CwlChannel();
+    }
+
+    @After
+    public void stop() {
+        if (watch != null) {
+            watch.disconnect();
+            watch.flush();
+            until(() -> !"Connected".equals(channel.lastEvent("BleManager.ConnectionStateUpdated").get("ConnectionState")), "Disconnected");
+            channel.call("RegisteredWatch.Delete", map("Identifier", MAC, "Arguments", null));
+        }
+    }
+
+    /** Connects a watch of this model, seeded with what the post-connect setup reads. */
+    private void connect(String model) {
+        watch = new WatchStandIn(model, MAC, "W-0009".getBytes(StandardCharsets.UTF_8));
+        watch.seedAllFeatures(0x23, ("CASIO " + model).getBytes(StandardCharsets.US_ASCII));
+        watch.seedAllFeatures(0x10, new byte[8]);
+        byte[] settingForBle = new byte[15];
+        settingForBle[9] = 3;
+        watch.seedAllFeatures(0x11, settingForBle);
+        watch.seedAllFeatures(0x26, new byte[]{1, 2, 3, 4, 5, 6, 7, 8});
+        watch.seedAllFeatures(0x1D, new byte[14]);
+        watch.seedAllFeatures(0x1E, new byte[4]);
+        for (int unit = 0; unit < 6; unit++) {
+            byte[] record = new byte[19];
+            record[0] = (byte) unit;
+            watch.seedAllFeatures(0x24, record);
+            watch.seedAllFeatures(0x1F, record);
+        }
+        watch.advertise();
+        channel.call("BleManager.RequestScanWatches", null);
+        until(() -> {
+            Map<String, Object> found = channel.lastEvent("BleManager.WatchDiscovered");
+            return found != null && !((List) found.get("Watches")).isEmpty();
+        }, "WatchDiscovered");
+        channel.call("BleManager.ConnectWatch", MAC);
+        until(() -> {
+            Map<String, Object> updated = channel.lastEvent("BleManager.ConnectionStateUpdated");
+            return updated != null && "Connected".equals(updated.get("ConnectionState"));
+        }, "Connected");
+    }
+
+    @Test
+    public void findMeFromTheWatchPlaysUntilTheWatchStopsIt() {
+        connect("GW-B5600");
+        watch.notify(WatchStandIn.ALL_FEATURES, new byte[]{10, 2}); // find-me alert level: high
+        until(() -> CasioLib.getInstance().getFindMeHandler().isPlaying(), "find-me playing");
+        watch.notify(WatchStandIn.ALL_FEATURES, new byte[]{10, 0}); // no alert
+        until(() -> !CasioLib.getInstance().getFindMeHandler().isPlaying(), "find-me stopped");
+    }
+
+    @Test
+    public void synchronousBuzzerPlaysAndStopsWithTheWatch() {
+        connect("GW-B5600");
+        channel.call("SynchronousBuzzerManager.SetEnable", map("Identifier", MAC, "Type", "Alarm", "Enable", true));
+        HashMap<String, Object> alarm = map("Identifier", MAC, "Type", "Alarm");
+        watch.notify(WatchStandIn.ALL_FEATURES, new byte[]{76, 0, 1}); // synchronous buzzer: start, alarm
+        until(() -> (Boolean) channel.call("SynchronousBuzzerManager.IsPlaying", alarm), "buzzer playing");
+        watch.notify(WatchStandIn.ALL_FEATURES, new byte[]{76, 1, 1}); // stop
+        until(() -> !(Boolean) channel.call("SynchronousBuzzerManager.IsPlaying", alarm), "buzzer stopped");
+    }
+
+    @Test
+    public void zoneChangeSetsTheWatchTime() {
+        connect("GW-B5600");
+        int timeWrites = written(0x09).size();
+        TimeZone before = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone(before.getID().equals("Asia/Tokyo") ? "Europe/Paris" : "Asia/Tokyo"));
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
+            until(() -> written(0x09).size() > timeWrites, "current time written");
+        } finally {
+            TimeZone.setDefault(before);
+        }
+        assertEquals(10, written(0x09).get(timeWrites).length);
+    }
+
+    /** The records the phone wrote for an all-features class, class byte dropped, oldest first. */
+    private List<byte[]> written(int featureClass) {
+        List<byte[]> records = new ArrayList<>();
+        for (byte[] value : watch.written(WatchStandIn.ALL_FEATURES)) {
+            if (value[0] == (byte) featureClass) {
+                records.add(java.util.Arrays.copyOfRange(value, 1, value.length));
+            }
+        }
+        return records;
+    }
+
+    private static HashMap<String, Object> map(Object... pairs) {
+        HashMap<String, Object> map = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            map.put((String) pairs[i], pairs[i + 1]);
+        }
+        return map;
+    }
+
+    private void until(BooleanSupplier done, String what) {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("no " + what + " in " + channel.events.values, done.getAsBoolean());
+    }
+}
