@@ -1,5 +1,6 @@
 package com.dradania.casio_watch_lib;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -112,6 +113,26 @@ public class ConnectedServicesTest {
         until(() -> (Boolean) channel.call("SynchronousBuzzerManager.IsPlaying", alarm), "buzzer playing");
         watch.notify(WatchStandIn.ALL_FEATURES, new byte[]{76, 1, 1}); // stop
         until(() -> !(Boolean) channel.call("SynchronousBuzzerManager.IsPlaying", alarm), "buzzer stopped");
+    }
+
+    @Test
+    public void locationIndicatorCommandsFromTheWatchAreAnswered() {
+        connect("GW-B5600");
+        watch.notify(WatchStandIn.ALL_FEATURES, new byte[]{53, 2}); // distance and azimuth, none saved yet
+        until(() -> !written(53).isEmpty(), "answer to command 2");
+        assertArrayEquals(new byte[]{2, 3, 0, 0, 0, 0, 0, 0}, written(53).get(0)); // 3: no saved location
+        watch.notify(WatchStandIn.ALL_FEATURES, new byte[]{53, 0}); // save the current location
+        android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(35.68);
+        fix.setLongitude(139.76);
+        fix.setAccuracy(5);
+        until(() -> {
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
+            return written(53).size() > 1;
+        }, "answer to command 0");
+        assertArrayEquals(new byte[]{0, 0, 0, 0, 0, 0, 0, 0}, written(53).get(1));
     }
 
     @Test
