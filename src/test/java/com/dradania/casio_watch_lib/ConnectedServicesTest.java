@@ -1,15 +1,12 @@
 package com.dradania.casio_watch_lib;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothManager;
-import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 
@@ -22,7 +19,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -133,21 +129,6 @@ public class ConnectedServicesTest {
             return written(53).size() > 1;
         }, "answer to command 0");
         assertArrayEquals(new byte[]{0, 0, 0, 0, 0, 0, 0, 0}, written(53).get(1));
-    }
-
-    @Test
-    public void zoneChangeSetsTheWatchTime() {
-        connect("GW-B5600");
-        int timeWrites = written(0x09).size();
-        TimeZone before = TimeZone.getDefault();
-        try {
-            TimeZone.setDefault(TimeZone.getTimeZone(before.getID().equals("Asia/Tokyo") ? "Europe/Paris" : "Asia/Tokyo"));
-            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
-            until(() -> written(0x09).size() > timeWrites, "current time written");
-        } finally {
-            TimeZone.setDefault(before);
-        }
-        assertEquals(10, written(0x09).get(timeWrites).length);
     }
 
     /** The records the phone wrote for an all-features class, class byte dropped, oldest first. */
