@@ -1,6 +1,7 @@
 package com.dradania.casio_watch_lib;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,6 +130,17 @@ public class ConnectedServicesTest {
             return written(53).size() > 1;
         }, "answer to command 0");
         assertArrayEquals(new byte[]{0, 0, 0, 0, 0, 0, 0, 0}, written(53).get(1));
+    }
+
+    @Test
+    public void altitudeCorrectionIsWrittenAndTheWatchAnswerCompletesIt() {
+        connect("GW-B5600");
+        // the watch takes the correction and reports it done: result 0 for the altimeter
+        watch.whenWritten(WatchStandIn.ALL_FEATURES, new byte[]{54}, () -> watch.notify(WatchStandIn.ALL_FEATURES, new byte[]{54, 0, 1}));
+        channel.call("LocationAndHeightManager.StartCorrectAltimeter", map("Identifier", MAC, "Altitude", 300));
+        until(() -> channel.hasEvent("LocationAndHeightManager.OnCorrectAltimeterCompleted"), "altimeter completed");
+        assertArrayEquals(new byte[]{0, 1, 0x2C, 0x01}, written(54).get(0)); // 300 m
+        assertEquals(map("Identifier", MAC, "Success", true), channel.lastEvent("LocationAndHeightManager.OnCorrectAltimeterCompleted"));
     }
 
     /** The records the phone wrote for an all-features class, class byte dropped, oldest first. */
