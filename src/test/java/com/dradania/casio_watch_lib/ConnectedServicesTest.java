@@ -166,7 +166,7 @@ public class ConnectedServicesTest {
         for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
-                Thread.sleep(2);
+                Thread.sleep(10); // the watch answers from its own thread
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
