@@ -141,7 +141,15 @@ public class ScanFilterTest {
         // After 60 s the scan stops and the callback hears of it.
         assertTrue(service.hasTask("private/scan_timeout_for_nordic_ble_firm"));
         service.onStartCommand(new Intent().setType("private/scan_timeout_for_nordic_ble_firm"), 0, 1);
-        idleScanThread();
+        // the stop runs on the scan thread: wait for it, bounded
+        for (int i = 0; i < 200 && !(timeouts.size() == 1 && activeScans().stream().noneMatch(scans::contains)); i++) {
+            idleScanThread();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
         assertEquals(List.of("timeout"), timeouts);
         assertEquals(ScanConnectorBase.Mode.STOP, connector.getMode());
         assertTrue(connector.getReconnectDeviceList().isEmpty());
