@@ -64,21 +64,7 @@ public class ConnectedServicesTest {
 
     /** Connects a watch of this model, seeded with what the post-connect setup reads. */
     private void connect(String model) {
-        watch = new WatchStandIn(model, MAC, "W-0009".getBytes(StandardCharsets.UTF_8));
-        watch.seedAllFeatures(0x23, ("CASIO " + model).getBytes(StandardCharsets.US_ASCII));
-        watch.seedAllFeatures(0x10, new byte[8]);
-        byte[] settingForBle = new byte[15];
-        settingForBle[9] = 3;
-        watch.seedAllFeatures(0x11, settingForBle);
-        watch.seedAllFeatures(0x26, new byte[]{1, 2, 3, 4, 5, 6, 7, 8});
-        watch.seedAllFeatures(0x1D, new byte[14]);
-        watch.seedAllFeatures(0x1E, new byte[4]);
-        for (int unit = 0; unit < 6; unit++) {
-            byte[] record = new byte[19];
-            record[0] = (byte) unit;
-            watch.seedAllFeatures(0x24, record);
-            watch.seedAllFeatures(0x1F, record);
-        }
+        watch = WatchConnectionTest.newWatch(model, MAC);
         watch.advertise();
         channel.call("BleManager.RequestScanWatches", null);
         until(() -> {

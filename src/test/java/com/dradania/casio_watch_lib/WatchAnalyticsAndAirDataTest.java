@@ -54,27 +54,7 @@ public class WatchAnalyticsAndAirDataTest {
         shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
         channel = new CwlChannel();
-        watch = newWatch("GW-B5600");
-    }
-
-    /** A watch of this model seeded with what the post-connect setup reads (as in WatchConnectionTest). */
-    private static WatchStandIn newWatch(String model) {
-        WatchStandIn watch = new WatchStandIn(model, MAC, "W-0009".getBytes(StandardCharsets.UTF_8));
-        watch.seedAllFeatures(0x23, ("CASIO " + model).getBytes(StandardCharsets.US_ASCII)); // watch name
-        watch.seedAllFeatures(0x10, new byte[8]); // BLE features: kinds of connection 0
-        byte[] settingForBle = new byte[15];
-        settingForBle[9] = 3;
-        watch.seedAllFeatures(0x11, settingForBle);
-        watch.seedAllFeatures(0x26, new byte[]{1, 2, 3, 4, 5, 6, 7, 8}); // module id
-        watch.seedAllFeatures(0x1D, new byte[14]); // DST watch state
-        watch.seedAllFeatures(0x1E, new byte[4]); // DST setting
-        for (int unit = 0; unit < 6; unit++) {
-            byte[] record = new byte[19];
-            record[0] = (byte) unit;
-            watch.seedAllFeatures(0x24, record);
-            watch.seedAllFeatures(0x1F, record);
-        }
-        return watch;
+        watch = WatchConnectionTest.newWatch("GW-B5600", MAC);
     }
 
     @After
@@ -148,7 +128,7 @@ public class WatchAnalyticsAndAirDataTest {
         HashMap<String, Object> args = new HashMap<>();
         args.put("DateTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(birthday.getTime()));
         channel.call("DexServiceManager.SetBirthDay", args);
-        watch = newWatch("DW-B5600"); // its setup asks the app for DEX data
+        watch = WatchConnectionTest.newWatch("DW-B5600", MAC); // its setup asks the app for DEX data
         watch.seedAllFeatures(0x28, new byte[]{0, 0, 0, 0}); // watch condition
         // The watch answers the start (category 40) with its current parameters, takes the 77 bytes as they
         // are, then ends the transaction.

@@ -52,13 +52,14 @@ public class WatchConnectionTest {
         shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
         channel = new CwlChannel();
-        watch = newWatch(MAC);
+        watch = newWatch("GW-B5600", MAC);
     }
 
     /** A GW-B5600 seeded with what the post-connect setup reads. */
-    private static WatchStandIn newWatch(String address) {
-        WatchStandIn watch = new WatchStandIn("GW-B5600", address, "W-0001".getBytes(StandardCharsets.UTF_8));
-        watch.seedAllFeatures(0x23, "CASIO GW-B5600".getBytes(StandardCharsets.US_ASCII)); // watch name
+    /** A watch of this model seeded with what the post-connect setup reads (the other watch tests use it too). */
+    static WatchStandIn newWatch(String model, String address) {
+        WatchStandIn watch = new WatchStandIn(model, address, "W-0001".getBytes(StandardCharsets.UTF_8));
+        watch.seedAllFeatures(0x23, ("CASIO " + model).getBytes(StandardCharsets.US_ASCII)); // watch name
         watch.seedAllFeatures(0x10, new byte[8]); // BLE features, byte 7: kinds of connection 0
         byte[] settingForBle = new byte[15];
         settingForBle[9] = 3; // byte 9: 0 tells the watch to drop the link
@@ -122,7 +123,7 @@ public class WatchConnectionTest {
     public void restrictedMultiConnectionRefusesASecondWatch() {
         channel.call("BleManager.SetRestrictMultiConnection", true);
         connect();
-        WatchStandIn second = newWatch("AA:BB:CC:DD:EE:08");
+        WatchStandIn second = newWatch("GW-B5600", "AA:BB:CC:DD:EE:08");
         try {
             second.advertise();
             channel.call("BleManager.RequestScanWatches", null);
