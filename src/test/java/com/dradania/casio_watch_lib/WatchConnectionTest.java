@@ -55,14 +55,22 @@ public class WatchConnectionTest {
         watch = newWatch("GW-B5600", MAC);
     }
 
-    /** A GW-B5600 seeded with what the post-connect setup reads. */
-    /** A watch of this model seeded with what the post-connect setup reads (the other watch tests use it too). */
+    /**
+     * A watch of this model seeded with what the post-connect setup reads (the other watch tests use it
+     * too): the GW-B5600 family, GBD-H1000, or an older full-time model such as STB-1000.
+     */
     static WatchStandIn newWatch(String model, String address) {
         WatchStandIn watch = new WatchStandIn(model, address, "W-0001".getBytes(StandardCharsets.UTF_8));
-        watch.seedAllFeatures(0x23, ("CASIO " + model).getBytes(StandardCharsets.US_ASCII)); // watch name
-        watch.seedAllFeatures(0x10, new byte[8]); // BLE features, byte 7: kinds of connection 0
         byte[] settingForBle = new byte[15];
         settingForBle[9] = 3; // byte 9: 0 tells the watch to drop the link
+        if (!watch.hasAllFeatures()) { // settings read directly; the setup ends with the watch's key destination
+            watch.seed(WatchStandIn.uuid(0x26eb000f), settingForBle);
+            watch.whenWritten(WatchStandIn.uuid(0x2A06), new byte[]{(byte) 0xF4}, () -> watch.notify(
+                    WatchStandIn.uuid(0x26eb001e), "NAP".getBytes(StandardCharsets.US_ASCII)));
+            return watch;
+        }
+        watch.seedAllFeatures(0x23, ("CASIO " + model).getBytes(StandardCharsets.US_ASCII)); // watch name
+        watch.seedAllFeatures(0x10, new byte[8]); // BLE features, byte 7: kinds of connection 0
         watch.seedAllFeatures(0x11, settingForBle); // setting for BLE
         watch.seedAllFeatures(0x26, new byte[]{1, 2, 3, 4, 5, 6, 7, 8}); // module id
         watch.seedAllFeatures(0x1D, new byte[14]); // DST watch state
@@ -72,6 +80,13 @@ public class WatchConnectionTest {
             record[0] = (byte) unit;
             watch.seedAllFeatures(0x24, record); // location and radio information, no position
             watch.seedAllFeatures(0x1F, record); // city name, empty
+        }
+        if (model.equals("GBD-H1000") || model.equals("ECB-10")) {
+            watch.seedAllFeatures(0x28, new byte[8]); // watch condition: MTU 0 (single requests), nothing modified
+            watch.seedAllFeatures(0x2F, new byte[5]); // setting for sensor
+            watch.seedAllFeatures(0x45, new byte[6]); // user profile
+            // the watch reports the phone's services discovered (service discovery manager: 1) once told its setting for BLE
+            watch.whenWritten(WatchStandIn.ALL_FEATURES, new byte[]{0x11}, () -> watch.notify(WatchStandIn.ALL_FEATURES, new byte[]{0x47, 1}));
         }
         return watch;
     }

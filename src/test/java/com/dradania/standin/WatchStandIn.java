@@ -12,7 +12,10 @@
 // - accepts GATT connections (connectGatt, then CONNECTED) and bonding (createBond() bonds at once);
 // - offers the services and characteristics that casiolib/ble/client discovers: GAP (device name), Immediate
 //   Alert, Link Loss, Tx Power, More Alert Notification and the CASIO Alert Notification, Phone Alert Status,
-//   Current Time, Immediate Alert, Virtual Server and Watch Features services;
+//   Current Time, Immediate Alert, Virtual Server and Watch Features services; per model: the older models
+//   (DIRECT_MODELS, e.g. STB-1000, whose configuration handlers read and write each characteristic) have no
+//   all-features characteristics (Read Request / All Features, their multiple forms); the others have them
+//   (hasAllFeatures()), and the phone then reaches every setting through them;
 // - answers a read with the bytes seeded with seed(...) or last written; keeps every write (written(...));
 //   sends a notification or indication with notify(...) to each link that enabled it; the all-features
 //   read request (a class byte written to Read Request for All Features, maybe followed by unit bytes) is
@@ -122,6 +125,10 @@ public final class WatchStandIn {
                     0x26eb0029, RW, 0x26eb002a, RW, 0x26eb002b, RW, 0x26eb002c, RW, 0x26eb002d, RWN,
                     0x26eb002e, RW, 0x26eb002f, RWN, 0x26eb0030, RW},
     };
+    /** Models whose watch has no all-features characteristics: each setting is read and written directly. */
+    private static final Set<String> DIRECT_MODELS = Set.of("GB-5600A", "GB-6900A", "GB-5600B", "GB-6900B",
+            "GB-X6900B", "STB-1000", "GBA-400", "EQB-500", "EQB-510", "ECB-500", "SHB-100", "SHB-200", "EQB-600",
+            "EQB-700");
     /** Watch Features characteristics 0xffffff24 .. 0xffffff5b and 0xffffff80 .. 0xffffff84. */
     private static final int[][] WATCH_FEATURES_RANGES = {{0xffffff24, 0xffffff5b}, {0xffffff80, 0xffffff84}};
 
@@ -165,7 +172,9 @@ public final class WatchStandIn {
         for (int[] row : GATT_TABLE) {
             BluetoothGattService service = new BluetoothGattService(uuid(row[0]), BluetoothGattService.SERVICE_TYPE_PRIMARY);
             for (int i = 1; i < row.length; i += 2) {
-                add(service, row[i], row[i + 1]);
+                if (!(DIRECT_MODELS.contains(model) && row[i] >= 0x26eb002c && row[i] <= 0x26eb002f)) {
+                    add(service, row[i], row[i + 1]);
+                }
             }
             if (row[0] == 0x26eb000d) {
                 for (int[] range : WATCH_FEATURES_RANGES) {
@@ -177,6 +186,11 @@ public final class WatchStandIn {
             services.add(service);
         }
         seed(uuid(0x2A00), name.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Whether the watch has the all-features characteristics (Read Request for All Features, All Features). */
+    public boolean hasAllFeatures() {
+        return services.stream().anyMatch(service -> service.getCharacteristic(ALL_FEATURES) != null);
     }
 
     public BluetoothDevice getDevice() {
