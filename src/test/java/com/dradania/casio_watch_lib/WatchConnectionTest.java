@@ -82,7 +82,7 @@ public class WatchConnectionTest {
             watch.seedAllFeatures(0x1F, record); // city name, empty
         }
         if (model.equals("GBD-H1000") || model.equals("ECB-10")) {
-            watch.seedAllFeatures(0x28, new byte[8]); // watch condition: MTU 0 (single requests), nothing modified
+            watch.seedAllFeatures(0x28, new byte[]{0, 0, 0, 0, 23, 0, 0, 0}); // watch condition: MTU 23 (single requests), nothing modified
             watch.seedAllFeatures(0x2F, new byte[5]); // setting for sensor
             watch.seedAllFeatures(0x45, new byte[6]); // user profile
             // the watch reports the phone's services discovered (service discovery manager: 1) once told its setting for BLE

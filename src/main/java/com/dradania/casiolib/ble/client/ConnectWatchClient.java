@@ -33,6 +33,7 @@ import com.dradania.casiolib.ble.common.ICasioLibServer;
 import com.dradania.casiolib.ble.common.IOnRemoteRssiChangedListener;
 import com.dradania.casiolib.ble.common.ScheduledTaskService;
 import com.dradania.casiolib.calendar.CalendarServer;
+import com.dradania.casiolib.call.IncomingCallServer;
 import com.dradania.casiolib.calendar.ScheduleTimerServer;
 import com.dradania.casiolib.dfu.DfuAdapter;
 import com.dradania.casiolib.email.MailServer;
@@ -1501,6 +1502,10 @@ public class ConnectWatchClient {
         // The always-connect variant adds its own time adjustment server.
         boolean isPartTimeLink = deviceType != null && deviceType.isPartTimeLink();
         if (!isPartTimeLink) {
+            IncomingCallServer incomingCallServer = IncomingCallServer.create(mGattClientService, this, serviceHandler);
+            if (incomingCallServer != null) {
+                mCasioLibServerMap.put(CasioLibServer.INCOMING_CALL_SERVER, incomingCallServer);
+            }
             mCasioLibServerMap.put(CasioLibServer.CALENDAR_SERVER,
                     new CalendarServer(mGattClientService, this, serviceHandler));
             mCasioLibServerMap.put(CasioLibServer.TIME_ADJUSTMENT_SERVER,

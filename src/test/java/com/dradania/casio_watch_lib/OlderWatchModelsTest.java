@@ -1,0 +1,225 @@
+package com.dradania.casio_watch_lib;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.bluetooth.BluetoothManager;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import com.dradania.casiolib.notification.CasioLibNotificationListenerService;
+import com.dradania.casiolib.timeadjustment.TimeAdjustmentServer;
+import com.dradania.standin.WatchStandIn;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * The services that need a watch model other than the GW-B5600 family, from the start against the watch
+ * stand-in: an older full-time model (STB-1000: incoming call alert, time written after a zone change) and a
+ * GBD-H1000 (the phone's notifications and calls through its notification manager).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OlderWatchModelsTest {
+    private static final String MAC = "AA:BB:CC:DD:EE:0A";
+    private static final java.util.UUID NEW_ALERT = WatchStandIn.uuid(0x2A46);
+    private static final java.util.UUID NOTIFICATION = WatchStandIn.uuid(0x26eb0030);
+    private final Application app = RuntimeEnvironment.getApplication();
+    private CwlChannel channel;
+    private WatchStandIn watch;
+
+    @Before
+    public void start() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        channel = new CwlChannel();
+    }
+
+    @After
+    public void stop() {
+        if (watch != null) {
+            watch.disconnect();
+            watch.flush();
+            until(() -> !"Connected".equals(channel.lastEvent("BleManager.ConnectionStateUpdated").get("ConnectionState")), "Disconnected");
+            if (channel.call("BleManager.GetRegisteredWatch", MAC) != null) {
+                channel.call("RegisteredWatch.Delete", map("Identifier", MAC, "Arguments", null));
+            }
+        }
+    }
+
+    /** Connects a watch of this model, seeded with what the post-connect setup reads. */
+    private void connect(String model) {
+        watch = WatchConnectionTest.newWatch(model, MAC);
+        watch.advertise();
+        channel.call("BleManager.RequestScanWatches", null);
+        until(() -> {
+            Map<String, Object> found = channel.lastEvent("BleManager.WatchDiscovered");
+            return found != null && !((List) found.get("Watches")).isEmpty();
+        }, "WatchDiscovered");
+        channel.call("BleManager.ConnectWatch", MAC);
+        until(() -> {
+            Map<String, Object> updated = channel.lastEvent("BleManager.ConnectionStateUpdated");
+            return updated != null && "Connected".equals(updated.get("ConnectionState"));
+        }, "Connected");
+    }
+
+    @Test
+    public void incomingCallIsAnAlertOnAFullTimeWatchThatCanMuteTheRinger() {
+        connect("STB-1000");
+        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "0312345678");
+        until(() -> !watch.written(NEW_ALERT).isEmpty(), "new alert");
+        // category 3 (incoming call), one call; no contact has the number
+        assertArrayEquals(concat(new byte[]{3, 1}, "Incoming call".getBytes(StandardCharsets.US_ASCII)), watch.written(NEW_ALERT).get(0));
+
+        watch.notify(WatchStandIn.uuid(0x2A40), new byte[]{2}); // ringer control point: mute once
+        until(() -> audio.getRingerMode() == AudioManager.RINGER_MODE_SILENT, "ringer muted");
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+        until(() -> audio.getRingerMode() == AudioManager.RINGER_MODE_NORMAL, "ringer restored");
+    }
+
+    @Test
+    public void phoneNotificationsAndCallsReachTheNotificationManagerOfAGbdH1000() {
+        connect("GBD-H1000");
+        channel.call("NotificationManager.SetFilterSettingAllApps", map("IsOn", true));
+        ServiceController<CasioLibNotificationListenerService> service =
+                Robolectric.buildService(CasioLibNotificationListenerService.class).create(); // the system binds it
+        CasioLibNotificationListenerService listener = service.get();
+        try {
+            CwlChannel.idle();
+            // the watch starts notifications: command 0, turning on; max sizes of app name, title, subtitle, message 32
+            watch.notify(WatchStandIn.ALL_FEATURES, new byte[]{0x3D, 0, 0, 0, 0, 0, 0, 0, 0x0F, 32, 0, 32, 0, 32, 0, 32, 0});
+            watch.flush();
+            Notification mail = new Notification.Builder(app, "mail").setContentTitle("Anna").setContentText("Lunch at noon?")
+                    .setCategory(Notification.CATEGORY_EMAIL).setSmallIcon(android.R.drawable.ic_dialog_info).build();
+            shadowOf(listener).addActiveNotification("com.example.mail", 5, mail);
+            listener.onNotificationPosted(listener.getActiveNotifications()[0]);
+            until(() -> records().size() == 1, "notification record");
+            Object[] added = records().get(0);
+            assertEquals(0, added[1]); // event: added
+            assertEquals(1, added[2]); // cut-in: the newest one
+            assertEquals(6, added[3]); // category: email
+            assertEquals("Anna", added[5]);
+            assertEquals("Lunch at noon?", added[7]);
+
+            TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+            shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "0312345678");
+            until(() -> records().size() == 2, "incoming call record");
+            Object[] call = records().get(1);
+            assertEquals(1, call[3]); // category: incoming call
+            assertEquals("0312345678", call[5]); // no contact: the number
+            shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+            until(() -> records().size() == 3, "call ended record");
+            assertEquals(call[0], records().get(2)[0]);
+            assertEquals(2, records().get(2)[1]); // event: deleted
+        } finally {
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void zoneChangeWritesTheCurrentTimeToAFullTimeWatch() {
+        connect("STB-1000");
+        until(() -> shadowOf(app).getRegisteredReceivers().stream().anyMatch(receiver -> receiver.getBroadcastReceiver()
+                instanceof TimeAdjustmentServer.TimeZoneBroadcastReceiver), "zone listener"); // set up once the setup has ended
+        java.util.UUID currentTime = WatchStandIn.uuid(0x2A2B);
+        int before = watch.written(currentTime).size();
+        TimeZone zone = TimeZone.getTimeZone(TimeZone.getDefault().getID().equals("Asia/Tokyo") ? "America/New_York" : "Asia/Tokyo");
+        TimeZone.setDefault(zone); // the system changes the zone, then tells the receivers
+        app.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra("time-zone", zone.getID()));
+        until(() -> watch.written(currentTime).size() > before, "current time");
+        byte[] written = watch.written(currentTime).get(before);
+        Calendar now = Calendar.getInstance(zone);
+        assertEquals(now.get(Calendar.YEAR), (written[0] & 0xFF) | (written[1] & 0xFF) << 8);
+        assertEquals(now.get(Calendar.HOUR_OF_DAY), written[4], 1); // the watch is set to the new zone's time
+    }
+
+    /** The notification records the watch received, un-inverted and joined: id, event, flags, category, then the four texts. */
+    private List<Object[]> records() {
+        ByteArrayOutputStream joined = new ByteArrayOutputStream();
+        for (byte[] chunk : watch.written(NOTIFICATION)) {
+            for (byte b : chunk) {
+                joined.write(~b);
+            }
+        }
+        ByteBuffer data = ByteBuffer.wrap(joined.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
+        List<Object[]> records = new ArrayList<>();
+        while (data.remaining() >= 30) {
+            Object[] record = new Object[8];
+            record[0] = data.getInt();
+            record[1] = (int) data.get();
+            record[2] = (int) data.get();
+            record[3] = (int) data.get();
+            data.position(data.position() + 15); // date
+            for (int i = 4; i < 8; i++) {
+                int length = data.remaining() < 2 ? -1 : data.getShort();
+                if (length < 0 || length > data.remaining()) {
+                    return records; // still arriving
+                }
+                byte[] text = new byte[length];
+                data.get(text);
+                record[i] = new String(text, StandardCharsets.UTF_8);
+            }
+            records.add(record);
+        }
+        return records;
+    }
+
+    private static byte[] concat(byte[] a, byte[] b) {
+        byte[] joined = java.util.Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, joined, a.length, b.length);
+        return joined;
+    }
+
+    private static HashMap<String, Object> map(Object... pairs) {
+        HashMap<String, Object> map = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            map.put((String) pairs[i], pairs[i + 1]);
+        }
+        return map;
+    }
+
+    private void until(BooleanSupplier done, String what) {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("no " + what + " in " + channel.events.values, done.getAsBoolean());
+    }
+}
