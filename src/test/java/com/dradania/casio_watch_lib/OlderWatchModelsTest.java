@@ -17,6 +17,7 @@ import android.telephony.TelephonyManager;
 
 import com.dradania.casiolib.notification.CasioLibNotificationListenerService;
 import com.dradania.casiolib.timeadjustment.TimeAdjustmentServer;
+import com.dradania.casiolib.timeadjustment.TimeAdjustmentServerForAlwaysConnect;
 import com.dradania.standin.WatchStandIn;
 
 import java.io.ByteArrayOutputStream;
@@ -52,6 +53,7 @@ public class OlderWatchModelsTest {
     private static final java.util.UUID NEW_ALERT = WatchStandIn.uuid(0x2A46);
     private static final java.util.UUID NOTIFICATION = WatchStandIn.uuid(0x26eb0030);
     private final Application app = RuntimeEnvironment.getApplication();
+    private final TimeZone zoneBefore = TimeZone.getDefault();
     private CwlChannel channel;
     private WatchStandIn watch;
 
@@ -67,6 +69,7 @@ public class OlderWatchModelsTest {
 
     @After
     public void stop() {
+        TimeZone.setDefault(zoneBefore);
         if (watch != null) {
             watch.disconnect();
             watch.flush();
@@ -156,7 +159,7 @@ public class OlderWatchModelsTest {
                 instanceof TimeAdjustmentServer.TimeZoneBroadcastReceiver), "zone listener"); // set up once the setup has ended
         java.util.UUID currentTime = WatchStandIn.uuid(0x2A2B);
         int before = watch.written(currentTime).size();
-        TimeZone zone = TimeZone.getTimeZone(TimeZone.getDefault().getID().equals("Asia/Tokyo") ? "America/New_York" : "Asia/Tokyo");
+        TimeZone zone = TimeZone.getTimeZone("Asia/Tokyo");
         TimeZone.setDefault(zone); // the system changes the zone, then tells the receivers
         app.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra("time-zone", zone.getID()));
         until(() -> watch.written(currentTime).size() > before, "current time");
@@ -164,6 +167,36 @@ public class OlderWatchModelsTest {
         Calendar now = Calendar.getInstance(zone);
         assertEquals(now.get(Calendar.YEAR), (written[0] & 0xFF) | (written[1] & 0xFF) << 8);
         assertEquals(now.get(Calendar.HOUR_OF_DAY), written[4], 1); // the watch is set to the new zone's time
+    }
+
+    @Test
+    public void zoneChangeRunsTheTimeUpdateOfAnAlwaysConnectedGbdH1000() {
+        connect("GBD-H1000");
+        until(() -> shadowOf(app).getRegisteredReceivers().stream().anyMatch(receiver -> receiver.getBroadcastReceiver()
+                .getClass().getName().startsWith(TimeAdjustmentServerForAlwaysConnect.class.getName())), "zone listener");
+        // told that the phone may update it (current time manager: 3), the watch asks for the update (2) a moment later
+        watch.whenWritten(WatchStandIn.ALL_FEATURES, new byte[]{0x39, 3}, () -> new android.os.Handler(Looper.getMainLooper())
+                .postDelayed(() -> watch.notify(WatchStandIn.ALL_FEATURES, new byte[]{0x39, 2}), 100));
+        int before = written(0x09).size();
+        TimeZone zone = TimeZone.getTimeZone("Asia/Tokyo");
+        TimeZone.setDefault(zone);
+        app.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra("time-zone", zone.getID()));
+        until(() -> written(0x09).size() > before, "current time");
+        byte[] time = written(0x09).get(before);
+        assertEquals(Calendar.getInstance(zone).get(Calendar.HOUR_OF_DAY), time[4], 1);
+        byte[] state = written(0x1D).get(written(0x1D).size() - 1); // DST watch state, before the time
+        assertEquals(30000, (state[4] & 0xFF) | (state[5] & 0xFF) << 8); // home city: Tokyo
+    }
+
+    /** The records the phone wrote for an all-features class, class byte dropped, oldest first. */
+    private List<byte[]> written(int featureClass) {
+        List<byte[]> records = new ArrayList<>();
+        for (byte[] value : watch.written(WatchStandIn.ALL_FEATURES)) {
+            if (value[0] == (byte) featureClass) {
+                records.add(java.util.Arrays.copyOfRange(value, 1, value.length));
+            }
+        }
+        return records;
     }
 
     /** The notification records the watch received, un-inverted and joined: id, event, flags, category, then the four texts. */
