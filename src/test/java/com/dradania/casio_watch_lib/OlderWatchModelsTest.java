@@ -9,10 +9,16 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.bluetooth.BluetoothManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 
 import com.dradania.casiolib.notification.CasioLibNotificationListenerService;
@@ -137,12 +143,14 @@ public class OlderWatchModelsTest {
             assertEquals("Anna", added[5]);
             assertEquals("Lunch at noon?", added[7]);
 
+            shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+            Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
             TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
-            shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "0312345678");
+            shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "+81312345678");
             until(() -> records().size() == 2, "incoming call record");
             Object[] call = records().get(1);
             assertEquals(1, call[3]); // category: incoming call
-            assertEquals("0312345678", call[5]); // no contact: the number
+            assertEquals("Ben", call[5]); // the contact with that number, found past a row without a name
             shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
             until(() -> records().size() == 3, "call ended record");
             assertEquals(call[0], records().get(2)[0]);
@@ -186,6 +194,27 @@ public class OlderWatchModelsTest {
         assertEquals(Calendar.getInstance(zone).get(Calendar.HOUR_OF_DAY), time[4], 1);
         byte[] state = written(0x1D).get(written(0x1D).size() - 1); // DST watch state, before the time
         assertEquals(30000, (state[4] & 0xFF) | (state[5] & 0xFF) << 8); // home city: Tokyo
+    }
+
+    /** Plays the phone's contacts: a number without a name, then Ben's. */
+    public static final class Contacts extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[] {"", "+81 3-0000-0000"});
+            cursor.addRow(new Object[] {"Ben", "+81 3-1234-5678"});
+            return cursor;
+        }
+
+        @Override public String getType(Uri uri) { return null; }
+
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /** The records the phone wrote for an all-features class, class byte dropped, oldest first. */
