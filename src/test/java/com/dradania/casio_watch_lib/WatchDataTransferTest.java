@@ -13,7 +13,9 @@ import android.os.Looper;
 import com.dradania.casiolib.airdata.cep.CEPData;
 import com.dradania.casiolib.airdata.lle.LLEData;
 import com.dradania.casiolib.application.CasioLib;
+import com.dradania.casiolib.application.WatchInfo;
 import com.dradania.casiolib.ble.client.GattClientService;
+import com.dradania.casiolib.util.CasioLibDBHelper;
 import com.dradania.casiolib.util.CasioLibUtil.DeviceType;
 import com.dradania.standin.WatchStandIn;
 
@@ -291,36 +293,37 @@ public class WatchDataTransferTest {
         }
     }
 
-    @Test
-    public void activityAndGpsLogsAreReceivedAndStored() {
+    /** Log 1 of the watch's log memory: its header, activity log, lap, GPS header and GPS log. */
+    private final byte[] header = new byte[0x100], log = pattern(5000, 3), lap = pattern(100, 5),
+            gpsHeader = new byte[0x200], gps = pattern(300, 7);
+
+    /** A log memory holding logs 0 (already sent to the app) and 1 (with GPS). */
+    private Map<Integer, byte[]> logMemory() {
         Map<Integer, byte[]> memory = new HashMap<>();
-        byte[] group = filled(0x100); // the group header: logs 0 and 1 kept, log 0 already sent to the app
+        byte[] group = filled(0x100); // the group header: logs 0 and 1 kept (bits clear), log 0 sent (0x8A on)
         group[0] = (byte) 0xFC;
         group[0x8A] = (byte) 0xFE;
         memory.put(0x46A000, group);
         // Log 1's header: with GPS (byte 0 bit 1 clear), 5000 log bytes from 0x100000, 100 lap bytes from 0x180000.
-        byte[] header = new byte[0x100];
         put(header, 132, 5000);
         put(header, 140, 100);
         put(header, 149, 0x010C07EA); // started 2026-12-01
         put(header, 163, 0x100000);
         put(header, 167, 0x180000);
         memory.put(0x46A200, header);
-        byte[] log = pattern(5000, 3);
         memory.put(0x100000, block(1, Arrays.copyOf(log, 4080), 0x101000));
         memory.put(0x101000, block(1, Arrays.copyOfRange(log, 4080, 5000), -1));
-        byte[] lap = pattern(100, 5);
         memory.put(0x180000, block(1, lap, -1));
-        byte[] gpsHeader = new byte[0x200]; // log 1's GPS header: 300 bytes, 10 points, from 0x200000
-        put(gpsHeader, 260, 300);
+        put(gpsHeader, 260, 300); // log 1's GPS header: 300 bytes, 10 points, from 0x200000
         put(gpsHeader, 264, 10);
         put(gpsHeader, 275, 0x200000);
         memory.put(0x2200, gpsHeader);
-        byte[] gps = pattern(300, 7);
         memory.put(0x200000, block(0, gps, -1));
-        playLogMemory(memory, new byte[]{0, 0, 0});
-        connect();
+        return memory;
+    }
 
+    /** Asks for the logs through the channel, says yes when asked, and returns the log received. */
+    private Map<String, Object> receiveLogs() {
         HashMap<String, Object> args = new HashMap<>();
         args.put("Identifier", MAC);
         args.put("WatchData", "ActivityAndGpsLogQW3475");
@@ -336,13 +339,52 @@ public class WatchDataTransferTest {
         assertArrayEquals(lap, (byte[]) received.get("ACTLapData"));
         assertArrayEquals(gpsHeader, (byte[]) received.get("GPSLogHeaderData"));
         assertArrayEquals(gps, (byte[]) received.get("GPSLogData"));
+        return received;
+    }
+
+    @Test
+    public void activityAndGpsLogsAreReceivedAndStored() {
+        playLogMemory(logMemory(), new byte[]{0, 0, 0});
+        connect();
+        int before = ((List) channel.call("WatchDataManager.GetReceivedActivityAndGpsLogDataList", "ActivityAndGpsLogQW3475")).size();
+        receiveLogs();
         List<Map> stored = (List<Map>) channel.call("WatchDataManager.GetReceivedActivityAndGpsLogDataList", "ActivityAndGpsLogQW3475");
-        assertEquals(1, stored.size());
-        assertArrayEquals(log, (byte[]) stored.get(0).get("ACTLogData"));
-        assertArrayEquals(gps, (byte[]) stored.get(0).get("GPSLogData"));
+        assertEquals(before + 1, stored.size());
+        assertArrayEquals(log, (byte[]) stored.get(before).get("ACTLogData"));
+        assertArrayEquals(gps, (byte[]) stored.get(before).get("GPSLogData"));
         // The watch is told that logs 0 and 1 are now with the app, none left to send.
         byte[] status = watch.written(CONVOY).stream().filter(u -> u[0] == 7).findFirst().get();
         assertArrayEquals(new byte[]{7, 1, (byte) 0xFC, -1}, Arrays.copyOf(status, 4));
+    }
+
+    @Test
+    public void anInterruptedLogResumesAfterItsStoredBlock() {
+        Map<Integer, byte[]> memory = logMemory();
+        playLogMemory(memory, new byte[]{0, 0, 0});
+        connect();
+        // An earlier run kept log 1's header (type 1) and its first activity block (type 2) before the link was lost.
+        String moduleId = "QW-3475"; // the module id the held configuration would have read
+        WatchInfo info = service.getWatchInfo(watch.getDevice());
+        info.setModuleId(moduleId);
+        service.updateWatchInfo(info);
+        byte[][] kept = {header, memory.get(0x100000)};
+        for (int type = 1; type <= 2; type++) {
+            CasioLibDBHelper.WatchDataForInterruptionInfo row = new CasioLibDBHelper.WatchDataForInterruptionInfo();
+            row.mModuleId = moduleId;
+            row.mDataType = type;
+            row.mDataNum = type == 1 ? 1 : 0;
+            row.mData = kept[type - 1];
+            CasioLib.getInstance().getDBHelper().insertWatchDataForInterruptionInfo(row);
+        }
+        HashMap<String, Object> debug = new HashMap<>();
+        debug.put("WatchData", "ActivityAndGpsLogQW3475");
+        debug.put("Debug", false); // on until set off: in debug mode nothing is resumed
+        channel.call("WatchDataManager.SetDebugMode", debug);
+        receiveLogs();
+        // Block 2 is read from the stored block's next address; block 1 is not read again.
+        List<Integer> reads = watch.written(DRSP).stream().filter(w -> w[0] == 0 && w[1] == 31).map(w -> le(w, 2)).toList();
+        assertEquals(Arrays.asList(0x101000), reads);
+        assertEquals(0, CasioLib.getInstance().getDBHelper().getWatchDataForInterruptionInfoList(moduleId).size());
     }
 
     @Test
