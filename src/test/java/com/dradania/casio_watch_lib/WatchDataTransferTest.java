@@ -13,9 +13,7 @@ import android.os.Looper;
 import com.dradania.casiolib.airdata.cep.CEPData;
 import com.dradania.casiolib.airdata.lle.LLEData;
 import com.dradania.casiolib.application.CasioLib;
-import com.dradania.casiolib.application.WatchInfo;
 import com.dradania.casiolib.ble.client.GattClientService;
-import com.dradania.casiolib.util.CasioLibDBHelper;
 import com.dradania.casiolib.util.CasioLibUtil.DeviceType;
 import com.dradania.standin.WatchStandIn;
 
@@ -204,7 +202,7 @@ public class WatchDataTransferTest {
     }
 
     /** A unit as the watch checks it: the bytes inverted, then their CRC, low byte first. */
-    private static byte[] framed(byte[] data) {
+    static byte[] framed(byte[] data) {
         byte[] unit = new byte[data.length + 2];
         for (int i = 0; i < data.length; i++) {
             unit[i] = (byte) ~data[i];
@@ -258,187 +256,7 @@ public class WatchDataTransferTest {
         assertArrayEquals(framed(lle), airData());
     }
 
-    /**
-     * Plays a watch's log memory (address to bytes): each read (a start on Data Request SP with its
-     * category, address and length) is answered with the start, the bytes in CRC-framed units of up
-     * to 512 on Convoy, then the sector end (a 4096-byte block is one sector) or the all-data
-     * confirmation; a start state asked for is answered with startState, then, if ready (0), the start
-     * of the session's category.
-     */
-    private void playLogMemory(Map<Integer, byte[]> memory, byte[] startState) {
-        watch.whenWritten(CONVOY, new byte[]{0}, () -> {
-            watch.notify(CONVOY, startState);
-            if (startState[1] == 0) {
-                watch.notify(DRSP, new byte[]{0, watch.written(DRSP).get(watch.written(DRSP).size() - 1)[1]});
-            }
-        });
-        watch.whenWritten(CONVOY, new byte[]{4}, () -> watch.notify(CONVOY, new byte[]{4, 0, 24, 0, 24, 0, 0, 0, 0x2C, 1}));
-        // Current parameters 2: MTU 23, sectors of 4096 bytes.
-        watch.whenWritten(CONVOY, new byte[]{6}, () -> watch.notify(CONVOY, new byte[]{6, 23, 0, 0, 0x10, 0, 0, 0, 0, 0, 0, 0, 0, 0}));
-        watch.whenWritten(CONVOY, new byte[]{7}, () -> watch.notify(CONVOY, new byte[]{7, 0}));
-        for (int category : new int[]{29, 30, 31, 32, 33, 16}) {
-            watch.whenWritten(DRSP, new byte[]{0, (byte) category}, () -> {
-                byte[] request = watch.written(DRSP).get(watch.written(DRSP).size() - 1);
-                int length = le(request, 6);
-                byte[] data = Arrays.copyOf(memory.get(le(request, 2)), length);
-                watch.notify(DRSP, new byte[]{0, (byte) category});
-                for (int from = 0; from < length; from += 512) {
-                    byte[] unit = framed(Arrays.copyOfRange(data, from, Math.min(length, from + 512)));
-                    for (int at = 0; at < unit.length; at += 19) {
-                        watch.notify(CONVOY, concat(new byte[]{5}, Arrays.copyOfRange(unit, at, Math.min(unit.length, at + 19))));
-                    }
-                }
-                watch.notify(DRSP, new byte[]{(byte) (length == 4096 ? 7 : 9), (byte) category});
-            });
-        }
-    }
-
-    /** Log 1 of the watch's log memory: its header, activity log, lap, GPS header and GPS log. */
-    private final byte[] header = new byte[0x100], log = pattern(5000, 3), lap = pattern(100, 5),
-            gpsHeader = new byte[0x200], gps = pattern(300, 7);
-
-    /** A log memory holding logs 0 (already sent to the app) and 1 (with GPS). */
-    private Map<Integer, byte[]> logMemory() {
-        Map<Integer, byte[]> memory = new HashMap<>();
-        byte[] group = filled(0x100); // the group header: logs 0 and 1 kept (bits clear), log 0 sent (0x8A on)
-        group[0] = (byte) 0xFC;
-        group[0x8A] = (byte) 0xFE;
-        memory.put(0x46A000, group);
-        // Log 1's header: with GPS (byte 0 bit 1 clear), 5000 log bytes from 0x100000, 100 lap bytes from 0x180000.
-        put(header, 132, 5000);
-        put(header, 140, 100);
-        put(header, 149, 0x010C07EA); // started 2026-12-01
-        put(header, 163, 0x100000);
-        put(header, 167, 0x180000);
-        memory.put(0x46A200, header);
-        memory.put(0x100000, block(1, Arrays.copyOf(log, 4080), 0x101000));
-        memory.put(0x101000, block(1, Arrays.copyOfRange(log, 4080, 5000), -1));
-        memory.put(0x180000, block(1, lap, -1));
-        put(gpsHeader, 260, 300); // log 1's GPS header: 300 bytes, 10 points, from 0x200000
-        put(gpsHeader, 264, 10);
-        put(gpsHeader, 275, 0x200000);
-        memory.put(0x2200, gpsHeader);
-        memory.put(0x200000, block(0, gps, -1));
-        return memory;
-    }
-
-    /** Asks for the logs through the channel, says yes when asked, and returns the log received. */
-    private Map<String, Object> receiveLogs() {
-        HashMap<String, Object> args = new HashMap<>();
-        args.put("Identifier", MAC);
-        args.put("WatchData", "ActivityAndGpsLogQW3475");
-        channel.call("WatchDataManager.StartWatchDataTransmit", args);
-        until(() -> channel.hasEvent("WatchDataManager.WatchDataTransmitAsked"), "asked");
-        args.put("Transmit", true); // the user's yes
-        channel.call("WatchDataManager.SetWatchDataTransmitAskResult", args);
-        until(() -> channel.hasEvent("WatchDataManager.WatchDataTransmitCompleted"), "completed");
-        assertEquals(true, channel.lastEvent("WatchDataManager.WatchDataTransmitCompleted").get("Success"));
-        Map<String, Object> received = channel.lastEvent("WatchDataManager.ActivityAndGpsLogReceived");
-        assertArrayEquals(header, (byte[]) received.get("ACTLogHeaderData"));
-        assertArrayEquals(log, (byte[]) received.get("ACTLogData"));
-        assertArrayEquals(lap, (byte[]) received.get("ACTLapData"));
-        assertArrayEquals(gpsHeader, (byte[]) received.get("GPSLogHeaderData"));
-        assertArrayEquals(gps, (byte[]) received.get("GPSLogData"));
-        return received;
-    }
-
-    @Test
-    public void activityAndGpsLogsAreReceivedAndStored() {
-        playLogMemory(logMemory(), new byte[]{0, 0, 0});
-        connect();
-        int before = ((List) channel.call("WatchDataManager.GetReceivedActivityAndGpsLogDataList", "ActivityAndGpsLogQW3475")).size();
-        receiveLogs();
-        List<Map> stored = (List<Map>) channel.call("WatchDataManager.GetReceivedActivityAndGpsLogDataList", "ActivityAndGpsLogQW3475");
-        assertEquals(before + 1, stored.size());
-        assertArrayEquals(log, (byte[]) stored.get(before).get("ACTLogData"));
-        assertArrayEquals(gps, (byte[]) stored.get(before).get("GPSLogData"));
-        // The watch is told that logs 0 and 1 are now with the app, none left to send.
-        byte[] status = watch.written(CONVOY).stream().filter(u -> u[0] == 7).findFirst().get();
-        assertArrayEquals(new byte[]{7, 1, (byte) 0xFC, -1}, Arrays.copyOf(status, 4));
-    }
-
-    @Test
-    public void anInterruptedLogResumesAfterItsStoredBlock() {
-        Map<Integer, byte[]> memory = logMemory();
-        playLogMemory(memory, new byte[]{0, 0, 0});
-        connect();
-        // An earlier run kept log 1's header (type 1) and its first activity block (type 2) before the link was lost.
-        String moduleId = "QW-3475"; // the module id the held configuration would have read
-        WatchInfo info = service.getWatchInfo(watch.getDevice());
-        info.setModuleId(moduleId);
-        service.updateWatchInfo(info);
-        byte[][] kept = {header, memory.get(0x100000)};
-        for (int type = 1; type <= 2; type++) {
-            CasioLibDBHelper.WatchDataForInterruptionInfo row = new CasioLibDBHelper.WatchDataForInterruptionInfo();
-            row.mModuleId = moduleId;
-            row.mDataType = type;
-            row.mDataNum = type == 1 ? 1 : 0;
-            row.mData = kept[type - 1];
-            CasioLib.getInstance().getDBHelper().insertWatchDataForInterruptionInfo(row);
-        }
-        HashMap<String, Object> debug = new HashMap<>();
-        debug.put("WatchData", "ActivityAndGpsLogQW3475");
-        debug.put("Debug", false); // on until set off: in debug mode nothing is resumed
-        channel.call("WatchDataManager.SetDebugMode", debug);
-        receiveLogs();
-        // Block 2 is read from the stored block's next address; block 1 is not read again.
-        List<Integer> reads = watch.written(DRSP).stream().filter(w -> w[0] == 0 && w[1] == 31).map(w -> le(w, 2)).toList();
-        assertEquals(Arrays.asList(0x101000), reads);
-        assertEquals(0, CasioLib.getInstance().getDBHelper().getWatchDataForInterruptionInfoList(moduleId).size());
-    }
-
-    @Test
-    public void aWatchLowOnBatteryRefusesTheLogTransfer() {
-        playLogMemory(new HashMap<>(), new byte[]{0, 1, 1}); // start state: not ready, low battery
-        connect();
-        HashMap<String, Object> args = new HashMap<>();
-        args.put("Identifier", MAC);
-        args.put("WatchData", "ActivityAndGpsLogQW3475");
-        channel.call("WatchDataManager.StartWatchDataTransmit", args);
-        until(() -> channel.hasEvent("WatchDataManager.WatchDataTransmitCompleted"), "completed");
-        Map<String, Object> completed = channel.lastEvent("WatchDataManager.WatchDataTransmitCompleted");
-        assertEquals(false, completed.get("Success"));
-        assertEquals("LowBattery", completed.get("Reason"));
-        assertEquals(true, completed.get("ShowPopup")); // the first warning of the day
-        // The user is not asked; the session is aborted.
-        until(() -> watch.written(DRSP).stream().anyMatch(w -> w[0] == 3 && w[1] == 28), "abort");
-        assertEquals(false, channel.hasEvent("WatchDataManager.WatchDataTransmitAsked"));
-    }
-
-    /** A 4096-byte log block: data size at sizeAt (1 activity, 0 GPS), next block 5 bytes on, data from 16. */
-    private static byte[] block(int sizeAt, byte[] data, int next) {
-        byte[] block = filled(4096);
-        put(block, sizeAt, data.length);
-        put(block, sizeAt + 5, next);
-        System.arraycopy(data, 0, block, 16, data.length);
-        return block;
-    }
-
-    private static byte[] filled(int length) {
-        byte[] bytes = new byte[length];
-        Arrays.fill(bytes, (byte) 0xFF);
-        return bytes;
-    }
-
-    private static byte[] pattern(int length, int step) {
-        byte[] bytes = new byte[length];
-        for (int i = 0; i < length; i++) {
-            bytes[i] = (byte) (i * step);
-        }
-        return bytes;
-    }
-
-    private static void put(byte[] bytes, int at, int value) {
-        for (int i = 0; i < 4; i++) {
-            bytes[at + i] = (byte) (value >> (8 * i));
-        }
-    }
-
-    private static int le(byte[] bytes, int at) {
-        return (bytes[at] & 0xFF) | (bytes[at + 1] & 0xFF) << 8 | (bytes[at + 2] & 0xFF) << 16 | (bytes[at + 3] & 0xFF) << 24;
-    }
-
-    private static byte[] concat(byte[] a, byte[] b) {
+    static byte[] concat(byte[] a, byte[] b) {
         byte[] both = Arrays.copyOf(a, a.length + b.length);
         System.arraycopy(b, 0, both, a.length, b.length);
         return both;
