@@ -31,8 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Activity and GPS logs that a GBD-H1000, connected and set up through BleManager.ConnectWatch, hands over
- * to WatchDataManager.StartWatchDataTransmit (WatchDataForQW3475LogReceiver). The stand-in plays the watch's
+ * Activity and GPS logs that a GBD-H1000 (WatchDataForQW3475LogReceiver) or a GBD-H2000
+ * (WatchDataForQW3515LogReceiver), connected and set up through BleManager.ConnectWatch, hands over to
+ * WatchDataManager.StartWatchDataTransmit. The stand-in plays the watch's
  * side of the address-based exchange from a log memory of made bytes.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +52,17 @@ public class WatchLogTransferTest {
         shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
         channel = new CwlChannel();
-        watch = WatchConnectionTest.newWatch("GBD-H1000", MAC);
+    }
+
+    /** A watch of the model, connected and set up through the channel. */
+    private void connect(String model) {
+        watch = WatchConnectionTest.newWatch(model, MAC);
+        if (model.equals("GBD-H2000")) { // its setup reads and waits for what a GBD-H1000's does (WatchConnectionTest)
+            watch.seedAllFeatures(0x28, new byte[8]);
+            watch.seedAllFeatures(0x2F, new byte[5]);
+            watch.seedAllFeatures(0x45, new byte[6]);
+            watch.whenWritten(WatchStandIn.ALL_FEATURES, new byte[]{0x11}, () -> watch.notify(WatchStandIn.ALL_FEATURES, new byte[]{0x47, 1}));
+        }
         watch.advertise();
         channel.call("BleManager.RequestScanWatches", null);
         until(() -> channel.lastEvent("BleManager.WatchDiscovered") != null
@@ -140,10 +151,10 @@ public class WatchLogTransferTest {
     }
 
     /** Asks for the logs through the channel, says yes when asked, and returns the log received. */
-    private Map<String, Object> receiveLogs() {
+    private Map<String, Object> receiveLogs(String watchData) {
         HashMap<String, Object> args = new HashMap<>();
         args.put("Identifier", MAC);
-        args.put("WatchData", "ActivityAndGpsLogQW3475");
+        args.put("WatchData", watchData);
         channel.call("WatchDataManager.StartWatchDataTransmit", args);
         until(() -> channel.hasEvent("WatchDataManager.WatchDataTransmitAsked"), "asked");
         args.put("Transmit", true); // the user's yes
@@ -151,19 +162,25 @@ public class WatchLogTransferTest {
         until(() -> channel.hasEvent("WatchDataManager.WatchDataTransmitCompleted"), "completed");
         assertEquals(true, channel.lastEvent("WatchDataManager.WatchDataTransmitCompleted").get("Success"));
         Map<String, Object> received = channel.lastEvent("WatchDataManager.ActivityAndGpsLogReceived");
+        assertEquals(watchData, received.get("WatchData"));
+        return received;
+    }
+
+    /** Log 1 of logMemory() as received. */
+    private void assertLog1(Map<String, Object> received) {
         assertArrayEquals(header, (byte[]) received.get("ACTLogHeaderData"));
         assertArrayEquals(log, (byte[]) received.get("ACTLogData"));
         assertArrayEquals(lap, (byte[]) received.get("ACTLapData"));
         assertArrayEquals(gpsHeader, (byte[]) received.get("GPSLogHeaderData"));
         assertArrayEquals(gps, (byte[]) received.get("GPSLogData"));
-        return received;
     }
 
     @Test
     public void activityAndGpsLogsAreReceivedAndStored() {
+        connect("GBD-H1000");
         playLogMemory(logMemory(), new byte[]{0, 0, 0});
         int before = ((List) channel.call("WatchDataManager.GetReceivedActivityAndGpsLogDataList", "ActivityAndGpsLogQW3475")).size();
-        receiveLogs();
+        assertLog1(receiveLogs("ActivityAndGpsLogQW3475"));
         List<Map> stored = (List<Map>) channel.call("WatchDataManager.GetReceivedActivityAndGpsLogDataList", "ActivityAndGpsLogQW3475");
         assertEquals(before + 1, stored.size());
         assertArrayEquals(log, (byte[]) stored.get(before).get("ACTLogData"));
@@ -175,6 +192,7 @@ public class WatchLogTransferTest {
 
     @Test
     public void anInterruptedLogResumesAfterItsStoredBlock() {
+        connect("GBD-H1000");
         Map<Integer, byte[]> memory = logMemory();
         playLogMemory(memory, new byte[]{0, 0, 0});
         // An earlier run kept log 1's header (type 1) and its first activity block (type 2) before the link was lost.
@@ -192,7 +210,7 @@ public class WatchLogTransferTest {
         debug.put("WatchData", "ActivityAndGpsLogQW3475");
         debug.put("Debug", false); // on until set off: in debug mode nothing is resumed
         channel.call("WatchDataManager.SetDebugMode", debug);
-        receiveLogs();
+        assertLog1(receiveLogs("ActivityAndGpsLogQW3475"));
         // Block 2 is read from the stored block's next address; block 1 is not read again.
         List<Integer> reads = watch.written(DRSP).stream().filter(w -> w[0] == 0 && w[1] == 31).map(w -> le(w, 2)).toList();
         assertEquals(Arrays.asList(0x101000), reads);
@@ -200,7 +218,41 @@ public class WatchLogTransferTest {
     }
 
     @Test
+    public void activityLogsOfAQw3515WatchAreReceived() {
+        connect("GBD-H2000"); // WatchDataForQW3515LogReceiver: no GPS, a walk lap per minute
+        Map<Integer, byte[]> memory = new HashMap<>();
+        byte[] group = filled(0x400); // the group header, read in four parts: logs 0 and 1 kept, log 1 sent (525 on)
+        group[0] = (byte) 0xFC;
+        group[525] = (byte) 0xFD;
+        for (int part = 0; part < 4; part++) {
+            memory.put(part * 0x100, Arrays.copyOfRange(group, part * 0x100, part * 0x100 + 0x100));
+        }
+        byte[] actHeader = new byte[0x100]; // log 0: 300 log, 50 lap, 40 walk-lap bytes from 0x10000, 0x20000, 0x30000
+        put(actHeader, 10, 300);
+        put(actHeader, 18, 50);
+        put(actHeader, 26, 40);
+        put(actHeader, 47, 0x10000);
+        put(actHeader, 51, 0x20000);
+        put(actHeader, 55, 0x30000);
+        memory.put(0x1000, actHeader);
+        byte[] actLog = pattern(300, 3), actLap = pattern(50, 5), walkLap = pattern(40, 9);
+        memory.put(0x10000, block(2, actLog, -1)); // size at 2, next block at 7
+        memory.put(0x20000, block(2, actLap, -1));
+        memory.put(0x30000, block(2, walkLap, -1));
+        playLogMemory(memory, new byte[]{0, 0, 0});
+        Map<String, Object> received = receiveLogs("ActivityAndGpsLogQW3515");
+        assertArrayEquals(actHeader, (byte[]) received.get("ACTLogHeaderData"));
+        assertArrayEquals(actLog, (byte[]) received.get("ACTLogData"));
+        assertArrayEquals(actLap, (byte[]) received.get("ACTLapData"));
+        assertArrayEquals(walkLap, (byte[]) received.get("ActWalkOneMinuteLapData"));
+        assertEquals(null, received.get("GPSLogData"));
+        byte[] status = watch.written(CONVOY).stream().filter(u -> u[0] == 7).findFirst().get();
+        assertArrayEquals(new byte[]{7, 1, (byte) 0xFC, -1}, Arrays.copyOf(status, 4));
+    }
+
+    @Test
     public void aWatchLowOnBatteryRefusesTheLogTransfer() {
+        connect("GBD-H1000");
         playLogMemory(new HashMap<>(), new byte[]{0, 1, 1}); // start state: not ready, low battery
         HashMap<String, Object> args = new HashMap<>();
         args.put("Identifier", MAC);
