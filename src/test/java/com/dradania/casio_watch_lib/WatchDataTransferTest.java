@@ -202,7 +202,7 @@ public class WatchDataTransferTest {
     }
 
     /** A unit as the watch checks it: the bytes inverted, then their CRC, low byte first. */
-    private static byte[] framed(byte[] data) {
+    static byte[] framed(byte[] data) {
         byte[] unit = new byte[data.length + 2];
         for (int i = 0; i < data.length; i++) {
             unit[i] = (byte) ~data[i];
@@ -256,7 +256,7 @@ public class WatchDataTransferTest {
         assertArrayEquals(framed(lle), airData());
     }
 
-    private static byte[] concat(byte[] a, byte[] b) {
+    static byte[] concat(byte[] a, byte[] b) {
         byte[] both = Arrays.copyOf(a, a.length + b.length);
         System.arraycopy(b, 0, both, a.length, b.length);
         return both;
