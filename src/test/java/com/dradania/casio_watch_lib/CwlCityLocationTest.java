@@ -1,6 +1,7 @@
 package com.dradania.casio_watch_lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,9 +13,11 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.dradania.gshockmove.AppRun;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -28,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** CityData, LocationManager, LocationAndHeight* and LocationBackground through channel casio_watch_lib. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +108,29 @@ public class CwlCityLocationTest {
         } finally {
             channel.call("LocationManager.SetUseTestCountryCode", false);
         }
+    }
+
+    /**
+     * The Maxmind country comes only from the page's script (html/maxmind.html runs the lookup service's
+     * JavaScript client in a WebView); Robolectric's WebView loads no page and runs no script, so what runs
+     * here is the job's own timeout: no answer from the page within 5 s gives Unknown.
+     */
+    @Test
+    public void maxmindCountryIsUnknownWhenThePageNeverAnswers() throws Exception {
+        assertNull(channel.call("LocationManager.GetCountryCodeFromMaxmind", null));
+        CwlChannel.idle();
+        assertFalse(channel.hasEvent("LocationManager.OnGetCountryCodeCompleted"));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5)); // the timeout runs on the library's task thread
+        for (int i = 0; i < 300 && !channel.hasEvent("LocationManager.OnGetCountryCodeCompleted"); i++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper.getThread().getName().endsWith("-ScheduledTaskService")) {
+                    shadowOf(looper).idle();
+                }
+            }
+            Thread.sleep(10);
+            CwlChannel.idle();
+        }
+        assertEquals("Unknown", channel.lastEvent("LocationManager.OnGetCountryCodeCompleted").get("CountryCode"));
     }
 
     @Test
