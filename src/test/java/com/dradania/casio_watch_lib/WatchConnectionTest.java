@@ -211,8 +211,12 @@ public class WatchConnectionTest {
                 .getCurrentActivity().getSystemService(CompanionDeviceManager.class))
                 .getLastAssociationRequest().getDeviceFilters().size() == 1);
         shadowOf(companion).addAssociation(MAC.toLowerCase()); // what the system's chooser does
+        shadowOf(companion).addAssociation("aa:bb:cc:dd:ee:08");
         assertTrue(((String) channel.call("BleManager.GetAssociate", null)).contains(MAC.toLowerCase()));
         channel.call("BleManager.DeleteAssociate", MAC);
+        String left = (String) channel.call("BleManager.GetAssociate", null);
+        assertTrue(left.contains("aa:bb:cc:dd:ee:08") && !left.contains(MAC.toLowerCase()));
+        channel.call("BleManager.ClearAssociate", null);
         assertEquals("[]", channel.call("BleManager.GetAssociate", null));
     }
 
