@@ -129,6 +129,45 @@ public class ConnectedServicesTest {
         assertEquals(map("Identifier", MAC, "Success", true), channel.lastEvent("LocationAndHeightManager.OnCorrectAltimeterCompleted"));
     }
 
+    @Test
+    public void notificationManagerSettingsAreReadFromAndWrittenToTheWatch() {
+        connect("GBD-H1000");
+        // the watch's notification manager: command 0x30 (read), then its settings, max text sizes 32
+        byte[] onWatch = {0x30, 0, 0, 0, 0, 0, 0, 0, 0x0F, 32, 0, 32, 0, 32, 0, 32, 0};
+        watch.seedAllFeatures(0x3D, onWatch);
+        channel.call("NotificationManager.ReadNotificationManager", MAC);
+        until(() -> channel.hasEvent("NotificationManager.UpdateNotificationManagerResponse"), "read");
+        Map<String, Object> read = channel.lastEvent("NotificationManager.UpdateNotificationManagerResponse");
+        assertEquals(true, read.get("Success"));
+        assertEquals("GBD_H1000", ((Map) read.get("Watch")).get("WatchModel"));
+        assertArrayEquals(onWatch, (byte[]) read.get("Value"));
+
+        byte[] changed = {0x31, 0, 0, 0, 0, 0, 0, 0, 0x03, 16, 0, 16, 0, 16, 0, 16, 0};
+        int before = written(0x3D).size();
+        channel.call("NotificationManager.WriteNotificationManager", map("Identifier", MAC, "Value", changed));
+        until(() -> channel.hasEvent("NotificationManager.WriteNotificationManagerResponse"), "write");
+        assertEquals(true, channel.lastEvent("NotificationManager.WriteNotificationManagerResponse").get("Success"));
+        assertArrayEquals(changed, written(0x3D).get(before));
+
+        // Away from the watch, a written value is kept for it and read back from there with the phone's
+        // language: byte 1 not Arabic, bytes 2-5 the order of character sets (Korean: KS, JIS, traditional,
+        // simplified).
+        watch.disconnect();
+        until(() -> !"Connected".equals(channel.lastEvent("BleManager.ConnectionStateUpdated").get("ConnectionState")), "Disconnected");
+        java.util.Locale phone = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.KOREA);
+        try {
+            channel.call("NotificationManager.WriteNotificationManager", map("Identifier", MAC, "Value", changed));
+            channel.call("NotificationManager.ReadNotificationManager", MAC);
+            CwlChannel.idle();
+            assertArrayEquals(new byte[]{0x31, 0, 3, 2, 1, 0, 0, 0, 0x03, 16, 0, 16, 0, 16, 0, 16, 0},
+                    (byte[]) channel.lastEvent("NotificationManager.UpdateNotificationManagerResponse").get("Value"));
+        } finally {
+            java.util.Locale.setDefault(phone);
+        }
+        assertEquals(before + 1, written(0x3D).size());
+    }
+
     /** The records the phone wrote for an all-features class, class byte dropped, oldest first. */
     private List<byte[]> written(int featureClass) {
         List<byte[]> records = new ArrayList<>();
