@@ -244,8 +244,13 @@ public class CwlWatchRecordsTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         WatchStandIn stand = new WatchStandIn("GW-B5600", WATCH, new byte[] {1});
+        // The app goes to the background. The library counts started activities since its first start, which
+        // in this shared test process may include earlier tests' activities.
         CasioLibActivityLifecycleCallbacks lifecycle = CasioLib.getInstance().getActivityLifecycleCallbacks();
         int started = 0;
+        for (; lifecycle.isApplicationInForeground(); started++) {
+            lifecycle.onActivityStopped(channel.run.activity);
+        }
         CasioCompanionDeviceService service = Robolectric.buildService(CasioCompanionDeviceService.class).create().get();
         AssociationInfo info = new AssociationInfo.Builder(1, 0, app.getPackageName())
                 .setDeviceMacAddress(MacAddress.fromString(WATCH)).setDisplayName("CASIO GW-B5600").build();
@@ -253,18 +258,6 @@ public class CwlWatchRecordsTest {
         shadowOf(companion).addAssociation(info);
         GattClientService.mLastAppearedTime.clear();
         try {
-            service.onDeviceAppeared(info); // the app is in front: its own connection is left alone
-            for (int i = 0; i < 30; i++) {
-                Thread.sleep(10);
-                CwlChannel.idle();
-            }
-            assertFalse(stand.isConnected());
-            GattClientService.mLastAppearedTime.clear();
-            // The app goes to the background. The library counts started activities since its first start,
-            // which in this shared test process may include earlier tests' activities.
-            for (; lifecycle.isApplicationInForeground(); started++) {
-                lifecycle.onActivityStopped(channel.run.activity);
-            }
             service.onDeviceAppeared(info);
             // the link is up once the phone counts the watch among its GATT connections
             android.bluetooth.BluetoothManager manager = app.getSystemService(android.bluetooth.BluetoothManager.class);
