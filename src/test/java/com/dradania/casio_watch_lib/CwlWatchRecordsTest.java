@@ -243,7 +243,14 @@ public class CwlWatchRecordsTest {
     public void companionServiceConnectsAnAppearingWatchOnceIn30Seconds() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        WatchStandIn stand = new WatchStandIn("GW-B5600", WATCH, new byte[] {1});
+        WatchStandIn stand = WatchConnectionTest.newWatch("GW-B5600", WATCH);
+        // told to drop the link (setting for BLE, byte 9 = 0), the watch does
+        stand.whenWritten(WatchStandIn.ALL_FEATURES, new byte[] {0x11}, () -> {
+            List<byte[]> settings = stand.written(WatchStandIn.ALL_FEATURES);
+            if (settings.get(settings.size() - 1)[10] == 0) {
+                stand.disconnect();
+            }
+        });
         // The app goes to the background. The library counts started activities since its first start, which
         // in this shared test process may include earlier tests' activities.
         CasioLibActivityLifecycleCallbacks lifecycle = CasioLib.getInstance().getActivityLifecycleCallbacks();
@@ -259,9 +266,8 @@ public class CwlWatchRecordsTest {
         GattClientService.mLastAppearedTime.clear();
         try {
             service.onDeviceAppeared(info);
-            // the link is up once the phone counts the watch among its GATT connections
-            android.bluetooth.BluetoothManager manager = app.getSystemService(android.bluetooth.BluetoothManager.class);
-            for (int i = 0; i < 300 && manager.getConnectedDevices(android.bluetooth.BluetoothProfile.GATT).isEmpty(); i++) {
+            // the watch is connected and set up (a disconnect during the setup is another job)
+            for (int i = 0; i < 1000 && !"Connected".equals(channel.call("BleManager.ConnectionState", null)); i++) {
                 Thread.sleep(10);
                 CwlChannel.idle();
             }
