@@ -29,8 +29,9 @@ public class TimeSyncTest {
         return lib;
     }
 
+    /** The flow log grows on the library's thread: a copy is searched. */
     private static boolean finished(String line) throws InterruptedException {
-        return LibService.await(() -> TimeCorrectInfo.getInstance().getFlowLogList().stream().anyMatch(l -> l.endsWith(line)));
+        return LibService.await(() -> new java.util.ArrayList<>(TimeCorrectInfo.getInstance().getFlowLogList()).stream().anyMatch(l -> l.endsWith(line)));
     }
 
     @After
