@@ -1,0 +1,307 @@
+package com.dradania.casio_watch_lib;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.CalendarContract;
+
+import com.dradania.casiolib.application.CasioLib;
+import com.dradania.casiolib.application.MailAccountInfo;
+import com.dradania.casiolib.ble.client.GattClientService;
+import com.dradania.casiolib.util.CasioLibPrefs;
+import com.dradania.standin.WatchStandIn;
+
+import localserver.MailServerStandIn;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/**
+ * Calendar reminders, schedule timers and new mail reaching a connected watch: the watch stand-in is
+ * connected from the channel, the phone's calendar and a local mail server hold what the test made, and
+ * the alarms the library sets are fired as the system fires them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CalendarAndMailAlertTest {
+    private static final String MAC = "AA:BB:CC:DD:EE:0B";
+    private static final UUID NEW_ALERT = WatchStandIn.uuid(0x2A46);
+    private Application app;
+    private CwlChannel channel;
+    private WatchStandIn watch;
+
+    @Before
+    public void start() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.READ_CALENDAR);
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        Calendars.events.clear();
+        Robolectric.setupContentProvider(Calendars.class, CalendarContract.AUTHORITY);
+        channel = new CwlChannel();
+    }
+
+    @After
+    public void stop() {
+        if (watch != null) {
+            watch.disconnect();
+            watch.flush();
+            until(() -> !"Connected".equals(channel.lastEvent("BleManager.ConnectionStateUpdated").get("ConnectionState")), "Disconnected");
+            if (channel.call("BleManager.GetRegisteredWatch", MAC) != null) {
+                channel.call("RegisteredWatch.Delete", map("Identifier", MAC, "Arguments", null));
+            }
+        }
+    }
+
+    /** Plays the phone's calendar provider: one Google account's calendar, its event instances and reminders. */
+    public static final class Calendars extends ContentProvider {
+        /** id, title, begin, end, all day (0/1), reminder minutes... */
+        static final List<Object[]> events = new ArrayList<>();
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            String path = uri.getPath();
+            if (path.startsWith("/calendars")) {
+                MatrixCursor c = new MatrixCursor(new String[] {"_id", "account_name"});
+                c.addRow(new Object[] {3L, "walker@example.com"});
+                return c;
+            }
+            if (path.startsWith("/reminders")) { // Reminders.query: event_id=?
+                MatrixCursor c = new MatrixCursor(new String[] {"minutes"});
+                for (Object[] e : events) {
+                    for (int i = 5; i < e.length && String.valueOf(e[0]).equals(args[0]); i++) {
+                        c.addRow(new Object[] {e[i]});
+                    }
+                }
+                return c;
+            }
+            MatrixCursor c = new MatrixCursor(new String[] {"_id", "event_id", "calendar_id", "title", "begin", "end",
+                    "eventTimezone", "allDay"});
+            for (Object[] e : events) {
+                c.addRow(new Object[] {e[0], e[0], 3L, e[1], e[2], e[3], "UTC", e[4]});
+            }
+            return c;
+        }
+
+        @Override public String getType(Uri uri) { return null; }
+
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    private void connect(String model) {
+        watch = WatchConnectionTest.newWatch(model, MAC);
+        watch.advertise();
+        channel.call("BleManager.RequestScanWatches", null);
+        until(() -> {
+            Map<String, Object> found = channel.lastEvent("BleManager.WatchDiscovered");
+            return found != null && !((List) found.get("Watches")).isEmpty();
+        }, "WatchDiscovered");
+        channel.call("BleManager.ConnectWatch", MAC);
+        until(() -> {
+            Map<String, Object> updated = channel.lastEvent("BleManager.ConnectionStateUpdated");
+            return updated != null && "Connected".equals(updated.get("ConnectionState"));
+        }, "Connected");
+        // The servers are ready once the connection polls the signal strength (set up right after them).
+        until(() -> alarm("private/read_remote_rssi") != null, "servers ready");
+    }
+
+    /** The alarm the library set for this task of the watch, or null. */
+    private ShadowAlarmManager.ScheduledAlarm alarm(String baseType) {
+        String type = baseType + "_" + MAC.replace(":", "");
+        for (ShadowAlarmManager.ScheduledAlarm scheduled : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            if (type.equals(shadowOf(scheduled.operation).getSavedIntent().getType())) {
+                return scheduled;
+            }
+        }
+        return null;
+    }
+
+    /** Fires the alarm of this task (the servers set theirs on the service's thread), as the system does. */
+    private void fireTask(String baseType) {
+        until(() -> alarm(baseType) != null, "alarm for " + baseType);
+        shadowOf(app.getSystemService(AlarmManager.class)).fireAlarm(alarm(baseType));
+        CwlChannel.idle();
+        // The alarm's receiver starts the service with the task's type; the system hands it the start.
+        GattClientService service = Library.getInstance().mService;
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (started.getComponent() != null && GattClientService.class.getName().equals(started.getComponent().getClassName())) {
+                service.onStartCommand(started, 0, 1);
+            }
+        }
+    }
+
+    @Test
+    public void theNearestCalendarReminderIsSentToTheWatchAsAnAlert() {
+        long now = System.currentTimeMillis();
+        // Reminders 30 and 10 minutes before: the first is past, the second alerts at +10 min, 5 s early.
+        Calendars.events.add(new Object[] {11L, "Lunch", now + 20 * 60_000L, now + 80 * 60_000L, 0, 30, 10});
+        Calendars.events.add(new Object[] {12L, "Call", now + 15 * 60_000L, now + 30 * 60_000L, 0, 0}); // at +15 min
+        CasioLibPrefs.setEnabledCalendarNotification(app, true); // the user turned calendar alerts on
+        connect("STB-1000");
+        fireTask("private/calendar");
+        until(() -> !watch.written(NEW_ALERT).isEmpty(), "calendar alert");
+        assertArrayEquals(alert(7, "Lunch"), watch.written(NEW_ALERT).get(0));
+    }
+
+    @Test
+    public void aNewMailOnTheServerIsSentToTheWatchAsAnAlert() throws Exception {
+        Path box = Files.createTempDirectory("mailbox");
+        String date = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).format(new Date(System.currentTimeMillis() - 60000));
+        Files.writeString(box.resolve("1.eml"), "From: Anna Field <anna@example.org>\r\nDate: " + date
+                + "\r\nSubject: Lunch\r\n\r\nAt noon?\r\n");
+        MailServerStandIn server = new MailServerStandIn(box, "walker", "secret", 0, 0);
+        try {
+            // The account the user set up (no channel method adds one: see the report); its password is kept
+            // encrypted with the phone's ANDROID_ID, which a phone always has.
+            android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "0123456789abcdef");
+            MailAccountInfo account = new MailAccountInfo();
+            account.setAddress("walker@example.org");
+            account.setAccountName("walker");
+            account.setAccountPassword("secret");
+            account.setServerName("127.0.0.1");
+            account.setServerPort(server.getPop3Port());
+            account.setIsEnabled(true);
+            CasioLib.getInstance().getDBHelper().insertOrUpdateMailAccountInfo(account);
+            connect("STB-1000");
+            fireTask("private/mail_polling");
+            until(() -> !watch.written(NEW_ALERT).isEmpty(), "mail alert");
+            assertArrayEquals(alert(1, "anna@example.org"), watch.written(NEW_ALERT).get(0));
+        } finally {
+            server.close();
+        }
+    }
+
+    @Test
+    public void theWatchAsksForItsScheduleTimersAndGetsTheCalendarsNextEvents() {
+        long now = System.currentTimeMillis();
+        Calendars.events.add(new Object[] {21L, "Lunch", now + 3_600_000L, now + 7_200_000L, 0});
+        Calendars.events.add(new Object[] {22L, "Trip", now + 3_600_000L, now + 86_400_000L + 60_000L, 0}); // ends after a day
+        channel.call("ScheduleTimerManager.SetIsCurrentAllAccounts", true);
+        connect("ECB-10");
+        int before = timers().size();
+        watch.notify(WatchStandIn.ALL_FEATURES, new byte[] {60, 0}); // the watch's request for its schedules
+        until(() -> timers().size() >= before + 5, "five schedule timers");
+        List<byte[]> sent = timers().subList(before, before + 5);
+        assertArrayEquals(timer(0, 1, now + 3_600_000L, now + 7_200_000L), sent.get(0));
+        assertArrayEquals(timer(0, 2, 0, 0), sent.get(1)); // the trip ends more than a day ahead: not sent
+        assertArrayEquals(timer(0, 5, 0, 0), sent.get(4));
+    }
+
+    @Test
+    public void schedulesFromTheAppAreWrittenToTheWatchAndKept() {
+        connect("ECB-10");
+        int before = timers().size();
+        channel.call("ScheduleTimerManager.UpdateWatchSchedule", map("Identifier", MAC, "ScheduleList", Arrays.asList(
+                map("Name", "Run", "StartYYMMDDHHMM", "2701021830", "EndYYMMDDHHMM", "2701021915", "TimeZone", 540))));
+        until(() -> channel.hasEvent("ScheduleTimerManager.ScheduleUpdated"), "ScheduleUpdated");
+        assertEquals(true, channel.lastEvent("ScheduleTimerManager.ScheduleUpdated").get("Success"));
+        List<byte[]> sent = timers().subList(before, before + 5);
+        assertArrayEquals(new byte[] {2, 1, 0x27, 0x01, 0x02, 0x18, 0x30, 0x27, 0x01, 0x02, 0x19, 0x15}, sent.get(0));
+        assertArrayEquals(timer(2, 2, 0, 0), sent.get(1));
+        Map last = (Map) channel.call("ScheduleTimerManager.GetLastUpdatedSchedules", MAC);
+        assertEquals("Run", ((Map) ((List) last.get("LastScheduleInfoList")).get(0)).get("Name"));
+        assertTrue(channel.call("ScheduleTimerManager.GetScheduleTimerLogs", MAC).toString().contains("Run 2027/01/02 18:30"));
+    }
+
+    /** The schedule timer records (all-features class 60) the phone wrote, class byte dropped. */
+    private List<byte[]> timers() {
+        List<byte[]> records = new ArrayList<>();
+        for (byte[] value : watch.written(WatchStandIn.ALL_FEATURES)) {
+            if (value[0] == 60) {
+                records.add(Arrays.copyOfRange(value, 1, value.length));
+            }
+        }
+        return records;
+    }
+
+    /** A schedule timer record: reason, slot, then start and end as BCD yy MM dd HH mm in UTC (0xFF when none). */
+    private static byte[] timer(int reason, int slot, long start, long end) {
+        byte[] value = new byte[12];
+        value[0] = (byte) reason;
+        value[1] = (byte) slot;
+        SimpleDateFormat utc = new SimpleDateFormat("yyMMddHHmm", Locale.US);
+        utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        for (int t = 0; t < 2; t++) {
+            long time = t == 0 ? start : end;
+            String digits = utc.format(new Date(time));
+            for (int i = 0; i < 5; i++) {
+                value[2 + 5 * t + i] = time == 0 ? (byte) 0xFF : (byte) Integer.parseInt(digits.substring(2 * i, 2 * i + 2), 16);
+            }
+        }
+        return value;
+    }
+
+    /** A new alert as the watch takes it: category, count 1, then the text. */
+    private static byte[] alert(int category, String text) {
+        byte[] bytes = text.getBytes(StandardCharsets.US_ASCII);
+        byte[] value = new byte[bytes.length + 2];
+        value[0] = (byte) category;
+        value[1] = 1;
+        System.arraycopy(bytes, 0, value, 2, bytes.length);
+        return value;
+    }
+
+    private static HashMap<String, Object> map(Object... pairs) {
+        HashMap<String, Object> map = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            map.put((String) pairs[i], pairs[i + 1]);
+        }
+        return map;
+    }
+
+    private void until(BooleanSupplier done, String what) {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("no " + what + " in " + channel.events.values, done.getAsBoolean());
+    }
+}
