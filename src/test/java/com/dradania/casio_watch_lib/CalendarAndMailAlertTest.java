@@ -18,6 +18,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract;
+import android.provider.Settings;
 
 import com.dradania.casiolib.application.CasioLib;
 import com.dradania.casiolib.application.MailAccountInfo;
@@ -144,8 +145,6 @@ public class CalendarAndMailAlertTest {
             Map<String, Object> updated = channel.lastEvent("BleManager.ConnectionStateUpdated");
             return updated != null && "Connected".equals(updated.get("ConnectionState"));
         }, "Connected");
-        // The servers are ready once the connection polls the signal strength (set up right after them).
-        until(() -> alarm("private/read_remote_rssi") != null, "servers ready");
     }
 
     /** The alarm the library set for this task of the watch, or null. */
@@ -187,29 +186,48 @@ public class CalendarAndMailAlertTest {
         assertArrayEquals(alert(7, "Lunch"), watch.written(NEW_ALERT).get(0));
     }
 
-    @Test
-    public void aNewMailOnTheServerIsSentToTheWatchAsAnAlert() throws Exception {
+    /** A local mail server with one new mail, and the mail account the user set up on it. */
+    private MailServerStandIn mailServerWithNewMail() throws Exception {
         Path box = Files.createTempDirectory("mailbox");
         String date = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).format(new Date(System.currentTimeMillis() - 60000));
         Files.writeString(box.resolve("1.eml"), "From: Anna Field <anna@example.org>\r\nDate: " + date
                 + "\r\nSubject: Lunch\r\n\r\nAt noon?\r\n");
         MailServerStandIn server = new MailServerStandIn(box, "walker", "secret", 0, 0);
+        // No channel method adds an account (see the report): the row is test data. Its password is kept
+        // encrypted with the phone's ANDROID_ID, which a phone always has.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        MailAccountInfo account = new MailAccountInfo();
+        account.setAddress("walker@example.org");
+        account.setAccountName("walker");
+        account.setAccountPassword("secret");
+        account.setServerName("127.0.0.1");
+        account.setServerPort(server.getPop3Port());
+        account.setIsEnabled(true);
+        CasioLib.getInstance().getDBHelper().insertOrUpdateMailAccountInfo(account);
+        return server;
+    }
+
+    @Test
+    public void aNewMailOnTheServerIsSentToTheWatchAsAnAlert() throws Exception {
+        MailServerStandIn server = mailServerWithNewMail();
         try {
-            // The account the user set up (no channel method adds one: see the report); its password is kept
-            // encrypted with the phone's ANDROID_ID, which a phone always has.
-            android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "0123456789abcdef");
-            MailAccountInfo account = new MailAccountInfo();
-            account.setAddress("walker@example.org");
-            account.setAccountName("walker");
-            account.setAccountPassword("secret");
-            account.setServerName("127.0.0.1");
-            account.setServerPort(server.getPop3Port());
-            account.setIsEnabled(true);
-            CasioLib.getInstance().getDBHelper().insertOrUpdateMailAccountInfo(account);
             connect("STB-1000");
             fireTask("private/mail_polling");
             until(() -> !watch.written(NEW_ALERT).isEmpty(), "mail alert");
             assertArrayEquals(alert(1, "anna@example.org"), watch.written(NEW_ALERT).get(0));
+        } finally {
+            server.close();
+        }
+    }
+
+    @Test
+    public void aWatchThatTriggersMailChecksIsToldOfNewMailWhenItConnects() throws Exception {
+        MailServerStandIn server = mailServerWithNewMail();
+        UUID settingForBle = WatchStandIn.uuid(0x26eb000f);
+        try {
+            connect("EQB-500"); // the phone reads its setting for BLE, checks, and writes back byte 10
+            until(() -> !watch.written(settingForBle).isEmpty(), "answer");
+            assertEquals((byte) 0xC0, watch.written(settingForBle).get(0)[10]); // bit 6: checked, bit 7: new mail
         } finally {
             server.close();
         }
@@ -222,6 +240,8 @@ public class CalendarAndMailAlertTest {
         Calendars.events.add(new Object[] {22L, "Trip", now + 3_600_000L, now + 86_400_000L + 60_000L, 0}); // ends after a day
         channel.call("ScheduleTimerManager.SetIsCurrentAllAccounts", true);
         connect("ECB-10");
+        // The servers are ready once the connection polls the signal strength (set up right after them).
+        until(() -> alarm("private/read_remote_rssi") != null, "servers ready");
         int before = timers().size();
         watch.notify(WatchStandIn.ALL_FEATURES, new byte[] {60, 0}); // the watch's request for its schedules
         until(() -> timers().size() >= before + 5, "five schedule timers");
