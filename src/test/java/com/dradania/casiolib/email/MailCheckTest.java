@@ -27,6 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 public class MailCheckTest {
 
     private static Object[] check(boolean imap, MailServerStandIn server, String password) throws Exception {
+        return check(imap, server, password, false, 0);
+    }
+
+    private static Object[] check(boolean imap, MailServerStandIn server, String password, boolean triggerFromWatch,
+            long newestSeen) throws Exception {
         LibService lib = new LibService();
         MailAccountInfo account = new MailAccountInfo();
         account.setAddress("walker@example.org");
@@ -36,13 +41,14 @@ public class MailCheckTest {
         account.setServerPort(imap ? server.getImapPort() : server.getPop3Port());
         account.setIsImap(imap);
         account.setIsEnabled(true);
+        account.setNewestData(newestSeen);
         CompletableFuture<Object[]> done = new CompletableFuture<>();
         IOnFinishedMailCheckListener listener = (info, code) -> done.complete(new Object[] {info, code});
         long target = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(15);
         if (imap) {
-            new ImapMailClient(lib.service).checkNewMail(DeviceType.GPW_2000, account, false, target, false, listener);
+            new ImapMailClient(lib.service).checkNewMail(DeviceType.GPW_2000, account, false, target, triggerFromWatch, listener);
         } else {
-            new PopMailClient(lib.service).checkNewMail(DeviceType.GPW_2000, account, false, target, false, listener);
+            new PopMailClient(lib.service).checkNewMail(DeviceType.GPW_2000, account, false, target, triggerFromWatch, listener);
         }
         return done.get(10, TimeUnit.SECONDS);
     }
@@ -64,6 +70,28 @@ public class MailCheckTest {
             Object[] refused = check(false, server, "wrong");
             assertEquals(ResultCode.INCORRECT_ACCOUNT, refused[1]);
             assertNull(refused[0]);
+        } finally {
+            server.close();
+        }
+    }
+
+    /** A polling check alerts only mail of the last interval (15 min) that is newer than the newest seen. */
+    @Test
+    public void onlyMailOfTheLastIntervalNotSeenBeforeIsNew() throws Exception {
+        Path box = Files.createTempDirectory("mailbox");
+        long sent = System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(40);
+        Files.writeString(box.resolve("1.eml"), "From: anna@example.org\r\nDate: "
+                + new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).format(new Date(sent)) + "\r\n\r\nHi\r\n");
+        MailServerStandIn server = new MailServerStandIn(box, "walker", "secret", 0, 0);
+        try {
+            for (boolean imap : new boolean[] {false, true}) {
+                assertNull(check(imap, server, "secret")[0]); // older than the interval
+                Object[] asked = check(imap, server, "secret", true, 0); // the watch asked: no time limit
+                assertEquals(sent / 1000, ((NewMailInfo) asked[0]).getDate() / 1000);
+                Object[] seen = check(imap, server, "secret", true, ((NewMailInfo) asked[0]).getDate());
+                assertEquals(ResultCode.SUCCESS, seen[1]);
+                assertNull(seen[0]);
+            }
         } finally {
             server.close();
         }
