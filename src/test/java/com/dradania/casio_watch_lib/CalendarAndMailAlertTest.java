@@ -147,6 +147,11 @@ public class CalendarAndMailAlertTest {
         }, "Connected");
     }
 
+    /** The connection's servers have started once it polls the signal strength (set up right after them). */
+    private void awaitServers() {
+        until(() -> alarm("private/read_remote_rssi") != null, "servers ready");
+    }
+
     /** The alarm the library set for this task of the watch, or null. */
     private ShadowAlarmManager.ScheduledAlarm alarm(String baseType) {
         String type = baseType + "_" + MAC.replace(":", "");
@@ -175,12 +180,14 @@ public class CalendarAndMailAlertTest {
 
     @Test
     public void theNearestCalendarReminderIsSentToTheWatchAsAnAlert() {
+        CasioLibPrefs.setEnabledCalendarNotification(app, true); // the user turned calendar alerts on
+        connect("STB-1000");
+        awaitServers();
         long now = System.currentTimeMillis();
         // Reminders 30 and 10 minutes before: the first is past, the second alerts at +10 min, 5 s early.
         Calendars.events.add(new Object[] {11L, "Lunch", now + 20 * 60_000L, now + 80 * 60_000L, 0, 30, 10});
         Calendars.events.add(new Object[] {12L, "Call", now + 15 * 60_000L, now + 30 * 60_000L, 0, 0}); // at +15 min
-        CasioLibPrefs.setEnabledCalendarNotification(app, true); // the user turned calendar alerts on
-        connect("STB-1000");
+        app.getContentResolver().notifyChange(CalendarContract.Reminders.CONTENT_URI, null); // as the provider does
         fireTask("private/calendar");
         until(() -> !watch.written(NEW_ALERT).isEmpty(), "calendar alert");
         assertArrayEquals(alert(7, "Lunch"), watch.written(NEW_ALERT).get(0));
@@ -203,6 +210,7 @@ public class CalendarAndMailAlertTest {
         account.setServerName("127.0.0.1");
         account.setServerPort(server.getPop3Port());
         account.setIsEnabled(true);
+        account.setNewestData(0); // a new account: no mail seen yet (the library's database outlives a test)
         CasioLib.getInstance().getDBHelper().insertOrUpdateMailAccountInfo(account);
         return server;
     }
@@ -240,8 +248,7 @@ public class CalendarAndMailAlertTest {
         Calendars.events.add(new Object[] {22L, "Trip", now + 3_600_000L, now + 86_400_000L + 60_000L, 0}); // ends after a day
         channel.call("ScheduleTimerManager.SetIsCurrentAllAccounts", true);
         connect("ECB-10");
-        // The servers are ready once the connection polls the signal strength (set up right after them).
-        until(() -> alarm("private/read_remote_rssi") != null, "servers ready");
+        awaitServers();
         int before = timers().size();
         watch.notify(WatchStandIn.ALL_FEATURES, new byte[] {60, 0}); // the watch's request for its schedules
         until(() -> timers().size() >= before + 5, "five schedule timers");
