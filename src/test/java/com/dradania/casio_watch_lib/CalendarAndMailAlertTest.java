@@ -242,7 +242,7 @@ public class CalendarAndMailAlertTest {
     }
 
     @Test
-    public void theWatchAsksForItsScheduleTimersAndGetsTheCalendarsNextEvents() {
+    public void theCalendarsNextEventsReachTheWatchsScheduleTimersWhenItAsksAndWhenTheCalendarChanges() {
         long now = System.currentTimeMillis();
         Calendars.events.add(new Object[] {21L, "Lunch", now + 3_600_000L, now + 7_200_000L, 0});
         Calendars.events.add(new Object[] {22L, "Trip", now + 3_600_000L, now + 86_400_000L + 60_000L, 0}); // ends after a day
@@ -256,6 +256,10 @@ public class CalendarAndMailAlertTest {
         assertArrayEquals(timer(0, 1, now + 3_600_000L, now + 7_200_000L), sent.get(0));
         assertArrayEquals(timer(0, 2, 0, 0), sent.get(1)); // the trip ends more than a day ahead: not sent
         assertArrayEquals(timer(0, 5, 0, 0), sent.get(4));
+
+        app.getContentResolver().notifyChange(CalendarContract.Events.CONTENT_URI, null); // the calendar changed
+        until(() -> timers().size() >= before + 10, "schedule timers after the change");
+        assertArrayEquals(timer(2, 1, now + 3_600_000L, now + 7_200_000L), timers().get(before + 5));
     }
 
     @Test
