@@ -3448,21 +3448,22 @@ public class GattClientService extends ScheduledTaskService {
      * 指定デバイスの接続オブジェクトを切断して一覧から除去します
      */
     private void removeConnectWatchClient(final BluetoothDevice aDevice) {
+        ConnectWatchClient target = null;
         synchronized (this.mConnectWatchClientListLock) {
-            ConnectWatchClient target = null;
             for (final ConnectWatchClient client : this.mConnectWatchClientList) {
                 if (client.getDevice().equals(aDevice)) {
                     target = client;
                     break;
                 }
             }
-            // Disconnects and closes before removing, under the lock, so the list never holds a
-            // closed client.
-            if (target != null) {
-                target.disconnect();
-                target.close();
-                this.mConnectWatchClientList.remove(target);
-            }
+            // Removed before it is disconnected and closed, so the list never holds a closed client.
+            this.mConnectWatchClientList.remove(target);
+        }
+        // Outside the lock: disconnecting takes the client's configuration lock, which a watch
+        // callback may hold while it waits for this list (a deadlock under the lock).
+        if (target != null) {
+            target.disconnect();
+            target.close();
         }
     }
 
