@@ -3456,14 +3456,15 @@ public class GattClientService extends ScheduledTaskService {
                     break;
                 }
             }
-            // Removed before it is disconnected and closed, so the list never holds a closed client.
-            this.mConnectWatchClientList.remove(target);
         }
-        // Outside the lock: disconnecting takes the client's configuration lock, which a watch
-        // callback may hold while it waits for this list (a deadlock under the lock).
+        // Disconnects and closes before removing, outside the lock: disconnecting takes the client's
+        // configuration lock, which a watch callback may hold while it waits for this list.
         if (target != null) {
             target.disconnect();
             target.close();
+            synchronized (this.mConnectWatchClientListLock) {
+                this.mConnectWatchClientList.remove(target);
+            }
         }
     }
 
