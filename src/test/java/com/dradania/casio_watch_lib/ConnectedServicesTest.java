@@ -121,8 +121,10 @@ public class ConnectedServicesTest {
     @Test
     public void altitudeCorrectionIsWrittenAndTheWatchAnswerCompletesIt() {
         connect("GW-B5600");
-        // the watch takes the correction and reports it done: result 0 for the altimeter
-        watch.whenWritten(WatchStandIn.ALL_FEATURES, new byte[]{54}, () -> watch.notify(WatchStandIn.ALL_FEATURES, new byte[]{54, 0, 1}));
+        // the watch takes the correction and reports it done a moment later, as a watch answers after the write's
+        // round trip (an answer at once may reach the phone before it has closed the write): result 0 for the altimeter
+        watch.whenWritten(WatchStandIn.ALL_FEATURES, new byte[]{54}, () -> new android.os.Handler(Looper.getMainLooper())
+                .postDelayed(() -> watch.notify(WatchStandIn.ALL_FEATURES, new byte[]{54, 0, 1}), 100));
         channel.call("LocationAndHeightManager.StartCorrectAltimeter", map("Identifier", MAC, "Altitude", 300));
         until(() -> channel.hasEvent("LocationAndHeightManager.OnCorrectAltimeterCompleted"), "altimeter completed");
         assertArrayEquals(new byte[]{0, 1, 0x2C, 0x01}, written(54).get(0)); // 300 m
