@@ -1,5 +1,6 @@
 package com.dradania.casio_watch_lib;
 
+import static com.dradania.casio_watch_lib.CwlChannel.map;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +17,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.CalendarContract;
 import android.provider.Settings;
 
@@ -32,16 +32,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,7 +81,7 @@ public class CalendarAndMailAlertTest {
         if (watch != null) {
             watch.disconnect();
             watch.flush();
-            until(() -> !"Connected".equals(channel.lastEvent("BleManager.ConnectionStateUpdated").get("ConnectionState")), "Disconnected");
+            channel.until(() -> !"Connected".equals(channel.lastEvent("BleManager.ConnectionStateUpdated").get("ConnectionState")), "Disconnected");
             if (channel.call("BleManager.GetRegisteredWatch", MAC) != null) {
                 channel.call("RegisteredWatch.Delete", map("Identifier", MAC, "Arguments", null));
             }
@@ -132,24 +129,9 @@ public class CalendarAndMailAlertTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    private void connect(String model) {
-        watch = WatchConnectionTest.newWatch(model, MAC);
-        watch.advertise();
-        channel.call("BleManager.RequestScanWatches", null);
-        until(() -> {
-            Map<String, Object> found = channel.lastEvent("BleManager.WatchDiscovered");
-            return found != null && !((List) found.get("Watches")).isEmpty();
-        }, "WatchDiscovered");
-        channel.call("BleManager.ConnectWatch", MAC);
-        until(() -> {
-            Map<String, Object> updated = channel.lastEvent("BleManager.ConnectionStateUpdated");
-            return updated != null && "Connected".equals(updated.get("ConnectionState"));
-        }, "Connected");
-    }
-
     /** The connection's servers have started once it polls the signal strength (set up right after them). */
     private void awaitServers() {
-        until(() -> alarm("private/read_remote_rssi") != null, "servers ready");
+        channel.until(() -> alarm("private/read_remote_rssi") != null, "servers ready");
     }
 
     /** The alarm the library set for this task of the watch, or null. */
@@ -165,7 +147,7 @@ public class CalendarAndMailAlertTest {
 
     /** Fires the alarm of this task (the servers set theirs on the service's thread), as the system does. */
     private void fireTask(String baseType) {
-        until(() -> alarm(baseType) != null, "alarm for " + baseType);
+        channel.until(() -> alarm(baseType) != null, "alarm for " + baseType);
         shadowOf(app.getSystemService(AlarmManager.class)).fireAlarm(alarm(baseType));
         CwlChannel.idle();
         // The alarm's receiver starts the service with the task's type; the system hands it the start.
@@ -181,7 +163,7 @@ public class CalendarAndMailAlertTest {
     @Test
     public void theNearestCalendarReminderIsSentToTheWatchAsAnAlert() {
         CasioLibPrefs.setEnabledCalendarNotification(app, true); // the user turned calendar alerts on
-        connect("STB-1000");
+        watch = channel.connect("STB-1000", MAC);
         awaitServers();
         long now = System.currentTimeMillis();
         // Reminders 30 and 10 minutes before: the first is past, the second alerts at +10 min, 5 s early.
@@ -189,7 +171,7 @@ public class CalendarAndMailAlertTest {
         Calendars.events.add(new Object[] {12L, "Call", now + 15 * 60_000L, now + 30 * 60_000L, 0, 0}); // at +15 min
         app.getContentResolver().notifyChange(CalendarContract.Reminders.CONTENT_URI, null); // as the provider does
         fireTask("private/calendar");
-        until(() -> !watch.written(NEW_ALERT).isEmpty(), "calendar alert");
+        channel.until(() -> !watch.written(NEW_ALERT).isEmpty(), "calendar alert");
         assertArrayEquals(alert(7, "Lunch"), watch.written(NEW_ALERT).get(0));
     }
 
@@ -219,9 +201,9 @@ public class CalendarAndMailAlertTest {
     public void aNewMailOnTheServerIsSentToTheWatchAsAnAlert() throws Exception {
         MailServerStandIn server = mailServerWithNewMail();
         try {
-            connect("STB-1000");
+            watch = channel.connect("STB-1000", MAC);
             fireTask("private/mail_polling");
-            until(() -> !watch.written(NEW_ALERT).isEmpty(), "mail alert");
+            channel.until(() -> !watch.written(NEW_ALERT).isEmpty(), "mail alert");
             assertArrayEquals(alert(1, "anna@example.org"), watch.written(NEW_ALERT).get(0));
         } finally {
             server.close();
@@ -233,8 +215,8 @@ public class CalendarAndMailAlertTest {
         MailServerStandIn server = mailServerWithNewMail();
         UUID settingForBle = WatchStandIn.uuid(0x26eb000f);
         try {
-            connect("EQB-500"); // the phone reads its setting for BLE, checks, and writes back byte 10
-            until(() -> !watch.written(settingForBle).isEmpty(), "answer");
+            watch = channel.connect("EQB-500", MAC); // the phone reads its setting for BLE, checks, and writes back byte 10
+            channel.until(() -> !watch.written(settingForBle).isEmpty(), "answer");
             assertEquals((byte) 0xC0, watch.written(settingForBle).get(0)[10]); // bit 6: checked, bit 7: new mail
         } finally {
             server.close();
@@ -247,28 +229,28 @@ public class CalendarAndMailAlertTest {
         Calendars.events.add(new Object[] {21L, "Lunch", now + 3_600_000L, now + 7_200_000L, 0});
         Calendars.events.add(new Object[] {22L, "Trip", now + 3_600_000L, now + 86_400_000L + 60_000L, 0}); // ends after a day
         channel.call("ScheduleTimerManager.SetIsCurrentAllAccounts", true);
-        connect("ECB-10");
+        watch = channel.connect("ECB-10", MAC);
         awaitServers();
         int before = timers().size();
         watch.notify(WatchStandIn.ALL_FEATURES, new byte[] {60, 0}); // the watch's request for its schedules
-        until(() -> timers().size() >= before + 5, "five schedule timers");
+        channel.until(() -> timers().size() >= before + 5, "five schedule timers");
         List<byte[]> sent = timers().subList(before, before + 5);
         assertArrayEquals(timer(0, 1, now + 3_600_000L, now + 7_200_000L), sent.get(0));
         assertArrayEquals(timer(0, 2, 0, 0), sent.get(1)); // the trip ends more than a day ahead: not sent
         assertArrayEquals(timer(0, 5, 0, 0), sent.get(4));
 
         app.getContentResolver().notifyChange(CalendarContract.Events.CONTENT_URI, null); // the calendar changed
-        until(() -> timers().size() >= before + 10, "schedule timers after the change");
+        channel.until(() -> timers().size() >= before + 10, "schedule timers after the change");
         assertArrayEquals(timer(2, 1, now + 3_600_000L, now + 7_200_000L), timers().get(before + 5));
     }
 
     @Test
     public void schedulesFromTheAppAreWrittenToTheWatchAndKept() {
-        connect("ECB-10");
+        watch = channel.connect("ECB-10", MAC);
         int before = timers().size();
         channel.call("ScheduleTimerManager.UpdateWatchSchedule", map("Identifier", MAC, "ScheduleList", Arrays.asList(
                 map("Name", "Run", "StartYYMMDDHHMM", "2701021830", "EndYYMMDDHHMM", "2701021915", "TimeZone", 540))));
-        until(() -> channel.hasEvent("ScheduleTimerManager.ScheduleUpdated"), "ScheduleUpdated");
+        channel.until(() -> channel.hasEvent("ScheduleTimerManager.ScheduleUpdated"), "ScheduleUpdated");
         assertEquals(true, channel.lastEvent("ScheduleTimerManager.ScheduleUpdated").get("Success"));
         List<byte[]> sent = timers().subList(before, before + 5);
         assertArrayEquals(new byte[] {2, 1, 0x27, 0x01, 0x02, 0x18, 0x30, 0x27, 0x01, 0x02, 0x19, 0x15}, sent.get(0));
@@ -314,25 +296,5 @@ public class CalendarAndMailAlertTest {
         value[1] = 1;
         System.arraycopy(bytes, 0, value, 2, bytes.length);
         return value;
-    }
-
-    private static HashMap<String, Object> map(Object... pairs) {
-        HashMap<String, Object> map = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            map.put((String) pairs[i], pairs[i + 1]);
-        }
-        return map;
-    }
-
-    private void until(BooleanSupplier done, String what) {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("no " + what + " in " + channel.events.values, done.getAsBoolean());
     }
 }

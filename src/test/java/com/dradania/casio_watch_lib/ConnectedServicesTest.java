@@ -1,8 +1,8 @@
 package com.dradania.casio_watch_lib;
 
+import static com.dradania.casio_watch_lib.CwlChannel.map;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,13 +14,10 @@ import android.os.Looper;
 import com.dradania.casiolib.application.CasioLib;
 import com.dradania.standin.WatchStandIn;
 
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,59 +54,43 @@ public class ConnectedServicesTest {
         if (watch != null) {
             watch.disconnect();
             watch.flush();
-            until(() -> !"Connected".equals(channel.lastEvent("BleManager.ConnectionStateUpdated").get("ConnectionState")), "Disconnected");
+            channel.until(() -> !"Connected".equals(channel.lastEvent("BleManager.ConnectionStateUpdated").get("ConnectionState")), "Disconnected");
             channel.call("RegisteredWatch.Delete", map("Identifier", MAC, "Arguments", null));
         }
     }
 
-    /** Connects a watch of this model, seeded with what the post-connect setup reads. */
-    private void connect(String model) {
-        watch = WatchConnectionTest.newWatch(model, MAC);
-        watch.advertise();
-        channel.call("BleManager.RequestScanWatches", null);
-        until(() -> {
-            Map<String, Object> found = channel.lastEvent("BleManager.WatchDiscovered");
-            return found != null && !((List) found.get("Watches")).isEmpty();
-        }, "WatchDiscovered");
-        channel.call("BleManager.ConnectWatch", MAC);
-        until(() -> {
-            Map<String, Object> updated = channel.lastEvent("BleManager.ConnectionStateUpdated");
-            return updated != null && "Connected".equals(updated.get("ConnectionState"));
-        }, "Connected");
-    }
-
     @Test
     public void findMeFromTheWatchPlaysUntilTheWatchStopsIt() {
-        connect("GW-B5600");
+        watch = channel.connect("GW-B5600", MAC);
         watch.notify(WatchStandIn.ALL_FEATURES, new byte[]{10, 2}); // find-me alert level: high
-        until(() -> CasioLib.getInstance().getFindMeHandler().isPlaying(), "find-me playing");
+        channel.until(() -> CasioLib.getInstance().getFindMeHandler().isPlaying(), "find-me playing");
         watch.notify(WatchStandIn.ALL_FEATURES, new byte[]{10, 0}); // no alert
-        until(() -> !CasioLib.getInstance().getFindMeHandler().isPlaying(), "find-me stopped");
+        channel.until(() -> !CasioLib.getInstance().getFindMeHandler().isPlaying(), "find-me stopped");
     }
 
     @Test
     public void synchronousBuzzerPlaysAndStopsWithTheWatch() {
-        connect("GW-B5600");
+        watch = channel.connect("GW-B5600", MAC);
         channel.call("SynchronousBuzzerManager.SetEnable", map("Identifier", MAC, "Type", "Alarm", "Enable", true));
         HashMap<String, Object> alarm = map("Identifier", MAC, "Type", "Alarm");
         watch.notify(WatchStandIn.ALL_FEATURES, new byte[]{76, 0, 1}); // synchronous buzzer: start, alarm
-        until(() -> (Boolean) channel.call("SynchronousBuzzerManager.IsPlaying", alarm), "buzzer playing");
+        channel.until(() -> (Boolean) channel.call("SynchronousBuzzerManager.IsPlaying", alarm), "buzzer playing");
         watch.notify(WatchStandIn.ALL_FEATURES, new byte[]{76, 1, 1}); // stop
-        until(() -> !(Boolean) channel.call("SynchronousBuzzerManager.IsPlaying", alarm), "buzzer stopped");
+        channel.until(() -> !(Boolean) channel.call("SynchronousBuzzerManager.IsPlaying", alarm), "buzzer stopped");
     }
 
     @Test
     public void locationIndicatorCommandsFromTheWatchAreAnswered() {
-        connect("GW-B5600");
+        watch = channel.connect("GW-B5600", MAC);
         watch.notify(WatchStandIn.ALL_FEATURES, new byte[]{53, 2}); // distance and azimuth, none saved yet
-        until(() -> !written(53).isEmpty(), "answer to command 2");
+        channel.until(() -> !written(53).isEmpty(), "answer to command 2");
         assertArrayEquals(new byte[]{2, 3, 0, 0, 0, 0, 0, 0}, written(53).get(0)); // 3: no saved location
         watch.notify(WatchStandIn.ALL_FEATURES, new byte[]{53, 0}); // save the current location
         android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(35.68);
         fix.setLongitude(139.76);
         fix.setAccuracy(5);
-        until(() -> {
+        channel.until(() -> {
             fix.setTime(System.currentTimeMillis());
             fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
             shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
@@ -120,25 +101,25 @@ public class ConnectedServicesTest {
 
     @Test
     public void altitudeCorrectionIsWrittenAndTheWatchAnswerCompletesIt() {
-        connect("GW-B5600");
+        watch = channel.connect("GW-B5600", MAC);
         // the watch takes the correction and reports it done a moment later, as a watch answers after the write's
         // round trip (an answer at once may reach the phone before it has closed the write): result 0 for the altimeter
         watch.whenWritten(WatchStandIn.ALL_FEATURES, new byte[]{54}, () -> new android.os.Handler(Looper.getMainLooper())
                 .postDelayed(() -> watch.notify(WatchStandIn.ALL_FEATURES, new byte[]{54, 0, 1}), 100));
         channel.call("LocationAndHeightManager.StartCorrectAltimeter", map("Identifier", MAC, "Altitude", 300));
-        until(() -> channel.hasEvent("LocationAndHeightManager.OnCorrectAltimeterCompleted"), "altimeter completed");
+        channel.until(() -> channel.hasEvent("LocationAndHeightManager.OnCorrectAltimeterCompleted"), "altimeter completed");
         assertArrayEquals(new byte[]{0, 1, 0x2C, 0x01}, written(54).get(0)); // 300 m
         assertEquals(map("Identifier", MAC, "Success", true), channel.lastEvent("LocationAndHeightManager.OnCorrectAltimeterCompleted"));
     }
 
     @Test
     public void notificationManagerSettingsAreReadFromAndWrittenToTheWatch() {
-        connect("GBD-H1000");
+        watch = channel.connect("GBD-H1000", MAC);
         // the watch's notification manager: command 0x30 (read), then its settings, max text sizes 32
         byte[] onWatch = {0x30, 0, 0, 0, 0, 0, 0, 0, 0x0F, 32, 0, 32, 0, 32, 0, 32, 0};
         watch.seedAllFeatures(0x3D, onWatch);
         channel.call("NotificationManager.ReadNotificationManager", MAC);
-        until(() -> channel.hasEvent("NotificationManager.UpdateNotificationManagerResponse"), "read");
+        channel.until(() -> channel.hasEvent("NotificationManager.UpdateNotificationManagerResponse"), "read");
         Map<String, Object> read = channel.lastEvent("NotificationManager.UpdateNotificationManagerResponse");
         assertEquals(true, read.get("Success"));
         assertEquals("GBD_H1000", ((Map) read.get("Watch")).get("WatchModel"));
@@ -147,7 +128,7 @@ public class ConnectedServicesTest {
         byte[] changed = {0x31, 0, 0, 0, 0, 0, 0, 0, 0x03, 16, 0, 16, 0, 16, 0, 16, 0};
         int before = written(0x3D).size();
         channel.call("NotificationManager.WriteNotificationManager", map("Identifier", MAC, "Value", changed));
-        until(() -> channel.hasEvent("NotificationManager.WriteNotificationManagerResponse"), "write");
+        channel.until(() -> channel.hasEvent("NotificationManager.WriteNotificationManagerResponse"), "write");
         assertEquals(true, channel.lastEvent("NotificationManager.WriteNotificationManagerResponse").get("Success"));
         assertArrayEquals(changed, written(0x3D).get(before));
 
@@ -155,7 +136,7 @@ public class ConnectedServicesTest {
         // language: byte 1 not Arabic, bytes 2-5 the order of character sets (Korean: KS, JIS, traditional,
         // simplified).
         watch.disconnect();
-        until(() -> !"Connected".equals(channel.lastEvent("BleManager.ConnectionStateUpdated").get("ConnectionState")), "Disconnected");
+        channel.until(() -> !"Connected".equals(channel.lastEvent("BleManager.ConnectionStateUpdated").get("ConnectionState")), "Disconnected");
         java.util.Locale phone = java.util.Locale.getDefault();
         java.util.Locale.setDefault(java.util.Locale.KOREA);
         try {
@@ -179,25 +160,5 @@ public class ConnectedServicesTest {
             }
         }
         return records;
-    }
-
-    private static HashMap<String, Object> map(Object... pairs) {
-        HashMap<String, Object> map = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            map.put((String) pairs[i], pairs[i + 1]);
-        }
-        return map;
-    }
-
-    private void until(BooleanSupplier done, String what) {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(10); // the watch answers from its own thread
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("no " + what + " in " + channel.events.values, done.getAsBoolean());
     }
 }

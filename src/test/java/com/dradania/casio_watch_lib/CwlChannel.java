@@ -1,5 +1,6 @@
 package com.dradania.casio_watch_lib;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -7,10 +8,15 @@ import android.os.Looper;
 
 import com.dradania.casiolib.ble.client.GattClientService;
 import com.dradania.gshockmove.AppRun;
+import com.dradania.standin.WatchStandIn;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -91,5 +97,44 @@ final class CwlChannel {
             }
         }
         return false;
+    }
+
+    /** Pairs of key and value as the channel's argument map. */
+    static HashMap<String, Object> map(Object... pairs) {
+        HashMap<String, Object> map = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            map.put((String) pairs[i], pairs[i + 1]);
+        }
+        return map;
+    }
+
+    /** Runs the main looper, 10 ms a step, until done holds; at most 1500 steps. */
+    void until(BooleanSupplier done, String what) {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10); // the watch answers from its own thread
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("no " + what + " in " + events.values, done.getAsBoolean());
+    }
+
+    /** Scans for and connects a watch of this model, seeded with what the post-connect setup reads. */
+    WatchStandIn connect(String model, String address) {
+        WatchStandIn watch = WatchConnectionTest.newWatch(model, address);
+        watch.advertise();
+        call("BleManager.RequestScanWatches", null);
+        until(() -> {
+            Map<String, Object> found = lastEvent("BleManager.WatchDiscovered");
+            return found != null && !((List) found.get("Watches")).isEmpty();
+        }, "WatchDiscovered");
+        call("BleManager.ConnectWatch", address);
+        until(() -> {
+            Map<String, Object> updated = lastEvent("BleManager.ConnectionStateUpdated");
+            return updated != null && "Connected".equals(updated.get("ConnectionState"));
+        }, "Connected");
+        return watch;
     }
 }

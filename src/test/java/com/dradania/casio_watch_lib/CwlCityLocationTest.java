@@ -1,5 +1,6 @@
 package com.dradania.casio_watch_lib;
 
+import static com.dradania.casio_watch_lib.CwlChannel.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,7 +20,6 @@ import com.dradania.gshockmove.AppRun;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -45,14 +45,6 @@ public class CwlCityLocationTest {
     public void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
         channel = new CwlChannel();
-    }
-
-    private static HashMap<String, Object> map(Object... pairs) {
-        HashMap<String, Object> map = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            map.put((String) pairs[i], pairs[i + 1]);
-        }
-        return map;
     }
 
     /** A reply sent later from a worker thread. */

@@ -1,5 +1,6 @@
 package com.dradania.casio_watch_lib;
 
+import static com.dradania.casio_watch_lib.CwlChannel.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +22,6 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -47,14 +47,6 @@ public class CwlSoundTideScheduleTest {
     public void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
         channel = new CwlChannel();
-    }
-
-    private static HashMap<String, Object> map(Object... pairs) {
-        HashMap<String, Object> map = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            map.put((String) pairs[i], pairs[i + 1]);
-        }
-        return map;
     }
 
     @Test

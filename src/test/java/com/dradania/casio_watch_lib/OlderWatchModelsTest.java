@@ -1,8 +1,8 @@
 package com.dradania.casio_watch_lib;
 
+import static com.dradania.casio_watch_lib.CwlChannel.map;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -30,14 +30,10 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,49 +75,33 @@ public class OlderWatchModelsTest {
         if (watch != null) {
             watch.disconnect();
             watch.flush();
-            until(() -> !"Connected".equals(channel.lastEvent("BleManager.ConnectionStateUpdated").get("ConnectionState")), "Disconnected");
+            channel.until(() -> !"Connected".equals(channel.lastEvent("BleManager.ConnectionStateUpdated").get("ConnectionState")), "Disconnected");
             if (channel.call("BleManager.GetRegisteredWatch", MAC) != null) {
                 channel.call("RegisteredWatch.Delete", map("Identifier", MAC, "Arguments", null));
             }
         }
     }
 
-    /** Connects a watch of this model, seeded with what the post-connect setup reads. */
-    private void connect(String model) {
-        watch = WatchConnectionTest.newWatch(model, MAC);
-        watch.advertise();
-        channel.call("BleManager.RequestScanWatches", null);
-        until(() -> {
-            Map<String, Object> found = channel.lastEvent("BleManager.WatchDiscovered");
-            return found != null && !((List) found.get("Watches")).isEmpty();
-        }, "WatchDiscovered");
-        channel.call("BleManager.ConnectWatch", MAC);
-        until(() -> {
-            Map<String, Object> updated = channel.lastEvent("BleManager.ConnectionStateUpdated");
-            return updated != null && "Connected".equals(updated.get("ConnectionState"));
-        }, "Connected");
-    }
-
     @Test
     public void incomingCallIsAnAlertOnAFullTimeWatchThatCanMuteTheRinger() {
-        connect("STB-1000");
+        watch = channel.connect("STB-1000", MAC);
         TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
         AudioManager audio = app.getSystemService(AudioManager.class);
         audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "0312345678");
-        until(() -> !watch.written(NEW_ALERT).isEmpty(), "new alert");
+        channel.until(() -> !watch.written(NEW_ALERT).isEmpty(), "new alert");
         // category 3 (incoming call), one call; no contact has the number
         assertArrayEquals(concat(new byte[]{3, 1}, "Incoming call".getBytes(StandardCharsets.US_ASCII)), watch.written(NEW_ALERT).get(0));
 
         watch.notify(WatchStandIn.uuid(0x2A40), new byte[]{2}); // ringer control point: mute once
-        until(() -> audio.getRingerMode() == AudioManager.RINGER_MODE_SILENT, "ringer muted");
+        channel.until(() -> audio.getRingerMode() == AudioManager.RINGER_MODE_SILENT, "ringer muted");
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
-        until(() -> audio.getRingerMode() == AudioManager.RINGER_MODE_NORMAL, "ringer restored");
+        channel.until(() -> audio.getRingerMode() == AudioManager.RINGER_MODE_NORMAL, "ringer restored");
     }
 
     @Test
     public void phoneNotificationsAndCallsReachTheNotificationManagerOfAGbdH1000() {
-        connect("GBD-H1000");
+        watch = channel.connect("GBD-H1000", MAC);
         channel.call("NotificationManager.SetFilterSettingAllApps", map("IsOn", true));
         ServiceController<CasioLibNotificationListenerService> service =
                 Robolectric.buildService(CasioLibNotificationListenerService.class).create(); // the system binds it
@@ -135,7 +115,7 @@ public class OlderWatchModelsTest {
                     .setCategory(Notification.CATEGORY_EMAIL).setSmallIcon(android.R.drawable.ic_dialog_info).build();
             shadowOf(listener).addActiveNotification("com.example.mail", 5, mail);
             listener.onNotificationPosted(listener.getActiveNotifications()[0]);
-            until(() -> records().size() == 1, "notification record");
+            channel.until(() -> records().size() == 1, "notification record");
             Object[] added = records().get(0);
             assertEquals(0, added[1]); // event: added
             assertEquals(1, added[2]); // cut-in: the newest one
@@ -147,12 +127,12 @@ public class OlderWatchModelsTest {
             Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
             TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
             shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "+81312345678");
-            until(() -> records().size() == 2, "incoming call record");
+            channel.until(() -> records().size() == 2, "incoming call record");
             Object[] call = records().get(1);
             assertEquals(1, call[3]); // category: incoming call
             assertEquals("Ben", call[5]); // the contact with that number, found past a row without a name
             shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
-            until(() -> records().size() == 3, "call ended record");
+            channel.until(() -> records().size() == 3, "call ended record");
             assertEquals(call[0], records().get(2)[0]);
             assertEquals(2, records().get(2)[1]); // event: deleted
         } finally {
@@ -162,15 +142,15 @@ public class OlderWatchModelsTest {
 
     @Test
     public void zoneChangeWritesTheCurrentTimeToAFullTimeWatch() {
-        connect("STB-1000");
-        until(() -> shadowOf(app).getRegisteredReceivers().stream().anyMatch(receiver -> receiver.getBroadcastReceiver()
+        watch = channel.connect("STB-1000", MAC);
+        channel.until(() -> shadowOf(app).getRegisteredReceivers().stream().anyMatch(receiver -> receiver.getBroadcastReceiver()
                 instanceof TimeAdjustmentServer.TimeZoneBroadcastReceiver), "zone listener"); // set up once the setup has ended
         java.util.UUID currentTime = WatchStandIn.uuid(0x2A2B);
         int before = watch.written(currentTime).size();
         TimeZone zone = TimeZone.getTimeZone("Asia/Tokyo");
         TimeZone.setDefault(zone); // the system changes the zone, then tells the receivers
         app.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra("time-zone", zone.getID()));
-        until(() -> watch.written(currentTime).size() > before, "current time");
+        channel.until(() -> watch.written(currentTime).size() > before, "current time");
         byte[] written = watch.written(currentTime).get(before);
         Calendar now = Calendar.getInstance(zone);
         assertEquals(now.get(Calendar.YEAR), (written[0] & 0xFF) | (written[1] & 0xFF) << 8);
@@ -179,8 +159,8 @@ public class OlderWatchModelsTest {
 
     @Test
     public void zoneChangeRunsTheTimeUpdateOfAnAlwaysConnectedGbdH1000() {
-        connect("GBD-H1000");
-        until(() -> shadowOf(app).getRegisteredReceivers().stream().anyMatch(receiver -> receiver.getBroadcastReceiver()
+        watch = channel.connect("GBD-H1000", MAC);
+        channel.until(() -> shadowOf(app).getRegisteredReceivers().stream().anyMatch(receiver -> receiver.getBroadcastReceiver()
                 .getClass().getName().startsWith(TimeAdjustmentServerForAlwaysConnect.class.getName())), "zone listener");
         // told that the phone may update it (current time manager: 3), the watch asks for the update (2) a moment later
         watch.whenWritten(WatchStandIn.ALL_FEATURES, new byte[]{0x39, 3}, () -> new android.os.Handler(Looper.getMainLooper())
@@ -189,7 +169,7 @@ public class OlderWatchModelsTest {
         TimeZone zone = TimeZone.getTimeZone("Asia/Tokyo");
         TimeZone.setDefault(zone);
         app.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra("time-zone", zone.getID()));
-        until(() -> written(0x09).size() > before, "current time");
+        channel.until(() -> written(0x09).size() > before, "current time");
         byte[] time = written(0x09).get(before);
         assertEquals(Calendar.getInstance(zone).get(Calendar.HOUR_OF_DAY), time[4], 1);
         byte[] state = written(0x1D).get(written(0x1D).size() - 1); // DST watch state, before the time
@@ -263,25 +243,5 @@ public class OlderWatchModelsTest {
         byte[] joined = java.util.Arrays.copyOf(a, a.length + b.length);
         System.arraycopy(b, 0, joined, a.length, b.length);
         return joined;
-    }
-
-    private static HashMap<String, Object> map(Object... pairs) {
-        HashMap<String, Object> map = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            map.put((String) pairs[i], pairs[i + 1]);
-        }
-        return map;
-    }
-
-    private void until(BooleanSupplier done, String what) {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("no " + what + " in " + channel.events.values, done.getAsBoolean());
     }
 }

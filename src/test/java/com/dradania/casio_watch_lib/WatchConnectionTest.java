@@ -1,5 +1,6 @@
 package com.dradania.casio_watch_lib;
 
+import static com.dradania.casio_watch_lib.CwlChannel.map;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,19 +12,16 @@ import android.app.Application;
 import android.bluetooth.BluetoothManager;
 import android.companion.CompanionDeviceManager;
 import android.location.LocationManager;
-import android.os.Looper;
 
 import com.dradania.standin.WatchStandIn;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,7 +94,7 @@ public class WatchConnectionTest {
         watch.disconnect();
         watch.flush();
         if ("Connected".equals(state())) {
-            until(() -> "Disconnected".equals(state()), "Disconnected");
+            channel.until(() -> "Disconnected".equals(state()), "Disconnected");
         }
         if (channel.call("BleManager.GetRegisteredWatch", MAC) != null) {
             channel.call("RegisteredWatch.Delete", watchArgs(null));
@@ -127,10 +125,10 @@ public class WatchConnectionTest {
             }
         });
         channel.call("BleManager.DisconnectWatch", MAC);
-        until(() -> "Disconnected".equals(state()), "Disconnected");
+        channel.until(() -> "Disconnected".equals(state()), "Disconnected");
         watch.advertise();
         channel.call("BleManager.RequestReconnectRegisteredWatches", null);
-        until(() -> "Connected".equals(state()), "reconnection");
+        channel.until(() -> "Connected".equals(state()), "reconnection");
         assertEquals(MAC, ((Map) ((List) channel.call("BleManager.RegisteredWatches", null)).get(0)).get("Identifier"));
     }
 
@@ -142,9 +140,9 @@ public class WatchConnectionTest {
         try {
             second.advertise();
             channel.call("BleManager.RequestScanWatches", null);
-            until(() -> !discovered().isEmpty(), "second watch");
+            channel.until(() -> !discovered().isEmpty(), "second watch");
             channel.call("BleManager.ConnectWatch", "AA:BB:CC:DD:EE:08");
-            until(() -> "Disconnected".equals(state()), "refusal");
+            channel.until(() -> "Disconnected".equals(state()), "refusal");
             assertEquals("AA:BB:CC:DD:EE:08", ((Map) channel.lastEvent("BleManager.ConnectionStateUpdated").get("Watch")).get("Identifier"));
             assertTrue(watch.isConnected());
             assertFalse(second.isConnected());
@@ -174,7 +172,7 @@ public class WatchConnectionTest {
     public void connectingWatchWritesAndReadsBackTheWorldTimeCity() {
         connect();
         com.dradania.gshockmove.AppRun.Reply cities = channel.send("CityData.AllCityList", null); // replies from its thread
-        until(() -> cities.count == 1, "city list");
+        channel.until(() -> cities.count == 1, "city list");
         Map city = (Map) ((List) cities.value).get(1);
         channel.call("ConnectingWatch.WriteWTCity", watchArgs(map("CityNo", city.get("CityNo"), "DstSetting", "OFF")));
         assertEquals("Success", awaitResponse("WriteResponse").get("Result"));
@@ -208,7 +206,7 @@ public class WatchConnectionTest {
         channel.call("BleManager.SetFakeModel", map("From", "GW_B5600", "To", "GBD_H1000"));
         watch.advertise();
         channel.call("BleManager.RequestScanWatches", null);
-        until(() -> !discovered().isEmpty(), "WatchDiscovered");
+        channel.until(() -> !discovered().isEmpty(), "WatchDiscovered");
         assertEquals(map("Identifier", MAC, "WatchModel", "GBD_H1000", "ModelName", "CASIO GBD-H1000"), discovered().get(0));
 
         channel.call("BleManager.ClearFakeModel", null);
@@ -238,14 +236,14 @@ public class WatchConnectionTest {
     private void connect() {
         watch.advertise();
         channel.call("BleManager.RequestScanWatches", null);
-        until(() -> {
+        channel.until(() -> {
             Map<String, Object> found = channel.lastEvent("BleManager.WatchDiscovered");
             return found != null && !((List) found.get("Watches")).isEmpty();
         }, "WatchDiscovered");
         assertEquals("GW_B5600", ((Map) ((List) channel.lastEvent("BleManager.WatchDiscovered").get("Watches")).get(0))
                 .get("WatchModel"));
         channel.call("BleManager.ConnectWatch", MAC);
-        until(() -> "Connected".equals(state()), "Connected");
+        channel.until(() -> "Connected".equals(state()), "Connected");
         for (String name : new String[] {"ConnectingWatch.UpdatedResponse", "ConnectingWatch.WriteResponse"}) {
             responsesTaken.put(name, responses(name).size()); // what the setup answered is not a test's
         }
@@ -287,7 +285,7 @@ public class WatchConnectionTest {
     private Map awaitResponse(String name) {
         String full = "ConnectingWatch." + name;
         int wanted = responsesTaken.merge(full, 1, Integer::sum);
-        until(() -> responses(full).size() >= wanted, name);
+        channel.until(() -> responses(full).size() >= wanted, name);
         return (Map) responses(full).get(wanted - 1).get("Arguments");
     }
 
@@ -301,25 +299,5 @@ public class WatchConnectionTest {
 
     private static HashMap<String, Object> watchArgs(Object arguments) {
         return map("Identifier", MAC, "Arguments", arguments);
-    }
-
-    private static HashMap<String, Object> map(Object... pairs) {
-        HashMap<String, Object> map = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            map.put((String) pairs[i], pairs[i + 1]);
-        }
-        return map;
-    }
-
-    private void until(BooleanSupplier done, String what) {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("no " + what + " in " + channel.events.values, done.getAsBoolean());
     }
 }
