@@ -2,6 +2,7 @@ package com.dradania.casio_aep_mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.adobe.marketing.mobile.MobileCore;
@@ -22,6 +23,15 @@ public class CasioAepMobilePluginTest {
         HashMap<String, Object> m = new HashMap<>();
         for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
         return m;
+    }
+
+    @Test
+    public void startConfiguresTheStandInOnceWithTheLaunchEnvironmentId() {
+        AppRun app = new AppRun();
+        assertEquals(app.activity.getString(com.dradania.gshockmove.R.string.aep_launch_environment_id), MobileCore.getAppId());
+        MobileCore.configureWithAppID(null);
+        new AppRun();
+        assertNull(MobileCore.getAppId());
     }
 
     @Test

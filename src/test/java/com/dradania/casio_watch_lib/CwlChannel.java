@@ -49,7 +49,7 @@ final class CwlChannel {
                 "GtsManager", "LocationManager", "RegisteredWatch", "FindMeManager", "WatchDataManager",
                 "DigitalAttention", "PPLAuthenticate", "ScheduleTimerManager", "LocationAndHeightManager",
                 "DexServiceManager", "LocationBackground", "SynchronousBuzzerManager",
-                "CasioReportManager", "CasioSOTest", "TimeAdjustmentStatusManager", "CWLDBHelper"};
+                "CasioSOTest", "TimeAdjustmentStatusManager", "CWLDBHelper"};
         for (String name : names) {
             for (Field f : Class.forName("com.dradania.casio_watch_lib." + name).getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())

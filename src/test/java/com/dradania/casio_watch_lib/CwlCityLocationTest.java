@@ -155,21 +155,34 @@ public class CwlCityLocationTest {
         channel.call("LocationAndHeightManager.DeleteLocationAndHeightInfoOnPreservationLocation", map("Identifier", WATCH));
         assertNull(channel.call("LocationAndHeightManager.GetLocationAndHeightInfoOnPreservationLocation", map("Identifier", WATCH)));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        channel.call("LocationAndHeightManager.StartGetLocation", map("Identifier", WATCH));
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setAltitude(40.0);
-        fix.setAccuracy(3f);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        CwlChannel.idle();
-        for (int i = 0; i < 300 && !channel.hasEvent("LocationAndHeightManager.OnGetLocationCompleted"); i++) {
-            Thread.sleep(10);
+        // Tokyo and New York, with their EGM96 geoid heights from the grid that the app's start put in place
+        double[][] fixes = {{35.68, 139.77, 36.4}, {40.7, -74.0, -32.8}};
+        for (double[] at : fixes) {
+            channel.events.values.clear();
+            channel.call("LocationAndHeightManager.StartGetLocation", map("Identifier", WATCH));
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(at[0]);
+            fix.setLongitude(at[1]);
+            fix.setAltitude(40.0);
+            fix.setAccuracy(3f);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
             CwlChannel.idle();
+            for (int i = 0; i < 300 && !channel.hasEvent("LocationAndHeightManager.OnGetLocationCompleted"); i++) {
+                Thread.sleep(10);
+                CwlChannel.idle();
+            }
+            assertEquals(true, channel.lastEvent("LocationAndHeightManager.OnGetLocationCompleted").get("Success"));
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         }
-        assertEquals(true, channel.lastEvent("LocationAndHeightManager.OnGetLocationCompleted").get("Success"));
         List<Map> history = (List<Map>) channel.call("LocationAndHeightManager.GetLocationAndHeightHistory", map("Identifier", WATCH));
-        assertEquals(40.0, history.get(0).get("Altitude"));
+        assertEquals(2, history.size());
+        for (int i = 0; i < 2; i++) {
+            assertEquals(fixes[i][0], (double) history.get(i).get("Latitude"), 1e-6);
+            assertEquals(fixes[i][2], (double) history.get(i).get("GeoidHeight"), 1.5);
+            assertEquals(40.0 - (double) history.get(i).get("GeoidHeight"), (double) history.get(i).get("Altitude"), 1e-9);
+        }
 
         channel.call("LocationAndHeightManager.SetAutoCorrectAltimeter", map("Identifier", WATCH, "Auto", true));
         assertEquals(true, channel.call("LocationAndHeightManager.GetAutoCorrectAltimeter", map("Identifier", WATCH)));

@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Stored watch records, serial, DEX, profile, BLE parameters and self-tests through channel casio_watch_lib. */
@@ -204,23 +205,26 @@ public class CwlWatchRecordsTest {
     }
 
     @Test
-    public void reportsReachTheRegisteredListenerAndSelfTestsRun() throws Exception {
-        List<String> reports = new ArrayList<>();
-        CasioReportManager.getInstance().registerListener(new CasioReportManager.ICasioReportListener() {
-            @Override public void onReportValue(String title, String value, String stackTrace) {
-                reports.add(title + "|" + value);
-            }
-
-            @Override public void onReportError(String title, String value, Exception e) {
-                reports.add(title + "|" + value + "|" + (e == null ? null : e.getMessage()));
-            }
-        });
+    public void reportsReachTheAppsLogAndSelfTestsRun() throws Exception {
+        // through the listener that the app's start registered
         channel.call("CasioReportManager.WatchesException", map("Title", "t", "Detail", "d", "Exception", "boom"));
         channel.call("CasioReportManager.WatchesAssert", map("Title", "a", "OptionalMessage", "m", "StackTrace", "s"));
+        List<ShadowLog.LogItem> reports = new ArrayList<>();
         for (int i = 0; i < 200 && reports.size() < 2; i++) {
             Thread.sleep(10);
+            reports.clear();
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MainApplication")) {
+                if (item.msg.startsWith("WATCHES")) {
+                    reports.add(item);
+                }
+            }
         }
-        assertEquals(Arrays.asList("WATCHES - Exception - t|d|boom", "WATCHES - Assert - a|m"), reports);
+        assertEquals(2, reports.size());
+        assertEquals(android.util.Log.ERROR, reports.get(0).type);
+        assertEquals("WATCHES - Exception - t: d", reports.get(0).msg);
+        assertEquals("boom", reports.get(0).throwable.getMessage());
+        assertEquals(android.util.Log.WARN, reports.get(1).type);
+        assertEquals("WATCHES - Assert - a: m\ns", reports.get(1).msg);
 
         channel.call("CasioSOTest.EncryptDecrypt", null);
         assertEquals("Encrypt Test All OK!", ShadowToast.getTextOfLatestToast());

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 
 import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,10 +16,7 @@ public class GeographicLibTest {
     @Test
     public void geoidHeightFromTheShippedGrid() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        File egm = new File(context.getFilesDir(), "egm96-15.pgm");
-        try (InputStream in = context.getAssets().open("egm96-15.pgm")) {
-            Files.copy(in, egm.toPath());
-        }
+        File egm = new File(context.getFilesDir(), "egm96-15.pgm"); // put there by the app's start
         // EGM96 heights above WGS84 (15-minute grid values) in metres
         assertEquals(36.4, GeographicLib.getGeoidHeight(egm, 35.68, 139.77), 1.5);   // Tokyo
         assertEquals(-32.8, GeographicLib.getGeoidHeight(egm, 40.7, -74.0), 1.5);    // New York
