@@ -9,13 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.bluetooth.BluetoothManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.provider.Settings;
@@ -65,11 +63,7 @@ public class CalendarAndMailAlertTest {
     @Before
     public void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.READ_CALENDAR);
-        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
-        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        CwlChannel.bluetoothOn(Manifest.permission.READ_CALENDAR);
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         Calendars.events.clear();
         Robolectric.setupContentProvider(Calendars.class, CalendarContract.AUTHORITY);
@@ -79,12 +73,7 @@ public class CalendarAndMailAlertTest {
     @After
     public void stop() {
         if (watch != null) {
-            watch.disconnect();
-            watch.flush();
-            channel.until(() -> !"Connected".equals(channel.lastEvent("BleManager.ConnectionStateUpdated").get("ConnectionState")), "Disconnected");
-            if (channel.call("BleManager.GetRegisteredWatch", MAC) != null) {
-                channel.call("RegisteredWatch.Delete", map("Identifier", MAC, "Arguments", null));
-            }
+            channel.forget(watch, MAC);
         }
     }
 

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.bluetooth.BluetoothManager;
 import android.location.LocationManager;
 import android.os.Looper;
 
@@ -39,12 +36,7 @@ public class ConnectedServicesTest {
 
     @Before
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
-        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        CwlChannel.bluetoothOn();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         channel = new CwlChannel();
     }
@@ -52,10 +44,7 @@ public class ConnectedServicesTest {
     @After
     public void stop() {
         if (watch != null) {
-            watch.disconnect();
-            watch.flush();
-            channel.until(() -> !"Connected".equals(channel.lastEvent("BleManager.ConnectionStateUpdated").get("ConnectionState")), "Disconnected");
-            channel.call("RegisteredWatch.Delete", map("Identifier", MAC, "Arguments", null));
+            channel.forget(watch, MAC);
         }
     }
 

@@ -3,7 +3,10 @@ package com.dradania.casio_watch_lib;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.dradania.casiolib.ble.client.GattClientService;
@@ -119,6 +122,26 @@ final class CwlChannel {
             }
         }
         assertTrue("no " + what + " in " + events.values, done.getAsBoolean());
+    }
+
+    /** Grants the BLE and location permissions and the others given, and turns Bluetooth and location on. */
+    static void bluetoothOn(String... morePermissions) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app).grantPermissions(morePermissions);
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+    }
+
+    /** Disconnects the watch, waits until the app sees it gone, and deletes its registration if it has one. */
+    void forget(WatchStandIn watch, String address) {
+        watch.disconnect();
+        watch.flush();
+        until(() -> !"Connected".equals(lastEvent("BleManager.ConnectionStateUpdated").get("ConnectionState")), "Disconnected");
+        if (call("BleManager.GetRegisteredWatch", address) != null) {
+            call("RegisteredWatch.Delete", map("Identifier", address, "Arguments", null));
+        }
     }
 
     /** Scans for and connects a watch of this model, seeded with what the post-connect setup reads. */

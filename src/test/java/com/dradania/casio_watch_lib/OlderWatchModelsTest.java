@@ -8,14 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
-import android.bluetooth.BluetoothManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.location.LocationManager;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -61,11 +59,7 @@ public class OlderWatchModelsTest {
 
     @Before
     public void start() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.READ_PHONE_STATE);
-        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
-        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        CwlChannel.bluetoothOn(Manifest.permission.READ_PHONE_STATE);
         channel = new CwlChannel();
     }
 
@@ -73,12 +67,7 @@ public class OlderWatchModelsTest {
     public void stop() {
         TimeZone.setDefault(zoneBefore);
         if (watch != null) {
-            watch.disconnect();
-            watch.flush();
-            channel.until(() -> !"Connected".equals(channel.lastEvent("BleManager.ConnectionStateUpdated").get("ConnectionState")), "Disconnected");
-            if (channel.call("BleManager.GetRegisteredWatch", MAC) != null) {
-                channel.call("RegisteredWatch.Delete", map("Identifier", MAC, "Arguments", null));
-            }
+            channel.forget(watch, MAC);
         }
     }
 

@@ -7,11 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.bluetooth.BluetoothManager;
 import android.companion.CompanionDeviceManager;
-import android.location.LocationManager;
 
 import com.dradania.standin.WatchStandIn;
 
@@ -43,12 +39,7 @@ public class WatchConnectionTest {
 
     @Before
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
-        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        CwlChannel.bluetoothOn();
         channel = new CwlChannel();
         watch = newWatch("GW-B5600", MAC);
     }

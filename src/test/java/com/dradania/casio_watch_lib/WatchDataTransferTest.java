@@ -4,10 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothManager;
-import android.location.LocationManager;
 import android.os.Looper;
 
 import com.dradania.casiolib.airdata.cep.CEPData;
@@ -61,11 +58,7 @@ public class WatchDataTransferTest {
 
     @Before
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
-        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        CwlChannel.bluetoothOn();
         channel = new CwlChannel();
         service = Library.getInstance().mService;
         watch = new WatchStandIn("GBD-H1000", MAC, "W-0007".getBytes(StandardCharsets.UTF_8));
