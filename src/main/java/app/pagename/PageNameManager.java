@@ -165,7 +165,9 @@ public class PageNameManager {
                 }
                 catch (Exception ex) {
                     // Entries without a pageID carry the default page name rule
-                    this.defaultPageNameRule = config.get("config.defaultPageNameRule").toString();
+                    if (config.has("config.defaultPageNameRule")) {
+                        this.defaultPageNameRule = config.get("config.defaultPageNameRule").toString();
+                    }
                 }
             }
         }
