@@ -66,9 +66,9 @@ public final class CloseableCache {
 
         AutoCloseable autoCloseable = null;
         synchronized (this.lock) {
-            // put returns the previous value for the key, or null; it is closed after the lock is
-            // released.
-            autoCloseable = this.keyedCloseables.put(key, closeable);
+            // Once closed, the argument itself is closed; otherwise put returns the previous value
+            // for the key, or null. Either is closed after the lock is released.
+            autoCloseable = closed ? closeable : this.keyedCloseables.put(key, closeable);
         }
 
         this.closeQuietly(autoCloseable);
@@ -81,17 +81,29 @@ public final class CloseableCache {
         // storing it.
         closed = true;
 
+        RuntimeException failure = null;
         synchronized (this.lock) {
             for (AutoCloseable value : keyedCloseables.values()) {
-                closeOne(this, value);
+                failure = closeKeepingFirst(value, failure);
             }
             for (AutoCloseable value : unkeyedCloseables) {
-                closeOne(this, value);
+                failure = closeKeepingFirst(value, failure);
             }
 
             // Only the unkeyed set is emptied; keyed entries stay in the map after closing.
             unkeyedCloseables.clear();
         }
+        if (failure != null) throw failure;
 
+    }
+
+    private RuntimeException closeKeepingFirst(final AutoCloseable value, final RuntimeException failure) {
+        try {
+            closeOne(this, value);
+        } catch (RuntimeException e) {
+            if (failure == null) return e;
+            failure.addSuppressed(e);
+        }
+        return failure;
     }
 }
