@@ -141,6 +141,7 @@ public final class FlutterBleAppPlugin implements FlutterPlugin, MethodChannel.M
 
   @Override
   public void onDetachedFromActivity() {
+    activity = null;
   }
 
   private List<String> needPermissions() {
@@ -205,8 +206,10 @@ public final class FlutterBleAppPlugin implements FlutterPlugin, MethodChannel.M
     if (call.method != null) {
       switch (call.method) {
         case "StartAdvertise":
+          result.success(null);
           break;
         case "StopAdvertise":
+          result.success(null);
           return;
         case "RestartScan": {
           // The reply is sent before the old scan is stopped and the new one started, so it does
@@ -254,6 +257,7 @@ public final class FlutterBleAppPlugin implements FlutterPlugin, MethodChannel.M
               return Intrinsics.areEqual(it.getName(), disconnectedDeviceName) && Intrinsics.areEqual(it.getMacAddress(), disconnectedIdentifier);
             }
           });
+          result.success(null);
           return;
         }
         case "bleReadRequest": {
@@ -309,6 +313,7 @@ public final class FlutterBleAppPlugin implements FlutterPlugin, MethodChannel.M
             BLEPeripheral reConnectDevice = new BLEPeripheral(deviceName, identifier);
             Map values_map = MapsKt.mapOf(new Pair[]{TuplesKt.to("state", 0), TuplesKt.to("deviceName", reConnectDevice.getDeviceName()), TuplesKt.to("identifier", reConnectDevice.getIdentifier())});
             Companion.getMessageToFlutterHandler().sendToFlutter("connectStateChange", values_map);
+            result.success(null);
             return;
           }
 
@@ -317,6 +322,7 @@ public final class FlutterBleAppPlugin implements FlutterPlugin, MethodChannel.M
           // the first match wins.
           RxBleDevice reConnect = this.deviceList.get(reConnectIndex);
           BleCenterHandler.getInstance().connectByDevice(reConnect, this, this);
+          result.success(null);
           return;
         }
         case "Release":
@@ -345,8 +351,9 @@ public final class FlutterBleAppPlugin implements FlutterPlugin, MethodChannel.M
           String deviceName = call.argument("deviceName");
           String identifier = call.argument("identifier");
           BLEPeripheral idServiceUUID = new BLEPeripheral(deviceName, identifier);
-          // A null value skips the write entirely.
+          // A null value skips the write entirely and replies false.
           if (writeValue == null) {
+            result.success(false);
             return;
           }
 
@@ -370,6 +377,7 @@ public final class FlutterBleAppPlugin implements FlutterPlugin, MethodChannel.M
           String deviceName = call.argument("deviceName");
           String identifier = call.argument("identifier");
           BLEPeripheral idWriteNoRes = new BLEPeripheral(deviceName, identifier);
+          result.success(null);
           if (writeValue == null) {
             return;
           }
@@ -455,6 +463,7 @@ public final class FlutterBleAppPlugin implements FlutterPlugin, MethodChannel.M
           // RequestState rely on.
           this.deviceList.clear();
           this.bleDeviceList.clear();
+          result.success(null);
           return;
         case "Setup": {
           List<String> permissions = needPermissions();
@@ -481,6 +490,7 @@ public final class FlutterBleAppPlugin implements FlutterPlugin, MethodChannel.M
         }
         case "Notification": {
           String uuid = call.argument("uuid");
+          result.success(null);
           return;
         }
         case "getPlatformVersion":
@@ -558,6 +568,7 @@ public final class FlutterBleAppPlugin implements FlutterPlugin, MethodChannel.M
           BleCenterHandler.getInstance().stopScan();
           return;
         default:
+          result.notImplemented();
           break;
       }
     }

@@ -231,6 +231,14 @@ public class FlutterBleAppPluginTest {
     }
 
     @Test
+    public void aWriteWithoutValueAndADisconnectAreAnswered() {
+        connect();
+        assertEquals(false, send("bleWriteRequest", args("uuid", WatchStandIn.uuid(0x26eb0011).toString(), "seqNo", 6)));
+        assertEquals(null, send("Disconnect", device()));
+        until(() -> !watch.isConnected(), "disconnection");
+    }
+
+    @Test
     public void aWatchThatDropsTheLinkIsReportedAndConnectsAgain() {
         connect();
         events.clear();
