@@ -136,6 +136,7 @@ class FlutterBleAppPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
     }
 
     override fun onDetachedFromActivity() {
+        activity = null
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
@@ -227,9 +228,11 @@ class FlutterBleAppPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
             }
             "StartAdvertise" -> {
                 // Android では何もしない
+                result.success(null)
             }
             "StopAdvertise" -> {
                 // Android では何もしない
+                result.success(null)
             }
             "RestartScan" -> {
                 result.success("")
@@ -266,6 +269,7 @@ class FlutterBleAppPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                     // This object serves as both the connect and the notify callback.
                     BleCenterHandler.getInstance().connectByDevice(findDevice,this,this)
                 }
+                result.success(null)
                 }
             "RequestState" -> {
                 val deviceName = call.argument<String>("deviceName")
@@ -357,6 +361,7 @@ class FlutterBleAppPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                 connectingList.removeAll {
                     return@removeAll it.name == deviceName && it.d() == identifier
                 }
+                result.success(null)
             }
             "Read" -> {
                 //値を取得しreadResultChangeを通知する
@@ -400,7 +405,7 @@ class FlutterBleAppPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
             "Notification" -> {
                 val uuid = call.argument<String>("uuid")
                 // uuid を受け取るのみで何もしない
-
+                result.success(null)
             }
             "BleWrite" -> {
                 val identifier = call.argument<String>("identifier");
@@ -440,6 +445,7 @@ class FlutterBleAppPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                         }
                     )
                 }
+                result.success(null)
             }
             "BleWriteNoRes" -> {
                 val identifier = call.argument<String>("identifier");
@@ -523,6 +529,8 @@ class FlutterBleAppPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                             }
                         }
                     )
+                } else {
+                    result.success(false)
                 }
             }
             "Clean" -> {
@@ -530,7 +538,9 @@ class FlutterBleAppPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                 // connectingList is kept.
                 deviceList.clear()
                 bleDeviceList.clear()
+                result.success(null)
             }
+            else -> result.notImplemented()
         }
     }
 
