@@ -328,8 +328,8 @@ public class BleCenterHandler
             Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
             if (localMethod != null) {
                 boolean success = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
-                // The GATT is disconnected and closed only when refresh was invoked without an
-                // exception.
+                // The GATT is disconnected and closed here after refresh, and also in the catch
+                // below when refresh throws.
                 localBluetoothGatt.disconnect();
                 localBluetoothGatt.close();
                 return success;
@@ -337,6 +337,8 @@ public class BleCenterHandler
         }
         catch(Exception localException) {
             Log.e(TAG, "An exception occurred while refreshing device");
+            bluetoothGatt.disconnect();
+            bluetoothGatt.close();
         }
         return false;
     }
