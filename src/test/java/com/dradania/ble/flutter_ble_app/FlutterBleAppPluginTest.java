@@ -239,6 +239,15 @@ public class FlutterBleAppPluginTest {
     }
 
     @Test
+    public void disconnectAfterASecondConnectDropsTheLink() {
+        connect();
+        send("Connect", device());
+        await("connectStateChange", a -> state(a, 0)); // the watch is connected already
+        send("Disconnect", device());
+        until(() -> !watch.isConnected(), "disconnection");
+    }
+
+    @Test
     public void aWatchThatDropsTheLinkIsReportedAndConnectsAgain() {
         connect();
         events.clear();

@@ -114,7 +114,10 @@ public class RxBleOperator {
                 .observeOn(mainThread)
                 .subscribe(bytes -> notifyCallback.onNotifyResult(new String(bytes, StandardCharsets.UTF_8)),
                         error -> connectCallback.onFailure(error, device));
-        connectionDisposables.put(mac, connection);
+        Disposable previous = connectionDisposables.get(mac);
+        if (previous == null || previous.isDisposed()) {
+            connectionDisposables.put(mac, connection);
+        }
         add(connection);
     }
 
