@@ -402,6 +402,10 @@ public class CasioAepMobilePlugin implements FlutterPlugin, MethodChannel.Method
       @Override
       public void call(MobilePrivacyStatus mobilePrivacyStatus) {
         Log.d("CasioAepMobilePlugin", "AdobeCallback<MobilePrivacyStatus>.call(" + mobilePrivacyStatus + ")");
+        // deliver the events on the main thread
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+          @Override
+          public void run() {
         switch (mobilePrivacyStatus) {
           case OPT_IN:
             eventSink.success("0");
@@ -419,6 +423,8 @@ public class CasioAepMobilePlugin implements FlutterPlugin, MethodChannel.Method
         // The stream is ended after the first status, so each listen delivers exactly one value
         // and then closes. The Dart side must listen again to get a fresh status.
         eventSink.endOfStream();
+          }
+        });
       }
     };
   }
@@ -462,6 +468,7 @@ public class CasioAepMobilePlugin implements FlutterPlugin, MethodChannel.Method
   @Override
   public void onDetachedFromActivity() {
     Log.d("CasioAepMobilePlugin", "onDetachedFromActivity");
+    setActivity(null);
   }
 
   @Override
