@@ -1351,6 +1351,7 @@ public class BleManager extends GattClientService.WatchDataUserInterfaceBase imp
             Log.d(Log.Tag.OTHER, "records.size=" + records.size() + " records=" + records);
         }catch (Exception e){
             e.printStackTrace();
+            return new ArrayList<>();
         }
         List<HashMap> result = new ArrayList<>();
         for(StampCacheRecord record : records){
@@ -1362,8 +1363,8 @@ public class BleManager extends GattClientService.WatchDataUserInterfaceBase imp
             map.put("DelayedData", CasioWatchLibUtil.jsonStringToMap(record.mDelayedData));
             result.add(map);
         }
-        // Read-and-delete: the same range and kind are deleted after reading, even if the query
-        // threw and result is empty.
+        // Read-and-delete: the same range and kind are deleted after a successful read. If the
+        // query threw, nothing is deleted and an empty list is returned.
         int ret = mDBHelper.deleteStampCache(fromEventTime, toEventTime, eventKind);
         Log.d(Log.Tag.OTHER, "deleteStampCache ret=" + ret);
         return result;
@@ -1392,6 +1393,7 @@ public class BleManager extends GattClientService.WatchDataUserInterfaceBase imp
             Log.d(Log.Tag.OTHER, "records.size=" + records.size() + " records=" + records);
         }catch (Exception e){
             e.printStackTrace();
+            return new ArrayList<>();
         }
         List<HashMap> result = new ArrayList<>();
         for(MissionLogEventCacheRecord record : records){
