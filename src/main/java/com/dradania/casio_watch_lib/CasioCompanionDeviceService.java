@@ -51,7 +51,7 @@ public class CasioCompanionDeviceService extends CompanionDeviceService {
       // getRemoteDevice accepts only upper-case hex addresses, so the address is upper-cased
       // first.
       BluetoothDevice device = mBluetoothManager.getAdapter().getRemoteDevice(address.toUpperCase());
-      // Kept for connect(), which reads it later on the service handler.
+      // Kept for connect(), which takes it when called.
       mBluetoothDevice = device;
       // 権限確認
 
@@ -127,6 +127,10 @@ public class CasioCompanionDeviceService extends CompanionDeviceService {
         (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
     // The upper-cased MAC string is also the key in mLastAppearedTime, so one device maps to one
     // entry.
+    if (address == null) {
+        Log.d(TAG, "[Companion] onDeviceAppeared(33):deviceMacAddress:null");
+        return;
+    }
     String macAddress = address.toString().toUpperCase();
     BluetoothDevice device = mBluetoothManager.getAdapter().getRemoteDevice(macAddress);
     mBluetoothDevice = device;
@@ -230,6 +234,7 @@ public class CasioCompanionDeviceService extends CompanionDeviceService {
    * アプリが開いていない場合に接続
    */
   private void connect(){
+    final BluetoothDevice targetDevice = getBluetoothDevice(this);
     // Runs on the library service handler, so the foreground check and connect happen there, not
     // on the callback thread.
     Library.getInstance().mService.getServiceHandler().post(new Runnable() {
@@ -240,10 +245,9 @@ public class CasioCompanionDeviceService extends CompanionDeviceService {
         if (!isForeground) {
           Log.d(TAG, "connect() from companion");
 
-          // The device is read when the Runnable runs, so a newer appearance before then changes
-          // the target.
-          getGattClientService(CasioCompanionDeviceService.this).connect(
-              getBluetoothDevice(CasioCompanionDeviceService.this));
+          // The device is taken when connect() is called, so a newer appearance before then does
+          // not change the target.
+          getGattClientService(CasioCompanionDeviceService.this).connect(targetDevice);
         }
       }
     });

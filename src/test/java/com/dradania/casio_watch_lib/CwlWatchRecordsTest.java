@@ -237,6 +237,14 @@ public class CwlWatchRecordsTest {
     }
 
     @Test
+    public void companionServiceIgnoresAnAssociationWithoutAddress() {
+        CasioCompanionDeviceService service = Robolectric.buildService(CasioCompanionDeviceService.class).create().get();
+        GattClientService.mLastAppearedTime.clear();
+        service.onDeviceAppeared(new AssociationInfo.Builder(2, 0, app.getPackageName()).setDisplayName("CASIO GW-B5600").build());
+        assertTrue(GattClientService.mLastAppearedTime.isEmpty());
+    }
+
+    @Test
     public void companionServiceConnectsAnAppearingWatchOnceIn30Seconds() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
