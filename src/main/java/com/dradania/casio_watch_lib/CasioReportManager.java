@@ -76,8 +76,9 @@ public class CasioReportManager {
             public void run() {
                 // The listener may be unregistered between submit and execution. In that case the
                 // queued task does nothing.
-                if (getListener() != null) {
-                    getListener().onReportError(title, detail, e);
+                ICasioReportListener listener = getListener();
+                if (listener != null) {
+                    listener.onReportError(title, detail, e);
                 }
             }
         });
@@ -93,8 +94,9 @@ public class CasioReportManager {
             @Override
             public void run() {
                 // Same re-check as in reportError, for a listener cleared while the task waited.
-                if (getListener() != null) {
-                    getListener().onReportValue(title, detail, stackTrace);
+                ICasioReportListener listener = getListener();
+                if (listener != null) {
+                    listener.onReportValue(title, detail, stackTrace);
                 }
             }
         });
@@ -196,6 +198,8 @@ public class CasioReportManager {
         } else if (method.equals("TestPreAlphaAssert")) {
             testPreAlphaAssert((boolean)arguments);
             result.success(null);
+        } else {
+            result.notImplemented();
         }
     }
 
