@@ -334,6 +334,8 @@ class AirDataManager implements FileUploader.IOnFileUploadedListener {
             boolean b = (Boolean) arguments;
             AirDataConfig.setUseExternalStorage(b);
             methodResult.success(null);
+        } else {
+            methodResult.notImplemented();
         }
     }
 

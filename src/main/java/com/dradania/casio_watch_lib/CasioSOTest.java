@@ -49,6 +49,8 @@ public class CasioSOTest {
         } else if (method.equals("Crc")) {
             crc();
             result.success(null);
+        } else {
+            result.notImplemented();
         }
     }
 }

@@ -375,6 +375,9 @@ public class CityData {
         else if (method.equals("CreateCityWithTimezone")) {
             result.success(createCityWithTimezone((HashMap) arguments));
         }
+        else {
+            result.notImplemented();
+        }
     }
 
     /************* Enums ********************/

@@ -252,6 +252,7 @@ public class ConnectingWatch implements IOnRemoteRssiChangedListener {
             result.success(new ArrayList());
             return;
         }
+        result.notImplemented();
     }
 
     /**

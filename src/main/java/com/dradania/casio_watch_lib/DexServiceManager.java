@@ -892,6 +892,8 @@ public class DexServiceManager {
             HashMap<String, Object> returnValue = new HashMap<>();
             returnValue.put(KEY_MAP_RESULT, ret);
             result.success(returnValue);
+        } else {
+            result.notImplemented();
         }
     }
 

@@ -85,6 +85,7 @@ public class DigitalAttention {
             result.success(results);
             return;
         }
+        result.notImplemented();
     }
 
     /**

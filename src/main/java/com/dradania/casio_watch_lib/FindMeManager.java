@@ -168,6 +168,7 @@ public class FindMeManager implements FindMeHandler.IFindMeStateListener {
             result.success(null);
             return;
         }
+        result.notImplemented();
     }
 
     /**

@@ -101,6 +101,7 @@ public class GtsManager implements IOnExtraBleEventListener {
             result.success(null);
             return;
         }
+        result.notImplemented();
     }
 
     /**

@@ -88,6 +88,8 @@ public class NotificationManager {
             Integer interval = (Integer) arguments.get("Interval");
             CasioLibPrefs.setNotificationWriteDataInterval(this.mService, type, interval);
             result.success(null);
+        } else {
+            result.notImplemented();
         }
     }
 

@@ -122,6 +122,8 @@ public class PPLAuthenticate {
             res.put("ModuleID", moduleId);
 
             result.success(res);
+        } else {
+            result.notImplemented();
         }
     }
 

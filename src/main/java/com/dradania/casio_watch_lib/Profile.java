@@ -138,6 +138,8 @@ public class Profile {
             result.put(KEY_MAP_IS_JAPAN, isJapan);
             result.put(KEY_MAP_SUCCESS, true);
             aResult.success(result);
+        } else {
+            aResult.notImplemented();
         }
 
     }

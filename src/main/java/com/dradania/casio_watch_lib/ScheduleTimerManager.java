@@ -344,6 +344,10 @@ public class ScheduleTimerManager implements IOnExtraBleEventListener
             boolean saveDozeLog = isSaveDozeLog();
             result.success(saveDozeLog);
         }
+        else
+        {
+            result.notImplemented();
+        }
     }
 
     private void setIsCurrentAllAccounts(boolean isCurrentAllAccounts)

@@ -304,6 +304,8 @@ public class SynchronousBuzzerManager implements IOnExtraBleEventListener {
             boolean playing = isPlaying(identifier, convertSynchronousBuzzerType(type));
 
             result.success(playing);
+        } else {
+            result.notImplemented();
         }
     }
 

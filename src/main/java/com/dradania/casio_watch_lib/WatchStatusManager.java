@@ -123,6 +123,8 @@ public class WatchStatusManager {
 
         result.success(status);
       }
+    } else {
+      result.notImplemented();
     }
   }
 }

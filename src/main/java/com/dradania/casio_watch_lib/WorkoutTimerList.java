@@ -97,6 +97,8 @@ public class WorkoutTimerList {
             result.success(getWorkoutTimerList());
         } else if (method.equals("SetWorkoutTimerList")) {
             result.success(setWorkoutTimerList((HashMap<String, Object>) arguments));
+        } else {
+            result.notImplemented();
         }
     }
 }

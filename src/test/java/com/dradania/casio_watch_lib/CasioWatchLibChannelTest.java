@@ -88,6 +88,13 @@ public class CasioWatchLibChannelTest {
     }
 
     @Test
+    public void unknownMethodOfAManagerIsAnsweredNotImplemented() {
+        assertTrue(channel.send("CasioSOTest.NoSuchTest", null).notImplemented);
+        assertTrue(channel.send("Profile.NoSuchMethod", null).notImplemented);
+        assertTrue(channel.send("GtsManager.NoSuchMethod", null).notImplemented);
+    }
+
+    @Test
     public void eventCacheIsHandedOutOnceAsMaps() {
         CWLDBHelper.getInstance(app).insertStampCache(1000L, 2, "BleManager.ConnectionStateUpdated",
                 "{\"Watch\":{\"Identifier\":\"AA:BB:CC:DD:EE:FF\"},\"StampList\":[\"a\",\"b\"],\"Rssi\":-60}", "{}");
