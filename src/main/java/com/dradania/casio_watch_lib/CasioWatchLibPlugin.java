@@ -97,7 +97,10 @@ public class CasioWatchLibPlugin implements FlutterPlugin, MethodChannel.MethodC
       new Handler(Looper.getMainLooper()).post(new Runnable() {
         @Override
         public void run() {
-          events.success(event);
+          EventChannel.EventSink sink = events;
+          if (sink != null) {
+            sink.success(event);
+          }
         }
       });
     } else {
