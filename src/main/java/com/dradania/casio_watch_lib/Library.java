@@ -157,6 +157,7 @@ public class Library implements IOnExtraBleEventListener {
   }
 
   private void setLiveCheckResult(boolean argument) {
+    if (mService == null) return ;
     mService.notifyOnSetLiveCheckResult(argument);
   }
 
@@ -491,6 +492,8 @@ public class Library implements IOnExtraBleEventListener {
     } else if (type.equals("ExitSystem")){
       exitSystem();
       result.success(null);
+    } else {
+      result.notImplemented();
     }
   }
 
