@@ -219,7 +219,9 @@ public class LocationAndHeightManager extends GattClientService.WatchDataUserInt
             writeRunningDistance((HashMap)arguments);
             boolean bDemo = getRunLocationDemo();
             result.success(bDemo);
-        } 
+        } else {
+            result.notImplemented();
+        }
     }
 
     public boolean getRunLocationDemo(){
@@ -271,12 +273,14 @@ public class LocationAndHeightManager extends GattClientService.WatchDataUserInt
                     jsonResultInfoMap.put(key, val);
                 }
                 HashMap<String,Long> mapTimeStampList = (HashMap)resultInfoMap.get("TimeStampList");
-                for (String key : mapTimeStampList.keySet()) {
-                    jsonTimeStampList.put(key, mapTimeStampList.get(key));
+                if (mapTimeStampList != null) {
+                    for (String key : mapTimeStampList.keySet()) {
+                        jsonTimeStampList.put(key, mapTimeStampList.get(key));
+                    }
+                    // TimeStampList is serialized to its own string and overwrites the raw map value
+                    // that the loop above put under the same key.
+                    jsonResultInfoMap.put("TimeStampList", jsonTimeStampList.toString());
                 }
-                // TimeStampList is serialized to its own string and overwrites the raw map value
-                // that the loop above put under the same key.
-                jsonResultInfoMap.put("TimeStampList", jsonTimeStampList.toString());
 
                 jsonCasioResult.put("Identifier", identifier);
                 // Info is stored as a nested JSON string rather than an object, so a reader of the
@@ -521,13 +525,13 @@ public class LocationAndHeightManager extends GattClientService.WatchDataUserInt
         Log.d(Log.Tag.OTHER, "getEventCache eventKind=" + eventKind + " fromEventTime=" + fromEventTime + " toEventTime=" + toEventTime);
 
         List<StampCacheRecord> records = new ArrayList<>();
-        // If the query throws, records stays empty, but the delete below still runs for the same
-        // range.
+        // If the query throws, an empty list is returned and the range is not deleted.
         try {
             records = mDBHelper.getStampCacheList(fromEventTime, toEventTime, eventKind);
             Log.d(Log.Tag.OTHER, "records.size=" + records.size() + " records=" + records);
         } catch (Exception e) {
             e.printStackTrace();
+            return new ArrayList<>();
         }
         List<Map<?, ?>> ret = new ArrayList<>();
         for (StampCacheRecord sc : records){
