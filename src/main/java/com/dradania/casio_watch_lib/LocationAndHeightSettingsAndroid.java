@@ -336,6 +336,8 @@ public class LocationAndHeightSettingsAndroid {
             long timeout = ((Number)arguments).longValue();
             CasioLibPrefs.setLocationAndHeightTimeout(mContext, timeout);
             result.success(null);
+        } else {
+            result.notImplemented();
         }
 
     }
