@@ -174,6 +174,7 @@ public class LocationBackground implements com.dradania.casiolib.location.Locati
             Log.d(Log.Tag.OTHER, "records.size=" + records.size() + " records=" + records);
         } catch (Exception e) {
             e.printStackTrace();
+            return new ArrayList<>();
         }
 
         List<Long> ret = new ArrayList<>();
@@ -227,6 +228,8 @@ public class LocationBackground implements com.dradania.casiolib.location.Locati
         } else if (method.equals("GetEventCache")) {
             List<Long> records = getEventCache((HashMap<String, Object>) arguments);
             result.success(records);
+        } else {
+            result.notImplemented();
         }
     }
 }
