@@ -1,6 +1,8 @@
 package com.dradania.casio_watch_lib;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.dradania.casiolib.airdata.dstinfo.CityInfo;
 import com.dradania.casiolib.airdata.dstinfo.DstIdData;
@@ -127,9 +129,9 @@ public class LocationManager implements LocationSettings.IOnStateChangeListener 
     }
 
     /**
-     * future.get() blocks the calling thread until the lookup ends. Flutter gets either the code
-     * string or an error named by the exception class. Cast and unboxing failures inside the
-     * callable arrive here wrapped in ExecutionException.
+     * The lookup is awaited on a pool thread and the reply is posted to the main thread. Flutter
+     * gets either the code string or an error named by the exception class. Cast and unboxing
+     * failures inside the callable arrive wrapped in ExecutionException.
      */
     private void getCountryCodeTest(final HashMap call, MethodChannel.Result result) {
         ExecutorService cachedThreadPool = Executors.newCachedThreadPool();
@@ -138,17 +140,7 @@ public class LocationManager implements LocationSettings.IOnStateChangeListener 
                 return resolveCountryCodeTest(LocationManager.this, call);
             }
         });
-        try {
-            result.success(future.get());
-        } catch (InterruptedException ex) {
-            Log.d(Log.Tag.OTHER, "catch" + ex.getMessage());
-            ex.printStackTrace();
-            result.error(ex.getClass().getName(), ex.getMessage(), ex);
-        } catch (ExecutionException ex) {
-            Log.d(Log.Tag.OTHER, "catch" + ex.getMessage());
-            ex.printStackTrace();
-            result.error(ex.getClass().getName(), ex.getMessage(), ex);
-        }
+        replyOnMainThread(cachedThreadPool, future, result);
     }
 
     private void getCountryCodeFromGeoPlugin(final HashMap call, MethodChannel.Result result) {
@@ -158,17 +150,7 @@ public class LocationManager implements LocationSettings.IOnStateChangeListener 
                 return resolveCountryCodeFromGeoPluginMap(LocationManager.this, call);
             }
         });
-        try {
-            result.success(future.get());
-        } catch (InterruptedException ex) {
-            Log.d(Log.Tag.OTHER, "catch" + ex.getMessage());
-            ex.printStackTrace();
-            result.error(ex.getClass().getName(), ex.getMessage(), ex);
-        } catch (ExecutionException ex) {
-            Log.d(Log.Tag.OTHER, "catch" + ex.getMessage());
-            ex.printStackTrace();
-            result.error(ex.getClass().getName(), ex.getMessage(), ex);
-        }
+        replyOnMainThread(cachedThreadPool, future, result);
     }
 
     private void judgeChinaArea(final HashMap call, MethodChannel.Result result) {
@@ -178,17 +160,7 @@ public class LocationManager implements LocationSettings.IOnStateChangeListener 
                 return resolveChinaAreaCode(LocationManager.this, call);
             }
         });
-        try {
-            result.success(future.get());
-        } catch (InterruptedException ex) {
-            Log.d(Log.Tag.OTHER, "catch" + ex.getMessage());
-            ex.printStackTrace();
-            result.error(ex.getClass().getName(), ex.getMessage(), ex);
-        } catch (ExecutionException ex) {
-            Log.d(Log.Tag.OTHER, "catch" + ex.getMessage());
-            ex.printStackTrace();
-            result.error(ex.getClass().getName(), ex.getMessage(), ex);
-        }
+        replyOnMainThread(cachedThreadPool, future, result);
     }
 
     private void getCountryCode(final HashMap call, MethodChannel.Result result) {
@@ -198,17 +170,7 @@ public class LocationManager implements LocationSettings.IOnStateChangeListener 
                 return resolveCountryCodeFromMap(LocationManager.this, call);
             }
         });
-        try {
-            result.success(future.get());
-        } catch (InterruptedException ex) {
-            Log.d(Log.Tag.OTHER, "catch" + ex.getMessage());
-            ex.printStackTrace();
-            result.error(ex.getClass().getName(), ex.getMessage(), ex);
-        } catch (ExecutionException ex) {
-            Log.d(Log.Tag.OTHER, "catch" + ex.getMessage());
-            ex.printStackTrace();
-            result.error(ex.getClass().getName(), ex.getMessage(), ex);
-        }
+        replyOnMainThread(cachedThreadPool, future, result);
     }
 
     /**
@@ -222,17 +184,39 @@ public class LocationManager implements LocationSettings.IOnStateChangeListener 
                 return resolveCountryCodeFromGeoPlugin(LocationManager.this);
             }
         });
-        try {
-            result.success(future.get());
-        } catch (InterruptedException ex) {
-            Log.d(Log.Tag.OTHER, "catch" + ex.getMessage());
-            ex.printStackTrace();
-            result.error(ex.getClass().getName(), ex.getMessage(), ex);
-        } catch (ExecutionException ex) {
-            Log.d(Log.Tag.OTHER, "catch" + ex.getMessage());
-            ex.printStackTrace();
-            result.error(ex.getClass().getName(), ex.getMessage(), ex);
-        }
+        replyOnMainThread(cachedThreadPool, future, result);
+    }
+
+    private static void replyOnMainThread(ExecutorService cachedThreadPool, final Future<String> future, final MethodChannel.Result result) {
+        final Handler mainHandler = new Handler(Looper.getMainLooper());
+        cachedThreadPool.execute(new Runnable() {
+            public void run() {
+                try {
+                    final String code = future.get();
+                    mainHandler.post(new Runnable() {
+                        public void run() {
+                            result.success(code);
+                        }
+                    });
+                } catch (InterruptedException ex) {
+                    Log.d(Log.Tag.OTHER, "catch" + ex.getMessage());
+                    ex.printStackTrace();
+                    postError(mainHandler, result, ex);
+                } catch (ExecutionException ex) {
+                    Log.d(Log.Tag.OTHER, "catch" + ex.getMessage());
+                    ex.printStackTrace();
+                    postError(mainHandler, result, ex);
+                }
+            }
+        });
+    }
+
+    private static void postError(Handler handler, final MethodChannel.Result result, final Exception ex) {
+        handler.post(new Runnable() {
+            public void run() {
+                result.error(ex.getClass().getName(), ex.getMessage(), ex);
+            }
+        });
     }
 
     /**
@@ -548,6 +532,8 @@ public class LocationManager implements LocationSettings.IOnStateChangeListener 
             result.success(null);
         } else if(method.equals("GetWebAPIFlags")) {
             result.success(getWebAPIFlags());
-        } 
+        } else {
+            result.notImplemented();
+        }
     }
 }

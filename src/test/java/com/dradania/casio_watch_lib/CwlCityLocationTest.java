@@ -73,8 +73,8 @@ public class CwlCityLocationTest {
     @Test
     public void countryCodeByEachRoute() throws Exception {
         assertEquals("CN", channel.call("LocationManager.GetCountryCodeFromTZLib", map("Latitude", 39.9, "Longitude", 116.4)));
-        assertEquals("OTH", channel.call("LocationManager.GetCountryCodeFromGeometry", map("Latitude", 48.85, "Longitude", 2.35)));
-        assertEquals("CN", channel.call("LocationManager.JudgeChinaAreaFromGeometry", map("Latitude", 31.2, "Longitude", 121.5)));
+        assertEquals("OTH", later("LocationManager.GetCountryCodeFromGeometry", map("Latitude", 48.85, "Longitude", 2.35)));
+        assertEquals("CN", later("LocationManager.JudgeChinaAreaFromGeometry", map("Latitude", 31.2, "Longitude", 121.5)));
         java.util.TimeZone zone = java.util.TimeZone.getDefault();
         java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Seoul"));
         assertEquals("KR", channel.call("LocationManager.GetCountryCodeFromOSTimeZone", null));
@@ -84,7 +84,7 @@ public class CwlCityLocationTest {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(geo.getPort()));
         try {
-            assertEquals("TW", channel.call("LocationManager.GetCountryCodeFromGeoPlugin", map("Latitude", 25.03, "Longitude", 121.56)));
+            assertEquals("TW", later("LocationManager.GetCountryCodeFromGeoPlugin", map("Latitude", 25.03, "Longitude", 121.56)));
         } finally {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
@@ -94,7 +94,7 @@ public class CwlCityLocationTest {
         channel.call("LocationManager.SetUseTestCountryCode", true);
         channel.call("LocationManager.SetTestCountryCode", "KR");
         try {
-            assertEquals("KR", channel.call("LocationManager.GetCountryCodeFromGeometry", map("Latitude", 48.85, "Longitude", 2.35)));
+            assertEquals("KR", later("LocationManager.GetCountryCodeFromGeometry", map("Latitude", 48.85, "Longitude", 2.35)));
             channel.call("LocationManager.SetTestCountryCode", "kr");
             assertEquals("Unknown", channel.call("LocationManager.TestCountryCode", null));
         } finally {
