@@ -61,16 +61,15 @@ public class PushNotificationManager {
         final PendingIntent contentIntent;
         // From Android 12 a PendingIntent must declare its mutability, or creation throws.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            // Request code 0 with FLAG_UPDATE_CURRENT means intents that differ only in extras
-            // share one PendingIntent. A new notification therefore overwrites the extras of older
-            // ones still shown.
+            // The notification id is used as the request code, so each notification still shown
+            // keeps its own PendingIntent and extras.
             contentIntent = PendingIntent.getActivity(context,
-                    0,
+                    notify_id,
                     notificationIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
             contentIntent = PendingIntent.getActivity(context,
-                    0,
+                    notify_id,
                     notificationIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
         }
