@@ -332,14 +332,16 @@ public class RegisteredWatch {
      */
     private void readAirDataVersionBinaryData(WatchInfo watchInfo) {
 
-        // With no connection or no features service this returns without a read, and no finished
-        // notification is sent.
+        // With no connection or no features service this returns without a read, and a failed
+        // finished notification is sent.
         ConnectWatchClient connectWatchClient =  mService.getConnectWatchClient(watchInfo.getDevice());
         if (connectWatchClient == null) {
+            mService.notifyOnFinishedReadAirVersion(false);
             return;
         }
         final RemoteCasioWatchFeaturesService service = connectWatchClient.getCasioWatchFeaturesService();
         if (service == null) {
+            mService.notifyOnFinishedReadAirVersion(false);
             return;
         }
         // Points the watch at the live connection's cache before reading, so later lookups see the
@@ -439,6 +441,8 @@ public class RegisteredWatch {
             // Replies before the read finishes; the outcome arrives later through
             // notifyOnFinishedReadAirVersion.
             result.success(null);
+        } else {
+            result.notImplemented();
         }
 
     }

@@ -237,6 +237,13 @@ public class CwlWatchRecordsTest {
     }
 
     @Test
+    public void airDataVersionReadOfAnUnconnectedWatchFinishesFailed() {
+        channel.call("RegisteredWatch.ReadAirDataVersionBinaryData", map("Identifier", WATCH, "Arguments", null));
+        CwlChannel.idle();
+        assertEquals(false, channel.lastEvent("BleManager.FinishedReadAirVersion").get("success"));
+    }
+
+    @Test
     public void companionServiceIgnoresAnAssociationWithoutAddress() {
         CasioCompanionDeviceService service = Robolectric.buildService(CasioCompanionDeviceService.class).create().get();
         GattClientService.mLastAppearedTime.clear();
