@@ -52,7 +52,7 @@ public class RunLocationManager extends WatchDataUserInterfaceBase {
         ConnectingWatch watch =
                 BleManager.getInstance().getConnectingWatch(identifier);
         RunModeLocationServer runModeLocationServer =
-                watch.mConnectWatchClient.getRunModeLocationServer();
+                watch != null ? watch.mConnectWatchClient.getRunModeLocationServer() : null;
         // The reported state comes from preferences, so it is the last state stored for this
         // identifier.
         State state =
@@ -205,6 +205,8 @@ public class RunLocationManager extends WatchDataUserInterfaceBase {
             // The write outcome is reported separately through the WriteRunningDistanceResponse
             // event.
             result.success(null);
+        } else {
+            result.notImplemented();
         }
     }
     /**
