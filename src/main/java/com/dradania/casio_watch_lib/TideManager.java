@@ -94,9 +94,9 @@ public class TideManager {
                 // 4-component ports have a single longitude, so the watch and app values are the
                 // same.
                 result.put("LongitudeApp", info.getLongitude());
-                result.put("TimeZone", dstInfo.getTimeZone(null));
-                result.put("DstDiff", dstInfo.getDstDiff(null));
-                result.put("DstRule", dstInfo.getDstRule(null));
+                result.put("TimeZone", dstInfo == null ? null : dstInfo.getTimeZone(null));
+                result.put("DstDiff", dstInfo == null ? null : dstInfo.getDstDiff(null));
+                result.put("DstRule", dstInfo == null ? null : dstInfo.getDstRule(null));
                 result.put("Z0", info.getZ0());
                 result.put("GraphPattern", info.getGraphPattern());
                 result.put("m2g", info.getValue_m2g());
@@ -166,9 +166,9 @@ public class TideManager {
                 result.put("Latitude", info.getLatitude());
                 result.put("LongitudeWatch", info.getLongitude());
                 result.put("LongitudeApp", info.getLongitudeApp());
-                result.put("TimeZone", dstInfo.getTimeZone(null));
-                result.put("DstDiff", dstInfo.getDstDiff(null));
-                result.put("DstRule", dstInfo.getDstRule(null));
+                result.put("TimeZone", dstInfo == null ? null : dstInfo.getTimeZone(null));
+                result.put("DstDiff", dstInfo == null ? null : dstInfo.getDstDiff(null));
+                result.put("DstRule", dstInfo == null ? null : dstInfo.getDstRule(null));
                 result.put("Z0", info.getZ0());
                 result.put("GraphPattern", info.getGraphPattern());
                 result.put("HcA", info.getValue_HcA());
@@ -258,6 +258,8 @@ public class TideManager {
             // This replies before the write completes. Success here means only that the request
             // was started.
             result.success(null);
+        } else {
+            result.notImplemented();
         }
     }
 
