@@ -1416,8 +1416,8 @@ public class WatchDataManager extends GattClientService.WatchDataUserInterfaceBa
         Log.d(Log.Tag.OTHER, "getWatchDataTRCompEventCache eventKind=" +wKind+ " fromEventTime=" +wFrom+ " toEventTime=" +wTo );
 
         List<WatchDataTRCompCacheRecord> records = new ArrayList<>();
-        // A failure while reading is only printed. records then stays empty, and the delete below
-        // still runs for the range.
+        // A failure while reading is printed and an empty list is returned, so the delete below
+        // does not run and the range is kept.
         try {
             records = mDBHelper.getWatchDataTRCompCacheList(wFrom, wTo, wKind);
             Log.d(Log.Tag.OTHER, "records.size=" +records.size()+" records=" + records );
@@ -1433,6 +1433,7 @@ public class WatchDataManager extends GattClientService.WatchDataUserInterfaceBa
         }
         catch(Exception e){
             e.printStackTrace();
+            return ret;
         }
         for(WatchDataTRCompCacheRecord  record2 : records ) {
             HashMap retValue = new HashMap();
