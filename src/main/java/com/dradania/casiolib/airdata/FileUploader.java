@@ -161,6 +161,9 @@ public final class FileUploader {
     // For AWS S3
     private boolean mIsAWSS3DownloadSuccessed = false;
 
+    // Latch of the most recently created AWSTransferListener; only that listener writes the flag.
+    private CountDownLatch mActiveLatch;
+
     private FileUploader() {
         // Created once and never shut down; the instance lives as long as the class.
         mExecutor = Executors.newSingleThreadExecutor();
@@ -3311,6 +3314,9 @@ public final class FileUploader {
          */
         public AWSTransferListener(CountDownLatch aLatck) {
             mLatck = aLatck;
+            synchronized (FileUploader.this) {
+                mActiveLatch = aLatck;
+            }
         }
 
         /**
@@ -3337,14 +3343,22 @@ public final class FileUploader {
                 case COMPLETED:
                     // The flag is written before countDown. Actions before countDown happen-before
                     // a successful return from await, so the released thread sees this value.
-                    setAWSSDownloadResult(true);
+                    synchronized (FileUploader.this) {
+                        if (mActiveLatch == mLatck) {
+                            setAWSSDownloadResult(true);
+                        }
+                    }
                     // The latch is created with a count of 1. A second terminal callback for the
                     // same transfer counts down a latch already at zero, which has no effect.
                     mLatck.countDown();
                     break;
                 case CANCELED:
                 case FAILED:
-                    setAWSSDownloadResult(false);
+                    synchronized (FileUploader.this) {
+                        if (mActiveLatch == mLatck) {
+                            setAWSSDownloadResult(false);
+                        }
+                    }
                     mLatck.countDown();
                     break;
             }
