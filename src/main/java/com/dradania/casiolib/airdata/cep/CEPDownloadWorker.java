@@ -328,10 +328,10 @@ public class CEPDownloadWorker extends Worker {
      */
     private void setCEPDataExpirationTime(@NonNull Context context, long addingStartTimeMillis) {
         // CEPデータの日時 生成
-        Calendar calendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         calendar.setTimeInMillis(addingStartTimeMillis);
-        // The zone is switched to UTC before the fields are set, so the time is cut back to UTC
-        // midnight. For example, a download at 15:20 UTC on day D expires at 00:00 UTC on D+7.
+        // The calendar is created in UTC, so the time is cut back to UTC midnight. For example, a
+        // download at 15:20 UTC on day D expires at 00:00 UTC on D+7.
         calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
         calendar.set(HOUR_OF_DAY, 0);
         calendar.set(MINUTE, 0);

@@ -383,11 +383,10 @@ public class LLEDownloadWorker extends Worker {
      */
     private void setLLEDataExpirationTime(final Context aContext, long aRequestTimeInMills) {
         // 年月日だけをUTCで取得
-        Calendar currentCal = Calendar.getInstance();
+        Calendar currentCal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         currentCal.setTimeInMillis(aRequestTimeInMills);
-        // The time zone is set after the instant, so the fields are recomputed in UTC and the
-        // truncation below yields UTC midnight. A request at 22:00 UTC expires 50 hours later, at
-        // 00:00 UTC three days on.
+        // The calendar is created in UTC, so the truncation below yields UTC midnight. A request
+        // at 22:00 UTC expires 50 hours later, at 00:00 UTC three days on.
         currentCal.setTimeZone(TimeZone.getTimeZone("UTC"));
         currentCal.set(Calendar.HOUR_OF_DAY, 0);
         currentCal.set(Calendar.MINUTE, 0);

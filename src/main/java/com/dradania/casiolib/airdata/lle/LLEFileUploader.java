@@ -87,11 +87,10 @@ public final class LLEFileUploader {
 
 	/**
 	 * Expiry is midnight UTC three days after the given instant. For example, 15:40 UTC on day D
-	 * becomes 00:00 UTC on day D+3. The time zone is set after the millis, so the instant is kept
-	 * and only the fields are recomputed in UTC.
+	 * becomes 00:00 UTC on day D+3. The calendar is created in UTC, so its fields are UTC fields.
 	 */
 	private void setLLEDataExpirationTime(Context aContext, long aTime) {
-		Calendar calendar = Calendar.getInstance();
+		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		calendar.setTimeInMillis(aTime);
 		calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
 
