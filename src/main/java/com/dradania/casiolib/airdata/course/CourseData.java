@@ -142,9 +142,9 @@ public class CourseData {
                 final String poi = getPOIFileNamePrefix(prefix);
                 for (File file : files) {
                     final String name = file.getName();
-                    // Matching is by name prefix only, so header, data and length files of the
-                    // group are all returned.
-                    if (name.startsWith(prefix) || name.startsWith(poi)) {
+                    // Matching is by group name up to the last "-", so header, data and length
+                    // files of the group are all returned.
+                    if (isGroupFile(name, prefix) || isGroupFile(name, poi)) {
                         ret.add(file);
                     }
                 }
@@ -180,6 +180,11 @@ public class CourseData {
         return POI_FILE_PREFIX + prefix.substring(prefix.indexOf("-") + 1);
     }
 
+    /** @return nameの最後の"-"より前が指定group名と一致すればtrue */
+    private static boolean isGroupFile(final String name, final String group) {
+        return name.startsWith(group + "-") && name.lastIndexOf("-") == group.length();
+    }
+
     private static DataInfo getDataInfo(final String startWith) {
         synchronized (DATA_LOCK) {
             final File dir = getDir();
@@ -192,7 +197,7 @@ public class CourseData {
                 DataInfo dataInfo = new DataInfo();
                 for(File file : files) {
                     final String name = file.getName();
-                    if (!name.startsWith(startWith)) continue;
+                    if (!isGroupFile(name, startWith)) continue;
 
                     try {
                         if (name.endsWith(HEADER_FILE_SUFFIX)) {
