@@ -1381,7 +1381,7 @@ public final class CityInfo implements Parcelable, Comparable{
 											break;
 										}
 									}
-								} catch (final IllegalStateException e) {
+								} catch (final IllegalStateException | NumberFormatException e) {
 									Log.w(Log.Tag.OTHER, "Unknown value:" + line, e);
 								}
 							}
