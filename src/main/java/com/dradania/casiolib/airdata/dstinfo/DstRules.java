@@ -1612,7 +1612,7 @@ final public class DstRules
 		{
 			// 複数のルールがマッチした場合は、オフセットでルールを決定する
 
-			final long raw = timeZoneIndex;
+			final long raw = aTimeZone.getRawOffset();
 
 			int selected = 0;
 
