@@ -249,6 +249,19 @@ public class WatchDataTransferTest {
         assertArrayEquals(framed(lle), airData());
     }
 
+    @Test
+    public void anEmptyLleEntryEndsTheTransmitAsFailed() throws Exception {
+        seedAssistData(new File(LLEData.getDir(RuntimeEnvironment.getApplication()), "getLLETextWatch.json"), "lle_gps.lle", new byte[0]);
+        connect();
+        watch.seedAllFeatures(0x28, new byte[]{0, 0, 0, 1}); // needs ephemeris data
+        HashMap<String, Object> args = new HashMap<>();
+        args.put("Identifier", MAC);
+        args.put("WatchData", "LLE");
+        channel.call("WatchDataManager.StartWatchDataTransmit", args);
+        until(() -> channel.hasEvent("WatchDataManager.WatchDataTransmitCompleted"), "completed");
+        assertEquals(false, channel.lastEvent("WatchDataManager.WatchDataTransmitCompleted").get("Success"));
+    }
+
     static byte[] concat(byte[] a, byte[] b) {
         byte[] both = Arrays.copyOf(a, a.length + b.length);
         System.arraycopy(b, 0, both, a.length, b.length);

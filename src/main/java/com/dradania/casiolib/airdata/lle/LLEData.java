@@ -131,7 +131,7 @@ public class LLEData {
                             }
                         }
                     }
-                    catch (JSONException ex) {
+                    catch (JSONException | NumberFormatException ex) {
                         Log.w(Log.Tag.FILE, "catch:", ex);
                     }
                 }
