@@ -138,6 +138,7 @@ public final class NordicBleFirmSetting {
                 //最低限の要素数に足りない場合、ログ出力して別の行へ
                 if (values.length < MIN_LENGTH) {
                     Log.w(Log.Tag.OTHER, "Unknown value:" + line);
+                    isSkipRow = !isSkipRow;
                     continue;
                 }
 
