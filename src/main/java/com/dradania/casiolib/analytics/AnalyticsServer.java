@@ -123,6 +123,9 @@ public class AnalyticsServer {
      */
     public void close() {
         mGattClientService.removeOnConnectionStateChangeListener(mOnConnectionStateChangeListener);
+        for (final AnalyticsCasioLibServer connectInfo : mCasioLibServerMap.values()) {
+            connectInfo.removeServiceListeners();
+        }
     }
 
     /**
