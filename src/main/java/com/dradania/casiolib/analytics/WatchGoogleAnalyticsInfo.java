@@ -534,6 +534,9 @@ public abstract class WatchGoogleAnalyticsInfo {
                     if(data.mMinuteHandPositionAutoDetectionGearError){
                         statusInfo.setMinuteHandPositionAutoDetectionGearError(true);
                     }
+                    if(data.mPulseControllerError){
+                        statusInfo.setPulseControllerError(true);
+                    }
                 }
             });
         }
