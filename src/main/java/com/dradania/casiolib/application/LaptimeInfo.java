@@ -386,7 +386,7 @@ public final class LaptimeInfo implements Comparable<Object>, Parcelable {
 
 	@SuppressLint("NewApi")
 	private DeviceType getDeviceTypeSince33(Parcel aSource) {
-		return (DeviceType) aSource.readSerializable(ClassLoader.getSystemClassLoader(), DeviceType.class);
+		return (DeviceType) aSource.readSerializable(DeviceType.class.getClassLoader(), DeviceType.class);
 	}
 
 	private void updateDataFromOrigin() {
