@@ -175,7 +175,7 @@ public class PrivacySettings {
     Log.d(Log.Tag.OTHER, "PrivacySettings finishSetting() settings=" + aSettings + ", aSuccess=" + aSuccess);
     if (aSuccess) {
       // 実際の設定を反映
-      CasioLibPrefs.setPrivacySettingAnswered(aContext, aSettings.mMandatory);
+      CasioLibPrefs.setPrivacySettingAnswered(aContext, true);
 
       CasioLibPrefs.setEnablePrivacySettingMandatory(aContext, aSettings.mMandatory);
       CasioLibPrefs.setEnablePrivacySettingOptionGoogleAnalytics(aContext, aSettings.mOptionGoogleAnalytics);
