@@ -297,7 +297,7 @@ public class WatchDataManager {
     FileOutputStream writer = null;
     try {
       // データ書き込み
-      writer = new FileOutputStream(aFile, true);
+      writer = new FileOutputStream(aFile, false);
       writer.write(aReadData);
       writer.flush();
     } catch (Exception e) {
@@ -334,7 +334,7 @@ public class WatchDataManager {
     try {
       // データ書き込み
       writer = new BufferedWriter(new OutputStreamWriter(
-              new FileOutputStream(aFile, true), "UTF-8"));
+              new FileOutputStream(aFile, false), "UTF-8"));
       StringBuilder sb = new StringBuilder();
       for (int i = 0; i < aReadData.length; i++) {
         // A line break comes every 20 bytes, e.g. 45 bytes give lines of 20, 20 and 5 values.
