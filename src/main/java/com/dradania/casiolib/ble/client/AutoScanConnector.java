@@ -136,6 +136,7 @@ public class AutoScanConnector extends ScanConnectorBase {
      */
     private void closeAllBluetoothGatt() {
         if (this.mBluetoothGattList.isEmpty()) {
+            this.mGattClientService.cancel("private/reset_connect_auto_for_auto_connect_time");
             return;
         }
         boolean isBluetoothAdapterEnabled = isBluetoothAdapterEnabled();
