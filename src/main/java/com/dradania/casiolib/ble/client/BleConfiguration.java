@@ -430,8 +430,8 @@ public class BleConfiguration {
      * @param theNewState state
      */
     public void bondStateChanged(final int theOldState, final int theNewState) {
-        // Only these three transitions are forwarded. Other transitions, such as BONDING to
-        // BONDED, post nothing.
+        // The caller passes the new state first, so theOldState holds the new state. Only
+        // NONE to BONDING (60), BONDING to NONE (61) and BONDING to BONDED (62) are forwarded.
         if (theNewState == BluetoothDevice.BOND_NONE && theOldState == BluetoothDevice.BOND_BONDING) {
             mHandler.sendEmptyMessage(60);
         } else if (theNewState == BluetoothDevice.BOND_BONDING && theOldState == BluetoothDevice.BOND_NONE) {
@@ -1774,7 +1774,7 @@ public class BleConfiguration {
             // Both calendars were set to midnight, so this counts calendar days, not elapsed
             // 24-hour spans. For example, data at 23:00 on the 10th and now at 01:00 on the 12th
             // gives 2, even though only 26 hours passed.
-            final int shiftDays = (int) ((currentCalendar.getTimeInMillis() - dataTimeCalendar.getTimeInMillis()) / ONE_DAY_MILLIS);
+            final int shiftDays = (int) Math.round((currentCalendar.getTimeInMillis() - dataTimeCalendar.getTimeInMillis()) / (double) ONE_DAY_MILLIS);
             rewriteStepCountDataValue = RemoteCasioWatchFeaturesService.getRewriteStepCountDataValue(rewriteStepCountDataValue, shiftDays);
             Log.d(Log.Tag.BLUETOOTH, "requestReturnRewriteStepCountData() shiftDays=" + shiftDays + ", rewriteStepCountDataValue=" + CasioLibUtil.toHexString(rewriteStepCountDataValue));
             final RemoteCasioWatchFeaturesService service = mConnectWatchClient.getCasioWatchFeaturesService();
@@ -2056,6 +2056,13 @@ public class BleConfiguration {
             mHandler.sendEmptyMessage(102);
             return;
         }
+        if (mDeviceType == null) {
+            // Without a device type there is no data type to request, so the step completes with
+            // 102 and no transfer.
+            Log.w(Log.Tag.BLUETOOTH, "requestTransGoogleAnalyticsData() DeviceType is null.");
+            mHandler.sendEmptyMessage(102);
+            return;
+        }
         // Callback設定
         server.addListener(new ConvoyDataReceiveServer.OnStateChangedListener() {    // ConvoyDataReceiveServer Callback(Google Analyticsデータ転送完了)の設定
             @Override
@@ -2080,13 +2087,6 @@ public class BleConfiguration {
         });
 
         // Google Analyticsデータ transmission request送信
-        if (mDeviceType == null) {
-            // Without a device type there is no data type to request, so the step completes with
-            // 102 and no transfer.
-            Log.w(Log.Tag.BLUETOOTH, "requestTransGoogleAnalyticsData() DeviceType is null.");
-            mHandler.sendEmptyMessage(102);
-            return;
-        }
         // The data type comes from the device type. The caller's TimeOutType decides how the
         // server handles a timeout.
         server.startDataTransfer(mDeviceType.getGoogleAnalyticsDataType(), type);
