@@ -3684,12 +3684,14 @@ public class BleConfigurationHandlers {
                     break;
 
                 case 46: {
-                    int batteryLevel = RemoteCasioWatchFeaturesService.getWatchConditionBatteryLevel((byte[]) aObject);
-                    Log.d(tag, "QW3475Handler.SecondHalfConnectHandlerTask#onHandleMessage() aWhat=MSG_FINISH_READ_CWFS_WC batteryLevel=" + batteryLevel);
+                    if (aObject instanceof byte[]) {
+                        int batteryLevel = RemoteCasioWatchFeaturesService.getWatchConditionBatteryLevel((byte[]) aObject);
+                        Log.d(tag, "QW3475Handler.SecondHalfConnectHandlerTask#onHandleMessage() aWhat=MSG_FINISH_READ_CWFS_WC batteryLevel=" + batteryLevel);
 
-                    WatchInfo watchInfo = configuration.getWatchInfo();
-                    watchInfo.setBatteryLogLatest((byte) batteryLevel);
-                    getGattClientService().updateWatchInfo(watchInfo);
+                        WatchInfo watchInfo = configuration.getWatchInfo();
+                        watchInfo.setBatteryLogLatest((byte) batteryLevel);
+                        getGattClientService().updateWatchInfo(watchInfo);
+                    }
 
                     // The battery level is logged on every read. Only the first read continues
                     // with air data; a later read finishes the notified settings.
@@ -6843,14 +6845,16 @@ public class BleConfigurationHandlers {
 
                     case 46: {
                         //バッテリーレベル
-                        value = (byte[]) aObj;
-                        int battery = RemoteCasioWatchFeaturesService.getWatchConditionBatteryLevel(value);
-                        Log.d(Log.Tag.BLUETOOTH,
-                                "QW3590Handler.SecondHalfConnectHandlerTask#onHandleMessage() aWhat=MSG_FINISH_READ_CWFS_WC batteryLevel=" + battery);
-                        WatchInfo watchInfo = config.getWatchInfo();
-                        // The cast keeps only the low 8 bits of the level.
-                        watchInfo.setBatteryLogLatest((byte) battery);
-                        getGattClientService().updateWatchInfo(watchInfo);
+                        if (aObj instanceof byte[]) {
+                            value = (byte[]) aObj;
+                            int battery = RemoteCasioWatchFeaturesService.getWatchConditionBatteryLevel(value);
+                            Log.d(Log.Tag.BLUETOOTH,
+                                    "QW3590Handler.SecondHalfConnectHandlerTask#onHandleMessage() aWhat=MSG_FINISH_READ_CWFS_WC batteryLevel=" + battery);
+                            WatchInfo watchInfo = config.getWatchInfo();
+                            // The cast keeps only the low 8 bits of the level.
+                            watchInfo.setBatteryLogLatest((byte) battery);
+                            getGattClientService().updateWatchInfo(watchInfo);
+                        }
                         // On the first read the sequence continues with the air data write. A
                         // later read, after step 205, ends the write-notified setting instead.
                         if (mReadWatchConditionAtFirst) {
