@@ -418,6 +418,8 @@ public final class CityReaderWriter {
                                     readWfsDstWatchState(client, this);
                                 } else if (deviceType.isUseWT2City()) {
                                     readWfsDstWatchStateReaderOnWT2City(client, this);
+                                } else if (deviceType.isUseCityNameThreeLetterCode()) {
+                                    readWfsDstWatchStateReaderOnQW3599(client, this);
                                 } else {
                                     readWfsDstWatchStateReader(client, this);
                                 }
@@ -449,6 +451,21 @@ public final class CityReaderWriter {
                                                     aWT5CityInfo.mCityInfo1, aDstOn1, aAuto1,
                                                     aWT5CityInfo.mCityInfo2, aDstOn2, aAuto2);
                                 }
+                                if (values == null) {
+                                    aFinishCallback.onWrite(false);
+                                    break;
+                                }
+                                writeDstWatchStateValues(client, this, values);
+                                break;
+                            }
+
+                            case MSG_FINISH_READ_DST_WATCH_STATE_READER: {
+                                DstWatchStateValuesCreator.DstWatchStateValuesReader writeRawValues
+                                        = (DstWatchStateValuesCreator.DstWatchStateValuesReader) aMessage.obj;
+                                // Only the first city and setting are used on this path.
+                                DstWatchStateValuesCreator.DstWatchStateValues values = DstWatchStateValuesCreator
+                                        .getDstWatchStateValuesSetWTOnMultiple(aService, client,
+                                                writeRawValues, aWT5CityInfo.mCityInfo1, aDstOn1, aAuto1);
                                 if (values == null) {
                                     aFinishCallback.onWrite(false);
                                     break;
