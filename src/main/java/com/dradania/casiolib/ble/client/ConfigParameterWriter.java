@@ -138,7 +138,7 @@ public class ConfigParameterWriter {
                     // 成功
                     mSuccess = true;
                     // 正常終了通知を送信する
-                    close(false);
+                    close(true);
                 } else {
                     mState = State.WRITE_DATA;
                     mDataIndex = 0;
