@@ -223,6 +223,7 @@ public class ConnectWatchClient {
         } else if (oldBondState == BluetoothDevice.BOND_BONDING && newBondState == BluetoothDevice.BOND_NONE) {
             // Any bonding attempt that ends in BOND_NONE ends the connection attempt, including
             // one this client did not start.
+            mIsCreatingBond = false;
             resetAllowedConnectFailed();
             disconnectInternal(true);
         }
@@ -2465,8 +2466,10 @@ public class ConnectWatchClient {
             if (size == 0 && isConnectedOnFW()) {
                 // サービスが見つからない場合はキャッシュをクリアして再検索する
                 synchronized (mBluetoothGattLock) {
-                    mBluetoothGatt.refresh();
-                    mBluetoothGatt.discoverServices();
+                    if (mBluetoothGatt != null) {
+                        mBluetoothGatt.refresh();
+                        mBluetoothGatt.discoverServices();
+                    }
                 }
                 return;
             }
