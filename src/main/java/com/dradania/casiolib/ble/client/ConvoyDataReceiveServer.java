@@ -1143,10 +1143,10 @@ public class ConvoyDataReceiveServer implements ICasioLibServer
 			@Override
 			public void onWriteDataRequestSPCcc(final int aStatus)
 			{
-				// On success this listener stays registered, so the same listener also receives
-				// the convoy CCCD reply that completes the chain. The 20 s timer covers both
-				// writes.
-				if (aStatus != BluetoothGatt.GATT_SUCCESS)
+				// On success, or when disabling, this listener stays registered, so the same
+				// listener also receives the convoy CCCD reply that completes the chain. The 20 s
+				// timer covers both writes.
+				if ((aStatus != BluetoothGatt.GATT_SUCCESS) && aEnable)
 				{
 					service.removeListener(this);
 				}
@@ -2232,7 +2232,7 @@ public class ConvoyDataReceiveServer implements ICasioLibServer
 			final DataType dataType = mDataType;
 			if (dataType != null)
 			{
-				saveAndNotifyForGattClientService(dataType, true, mData);
+				mWatchDataName = saveAndNotifyForGattClientService(dataType, true, mData);
 			}
 			else
 			{
