@@ -1132,8 +1132,12 @@ public class GattClientService extends ScheduledTaskService {
                 CompanionDeviceManager deviceManager = getSystemService(CompanionDeviceManager.class);
                 String address = aWatchInfo.getDevice().getAddress();
                 // From API 31 presence observation stops and the companion association is removed.
-                deviceManager.stopObservingDevicePresence(address);
-                Log.d(Log.Tag.BLUETOOTH, "stopObservingDevicePresence address : " + address);
+                try {
+                    deviceManager.stopObservingDevicePresence(address);
+                    Log.d(Log.Tag.BLUETOOTH, "stopObservingDevicePresence address : " + address);
+                } catch (DeviceNotAssociatedException e) {
+                    Log.e(Log.Tag.BLUETOOTH, "stopObservingDevicePresence error : " + e);
+                }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     for (AssociationInfo info : deviceManager.getMyAssociations()) {
                         MacAddress mac = info.getDeviceMacAddress();
@@ -2555,15 +2559,17 @@ public class GattClientService extends ScheduledTaskService {
         // Same rule as in updateWatchInfoConnectedTime: one more than the highest order among the
         // other entries, or 0 if there are none. Example: others 0 and 2 give 3. Unlike that
         // method, connected watches are not moved above it.
-        int topOrder = 0;
-        for (WatchInfo pairedWatchInfo : this.mWatchInfoList) {
-            if (!pairedWatchInfo.equals(aWatchInfo)) {
-                if (topOrder <= pairedWatchInfo.getConnectedOrder()) {
-                    topOrder = pairedWatchInfo.getConnectedOrder() + 1;
+        synchronized (this.mWatchInfoListLock) {
+            int topOrder = 0;
+            for (WatchInfo pairedWatchInfo : this.mWatchInfoList) {
+                if (!pairedWatchInfo.equals(aWatchInfo)) {
+                    if (topOrder <= pairedWatchInfo.getConnectedOrder()) {
+                        topOrder = pairedWatchInfo.getConnectedOrder() + 1;
+                    }
                 }
             }
+            aWatchInfo.setConnectedOrder(topOrder);
         }
-        aWatchInfo.setConnectedOrder(topOrder);
         // The new order is saved only when the watch is paired. The scan list is then rebuilt
         // because the top device may have changed.
         this.updateWatchInfo(aWatchInfo);
