@@ -204,10 +204,11 @@ public class RemoteCasioAllFeaturesServer implements ICasioLibServer {
             Log.d(tag, "onChangedAllFeatures() class=" + CasioLibUtil.toHexString(listenerClass) + ", value=" + CasioLibUtil.toHexString(aValue) + ", waitingClass=" + CasioLibUtil.toHexString(waitingClass) + ", waitingType=" + waitingType);
             // The wait is opened before the result is reported, so the executor may already be
             // resetting its state. The locals captured above are used from here on. A class of -1
-            // is matched against the pending class.
+            // is matched against the pending class. A pending write still waits for its write
+            // completion.
             RemoteCasioAllFeaturesServer.this.openWaitingOfType(WaitingType.READ, listenerClass == -1 ? waitingClass : listenerClass);
-            // A class of -1 is an error reply for whatever read is pending. It is reported as a
-            // read failure with no value.
+            // A class of -1 is an error reply for whatever request is pending. It is reported as
+            // a failure of that request with no value.
             if (listenerClass == -1 && waitingClass != -1) {
                 // Status 6 is used when the error reply carries no payload.
                 int status = 6;
@@ -216,7 +217,11 @@ public class RemoteCasioAllFeaturesServer implements ICasioLibServer {
                     // of -123 (0x85) gives status 133.
                     status = aValue[0] & 255;
                 }
-                RemoteCasioAllFeaturesServer.this.notifyReadResult(waitingClass, status, null);
+                if (waitingType == WaitingType.WRITE) {
+                    RemoteCasioAllFeaturesServer.this.notifyWriteResult(waitingClass, status, null);
+                } else {
+                    RemoteCasioAllFeaturesServer.this.notifyReadResult(waitingClass, status, null);
+                }
             } else if (waitingClass == listenerClass) {
                 // The notification for the class being written came before the write completion.
                 // It is buffered and nothing is reported yet. The wait stays closed, because
