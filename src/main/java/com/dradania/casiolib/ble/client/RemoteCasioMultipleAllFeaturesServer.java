@@ -302,7 +302,7 @@ public class RemoteCasioMultipleAllFeaturesServer implements ICasioLibServer
             }
             else if(mValue != null && mValue.length >= 2)
             {
-                return mValue[1] & 0xFF;
+                return mValue[0] & 0xFF;
             }
             else
             {
@@ -442,7 +442,7 @@ public class RemoteCasioMultipleAllFeaturesServer implements ICasioLibServer
                     valueBytes = new byte[length];
                     System.arraycopy(copyValue, 3, valueBytes, 0, length);
 
-                    length = length + 2; // length byte length.
+                    length = length + 3; // length bytes and class byte length.
 
                     copyValue = Arrays.copyOfRange(copyValue, length, copyValue.length);
                 }
