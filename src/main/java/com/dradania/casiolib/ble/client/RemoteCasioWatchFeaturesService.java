@@ -5342,10 +5342,10 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
      * Starts a read of the current time manager setting of a connected device.
      */
     public void readCasioCurrentTimeManager() {
-        // This read uses the same UUID as readCasioSettingForModeCustomize. The two calls differ
-        // only in the byte passed: 57 here, 56 there.
+        // This read uses its own UUID with the byte 57, while readCasioSettingForModeCustomize
+        // passes 56.
         boolean success = readCharacteristic(
-                BleConstants.GattUuid.CASIO_SETTING_FOR_MODE_CUSTOMIZE,
+                BleConstants.GattUuid.CASIO_CURRENT_TIME_MANAGER,
                 (byte) 57
         );
 
@@ -5776,8 +5776,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
      * Starts a read of the mode customize settings of a connected device.
      */
     public void readCasioSettingForModeCustomize() {
-        // Shares its UUID with readCasioCurrentTimeManager, and only the byte 56 differs from that
-        // read's 57.
+        // Passes the byte 56, while readCasioCurrentTimeManager passes 57 with its own UUID.
         boolean success = readCharacteristic(
                 BleConstants.GattUuid.CASIO_SETTING_FOR_MODE_CUSTOMIZE,
                 (byte) 56
@@ -6499,7 +6498,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
 
     public void writeCasioLocationServiceForRunMode(byte[] value) {
         boolean isSuccess =
-            writeCharacteristic(BleConstants.GattUuid.CASIO_CONNECTION_CHECK, value,
+            writeCharacteristic(BleConstants.GattUuid.CASIO_LOCATION_SERVICE_FOR_RUN_MODE, value,
                 2, (byte) 0x48);
         final String LOG_HEADER = "writeCasioLocationServiceForRunMode()";
         Log.d(Log.Tag.BLUETOOTH, LOG_HEADER + " success=" + isSuccess);
@@ -6746,9 +6745,9 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
     public void writeCasioSettingForHeartRateZone(byte[] value) {
         boolean success = writeCharacteristic(GattUuid.CASIO_SETTING_FOR_HEART_RATE_ZONE,
                                               value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, (byte) -126);
-        Log.d(Tag.BLUETOOTH, "writeCasioSettingForPaceGuide() success=" + success);
+        Log.d(Tag.BLUETOOTH, "writeCasioSettingForHeartRateZone() success=" + success);
         if (!success) {
-            notifyOnWriteWfsSettingForPaceGuide(6);
+            notifyOnWriteWfsSettingForHeartRateZone(6);
         }
     }
 
