@@ -1119,7 +1119,7 @@ public class WatchDataForQW3475LogReceiver {
 			@Override
 			public void onFinish(int aBit, boolean aSuccess) {
 				if (aSuccess) {
-					if (aBit < 100) {
+					if (aBit < 99) {
 						// 次のActLogデータを読んでいく
 						startReceiveActLogHeader(aBit + 1, this);
 					} else {
@@ -1583,7 +1583,8 @@ public class WatchDataForQW3475LogReceiver {
 				interruptWatchData.mActLapBlockDataParserList.get(interruptWatchData.mActLapBlockDataParserList.size() - 1).getNextBlockAddress();
 		notifyWatchDataTransmitProgress(mTransDataLength += lapData, mTotalDataLength);
 		mCurrentActLapBlockDataParserList.addAll(interruptWatchData.mActLapBlockDataParserList);
-		if (lapData < interruptWatchData.mActLogHeaderParser.getTotalLapDataSize()) {
+		if (lapData < interruptWatchData.mActLogHeaderParser.getTotalLapDataSize() &&
+				(interruptWatchData.mActLapBlockDataParserList.isEmpty() || nextBlockAddress != 0)) {
 			Log.d(Log.Tag.BLUETOOTH, "WatchDataForQW3475LogReceiver - startReceiveInterruptData() restart from interrupted Act Lap data.");
 			startReceiveActLapData(actLogHeaderParserOnSameStartCalendarF, aCallback, nextBlockAddress);
 			return;
@@ -1604,7 +1605,8 @@ public class WatchDataForQW3475LogReceiver {
 			notifyWatchDataTransmitProgress(mTransDataLength += gpsData, mTotalDataLength);
 			mCurrentGpsLogBlockDataParserList.addAll(interruptWatchData.mGpsLogBlockDataParserList);
 			// Resuming GPS needs a new GPS transaction before the next block is read.
-			if (gpsData < interruptWatchData.mGpsLogHeaderParser.getTotalLogDataSize()) {
+			if (gpsData < interruptWatchData.mGpsLogHeaderParser.getTotalLogDataSize() &&
+					(interruptWatchData.mGpsLogBlockDataParserList.isEmpty() || nextBlockAddressGps != 0)) {
 				Log.d(Log.Tag.BLUETOOTH, "WatchDataForQW3475LogReceiver - startReceiveInterruptData() restart from interrupted GPS Log data.");
 				startReadyToGpsTransDataSequence(new IOnFinishListener() {
 					@Override
