@@ -892,16 +892,16 @@ public class WatchDataForQW3515LifelogReceiver {
 						break;
 					}
 					case MSG_CHANGED_AF_PHYSICAL_SETTINGS: { // PHYSICAL SETTINGS の読み込み完了
-						// mClose is set before the callback, because onFinish installs the next
-						// sequence's handler and a late message to this handler must not act.
-						mClose = true;
-
 						final byte[] physicalSettings = (msgObj instanceof byte[]) ? (byte[]) msgObj : null;
 						if (physicalSettings == null) {
 							Log.w(Log.Tag.BLUETOOTH, "WatchDataForQW3515LifelogReceiver - startSyncSettings() invalid physical settings.");
 							sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
 							return;
 						}
+
+						// mClose is set before the callback, because onFinish installs the next
+						// sequence's handler and a late message to this handler must not act.
+						mClose = true;
 
 						mPhysicalSettings = physicalSettings;
 						// 時計側の設定情報の読み込み完了。
@@ -1569,6 +1569,15 @@ public class WatchDataForQW3515LifelogReceiver {
 					case MSG_FINISH_WRITE_CONVOY_FAIL_REASON: // 転送失敗通知後。
 						requestWriteDataRequestSP((byte) 3, (byte) 46);
 						break;
+					case MSG_INTERRUPT_ABNORMAL: // 書き込み失敗またはタイムアウト時の処理
+						mClose = true;
+						startCloseSequence(new IOnFinishListener() {
+							@Override
+							public void onFinish(boolean success) {
+								aCallback.onFinish(false);
+							}
+						}, aType);
+						break;
 					case MSG_FINISH_WRITE_DRSP_ABORT_TRANSACTION:
 						mClose = true;
 						// Watch 側に転送失敗通知を伝えた後に動作する。
@@ -1614,6 +1623,7 @@ public class WatchDataForQW3515LifelogReceiver {
 				Log.d(Log.Tag.BLUETOOTH, "WatchDataForQW3515LifelogReceiver - startAbortSequenceFromWatch() > handleMessage what=" + msg.what);
 
 				switch (msg.what) {
+					case MSG_INTERRUPT_ABNORMAL: // 書き込み失敗またはタイムアウト時の処理
 					case MSG_FINISH_WRITE_DRSP_ABORT_TRANSACTION: // 転送失敗通知後。
 						mClose = true;
 						// Watch 側に転送失敗通知を伝えた後に動作する。
