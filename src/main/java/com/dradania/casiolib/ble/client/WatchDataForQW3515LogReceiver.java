@@ -97,6 +97,7 @@ public class WatchDataForQW3515LogReceiver {
         private ActLogHeaderParser mActLogHeaderParser;
         private final List<BlockDataParser> mActLogBlockDataParserList;
         private final List<BlockDataParser> mActLapBlockDataParserList;
+        private final List<BlockDataParser> mActWalkOneMinuteLapBlockDataParserList;
         private GpsLogHeaderParser mGpsLogHeaderParser;
         private final List<BlockDataParser> mGpsLogBlockDataParserList;
 
@@ -109,6 +110,7 @@ public class WatchDataForQW3515LogReceiver {
             this.mActLogHeaderParser = null;
             this.mActLogBlockDataParserList = new ArrayList<>();
             this.mActLapBlockDataParserList = new ArrayList<>();
+            this.mActWalkOneMinuteLapBlockDataParserList = new ArrayList<>();
             this.mGpsLogHeaderParser = null;
             this.mGpsLogBlockDataParserList = new ArrayList<>();
 
@@ -150,6 +152,14 @@ public class WatchDataForQW3515LogReceiver {
                                 + ", data-num=" + data.mDataNum);
                         }
                         this.mActLapBlockDataParserList.add(new BlockDataParser(data.mData, false));
+                        break;
+                    case DATA_TYPE_ACT_WALK_ONE_MINUTE_LAP_DATA:
+                        if (this.mActWalkOneMinuteLapBlockDataParserList.size() != data.mDataNum) {
+                            Log.w(Log.Tag.BLUETOOTH, "WatchDataForQW3515LogReceiver InterruptWatchData() " +
+                                "mismatch Act Walk Lap Block Data list size and data num. list=" + this.mActWalkOneMinuteLapBlockDataParserList.size()
+                                + ", data-num=" + data.mDataNum);
+                        }
+                        this.mActWalkOneMinuteLapBlockDataParserList.add(new BlockDataParser(data.mData, false));
                         break;
                     case DATA_TYPE_GPS_LOG_HEADER:
                         if (this.mGpsLogHeaderParser != null) {
@@ -2027,13 +2037,13 @@ public class WatchDataForQW3515LogReceiver {
      * ACTのログヘッダをビット0から順に受信する処理です．<br>
      */
     private void startReceiveActLogHeader() {
-        // Walks the bits upward from 0, one read at a time, until bit 100 has been handled. The
+        // Walks the bits upward from 0, one read at a time, until bit 99 has been handled. The
         // first failed read ends the whole transfer.
         startReceiveActLogHeader(0, new IOnFinishReceiveSingleBitCallback() {
             @Override
             public void onFinish(int bit, boolean success) {
                 if (success) {
-                    if (bit < 100) {
+                    if (bit < 99) {
                         startReceiveActLogHeader(bit + 1, this);
                     } else {
                         startReceiveActLogData();
@@ -2285,9 +2295,26 @@ public class WatchDataForQW3515LogReceiver {
         this.mTransDataLength += actLapDataSize;
         notifyWatchDataTransmitProgress(this.mTransDataLength, this.mTotalDataLength);
         this.mCurrentActLapBlockDataParserList.addAll(actLapBlockList);
-        if (actLapDataSize < interruptWatchData.mActLogHeaderParser.getTotalLapDataSize()) {
+        if (actLapDataSize < interruptWatchData.mActLogHeaderParser.getTotalLapDataSize()
+                && (actLapBlockList.isEmpty() || nextActLapAddress != 0)) {
             Log.d(Log.Tag.BLUETOOTH, "WatchDataForQW3515LogReceiver - startReceiveInterruptData() restart from interrupted Act Lap data.");
             startReceiveActLapData(actLogHeaderParser, callback, nextActLapAddress);
+            return;
+        }
+
+        // 歩行1分Lapデータ
+        final List<BlockDataParser> actWalkLapBlockList = interruptWatchData.mActWalkOneMinuteLapBlockDataParserList;
+        final int actWalkLapDataSize = BlockDataParser.getAllEnabledDataSize(actWalkLapBlockList);
+        final int nextActWalkLapAddress = actWalkLapBlockList.isEmpty()
+                ? interruptWatchData.mActLogHeaderParser.getWalkOneMinuteLapStartAddress()
+                : actWalkLapBlockList.get(actWalkLapBlockList.size() - 1).getNextBlockAddress();
+        this.mTransDataLength += actWalkLapDataSize;
+        notifyWatchDataTransmitProgress(this.mTransDataLength, this.mTotalDataLength);
+        this.mCurrentActWalkOneMinuteLapBlockDataParserList.addAll(actWalkLapBlockList);
+        if (actWalkLapDataSize < interruptWatchData.mActLogHeaderParser.getTotalWalkOneMinuteLapDataSize()
+                && (actWalkLapBlockList.isEmpty() || nextActWalkLapAddress != 0)) {
+            Log.d(Log.Tag.BLUETOOTH, "WatchDataForQW3515LogReceiver - startReceiveInterruptData() restart from interrupted Act Walk Lap data.");
+            startReceiveActWalkOneMinuteLapData(actLogHeaderParser, callback, nextActWalkLapAddress);
             return;
         }
 
@@ -2315,7 +2342,8 @@ public class WatchDataForQW3515LogReceiver {
             notifyWatchDataTransmitProgress(this.mTransDataLength, this.mTotalDataLength);
             this.mCurrentGpsLogBlockDataParserList.addAll(gpsLogBlockList);
             // Resuming GPS blocks needs a fresh category 14 transaction first.
-            if (gpsLogDataSize < interruptWatchData.mGpsLogHeaderParser.getTotalLogDataSize()) {
+            if (gpsLogDataSize < interruptWatchData.mGpsLogHeaderParser.getTotalLogDataSize()
+                    && (gpsLogBlockList.isEmpty() || nextGpsLogAddress != 0)) {
                 Log.d(Log.Tag.BLUETOOTH, "WatchDataForQW3515LogReceiver - startReceiveInterruptData() restart from interrupted GPS Log data.");
                 startReadyToGpsTransDataSequence(new IOnFinishListener() {
                     @Override
