@@ -301,6 +301,7 @@ public class WatchRamDataWriter {
             private boolean mClose = false;
             @SuppressWarnings("unused")
             private int mConvoyWriteCount = 0;
+            private boolean mAbnormal = false;
 
             @Override
             public void handleMessage(Message msg) {
@@ -338,6 +339,12 @@ public class WatchRamDataWriter {
                     // 時計からの通知待ちタイムアウト
                     case MSG_INTERRUPT_ABNORMAL:
                         Log.w(Log.Tag.BLUETOOTH, "WatchRamDataWriter - writeRamData() interrupt abnormal.");
+                        if (mAbnormal) {
+                            mClose = true;
+                            aCallback.onFinish(false);
+                            break;
+                        }
+                        mAbnormal = true;
                         // 書き込み通知を終了
                         requestWriteDataRequestSP((byte) 4, (byte) 3);
                         break;
@@ -419,9 +426,11 @@ public class WatchRamDataWriter {
                                     + ", " + writeNotification.getWriteLength()
                                     + ", " + writeNotification.getWriteData()
                                     + "]");
-                            // On mismatch no further step is queued here; the exchange stops at
-                            // this point and the link is dropped.
+                            // On mismatch no further step is queued here; the exchange finishes as
+                            // failed at this point and the link is dropped.
                             mConnectWatchClient.disconnectCompatible();
+                            mClose = true;
+                            aCallback.onFinish(false);
                         }
                         break;
 
@@ -436,18 +445,17 @@ public class WatchRamDataWriter {
                     case MSG_FINISH_WRITE_CONVOY_CCC_DISABLE:
                         mClose = true;
                         // Both the normal and abnormal paths end here after closing the
-                        // transaction and disabling notification, so true is reported either way.
-                        aCallback.onFinish(true);
+                        // transaction and disabling notification; false is reported after an abort.
+                        aCallback.onFinish(!mAbnormal);
                         break;
 
                     // 書き込み完了
                     case MSG_FINISH_WRITE_CONVOY_WRITE:
                         mConvoyWriteCount ++;
                         // The first write is sent when the version notification arrives. After its
-                        // completion the count becomes 1 and the same data is written once more.
-                        // After the second completion the count is 2 and nothing further is sent,
-                        // so the data goes out exactly twice.
-                        if (mConvoyWriteCount < 2) {
+                        // completion the count becomes 1 and nothing further is sent,
+                        // so the data goes out exactly once.
+                        if (mConvoyWriteCount < 1) {
                             requestWriteConvoy(RemoteCasioWatchFeaturesService
                                     .ConvoyRamData.createFromWrite(
                                             aRamDataType.getAddress(),
