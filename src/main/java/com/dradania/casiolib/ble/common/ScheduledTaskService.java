@@ -303,7 +303,7 @@ public abstract class ScheduledTaskService extends Service {
      *
      * @param aMessage logging message
      */
-    private void logWrite(@NonNull final String aMessage) {
+    private synchronized void logWrite(@NonNull final String aMessage) {
         // Appends one line to a per-day file named doze_mode_log + yyyyMMdd + .txt in the external
         // files directory. Any exception is logged and not rethrown, including one from an
         // unavailable directory, so scheduling continues.
@@ -370,12 +370,13 @@ public abstract class ScheduledTaskService extends Service {
         if (aIsCancel) {
             mTaskMap.remove(aScheduledTask.mType);
             mScheduleTaskCountMap.remove(aScheduledTask);
+            mScheduleTaskRunnableMap.remove(aScheduledTask);
         } else {
             mScheduleTaskCountMap.put(aScheduledTask, lCount + 1);
             schedule(aScheduledTask, aScheduledTask.mPeriod);
         }
         // Records the time used by the next delayedTime measurement.
-        if (mTaskDelayTimeMap.get(aScheduledTask) == null) {
+        if (!aIsCancel && mTaskDelayTimeMap.get(aScheduledTask) == null) {
             mTaskDelayTimeMap.put(aScheduledTask, TimeCorrectInfo.getDeviceCurrentTimeMillis());
         }
         // The task runs on the HandlerThread, not on the calling thread.
@@ -393,10 +394,17 @@ public abstract class ScheduledTaskService extends Service {
                 // A null entry means the type was cancelled or finished. The alarm is cancelled
                 // and the wake lock released so nothing stays pending.
                 if (lScheduledTask == null) {// Stop repetitions for which cancel() was successful at calling.
+                    mScheduleTaskRunnableMap.remove(aScheduledTask);
                     ScheduledTaskService.this.cancel(aScheduledTask.mType);
                     releaseWakeLock();
                     Log.d(Tag.OTHER, "ScheduledTaskService#scheduleHandler() removeCallbacks type=" + aScheduledTask.mType);
                     mTaskHandler.removeCallbacks(this);
+                    return;
+                }
+
+                // A newer task of the same type replaced this one and runs from its own schedule.
+                if (lScheduledTask != aScheduledTask) {
+                    mScheduleTaskRunnableMap.remove(aScheduledTask);
                     return;
                 }
 
@@ -460,7 +468,7 @@ public abstract class ScheduledTaskService extends Service {
         // mapped, so a pending broadcast for a stale type is dropped too.
         if (mTaskMap.get(aType) != null) {
             Log.d(Tag.OTHER, "ScheduledTaskService#removeCallbacks() type=" + aType);
-            mTaskHandler.removeCallbacks(mScheduleTaskRunnableMap.get(mTaskMap.get(aType)));
+            mTaskHandler.removeCallbacks(mScheduleTaskRunnableMap.remove(mTaskMap.get(aType)));
             mScheduleTaskCountMap.remove(mTaskMap.get(aType));
             mTaskDelayTimeMap.remove(mTaskMap.get(aType));
         }

@@ -132,4 +132,14 @@ public class ScheduledTaskServiceTest {
         service.wakeupDozeMode(task("now"));
         assertEquals(List.of("scan", "doze", "now"), ran);
     }
+
+    @Test
+    public void aTypeScheduledAgainOnTheHandlerRunsOnlyTheNewerTask() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
+        service.schedule("private/test_again", task("old"), 1000);
+        service.schedule("private/test_again", task("new"), 2000);
+        runTaskThread(5000);
+        assertEquals(List.of("new"), ran);
+        assertFalse(service.hasTask("private/test_again"));
+    }
 }
