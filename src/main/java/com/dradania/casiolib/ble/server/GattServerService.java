@@ -105,7 +105,11 @@ public class GattServerService {
                 IOnConnectionStateChangeListener.ConnectionStateChangeArgs connectionStateChangeArgs) {
             // Cancel the server connection of a disconnected device.
     
-            if (getBluetoothGattServer(GattServerService.this) != null) {
+            final BluetoothGattServer gattServer;
+            synchronized (mGattServerServiceLock) {
+                gattServer = mBluetoothGattServer;
+            }
+            if (gattServer != null) {
                 // Only a disconnect from the client side is acted on. The server then drops its
                 // own link to the same device, so that link is not kept open on its own.
                 if(connectionStateChangeArgs.mConnectionState == ConnectWatchClient.ConnectionState.DISCONNECTED){
@@ -119,7 +123,7 @@ public class GattServerService {
                             return;
                         }
                     }
-                    getBluetoothGattServer(GattServerService.this).cancelConnection(connectionStateChangeArgs.mDevice);
+                    gattServer.cancelConnection(connectionStateChangeArgs.mDevice);
                 }
             }
         }
