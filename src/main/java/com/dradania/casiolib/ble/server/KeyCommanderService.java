@@ -306,10 +306,13 @@ public class KeyCommanderService extends GattServiceBase {
                                     value[OFFSET_KEY_ENUMERATION] & KEY_BUTTON_MASK);
                     if (button != null) {
 
-                        // One key press runs the mapped function once for each connected watch
-                        // client, using that watch's own button mapping.
+                        // One key press runs the mapped function only for the connected watch
+                        // client that sent it, using that watch's own button mapping.
                         for (ConnectWatchClient watchClient :
                                 mGattClientService.getConnectWatchClientList()) {
+                            if (!device.equals(watchClient.getDevice())) {
+                                continue;
+                            }
 
                             String current = CasioLibPrefs.getAppControlName(mGattClientService);
                             // A GMIX_GBA_400 acts only when the app control name saved in
