@@ -66,6 +66,7 @@ public class CalendarAndMailAlertTest {
         CwlChannel.bluetoothOn(Manifest.permission.READ_CALENDAR);
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         Calendars.events.clear();
+        Calendars.unavailable = false;
         Robolectric.setupContentProvider(Calendars.class, CalendarContract.AUTHORITY);
         channel = new CwlChannel();
     }
@@ -81,12 +82,17 @@ public class CalendarAndMailAlertTest {
     public static final class Calendars extends ContentProvider {
         /** id, title, begin, end, all day (0/1), reminder minutes... */
         static final List<Object[]> events = new ArrayList<>();
+        /** Answers every query with no cursor, as a disabled calendar provider does. */
+        static boolean unavailable;
 
         @Override public boolean onCreate() { return true; }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             String path = uri.getPath();
+            if (unavailable) {
+                return null;
+            }
             if (path.startsWith("/calendars")) {
                 MatrixCursor c = new MatrixCursor(new String[] {"_id", "account_name"});
                 c.addRow(new Object[] {3L, "walker@example.com"});
@@ -162,6 +168,14 @@ public class CalendarAndMailAlertTest {
         fireTask("private/calendar");
         channel.until(() -> !watch.written(NEW_ALERT).isEmpty(), "calendar alert");
         assertArrayEquals(alert(7, "Lunch"), watch.written(NEW_ALERT).get(0));
+    }
+
+    @Test
+    public void aCalendarThatAnswersNoCursorLeavesTheConnectionSetUp() {
+        CasioLibPrefs.setEnabledCalendarNotification(app, true);
+        Calendars.unavailable = true;
+        watch = channel.connect("STB-1000", MAC);
+        awaitServers();
     }
 
     /** A local mail server with one new mail, and the mail account the user set up on it. */

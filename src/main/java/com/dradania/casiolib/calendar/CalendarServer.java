@@ -202,6 +202,9 @@ public class CalendarServer implements ICasioLibServer {
 
         Cursor instanceCursor = contentResolver.query(builder.build(),
                 INSTANCE_PROJECTION, selection, null, sortOrderNearestNews);
+        if (instanceCursor == null) {
+            return null;
+        }
 
         int columnIndexEventId = instanceCursor.getColumnIndex(Instances.EVENT_ID);
         int columnIndexBegin = instanceCursor.getColumnIndex(Instances.BEGIN);
