@@ -160,7 +160,7 @@ public class IncomingCallServer implements ICasioLibServer {
             Log.d(Log.Tag.USER, "cancel mute request because call state is not ringing.");
             return;
         }
-        mRingerMode = mAudioManager.getRingerMode();
+        if (mRingerMode == IDLE_RING_VALUE) mRingerMode = mAudioManager.getRingerMode();
         mAudioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
         Log.d(Log.Tag.USER, "set mute once.");
     }
@@ -180,7 +180,12 @@ public class IncomingCallServer implements ICasioLibServer {
 
         mPhoneAlertStatusService.removeListener(mPhoneAlertStatusServiceListener);
         // Covers closing while a muted call is still ringing.
-        backMuteIfNeeded();
+        mRingerControlHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                backMuteIfNeeded();
+            }
+        });
     }
 
     @Override
