@@ -53,6 +53,7 @@ public class DfuAdapter {
         final @NonNull IDfuListener mListener;
         final boolean mNeedNextUpdate;
         @Nullable DfuServiceController mController = null;
+        @Nullable File mTmpFile = null;
     }
 
     public interface IDfuListener {
@@ -240,9 +241,13 @@ public class DfuAdapter {
                         ".zip",
                         gattClientService.getCacheDir());
                 tmpFile.deleteOnExit();
+                runningTaskInfo.mTmpFile = tmpFile;
                 final FileOutputStream fos = new FileOutputStream(tmpFile);
-                fos.write(data);
-                fos.close();
+                try {
+                    fos.write(data);
+                } finally {
+                    fos.close();
+                }
                 starter.setZip(tmpFile.getPath());
 
                 // SCOPE_NOT_SET leaves the scope unset on the initiator instead of passing -1.
@@ -257,7 +262,12 @@ public class DfuAdapter {
                 Log.w(Log.Tag.BLUETOOTH, "catch:", e);
                 // The task was already added, so it is dropped again. mController stays null and
                 // no DFU is started.
+                if (runningTaskInfo.mTmpFile != null) {
+                    runningTaskInfo.mTmpFile.delete();
+                }
                 removeRunningTaskInfoFromDufDeviceAddress(dfuDevice.getAddress());
+                gattClientService.notifyAirDataCannotUpdated(device, AirData.Type.NORDIC_BLE_FIRM, 0);
+                listener.onConnectionStateChange(ConnectWatchClient.ConnectionState.DISCONNECTED, false);
             }
         }
     }
@@ -374,6 +384,10 @@ public class DfuAdapter {
                     // with 0.
                     getGattClientService(DfuAdapter.this).notifyAirDataCannotUpdated(runningTaskInfo.mDevice, AirData.Type.NORDIC_BLE_FIRM, 0);
                 }
+                if (runningTaskInfo.mTmpFile != null) {
+                    runningTaskInfo.mTmpFile.delete();
+                }
+                removeRunningTaskInfoFromDufDeviceAddress(deviceAddress);
             }
         }
     };
