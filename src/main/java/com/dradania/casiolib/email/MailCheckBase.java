@@ -16,6 +16,9 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -75,6 +78,15 @@ public abstract class MailCheckBase
             mSocket.connect(new InetSocketAddress(mMailAccountInfo.getServerName(), mMailAccountInfo.getServerPort()),
                     MailUtils.Const.RESPONSE_TIMEOUT);
             mSocket.setSoTimeout(MailUtils.Const.RESPONSE_TIMEOUT);
+            if (mSocket instanceof SSLSocket)
+            {
+                ((SSLSocket) mSocket).startHandshake();
+                if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(
+                        mMailAccountInfo.getServerName(), ((SSLSocket) mSocket).getSession()))
+                {
+                    throw new SSLPeerUnverifiedException("certificate does not match " + mMailAccountInfo.getServerName());
+                }
+            }
             mReader = new BufferedReader(new InputStreamReader(mSocket.getInputStream(), StandardCharsets.US_ASCII));
             mWriter = new BufferedWriter(new OutputStreamWriter(mSocket.getOutputStream(), StandardCharsets.US_ASCII));
             return true;
