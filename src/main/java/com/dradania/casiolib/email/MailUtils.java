@@ -42,8 +42,8 @@ public class MailUtils {
      */
     private static int findLocation(String line, String key, List<Range> rangeList) {
         // Returns the first occurrence of key outside every range, resuming one past each skipped
-        // hit. Range ends are treated as inclusive, so a hit right at a match's exclusive end is
-        // also skipped. A null list behaves like a plain indexOf.
+        // hit. Range ends are exclusive, so a hit right at a match's end is not skipped.
+        // A null list behaves like a plain indexOf.
         int fromIndex = 0;
         while (true) {
             int location = line.indexOf(key, fromIndex);
@@ -57,7 +57,7 @@ public class MailUtils {
 
             boolean match = true;
             for (Range range : rangeList) {
-                if (range.mStart <= location && location <= range.mEnd) {
+                if (range.mStart <= location && location < range.mEnd) {
                     match = false;
                     break;
                 }
