@@ -540,7 +540,7 @@ public class GTSClock implements IOnConnectionStateChangeListener {
     private void registerReceiver() {
         mUpdateRequestReceiver = new TimeCorrectInfoUpdateRequestReceiver();
         ContextCompat.registerReceiver(mGattClientService, mUpdateRequestReceiver,
-                new IntentFilter(ACTION_UPDATE_TIME_CORRECT_INFO), 2);
+                new IntentFilter(ACTION_UPDATE_TIME_CORRECT_INFO), ContextCompat.RECEIVER_NOT_EXPORTED);
         // The update receiver is registered just above, so this INITIALIZE broadcast has a
         // receiver. That first handling also starts the timer chain.
         requestUpdateTimeCorrectInfo(UpdateReason.INITIALIZE);
@@ -565,7 +565,7 @@ public class GTSClock implements IOnConnectionStateChangeListener {
         ContextCompat.registerReceiver(mGattClientService, mTimezoneChangedReceiver,
                 new IntentFilter(Intent.ACTION_TIMEZONE_CHANGED), 2);
         ContextCompat.registerReceiver(mGattClientService, mTimezoneChangedReceiver,
-                new IntentFilter(ACTION_TIMEZONE_CHANGED_WHILE_CONNECTED), 2);
+                new IntentFilter(ACTION_TIMEZONE_CHANGED_WHILE_CONNECTED), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // This needs registerCellularNetworkCallback() to have run first, which resume()
         // guarantees. The value stays false until onAvailable() has been delivered.

@@ -125,9 +125,9 @@ public class CasioLibNotificationListenerService extends NotificationListenerSer
         // 通知変更Broadcast受信
         this.mUpdateWatchNotificationsReceiver = new UpdateWatchNotificationsReceiver(this);
         var intentFilter = new IntentFilter(ACTION_UPDATE_WATCH_NOTIFICATIONS);
-        // The receiver is exported, so other processes can send this action. onDestroy()
+        // Only the library sends this action, so the receiver is not exported. onDestroy()
         // unregisters it, so the two calls must stay paired.
-        ContextCompat.registerReceiver(this, this.mUpdateWatchNotificationsReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+        ContextCompat.registerReceiver(this, this.mUpdateWatchNotificationsReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     /**
