@@ -453,6 +453,7 @@ class TimeCorrectInfoUpdater {
                 aResult.setOffsetUpdateFailed(TimeCorrectInfo.getInstance().isOSTimeOffsetFailed());
 
                 TimeCorrectInfo.getInstance().addFlowLog("Finished to update OS Time Offset");
+                aResult.onRequestEnd();
                 if (aCallbackHandler != null) {
                     aCallbackHandler.post(new Runnable() {
                         @Override
