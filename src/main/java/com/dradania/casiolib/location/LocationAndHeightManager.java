@@ -48,6 +48,8 @@ public class LocationAndHeightManager {
     private final LocationManager mLocationManager;
     private final List<IOnPreservationLocationListener> mListeners;
     private final CopyOnWriteArrayList<IRequestFinishListener> mLocationResultListeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<LocationListener> mPendingListeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<Runnable> mPendingTimeouts = new CopyOnWriteArrayList<>();
     private KalmanLatLong mKalmanLatLong = null;
     private float mCurrentSpeed = 0;
     private long mRunStartTimeInMillis = 0;
@@ -192,6 +194,14 @@ public class LocationAndHeightManager {
     public void close() {
         // After shutdown, the execute call in saveLocationResultInfoAndCallback is rejected with
         // RejectedExecutionException.
+        for (LocationListener listener : mPendingListeners) {
+            mLocationManager.removeUpdates(listener);
+        }
+        for (Runnable timeout : mPendingTimeouts) {
+            mHandler.removeCallbacks(timeout);
+        }
+        mPendingListeners.clear();
+        mPendingTimeouts.clear();
         mExecutor.shutdown();
     }
 
@@ -244,6 +254,10 @@ public class LocationAndHeightManager {
      * equal to MIN_VALUE disables that check.
      */
     private String checkLocationFilter(Location aLocation, int aEvent) {
+        return checkLocationFilter(aLocation, aEvent, true);
+    }
+
+    private String checkLocationFilter(Location aLocation, int aEvent, boolean aFeedKalman) {
         long filterTime = CasioLibPrefs.getLocationAndHeightTimeFilter(mService);
         int filterHorizontal = CasioLibPrefs.getLocationAndHeightHorizontalAccuracyFilter(mService);
         int filterVertical = CasioLibPrefs.getLocationAndHeightVerticalAccuracyFilter(mService);
@@ -288,9 +302,10 @@ public class LocationAndHeightManager {
                 return "(filter16)";
             }
         }
-        // The Kalman filter is fed on every call that reaches this point, even when the preference
-        // disables it; in that case only its verdict is ignored.
-        boolean passKalmanFilter = checkKalmanFilter(aLocation);
+        // When aFeedKalman is set, the Kalman filter is fed on every call that reaches this point,
+        // even when the preference disables it; in that case only its verdict is ignored. The
+        // location listener passes false, since its caller runs the filter on the same fix again.
+        boolean passKalmanFilter = !aFeedKalman || checkKalmanFilter(aLocation);
         Log.d(Tag.OTHER, "LocationAndHeightManager#checkLocationFilter() kalmanFilter=" + enabledKalmanFilter
                 + ", passKalmanFilter=" + passKalmanFilter);
         if (enabledKalmanFilter && !passKalmanFilter) {
@@ -524,12 +539,14 @@ public class LocationAndHeightManager {
                 // can deliver a second callback for this request.
                 LocationAndHeightManager.getHandler(LocationAndHeightManager.this).removeCallbacks(timeoutTask);
                 LocationAndHeightManager.getLocationManager(LocationAndHeightManager.this).removeUpdates(this);
+                mPendingListeners.remove(this);
+                mPendingTimeouts.remove(timeoutTask);
 
                 String provider = aLocation.getProvider();
                 float accuracy = aLocation.getAccuracy();
                 Log.d(Tag.OTHER, "LocationAndHeightManager#onLocationChanged aEvent=" + aEvent +
                         " provider=" + provider + " ac=" + accuracy);
-                String checkResult = getLocationFilterError(LocationAndHeightManager.this, aLocation, aEvent);
+                String checkResult = checkLocationFilter(aLocation, aEvent, false);
                 Log.d(Tag.OTHER, "LocationAndHeightManager#onLocationChanged filter=" + checkResult);
                 // A network fix that fails the age or horizontal accuracy filter is retried on GPS
                 // when GPS is enabled. The retried fix comes back through this same listener with
@@ -546,6 +563,8 @@ public class LocationAndHeightManager {
                         long retryTimeout = CasioLibPrefs.getLocationAndHeightTimeout(getService(LocationAndHeightManager.this));
                         // The timeout holder removed above is posted again, with a fresh timeout
                         // for the GPS attempt.
+                        mPendingListeners.add(this);
+                        mPendingTimeouts.add(timeoutTask);
                         LocationAndHeightManager.getHandler(LocationAndHeightManager.this).postDelayed(timeoutTask, retryTimeout);
                         Log.d(Tag.OTHER, "LocationAndHeightManager#onLocationChanged Retry!"
                                 + " nextProvider=" + LocationManager.GPS_PROVIDER);
@@ -586,6 +605,8 @@ public class LocationAndHeightManager {
                 Log.d(Tag.OTHER, "LocationAndHeightManager#onProviderDisabled()");
                 LocationAndHeightManager.getHandler(LocationAndHeightManager.this).removeCallbacks(timeoutTask);
                 LocationAndHeightManager.getLocationManager(LocationAndHeightManager.this).removeUpdates(this);
+                mPendingListeners.remove(this);
+                mPendingTimeouts.remove(timeoutTask);
                 aCallbackListener.onLocationCallback(null, elapsedSinceRunStart(LocationAndHeightManager.this), false);
             }
         };
@@ -595,6 +616,8 @@ public class LocationAndHeightManager {
             public void run() {
                 Log.d(Tag.OTHER, "LocationAndHeightManager#requestLocationUpdatesOnGPS() timeout.");
                 LocationAndHeightManager.getLocationManager(LocationAndHeightManager.this).removeUpdates(locationListener);
+                mPendingListeners.remove(locationListener);
+                mPendingTimeouts.remove(timeoutTask);
                 // The timeout reports the configured timeout as the request time and aTimeout
                 // true, which callers turn into "(filter18)".
                 aCallbackListener.onLocationCallback(null, timeout, true);
@@ -619,6 +642,8 @@ public class LocationAndHeightManager {
             return;
         }
         // Posted before registering, so it fires even if no update ever arrives.
+        mPendingListeners.add(locationListener);
+        mPendingTimeouts.add(timeoutTask);
         mHandler.postDelayed(timeoutTask, timeout);
         Log.d(Tag.OTHER, "LocationAndHeightManager#requestLocationUpdatesOnGPS() useProvider=" + useProvider
                 + ", minimumTime=" + minimumTime + ", minimumDistance=" + minimumDistance + ", timeout=" + timeout);
