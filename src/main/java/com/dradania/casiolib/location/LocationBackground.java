@@ -431,7 +431,7 @@ public class LocationBackground {
         mCoordinateConverter = new CoordinateConverter(gattClientService).from(CoordinateConverter.CoordType.GPS);
 
         // 歩数計の自動停止通知を受け取る BroadcastReceiver を登録する
-        ContextCompat.registerReceiver(gattClientService, mReceiver, new IntentFilter(ACTION_STOP_STEP_TRACKER), Context.RECEIVER_EXPORTED);
+        ContextCompat.registerReceiver(gattClientService, mReceiver, new IntentFilter(ACTION_STOP_STEP_TRACKER), Context.RECEIVER_NOT_EXPORTED);
     }
 
     /**
