@@ -119,6 +119,11 @@ public class GpsClient {
 			aGpsLoadListener.onLoad(null);
 			return;
 		}
+		if (!mLocationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {
+			mUseType.log("Network provider is not available");
+			aGpsLoadListener.onLoad(null);
+			return;
+		}
 		final boolean networkEnable = mLocationManager
 				.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 		mUseType.log("providerEnabled=" + networkEnable);

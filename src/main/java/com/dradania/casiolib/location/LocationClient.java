@@ -211,6 +211,12 @@ public class LocationClient {
             return;
         }
 
+        if (!mLocationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {
+            Log.d(Log.Tag.OTHER, "Network provider is not available");
+            aGpsLoadListener.onLoad(null);
+            return;
+        }
+
         Log.d(Log.Tag.OTHER, CLASS_NAME + " providerEnabled=" + mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
 
         LocationListener networkLocListener = new LocationListener() {
