@@ -85,6 +85,11 @@ public class RunModeLocationServer implements ICasioLibServer {
         LocationAndHeightServer.DistanceAndAzimuthResult result = LocationAndHeightServer.calcDistanceAndAzimuth(myLatitude, myLongitude, destLatitude, destLongitude);
         Log.d(Log.Tag.BLUETOOTH, CLASS_NAME + " - requestWriteWfsLocationServiceForRunModeRunningDistanceFromApp() distance=" + result.mDistance);
         byte[] val = RemoteCasioWatchFeaturesService.getLocationServiceForRumModeValue(CASIO_RUNNING_DISTANCE, (int)result.mDistance);
+        if(mWatchFeaturesService == null) {
+            Log.w(Log.Tag.BLUETOOTH, CLASS_NAME + " - requestWriteWfsLocationServiceForRunModeRunningDistanceFromApp() mWatchFeaturesService is null.");
+            mService.notifyRunModeLocationServerWriteRunningDistance(mConnectWatchClient.getDevice(), false);
+            return;
+        }
         // This listener is added before the write so a fast callback is not missed. It removes
         // itself on the first write result it receives, whichever write produced it.
         mWatchFeaturesService.addListener(new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
