@@ -68,7 +68,7 @@ public class NotificationManagerServer implements ICasioLibServer {
 	 * This chunk size is used until the watch condition has been read.
 	 */
 	private int mMtuSize = 20;
-	private boolean mWriteNotificationManagerOnce = true;
+	private boolean mWriteNotificationManagerOnce = false;
 
 	private final List<StatusBarNotification> mCurrentOSNotificationList = new ArrayList<StatusBarNotification>();
 	private final Map<StatusBarNotification, Integer> mCurrentWatchNotificationList = new HashMap<StatusBarNotification, Integer>();
@@ -634,30 +634,18 @@ public class NotificationManagerServer implements ICasioLibServer {
 	 * Sends one incoming-call notification outside the OS list diff. It always uses the call
 	 * category and cut-in, takes the display name or else the number as title, and has no app name
 	 * or message. Its ID is kept in mRingingNotificationId for sendRingingStopNotifications rather
-	 * than in mCurrentWatchNotificationList, so the regular update never deletes it. It does not
-	 * wait for an air data sequence.
+	 * than in mCurrentWatchNotificationList, so the regular update never deletes it. It holds no
+	 * connection token, so it does not wait for an air data sequence and releases no token of a
+	 * regular update.
 	 */
 	private void updateWatchNotifications(final String aNumber, final String aDisplayName, final long aPostTime) {
-		final Runnable releaseTokenTask = new Runnable() {
-			
-			@Override
-			public void run() {
-				if (mUpdateNotificationConnectionProcessToken != null) {
-					mUpdateNotificationConnectionProcessToken.releaseToken();
-					mUpdateNotificationConnectionProcessToken = null;
-				}
-			}
-		};
-		
 		Log.d(Log.Tag.BLUETOOTH, "NotificationManagerServer - updateWatchNotifications(3 args)");
 		if (!isEnableNotification()) {
-			releaseTokenTask.run();
 			return;
 		}
 		final DSTCityInfo htCityInfo = CityReaderWriter.getHTCity(mConnectWatchClient);
 		Log.d(Log.Tag.BLUETOOTH, "NotificationManagerServer - updateWatchNotifications(3 args) htCityInfo=" + htCityInfo);
 		if (htCityInfo == null) {
-			releaseTokenTask.run();
 			return;
 		}
 		final NotificationWriter writer = new NotificationWriter(mCasioWatchFeaturesService, mMtuSize,
@@ -667,8 +655,6 @@ public class NotificationManagerServer implements ICasioLibServer {
 					@Override
 					public void onFinish(boolean aSuccess) {
 						mGattClientService.notifyOnNotificationChanged();
-						
-						releaseTokenTask.run();
 					}
 				});
 		final TimeZone htCityTimeZone = htCityInfo.getTimeZone(mConnectWatchClient.getDeviceType());
