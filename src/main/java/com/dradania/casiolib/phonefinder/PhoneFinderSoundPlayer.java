@@ -278,6 +278,9 @@ public final class PhoneFinderSoundPlayer {
         if (result && aPlaySecond >= 0) {
             mHandler.sendEmptyMessageDelayed(MSG_STOPSOUND, aPlaySecond);
         }
+        if (!result) {
+            reset(aContext);
+        }
         return result;
     }
 
