@@ -207,16 +207,17 @@ public final class Port4ComponentTideInfo {
             // than the row being dropped.
             String[] values = line.split(",", -1);
             // Rejoins a quoted field that contained commas: a field starting with a double quote
-            // is merged with the following fields up to the first later one ending with a double
-            // quote. The commas are restored, the outer quotes are stripped, and the remaining
-            // fields shift left. For example, the fields "A and B" become the single field A, B.
+            // is merged with the following fields up to the first one ending with a double quote
+            // (itself, when it is quoted alone). The commas are restored, the outer quotes are
+            // stripped, and the remaining fields shift left. For example, the fields "A and B"
+            // become the single field A, B.
             for (int i = 0; i < values.length; i++) {
                 String value = values[i];
                 if ((value == null) || !value.startsWith("\"")) {
                     continue;
                 }
 
-                for (int j = i + 1; j < values.length; j++) {
+                for (int j = (value.length() > 1 && value.endsWith("\"")) ? i : i + 1; j < values.length; j++) {
                     value = values[j];
                     if ((value == null) || !value.endsWith("\"")) {
                         continue;
@@ -340,7 +341,7 @@ public final class Port4ComponentTideInfo {
                 double novB = (TextUtils.isEmpty(novBStr) ? Double.NaN : Double.parseDouble(novBStr));
                 double decB = (TextUtils.isEmpty(decBStr) ? Double.NaN : Double.parseDouble(decBStr));
                 double janB2 = (TextUtils.isEmpty("") ? Double.NaN : Double.parseDouble(""));
-                int timeDiff2 = (timeDiff2Str == null ? 0 : Integer.parseInt(timeDiff2Str));
+                int timeDiff2 = (TextUtils.isEmpty(timeDiff2Str) ? 0 : Integer.parseInt(timeDiff2Str));
                 infoList.add(new Port4ComponentTideInfo(
                         listNo, id, portName, latitude, longitude, z0, graphPattern,
                         m2g, m2h, s2g, s2h, k1g, k1h, o1g, o1h, f4, f4H, f6, f6H,
