@@ -88,7 +88,7 @@ public final class Port60ComponentTideInfo {
                     continue;
                 }
                 if (organizeTempValues[i].startsWith("\"")) {
-                    for (int j = i + 1; j < organizeTempValues.length; j++) {
+                    for (int j = (organizeTempValues[i].length() > 1 && organizeTempValues[i].endsWith("\"")) ? i : i + 1; j < organizeTempValues.length; j++) {
                         if (organizeTempValues[j] == null) {
                             continue;
                         }
