@@ -496,9 +496,12 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
                                                     @Override
                                                     public void onWriteCurrentTimeManager(
                                                             int aStatus) {
-                                                        // CANNOT_UPDATE is reported whatever the write
-                                                        // status, so a failed write yields FAIL from the
-                                                        // class-level listener as well.
+                                                        // CANNOT_UPDATE is reported only when the write
+                                                        // succeeded; a failed write is reported as FAIL
+                                                        // by the class-level listener.
+                                                        if (aStatus != 0) {
+                                                            return;
+                                                        }
                                                         notifyOnUpdateTime(false,
                                                                 UpdateTimeResult.CANNOT_UPDATE);
                                                     }
@@ -905,7 +908,7 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
                             .getCasioWatchFeaturesService();
             if (service == null) {
                 Log.d(Log.Tag.BLUETOOTH, "not found CASIO Watch Features Service.");
-                sendEmptyMessage(MSG_FAILED_FROM_APP);
+                sendEmptyMessage(MSG_FAILED);
                 return;
             }
 
@@ -919,7 +922,7 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
                         Log.w(Log.Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect"
                                 + " RunUpdateTimeHandler is failed."
                                 + " in requestWriteCwfsCurrentTimeManagerFail()");
-                        sendEmptyMessage(MSG_FAILED_FROM_APP);
+                        sendEmptyMessage(MSG_FAILED);
                     }
                 }
             });
