@@ -1617,6 +1617,7 @@ public final class CasioLibDBHelper extends SQLiteOpenHelper {
         if (!TextUtils.isEmpty(deviceName)) {
             values.put(PairedWatchHistory.DEVICE_NAME, deviceName);
         }
+        values.put(PairedWatchHistory.WATCH_ID_FOR_COLLECT_LOG, aWatchInfo.getWatchIdForCollectLog());
         values.put(PairedWatchHistory.MODULE_ID, aWatchInfo.getModuleId());
 
         String whereClause = PairedWatchHistory.DEVICE_ADDRESS + "=?";
