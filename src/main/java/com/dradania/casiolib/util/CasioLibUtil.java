@@ -3964,17 +3964,27 @@ public final class CasioLibUtil {
                     while ((zipEntry = zipInputStream.getNextEntry()) != null) {
                         File unzipedFile = new File(zipEntry.getName());
                         BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(new File(unzipFolder, unzipedFile.getName())));
-                        byte[] buffer = new byte[1024];
-                        int i = 0;
-                        while ((i = zipInputStream.read(buffer)) != -1) {
-                            bufferedOutputStream.write(buffer, 0, i);
+                        try {
+                            byte[] buffer = new byte[1024];
+                            int i = 0;
+                            while ((i = zipInputStream.read(buffer)) != -1) {
+                                bufferedOutputStream.write(buffer, 0, i);
+                            }
+                            zipInputStream.closeEntry();
+                        } finally {
+                            bufferedOutputStream.close();
                         }
-                        zipInputStream.closeEntry();
-                        bufferedOutputStream.close();
                     }
                     return unzipFolder;
                 } catch (Exception e) {
                     Log.w(Log.Tag.FILE, "catch:", e);
+                } finally {
+                    if (zipInputStream != null) {
+                        try {
+                            zipInputStream.close();
+                        } catch (IOException e) {
+                        }
+                    }
                 }
             } else {
                 Log.w(Log.Tag.FILE, "can not create folder. file=" + zipFile);
@@ -4177,8 +4187,8 @@ public final class CasioLibUtil {
             int taessk = 0;
             int limitUTF8Length = 0;
 
-            for (; taessk < data.length(); taessk++) {
-                String utf8_string = data.substring(taessk, taessk + 1);
+            for (; taessk < data.length(); taessk = data.offsetByCodePoints(taessk, 1)) {
+                String utf8_string = data.substring(taessk, data.offsetByCodePoints(taessk, 1));
                 byte[] one_out = CasioLibUtil.getBytes(utf8_string);
                 int nextLength = limitUTF8Length + one_out.length;
                 if (nextLength > limitByte) {
