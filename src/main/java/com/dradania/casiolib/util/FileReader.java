@@ -116,11 +116,14 @@ public class FileReader {
     public static byte[] readAllDataFromAssets(Context context, String fileName) throws IOException {
         InputStream isRead = context.getAssets().open(fileName);
         byte[] data = null;
-        if (isTextFile(fileName))
-            data = readAllDataFromTextFile(isRead);
-        else
-            data = readAllData(isRead);
-        isRead.close();
+        try {
+            if (isTextFile(fileName))
+                data = readAllDataFromTextFile(isRead);
+            else
+                data = readAllData(isRead);
+        } finally {
+            isRead.close();
+        }
         return data;
     }
 
@@ -134,11 +137,14 @@ public class FileReader {
     public static byte[] readAllDataFromFile(File file) throws IOException {
         InputStream isRead = new FileInputStream(file);
         byte[] data = null;
-        if (isTextFile(file.getName()))
-            data = readAllDataFromTextFile(isRead);
-        else
-            data = readAllData(isRead);
-        isRead.close();
+        try {
+            if (isTextFile(file.getName()))
+                data = readAllDataFromTextFile(isRead);
+            else
+                data = readAllData(isRead);
+        } finally {
+            isRead.close();
+        }
         return data;
     }
 
