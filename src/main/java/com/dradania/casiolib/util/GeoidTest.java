@@ -323,9 +323,8 @@ public class GeoidTest {
 		File f = new File(mContext.getFilesDir(),inAssetfile);
 
 		if (!f.exists()) {
-			try {
-				InputStream in = mContext.getAssets().open(inAssetfile);
-				FileOutputStream out = new FileOutputStream(f);
+			try (InputStream in = mContext.getAssets().open(inAssetfile);
+				 FileOutputStream out = new FileOutputStream(f)) {
 				byte[] b = new byte[1024];
 				int len;
 
@@ -337,8 +336,11 @@ public class GeoidTest {
 
 			} catch (Exception e) {
 				e.printStackTrace();
-				// A null return means the asset could not be opened or copied. run() dereferences
-				// the result before its try block.
+				// A partial copy is removed so that a later call copies the asset again.
+				//noinspection ResultOfMethodCallIgnored
+				f.delete();
+				// A null return means the asset could not be opened or copied. run() reports an
+				// error and returns when it gets null.
 				return null;
 			}
 		}
@@ -353,6 +355,11 @@ public class GeoidTest {
 		// the loop.
 		File egmFile = getAssetFile("egm96-15.pgm");
 		Log.d(TAG,"egmFile="+egmFile);
+		if (egmFile == null) {
+			Log.e(TAG, "GeoTest Error! egmFile=null");
+			Toast.makeText(mContext, "GeoTest Error!", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		Log.d(TAG,"egmFile.exists()="+egmFile.exists());
 
 		try {
