@@ -36,7 +36,7 @@ public class NativeReportManager {
     private static final String NATIVE_EXCEPTION_TITLE = "PreAlpha_Native.Droid - Exception - "; //FW exception title
     private static final String NATIVE_ASSERT_TITLE = "PreAlpha_Native.Droid - Assert - "; //FW error title
 
-    private INativeReportListener mListener = null; // notification listener
+    private volatile INativeReportListener mListener = null; // notification listener
     private ExecutorService mExecutor; // Executor
 
     /**
@@ -101,8 +101,9 @@ public class NativeReportManager {
             public void run() {
                 // The listener is checked again on the worker thread because it may be
                 // unregistered between submit and run.
-                if (mListener != null) {
-                    mListener.onReportValue(title, value, stackTrace);
+                INativeReportListener listener = mListener;
+                if (listener != null) {
+                    listener.onReportValue(title, value, stackTrace);
                 }
             }
         });
@@ -125,8 +126,9 @@ public class NativeReportManager {
         mExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                if (mListener != null) {
-                    mListener.onReportError(title, error, exception);
+                INativeReportListener listener = mListener;
+                if (listener != null) {
+                    listener.onReportError(title, error, exception);
                 }
             }
         });
