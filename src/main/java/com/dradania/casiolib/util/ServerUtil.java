@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.dradania.casiolib.airdata.AWSS3Util;
 
 import java.io.BufferedInputStream;
@@ -172,29 +173,46 @@ public class ServerUtil {
             NetworkCapabilities connection = connManager.getNetworkCapabilities(connManager.getActiveNetwork());
             boolean connectionAvailable = connection != null
                     && connection.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-            // This return, and the two below, end the call without ever invoking transferListener,
-            // so the caller receives no callback.
+            // This return, and the two below, report the failure through transferListener.onError()
+            // and the FAILED state.
             if (!connectionAvailable) {
                 Log.w(Log.Tag.OTHER, "ServerUtil.Downloader.download() No network connection.");
+                notifyError(transferListener, new IOException("No network connection."));
                 return;
             }
 
             boolean exists = false;
             try {
                 // Existence is checked before the transfer starts, and any exception aborts
-                // silently.
+                // with an error callback.
                 exists = AWSS3Util.doesObjectExist(context, container, remoteFilePath);
             } catch (Exception e) {
                 Log.w(Log.Tag.OTHER, "ServerUtil.Downloader.download() catch:" + e);
+                notifyError(transferListener, e);
                 return;
             }
             if (!exists) {
+                notifyError(transferListener, new IOException("Object not found: " + remoteFilePath));
                 return;
             }
-            // transferListener is used only on this path, when the object exists.
+            // When the object exists, transferListener is attached to the transfer.
             AWSS3Util.getTransferUtility(context).download(container, remoteFilePath, file)
                     .setTransferListener(transferListener);
             return;
+        }
+
+        /**
+         * Reports an error to the transfer listener, if any, as a failed transfer does: onError,
+         * then the FAILED state.
+         *
+         * @param listener Transfer listener
+         * @param ex       Error
+         */
+        private static void notifyError(TransferListener listener, Exception ex) {
+            if (listener != null) {
+                listener.onError(-1, ex);
+                listener.onStateChanged(-1, TransferState.FAILED);
+            }
         }
 
         /**
