@@ -79,17 +79,20 @@ public class WatchSerialGetter {
                 String serial = null;
                 try {
                     final HttpURLConnection connection = post(GET_SERIAL_URL, moduleId);
-                    final int code = connection.getResponseCode();
-                    if (code == HttpURLConnection.HTTP_OK) {
-                        final JSONObject json = new JSONObject(ServerUtil.convertToString(connection.getInputStream()));
-                        serial = json.getString("serial");
-                        watchInfo.setModelNameGlobal(json.optString("model_name_global", null));
-                        watchInfo.setWarrantyStartDate(json.optString("warranty_start_date", null));
-                        watchInfo.setWarrantyPeriod(json.optString("warranty_period", null));
-                    } else if (code == HttpURLConnection.HTTP_NOT_FOUND) {
-                        serial = SERIAL_NG;
+                    try {
+                        final int code = connection.getResponseCode();
+                        if (code == HttpURLConnection.HTTP_OK) {
+                            final JSONObject json = new JSONObject(ServerUtil.convertToString(connection.getInputStream()));
+                            serial = json.getString("serial");
+                            watchInfo.setModelNameGlobal(json.optString("model_name_global", null));
+                            watchInfo.setWarrantyStartDate(json.optString("warranty_start_date", null));
+                            watchInfo.setWarrantyPeriod(json.optString("warranty_period", null));
+                        } else if (code == HttpURLConnection.HTTP_NOT_FOUND) {
+                            serial = SERIAL_NG;
+                        }
+                    } finally {
+                        connection.disconnect();
                     }
-                    connection.disconnect();
                 } catch (IOException | JSONException e) {
                     Log.w(Log.Tag.OTHER, "WatchSerialGetter.request() catch:", e);
                     serial = null;
@@ -114,8 +117,11 @@ public class WatchSerialGetter {
                 boolean result = false;
                 try {
                     final HttpURLConnection connection = post(DELETE_PERSONAL_INFO_URL, aModuleId);
-                    result = connection.getResponseCode() == HttpURLConnection.HTTP_OK;
-                    connection.disconnect();
+                    try {
+                        result = connection.getResponseCode() == HttpURLConnection.HTTP_OK;
+                    } finally {
+                        connection.disconnect();
+                    }
                 } catch (IOException e) {
                     Log.w(Log.Tag.OTHER, "WatchSerialGetter.requestDeletePersonalInfo() catch:", e);
                 }
