@@ -45,8 +45,8 @@ public final class VideoEditorPlugin implements FlutterPlugin, MethodChannel.Met
   @Override
   public void onAttachedToActivity(ActivityPluginBinding binding) {
     Intrinsics.checkNotNullParameter(binding, "binding");
-    // Kept for later verifyStoragePermissions calls. Neither detach callback clears it, so it
-    // holds the last attached activity.
+    // Kept for later verifyStoragePermissions calls. It is cleared when the activity detaches for
+    // good, and refreshed on reattach after a configuration change.
     activity = binding.getActivity();
     // Storage permissions are requested as soon as an activity attaches, not only when Dart asks.
     new VideoPlugin().verifyStoragePermissions(binding.getActivity());
@@ -76,7 +76,7 @@ public final class VideoEditorPlugin implements FlutterPlugin, MethodChannel.Met
 
   @Override
   public void onDetachedFromActivity() {
-
+    activity = null;
   }
 
   @Override
