@@ -247,12 +247,14 @@ public class VideoPlugin implements VideoImageSaveTask.SaveOKCallBack
             ve.setOutputVideoPath(outputPath);
             ve.setOnVideoCutFinishListener(VideoPlugin.this);
             try {
-                // Exceptions are only printed here; the Result is answered only through onFinish
-                // or onError.
+                // An exception here answers the Result with an error; otherwise it is answered
+                // through onFinish or onError.
                 videoEditor = ve;
                 ve.clipVideo(0, mContext.getResources(), 0, 15);
             } catch (Exception e) {
                 e.printStackTrace();
+                result.error("code:" + e.hashCode(), e.getMessage(), null);
+                return;
             }
             // Stored so that the editor callbacks can answer this call when the job ends.
             this.methodCall = call;
@@ -261,8 +263,6 @@ public class VideoPlugin implements VideoImageSaveTask.SaveOKCallBack
         } else {
             switch (call.method) {
                 case deleteDir:
-                    this.methodCall = call;
-                    this.pendingResult = result;
                     // All outputs go under cache/video_editor, so this removes every earlier
                     // result and then recreates the empty directory.
                     File file = new File(mContext.getCacheDir(), "video_editor");
@@ -271,10 +271,10 @@ public class VideoPlugin implements VideoImageSaveTask.SaveOKCallBack
                         file.mkdirs();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        pendingResult.error("code:" + e.hashCode(), e.getMessage(), e.getStackTrace());
+                        result.error("code:" + e.hashCode(), e.getMessage(), e.getStackTrace());
                         break;
                     }
-                    pendingResult.success(true);
+                    result.success(true);
                     break;
 
                 case cancelVideo:
@@ -311,7 +311,7 @@ public class VideoPlugin implements VideoImageSaveTask.SaveOKCallBack
                     // Images go through MonoChromeImageFilter to a jpg; videos go through the
                     // editor with filter type 2.
                     boolean isImage = call.argument("isImage");
-                    isVideoAPI = true;
+                    isVideoAPI = !isImage;
                     isFrameAPI = false;
                     String path = call.argument("filePath");
                     if (isImage) {
@@ -336,6 +336,8 @@ public class VideoPlugin implements VideoImageSaveTask.SaveOKCallBack
                             ve.clipVideo(0, mContext.getResources(), 0, 15);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            result.error("code:" + e.hashCode(), e.getMessage(), null);
+                            return;
                         }
                         this.methodCall = call;
                         this.pendingResult = result;
@@ -359,6 +361,8 @@ public class VideoPlugin implements VideoImageSaveTask.SaveOKCallBack
                         ve.clipVideo(0, mContext.getResources(), 0, 15);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        result.error("code:" + e.hashCode(), e.getMessage(), null);
+                        return;
                     }
                     this.methodCall = call;
                     this.pendingResult = result;
@@ -383,6 +387,8 @@ public class VideoPlugin implements VideoImageSaveTask.SaveOKCallBack
                         ve.clipVideo(0, mContext.getResources(), start, end);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        result.error("code:" + e.hashCode(), e.getMessage(), null);
+                        return;
                     }
 
                     this.methodCall = call;
@@ -390,8 +396,6 @@ public class VideoPlugin implements VideoImageSaveTask.SaveOKCallBack
                     break;
 
                 case getVideoEndTime:
-                    this.methodCall = call;
-                    this.pendingResult = result;
                     boolean isImageFile = call.argument("isImage");
                     String filePath = call.argument("filePath");
                     // The answer is the creation time from MediaMetadataUtil, and an empty string
@@ -402,7 +406,7 @@ public class VideoPlugin implements VideoImageSaveTask.SaveOKCallBack
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    pendingResult.success(creationTime);
+                    result.success(creationTime);
                     break;
 
                 default:

@@ -226,6 +226,15 @@ public class VideoPluginTest {
     }
 
     @Test
+    public void getVideoEndTimeDuringAJobLeavesTheJobItsAnswer() throws Exception {
+        String video = makeVideo("busy.mp4", 3);
+        Reply job = call("cropVideo", args("videoPath", video));
+        Reply date = call("getVideoEndTime", args("isImage", false, "filePath", video));
+        assertTrue(await(job).toString().endsWith("crop_video.mp4"));
+        assertEquals(1, date.answers.size());
+    }
+
+    @Test
     public void deleteDirLeavesAnEmptyOutputFolder() throws Exception {
         File dir = new File(context.getCacheDir(), "video_editor/old");
         dir.mkdirs();
