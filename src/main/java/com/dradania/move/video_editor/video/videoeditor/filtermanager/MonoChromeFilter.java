@@ -41,8 +41,10 @@ public class MonoChromeFilter extends NoFilter {
         mNoFilter.setTextureId(getTextureId());
         mNoFilter.draw();
         if (time >= mStartTime && time <= mEndTime) {
-            GLES20.glViewport(x, y, w, h);
+            GLES20.glEnable(GLES20.GL_SCISSOR_TEST);
+            GLES20.glScissor(x, y, w, h);
             super.draw();
+            GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
         }
     }
 
