@@ -66,7 +66,10 @@ public class MonoChromeImageFilter {
         File dst = new File(mDstPath);
         dst.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(dst)) {
-            mono.compress(Bitmap.CompressFormat.JPEG, 95, out);
+            if (!mono.compress(Bitmap.CompressFormat.JPEG, 95, out)) {
+                Log.e(TAG, "cannot encode " + mDstPath);
+                return null;
+            }
             return mDstPath;
         } catch (IOException e) {
             Log.e(TAG, "cannot write " + mDstPath, e);
