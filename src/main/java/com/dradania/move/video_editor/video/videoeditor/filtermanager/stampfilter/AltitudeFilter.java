@@ -126,17 +126,21 @@ public class AltitudeFilter extends NoFilter {
                 timeToFrameCount(10.0f), 1.17f);
         // Graph layers exist only when mIsGraph is set. Otherwise they stay null, and they are
         // drawn and recycled only inside the matching branch below.
+        Bitmap scaleOutAltitudeTwo = (mIsGraph) ?
+                mGifDecoder.setScaleOutStamp(altitudeTwo, timeToFrameCount(5.0f), timeToFrameCount(5.5f), 0.70f) : null;
         Bitmap setAltitudeThree = (mIsGraph) ?
-                setAltitudeMask(mGifDecoder.setScaleOutStamp(altitudeTwo, timeToFrameCount(5.0f), timeToFrameCount(5.5f), 0.70f),
+                setAltitudeMask(scaleOutAltitudeTwo,
                         timeToFrameCount(5.0f), 917, 754) : null;
         Bitmap setAltitudeFour = (mIsGraph) ?
                 mGifDecoder.setScaleOutStamp(altitudeThree, timeToFrameCount(5.0f), timeToFrameCount(5.5f), 0.70f) : null;
+        Bitmap maskAltitude = (mIsGraph) ?
+                mGifDecoder.setMaskStamp(setAltitudeFour, setAltitudeThree, timeToFrameCount(5.0f)) : null;
         Bitmap setAltitudeFive = (mIsGraph) ?
-                setAltitudeMask(mGifDecoder.setMaskStamp(setAltitudeFour, setAltitudeThree, timeToFrameCount(5.0f)),
+                setAltitudeMask(maskAltitude,
                         timeToFrameCount(5.0f), timeToFrameCount(5.5f), 917, 754): null;
         // After endFrame, setParallelMoveEaseOut returns altitudeFive itself, not a new bitmap.
-        // That is why setAltitudeSix and setAltitudeSeven are never recycled here: doing so would
-        // destroy the source bitmaps.
+        // That is why setAltitudeSix and setAltitudeSeven are recycled here only when they differ
+        // from the source bitmaps.
         Bitmap setAltitudeSix = (mIsGraph) ? setParallelMoveEaseOut(altitudeFive, (1080 - altitudeFive.getWidth())/2,
                 timeToFrameCount(5.0f), timeToFrameCount(5.5f), 100) : null;
         Bitmap setAltitudeSeven = (mIsGraph) ? setParallelMoveEaseOut(altitudeFour, (1080 - altitudeFour.getWidth())/2,
@@ -157,6 +161,10 @@ public class AltitudeFilter extends NoFilter {
                     (1080 - setAltitudeSeven.getHeight())/2, paint);
             canvas.drawBitmap(setAltitudeSix, (1080 - setAltitudeSix.getWidth())/2,
                     (1080 - setAltitudeSix.getHeight())/2, paint);
+            scaleOutAltitudeTwo.recycle();
+            if (maskAltitude != setAltitudeFour && maskAltitude != setAltitudeThree) maskAltitude.recycle();
+            if (setAltitudeSix != altitudeFive) setAltitudeSix.recycle();
+            if (setAltitudeSeven != altitudeFour) setAltitudeSeven.recycle();
             setAltitudeThree.recycle();
             setAltitudeFour.recycle();
             setAltitudeFive.recycle();
@@ -209,9 +217,8 @@ public class AltitudeFilter extends NoFilter {
         FlutterLoader flutterLoader = FlutterInjector.instance().flutterLoader();
         String key = flutterLoader.getLookupKeyForAsset(fileName, "video_editor");
         Bitmap bitmap = null;
-        try {
-            AssetFileDescriptor fileDescriptor = assetManager.openFd(key);
-            InputStream stream = fileDescriptor.createInputStream();
+        try (AssetFileDescriptor fileDescriptor = assetManager.openFd(key);
+             InputStream stream = fileDescriptor.createInputStream()) {
             bitmap = BitmapFactory.decodeStream(stream);
         } catch (IOException e) {
             e.printStackTrace();
@@ -252,6 +259,8 @@ public class AltitudeFilter extends NoFilter {
         altitudeFive.recycle();
         altitudeSix.recycle();
         if(mCanvasBitmap != null) mCanvasBitmap.recycle();
+        GLES20.glDeleteTextures(1, textures, 0);
+        mNoFilter.release();
     }
 
     /**
@@ -285,6 +294,7 @@ public class AltitudeFilter extends NoFilter {
         } else {
             stampBitmap = canvasBitmap;
         }
+        if (stampBitmap != canvasBitmap) canvasBitmap.recycle();
         return stampBitmap;
     }
 
