@@ -1,6 +1,7 @@
 package com.dradania.move.video_editor.video.videoeditor.filtermanager.stampfilter;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -192,8 +193,10 @@ public class HeartRateFilter extends NoFilter {
             String assetPath = FlutterInjector.instance().flutterLoader().getLookupKeyForAsset(path, assetPackage);
 
             // Returns null if the asset cannot be opened.
-            InputStream istr = assetManager.openFd(assetPath).createInputStream();
-            bitmap = BitmapFactory.decodeStream(istr);
+            try (AssetFileDescriptor afd = assetManager.openFd(assetPath);
+                 InputStream istr = afd.createInputStream()) {
+                bitmap = BitmapFactory.decodeStream(istr);
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -250,6 +253,8 @@ public class HeartRateFilter extends NoFilter {
         if (mCanvasBitmap != null) {
             mCanvasBitmap.recycle();
         }
+        GLES20.glDeleteTextures(1, textures, 0);
+        mNoFilter.release();
     }
 
     /**
