@@ -194,6 +194,7 @@ abstract class TextStampFilter extends NoFilter {
     public void release() {
         super.release();
         mNoFilter.release();
+        GLES20.glDeleteTextures(1, textures, 0);
         if (mCanvasBitmap != null) mCanvasBitmap.recycle();
     }
 
