@@ -261,6 +261,12 @@ public class VideoDrawer implements GLSurfaceView.Renderer {
     public void release() {
         mShow.release();
         mProcessFilter.release();
+        mPreFilter.release();
+        mBeFilter.release();
+        GLES20.glDeleteFramebuffers(1, fFrame, 0);
+        GLES20.glDeleteTextures(1, fTexture, 0);
+        fFrame[0] = 0;
+        fTexture[0] = 0;
         surfaceTexture.release();
         surfaceTexture = null;
     }
