@@ -128,6 +128,14 @@ public class VideoEditor {
     public void clipVideo(int clipPointMs, Resources resources, int startSecond, int endSecond) {
         long startUs = startSecond * 1000000L + clipPointMs * 1000L;
         long endUs = endSecond * 1000000L;
+        if (mSubThread != null && mSubThread.isAlive()) {
+            mCancelled = true;
+            try {
+                mSubThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         mCancelled = false;
         mSubThread = new Thread(() -> run(resources, startUs, endUs), TAG);
         mSubThread.start();
@@ -177,6 +185,7 @@ public class VideoEditor {
         MediaMuxer muxer = null;
         VideoDrawer drawer = null;
         Surface decoderSurface = null;
+        Surface encoderSurface = null;
         HandlerThread frameThread = new HandlerThread(TAG + "Frames");
         boolean muxerStarted = false;
         try {
@@ -217,7 +226,7 @@ public class VideoEditor {
             outputFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
             encoder = MediaCodec.createEncoderByType(OUTPUT_MIME);
             encoder.configure(outputFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-            Surface encoderSurface = encoder.createInputSurface();
+            encoderSurface = encoder.createInputSurface();
             encoder.start();
             makeEglCurrent(encoderSurface);
 
@@ -307,6 +316,7 @@ public class VideoEditor {
                         if (render) {
                             awaitFrame();
                             drawer.setMediaTime((time - startUs) / 1000, 0, 0);
+                            drawer.onDrawFrame(null);
                             EGLExt.eglPresentationTimeANDROID(mEglDisplay, mEglSurface, (time - startUs) * 1000);
                             EGL14.eglSwapBuffers(mEglDisplay, mEglSurface);
                             float progress = Math.min(1.0f, (float) (time - startUs) / (endUs - startUs));
@@ -338,6 +348,9 @@ public class VideoEditor {
                 decoderSurface.release();
             }
             releaseEgl();
+            if (encoderSurface != null) {
+                encoderSurface.release();
+            }
             if (muxer != null) {
                 if (muxerStarted) {
                     muxer.stop();
