@@ -230,6 +230,7 @@ public class LocationBackgroundService extends Service
                 }
             } catch (Exception e) {
                 // a failed conversion drops this update
+                logEvent("Service", e.toString());
             }
         } else {
             dispatchLocation(location, coordinateType);
