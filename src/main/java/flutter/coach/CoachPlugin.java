@@ -36,8 +36,8 @@ public final class CoachPlugin implements FlutterPlugin, MethodChannel.MethodCal
     public CallLogger logger;
     public MethodChannel channel;
     /**
-     * Maps Integer id to Coach. Entries are added only by initCoach and removed only by
-     * disposeCoach, so an id is valid from "init" until its "dispose".
+     * Maps Integer id to Coach. Entries are added only by initCoach and removed by disposeCoach or
+     * when the plugin detaches from the engine, so an id is valid from "init" until its "dispose".
      */
     public final Map activeCoaches = new LinkedHashMap();
 
@@ -85,8 +85,13 @@ public final class CoachPlugin implements FlutterPlugin, MethodChannel.MethodCal
             Intrinsics.throwUninitializedPropertyAccessException("channel");
             methodChannel = null;
         }
-        // Only the handler is cleared here; registered coaches stay in activeCoaches.
+        // The handler is cleared, then every coach still registered is disposed and removed.
         methodChannel.setMethodCallHandler(null);
+        Iterator coach = activeCoaches.values().iterator();
+        while (coach.hasNext()) {
+            ((Coach) coach.next()).dispose();
+        }
+        activeCoaches.clear();
     }
 
     @Override
@@ -140,8 +145,12 @@ public final class CoachPlugin implements FlutterPlugin, MethodChannel.MethodCal
 
     public final void initCoach(MethodChannel.Result result) {
         Coach coach = new Coach();
-        // The identity hash code serves as the instance id on the Dart side.
+        // The identity hash code, moved past any id already in use, serves as the instance id on
+        // the Dart side.
         int identityHashCode = System.identityHashCode(coach);
+        while (this.activeCoaches.containsKey(Integer.valueOf(identityHashCode))) {
+            identityHashCode++;
+        }
         this.activeCoaches.put(Integer.valueOf(identityHashCode), coach);
         result.success(Integer.valueOf(identityHashCode));
     }
