@@ -2468,7 +2468,7 @@ public class WatchDataWriter
         // Set before any Data Request SP traffic, so notifications for other categories turn into
         // aborts.
         mWatchFeatureServiceListener.setTargetDataRequestSPCategories(categories);
-        mCurrentHandler = new WatchDataWriter$19(this, mHandlerThreadLooper, aWriteDataInfo, aCompleteEventDataType, aCallback);
+        mCurrentHandler = new SingleWriteDataHandler(this, mHandlerThreadLooper, aWriteDataInfo, aCompleteEventDataType, aCallback);
 
         requestWriteDataRequestSPCcc(true);
     }

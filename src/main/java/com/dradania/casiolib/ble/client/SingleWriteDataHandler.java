@@ -14,9 +14,9 @@ import com.dradania.casiolib.util.Log;
  * this handler, so they run on the same looper as handleMessage and share its state without
  * locking.
  */
-class WatchDataWriter$19 extends Handler
+class SingleWriteDataHandler extends Handler
 {
-    final WatchDataWriter this$0;
+    final WatchDataWriter writer;
     final WatchDataWriter.WriteDataInfo aWriteDataInfo;
     final WatchDataWriter.IOnWriteCallback aCallback;
     final WatchDataWriter.WriteWatchDataType aCompleteEventDataType;
@@ -36,10 +36,10 @@ class WatchDataWriter$19 extends Handler
     private int mInterruptAbnormalCount = 0;
     private WatchDataWriter.WriteConnectionParameterState mWriteConnectionParameterState = null;
 
-    public WatchDataWriter$19(final WatchDataWriter writer, final Looper looper, final WatchDataWriter.WriteDataInfo info,
+    public SingleWriteDataHandler(final WatchDataWriter writer, final Looper looper, final WatchDataWriter.WriteDataInfo info,
             final WatchDataWriter.WriteWatchDataType type, final WatchDataWriter.IOnWriteCallback callback) {
         super(looper);
-        this.this$0 = writer;
+        this.writer = writer;
         this.aWriteDataInfo = info;
         this.aCompleteEventDataType = type;
         this.aCallback = callback;
@@ -56,7 +56,7 @@ class WatchDataWriter$19 extends Handler
         Object obj = message.obj;
         switch (message.what) {
             case 3: {
-                this.this$0.requestWriteConvoyCcc(true);
+                this.writer.requestWriteConvoyCcc(true);
                 return;
             }
             case 4: {
@@ -66,10 +66,10 @@ class WatchDataWriter$19 extends Handler
                 WatchDataWriter.WriteState writeState = this.mWriteState;
                 if (this.aWriteDataInfo.mUpdateProgress) {
                     if (writeState == WatchDataWriter.WriteState.COMPLETED) {
-                        this.this$0.notifyWatchDataProgress(this.aWriteDataInfo.mDataType, 100, false);
+                        this.writer.notifyWatchDataProgress(this.aWriteDataInfo.mDataType, 100, false);
                     }
                     else {
-                        this.this$0.notifyWatchDataProgress(this.aWriteDataInfo.mDataType, this.mWriteData.getWriteFinishedDataSize(), this.mWriteData.getWriteAllDataSize(), true);
+                        this.writer.notifyWatchDataProgress(this.aWriteDataInfo.mDataType, this.mWriteData.getWriteFinishedDataSize(), this.mWriteData.getWriteAllDataSize(), true);
                     }
                 }
                 // A normal cancel is reported as USER_CANCEL only if a cancel request (93)
@@ -81,43 +81,43 @@ class WatchDataWriter$19 extends Handler
                 // Completion codes: 0 success, -1 abnormal, -2 user cancel.
                 if (writeState == WatchDataWriter.WriteState.COMPLETED) {
                     Log.d(Log.Tag.BLUETOOTH,"WatchDataWriter - notifyWatchDataTransmitCompleted() success");
-                    this.this$0.notifyWatchDataTransmitCompleted(this.aCompleteEventDataType, true, true, 0, null);
+                    this.writer.notifyWatchDataTransmitCompleted(this.aCompleteEventDataType, true, true, 0, null);
                 }
                 else if (writeState == WatchDataWriter.WriteState.CANCEL_ABNORMAL) {
                     Log.d(Log.Tag.BLUETOOTH, "WatchDataWriter - notifyWatchDataTransmitCompleted() failed");
-                    this.this$0.notifyWatchDataTransmitCompleted(this.aCompleteEventDataType, false, true, -1, null);
+                    this.writer.notifyWatchDataTransmitCompleted(this.aCompleteEventDataType, false, true, -1, null);
                 }
                 else if (writeState == WatchDataWriter.WriteState.USER_CANCEL) {
                     Log.d(Log.Tag.BLUETOOTH, "WatchDataWriter - notifyWatchDataTransmitCompleted() user_canceled");
-                    this.this$0.notifyWatchDataTransmitCompleted(this.aCompleteEventDataType, false, false, -2, null);
+                    this.writer.notifyWatchDataTransmitCompleted(this.aCompleteEventDataType, false, false, -2, null);
                 }
                 if (writeState == WatchDataWriter.WriteState.COMPLETED) {
-                    this.this$0.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.SUCCESS);
+                    this.writer.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.SUCCESS);
                 }
                 else if (writeState == WatchDataWriter.WriteState.USER_CANCEL) {
-                    this.this$0.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.USER_STOP);
+                    this.writer.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.USER_STOP);
                 }
                 else if (writeState == WatchDataWriter.WriteState.CANCEL_NORMAL) {
-                    this.this$0.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.USER_STOP);
+                    this.writer.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.USER_STOP);
                 }
                 // This runs for every state, before the callback.
-                this.this$0.mResultInfo.finishWriteAirData();
+                this.writer.mResultInfo.finishWriteAirData();
                 this.aCallback.onWrite(writeState);
                 return;
             }
             case 5: {
-                this.this$0.requestWriteDataRequestSP((byte)0, this.aWriteDataInfo.mDataType.getDrspCategories());
+                this.writer.requestWriteDataRequestSP((byte)0, this.aWriteDataInfo.mDataType.getDrspCategories());
                 // Arms the watch timeout. If no reply clears 98 in time, a normal interrupt is
                 // sent.
                 this.sendEmptyMessageDelayed(98, WatchDataWriter.WAIT_WATCH_TIMEOUT_TIME);
                 return;
             }
             case 6: {
-                this.this$0.requestWriteDataRequestSPCcc(false);
+                this.writer.requestWriteDataRequestSPCcc(false);
                 return;
             }
             case 8: {
-                this.this$0.requestWriteConvoyCcc(false);
+                this.writer.requestWriteConvoyCcc(false);
                 return;
             }
             case 10: {
@@ -130,7 +130,7 @@ class WatchDataWriter$19 extends Handler
                 }
                 else {
                     Log.d(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() restart sector data for no notification.");
-                    this.this$0.requestWriteConvoy(RemoteCasioWatchFeaturesService.ConvoyData.createFromAirData(writeDataInMtu));
+                    this.writer.requestWriteConvoy(RemoteCasioWatchFeaturesService.ConvoyData.createFromAirData(writeDataInMtu));
                 }
                 return;
             }
@@ -159,7 +159,7 @@ class WatchDataWriter$19 extends Handler
                     this.sendEmptyMessage(99);
                 }
                 else {
-                    this.this$0.requestWriteConvoy(RemoteCasioWatchFeaturesService.ConvoyData.createFromAirData(writeDataInMtu));
+                    this.writer.requestWriteConvoy(RemoteCasioWatchFeaturesService.ConvoyData.createFromAirData(writeDataInMtu));
                 }
                 return;
             }
@@ -171,7 +171,7 @@ class WatchDataWriter$19 extends Handler
                 Log.w(Log.Tag.BLUETOOTH,"WatchDataWriter - handleMessage() interrupt abnormal. count=" + this.mInterruptAbnormalCount);
                 if (this.mInterruptAbnormalCount >= 3) {
                     this.mClose = true;
-                    this.this$0.mResultInfo.finishWriteAirData();
+                    this.writer.mResultInfo.finishWriteAirData();
                     this.aCallback.onWrite(WatchDataWriter.WriteState.CANCEL_ABNORMAL);
                     return;
                 }
@@ -183,13 +183,13 @@ class WatchDataWriter$19 extends Handler
                 }
                 this.mWriteState = WatchDataWriter.WriteState.CANCEL_ABNORMAL;
                 // The normal interrupt in case 98 uses the same builder with true.
-                this.this$0.requestWriteConvoy(RemoteCasioWatchFeaturesService.ConvoyData.createFromFailReason(false));
+                this.writer.requestWriteConvoy(RemoteCasioWatchFeaturesService.ConvoyData.createFromFailReason(false));
                 return;
             }
             case 98: {
                 Log.d(Log.Tag.BLUETOOTH,"WatchDataWriter - handleMessage() interrupt normal.");
                 this.mWriteState = WatchDataWriter.WriteState.CANCEL_NORMAL;
-                this.this$0.requestWriteConvoy(RemoteCasioWatchFeaturesService.ConvoyData.createFromFailReason(true));
+                this.writer.requestWriteConvoy(RemoteCasioWatchFeaturesService.ConvoyData.createFromFailReason(true));
                 return;
             }
             case 55: {
@@ -197,9 +197,9 @@ class WatchDataWriter$19 extends Handler
                 final boolean onSectorEnd = this.mWriteData.onSectorEnd();
                 // Request code 7 marks a sector end and 8 marks its absence. Progress moves only
                 // at a sector end, and the report is not final.
-                this.this$0.requestWriteDataRequestSP((byte) (onSectorEnd ? 7 : 8), this.aWriteDataInfo.mDataType.getDrspCategories());
+                this.writer.requestWriteDataRequestSP((byte) (onSectorEnd ? 7 : 8), this.aWriteDataInfo.mDataType.getDrspCategories());
                 if (onSectorEnd && this.aWriteDataInfo.mUpdateProgress) {
-                    this.this$0.notifyWatchDataProgress(this.aWriteDataInfo.mDataType, this.mWriteData.getWriteFinishedDataSize(), this.mWriteData.getWriteAllDataSize(), false);
+                    this.writer.notifyWatchDataProgress(this.aWriteDataInfo.mDataType, this.mWriteData.getWriteFinishedDataSize(), this.mWriteData.getWriteAllDataSize(), false);
                 }
                 return;
             }
@@ -215,7 +215,7 @@ class WatchDataWriter$19 extends Handler
                     this.sendEmptyMessage(99);
                     return;
                 }
-                this.this$0.requestWriteConvoy(RemoteCasioWatchFeaturesService.ConvoyData.createFromAirData(writeDataInMtu));
+                this.writer.requestWriteConvoy(RemoteCasioWatchFeaturesService.ConvoyData.createFromAirData(writeDataInMtu));
                 return;
             }
             case 18: {
@@ -229,13 +229,13 @@ class WatchDataWriter$19 extends Handler
                 }
                 final byte[] writeDataInMtu = this.mWriteData.getWriteDataInMtu();
                 if (writeDataInMtu != null) {
-                    this.postDelayed(new WatchDataWriter$19$1(this, writeDataInMtu), 50L);
+                    this.postDelayed(new WriteChunk(this, writeDataInMtu), 50L);
                     return;
                 }
                 this.mWriteData.onRestartTransaction();
                 final byte[] nextWriteDataInMtu = this.mWriteData.getWriteDataInMtu();
                 if (nextWriteDataInMtu != null) {
-                    this.postDelayed(new WatchDataWriter$19$2(this, nextWriteDataInMtu), 50L);
+                    this.postDelayed(new WriteChunkAfterRestart(this, nextWriteDataInMtu), 50L);
                     return;
                 }
                 this.sendEmptyMessageDelayed(98, WatchDataWriter.WAIT_WATCH_TIMEOUT_TIME_FOR_CONFIRMATION_SECTOR_END);
@@ -250,13 +250,13 @@ class WatchDataWriter$19 extends Handler
                     return;
                 }
                 this.mWriteConnectionParameterState = WatchDataWriter.WriteConnectionParameterState.END;
-                this.this$0.requestWriteDataRequestSP((byte)9, this.aWriteDataInfo.mDataType.getDrspCategories());
+                this.writer.requestWriteDataRequestSP((byte)9, this.aWriteDataInfo.mDataType.getDrspCategories());
                 return;
             }
             case 52: {
                 // COMPLETED is set only here, before the notification is disabled.
                 this.mWriteState = WatchDataWriter.WriteState.COMPLETED;
-                this.this$0.requestWriteConvoyCcc(false);
+                this.writer.requestWriteConvoyCcc(false);
                 return;
             }
             case 51: {
@@ -268,13 +268,13 @@ class WatchDataWriter$19 extends Handler
                     this.sendEmptyMessage(99);
                 }
                 else {
-                    this.this$0.requestWriteConvoy(RemoteCasioWatchFeaturesService.ConvoyData.createFromAirData(writeDataInMtu));
+                    this.writer.requestWriteConvoy(RemoteCasioWatchFeaturesService.ConvoyData.createFromAirData(writeDataInMtu));
                 }
                 return;
             }
             case 54: {
                 // The restart is counted even when the write data refuses it.
-                this.this$0.mResultInfo.incrementRestartSectorCount();
+                this.writer.mResultInfo.incrementRestartSectorCount();
                 if (!this.mWriteData.onRestartSector()) {
                     Log.w(Log.Tag.BLUETOOTH,"WatchDataWriter - handleMessage() onRestartSector is not allow.");
                     this.sendEmptyMessage(99);
@@ -283,7 +283,7 @@ class WatchDataWriter$19 extends Handler
                 // The flag stays set for the one-second delay, until 10 or 51 restarts the
                 // transaction.
                 this.mWaitWriteConvoyForRestartTransaction = true;
-                this.postDelayed(new WatchDataWriter$19$3(this), 1000L);
+                this.postDelayed(new RequestRestartSector(this), 1000L);
                 return;
             }
             case 61: {
@@ -303,19 +303,19 @@ class WatchDataWriter$19 extends Handler
                 // any other state (END, FAIL or unset) one of the finishing parameter sets is
                 // sent.
                 if (this.mWriteConnectionParameterState == WatchDataWriter.WriteConnectionParameterState.START) {
-                    this.this$0.requestWriteConvoy(RemoteCasioWatchFeaturesService.ConvoyData.createFromConnectionParameterForAndroid(6000));
+                    this.writer.requestWriteConvoy(RemoteCasioWatchFeaturesService.ConvoyData.createFromConnectionParameterForAndroid(6000));
                     return;
                 }
-                if (this.this$0.mDeviceType.isPartTimeLinkAndAlwaysConnect()) {
-                    this.this$0.requestWriteConvoy(RemoteCasioWatchFeaturesService.ConvoyData.createFromConnectionParameterForFinishTransData(380, 400, 15000));
+                if (this.writer.mDeviceType.isPartTimeLinkAndAlwaysConnect()) {
+                    this.writer.requestWriteConvoy(RemoteCasioWatchFeaturesService.ConvoyData.createFromConnectionParameterForFinishTransData(380, 400, 15000));
                     return;
                 }
-                if (this.this$0.mOnConfiguration) {
+                if (this.writer.mOnConfiguration) {
                     // During configuration the watch's own parameters are written back unchanged.
-                    this.this$0.requestWriteConvoy(convoyData);
+                    this.writer.requestWriteConvoy(convoyData);
                     return;
                 }
-                this.this$0.requestWriteConvoy(RemoteCasioWatchFeaturesService.ConvoyData.createFromConnectionParameterForFinishTransData(90, 100, 6000));
+                this.writer.requestWriteConvoy(RemoteCasioWatchFeaturesService.ConvoyData.createFromConnectionParameterForFinishTransData(90, 100, 6000));
                 return;
             }
             case 15: {
@@ -337,7 +337,7 @@ class WatchDataWriter$19 extends Handler
                     return;
                 }
                 if (this.mWriteConnectionParameterState == WatchDataWriter.WriteConnectionParameterState.FAIL) {
-                    this.this$0.requestWriteDataRequestSP((byte)3, this.aWriteDataInfo.mDataType.getDrspCategories());
+                    this.writer.requestWriteDataRequestSP((byte)3, this.aWriteDataInfo.mDataType.getDrspCategories());
                     return;
                 }
                 Log.w(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() invalid write connection parameter state.");
@@ -359,7 +359,7 @@ class WatchDataWriter$19 extends Handler
                     // The MTU may be reduced here. The reduced value is both recorded and used for
                     // chunking.
                     final int smallMtuSizeIfNeed = CasioLibUtil.getSmallMtuSizeIfNeed(convoyData.getCurrentParameterMtuSize());
-                    this.this$0.mResultInfo.setMtuSize(smallMtuSizeIfNeed);
+                    this.writer.mResultInfo.setMtuSize(smallMtuSizeIfNeed);
                     if (convoyData.getKindOfData() == 2) {
                         this.mWriteData.setCurrentParameter(smallMtuSizeIfNeed, convoyData.getCurrentParameterDataSizeOf1Sector(), convoyData.getCurrentParameterOffsetSector());
                     }
@@ -379,7 +379,7 @@ class WatchDataWriter$19 extends Handler
                         this.sendEmptyMessage(99);
                         return;
                     }
-                    this.this$0.requestWriteConvoy(RemoteCasioWatchFeaturesService.ConvoyData.createFromAirDataInformation(mTotalDataLength, mCurrentTotalDataSize, info.mAcceptor1, info.mAcceptor2, info.mDataType.getTimeoutMinute()));
+                    this.writer.requestWriteConvoy(RemoteCasioWatchFeaturesService.ConvoyData.createFromAirDataInformation(mTotalDataLength, mCurrentTotalDataSize, info.mAcceptor1, info.mAcceptor2, info.mDataType.getTimeoutMinute()));
                     this.sendEmptyMessageDelayed(98, WatchDataWriter.WAIT_WATCH_TIMEOUT_TIME);
                     return;
                 }
@@ -412,7 +412,7 @@ class WatchDataWriter$19 extends Handler
                     return;
                 }
                 Log.d(Log.Tag.BLUETOOTH,"WatchDataWriter - handleMessage() next sector data for no notification.");
-                this.this$0.requestWriteConvoy(RemoteCasioWatchFeaturesService.ConvoyData.createFromAirData(writeDataInMtu));
+                this.writer.requestWriteConvoy(RemoteCasioWatchFeaturesService.ConvoyData.createFromAirData(writeDataInMtu));
                 return;
             }
             case 57: {
@@ -426,7 +426,7 @@ class WatchDataWriter$19 extends Handler
                 // normally, and reasons 1 and 2 are also reported as a failed completion carrying
                 // that reason as the code.
                 if (convoyData != null && convoyData.getKindOfData() == 0) {
-                    this.this$0.mResultInfo.setStartStateReason(convoyData.getStartReason());
+                    this.writer.mResultInfo.setStartStateReason(convoyData.getStartReason());
                     if (convoyData.getStartState() == 0) {
                         this.sendEmptyMessageDelayed(98, WatchDataWriter.WAIT_WATCH_TIMEOUT_TIME);
                         return;
@@ -434,7 +434,7 @@ class WatchDataWriter$19 extends Handler
                     final byte startReason = convoyData.getStartReason();
                     if (startReason == 1 || startReason == 2) {
                         Log.d(Log.Tag.BLUETOOTH, "WatchDataWriter - notifyWatchDataTransmitCompleted()");
-                        this.this$0.notifyWatchDataTransmitCompleted(this.aCompleteEventDataType, false, true, startReason, null);
+                        this.writer.notifyWatchDataTransmitCompleted(this.aCompleteEventDataType, false, true, startReason, null);
                     }
                     this.sendEmptyMessage(98);
                 }
@@ -452,7 +452,7 @@ class WatchDataWriter$19 extends Handler
                 // ABORT is recorded only for a kind 3 reply without an issue. The state changes
                 // below apply whatever the object is.
                 if (convoyData != null && convoyData.getKindOfData() == 3 && convoyData.isFailReasonNoIssue()) {
-                    this.this$0.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.ABORT);
+                    this.writer.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.ABORT);
                 }
                 this.mWriteState = WatchDataWriter.WriteState.CANCEL_ABNORMAL;
                 this.mWriteConnectionParameterState = WatchDataWriter.WriteConnectionParameterState.FAIL;
@@ -464,7 +464,67 @@ class WatchDataWriter$19 extends Handler
     /**
      * Lets the posted runnables check closing when they run, not when they are posted.
      */
-    public static boolean isClosed(final WatchDataWriter$19 handler) {
+    public static boolean isClosed(final SingleWriteDataHandler handler) {
         return handler.mClose;
+    }
+
+    private static final class WriteChunk implements Runnable
+    {
+        final SingleWriteDataHandler handler;
+        final byte[] writeData;
+
+        public WriteChunk(final SingleWriteDataHandler handler, final byte[] writeData) {
+            this.handler = handler;
+            this.writeData = writeData;
+        }
+
+        @Override
+        public void run() {
+            // Closing is checked when the 50 ms delay ends, so a chunk queued before the handler
+            // closed is never sent.
+            if (!SingleWriteDataHandler.isClosed(this.handler)) {
+                this.handler.writer.requestWriteConvoy(RemoteCasioWatchFeaturesService.ConvoyData.createFromAirData(this.writeData));
+            }
+        }
+    }
+
+    private static final class WriteChunkAfterRestart implements Runnable
+    {
+        final SingleWriteDataHandler handler;
+        final byte[] nextWriteData;
+
+        public WriteChunkAfterRestart(final SingleWriteDataHandler handler, final byte[] nextWriteData) {
+            this.handler = handler;
+            this.nextWriteData = nextWriteData;
+        }
+
+        @Override
+        public void run() {
+            // Runs 50 ms after the transaction was restarted because the current position had no data.
+            // Nothing is sent if the handler closed in the meantime.
+            if (!SingleWriteDataHandler.isClosed(this.handler)) {
+                Log.d(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() restart transaction for no notification.");
+                this.handler.writer.requestWriteConvoy(RemoteCasioWatchFeaturesService.ConvoyData.createFromAirData(this.nextWriteData));
+            }
+        }
+    }
+
+    private static final class RequestRestartSector implements Runnable
+    {
+        final SingleWriteDataHandler handler;
+
+        public RequestRestartSector(final SingleWriteDataHandler handler) {
+            this.handler = handler;
+        }
+
+        @Override
+        public void run() {
+            if (SingleWriteDataHandler.isClosed(this.handler)) {
+                return;
+            }
+            // Runs one second after a sector restart and sends request code 6. It sends nothing once
+            // the handler has closed.
+            this.handler.writer.requestWriteDataRequestSP((byte)6, this.handler.aWriteDataInfo.mDataType.getDrspCategories());
+        }
     }
 }
