@@ -2495,7 +2495,7 @@ public class WatchDataWriter
     }
 
     /**
-     * Unsectored write, driven by WatchDataWriter$21: after the CCCs and Start Transaction, each
+     * Unsectored write, driven by SimpleWriteDataHandler: after the CCCs and Start Transaction, each
      * MTU piece follows the previous write result by 50 ms. Once every piece is out, the watch is
      * asked to confirm all data. aCallback receives true only for COMPLETED.
      */
@@ -2504,7 +2504,7 @@ public class WatchDataWriter
         final byte categories = aDataType.getDrspCategories();
         Log.d(Tag.BLUETOOTH, "WatchDataWriter - writeData(). writeType=" + aDataType + ", writeConvoyDataInterval=" + WRITE_CONVOY_DATA_INTERVAL);
         mWatchFeatureServiceListener.setTargetDataRequestSPCategories(categories);
-        mCurrentHandler = new WatchDataWriter$21(this, mHandlerThreadLooper, aWriteData, categories, aDataType, aCallback);
+        mCurrentHandler = new SimpleWriteDataHandler(this, mHandlerThreadLooper, aWriteData, categories, aDataType, aCallback);
 
         requestWriteDataRequestSPCcc(true);
     }

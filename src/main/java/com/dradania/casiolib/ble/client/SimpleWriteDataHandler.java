@@ -14,19 +14,19 @@ import com.dradania.casiolib.util.Log;
  * reported at close depends on mWriteState. Once mClose is set, later messages and delayed chunk
  * writes are ignored.
  */
-class WatchDataWriter$21 extends Handler
+class SimpleWriteDataHandler extends Handler
 {
 
-    final WatchDataWriter this$0;
-    final IOnFinishListener val$aCallback;
-    final byte val$drspCategories;
-    final byte val$aWriteData[];
-    final WatchDataWriter.WriteWatchDataType val$aWriteType;
+    final WatchDataWriter writer;
+    final IOnFinishListener callback;
+    final byte drspCategories;
+    final byte writeData[];
+    final WatchDataWriter.WriteWatchDataType writeType;
     private boolean mClose;
     private final WatchDataWriter.WriteDataSimple mWriteData;
     private WatchDataWriter.WriteState mWriteState;
 
-    public static boolean isClosed(WatchDataWriter$21 handler)
+    public static boolean isClosed(SimpleWriteDataHandler handler)
     {
         return handler.mClose;
     }
@@ -44,7 +44,7 @@ class WatchDataWriter$21 extends Handler
         switch (what)
         {
         case 3:
-            this$0.requestWriteConvoyCcc(true);
+            writer.requestWriteConvoyCcc(true);
             return;
         case 4:
             // Closing first means pending timeouts and delayed chunk writes are ignored, so the
@@ -54,16 +54,15 @@ class WatchDataWriter$21 extends Handler
             // or while still WRITING, none is set and the listener gets false.
             if (mWriteState == WatchDataWriter.WriteState.COMPLETED)
             {
-                this$0.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.SUCCESS);
-                this$0.notifyWatchDataTransmitCompleted(val$aWriteType, true, true, 0, null);
+                writer.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.SUCCESS);
+                writer.notifyWatchDataTransmitCompleted(writeType, true, true, 0, null);
             } else
             if (mWriteState == WatchDataWriter.WriteState.CANCEL_NORMAL)
             {
-                this$0.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.ABORT);
-                this$0.notifyWatchDataTransmitCompleted(val$aWriteType, false, true, -1, null);
+                writer.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.ABORT);
+                writer.notifyWatchDataTransmitCompleted(writeType, false, true, -1, null);
             }
-            this$0.mResultInfo.finishWriteAirData();
-            IOnFinishListener ionfinishlistener = val$aCallback;
+            writer.mResultInfo.finishWriteAirData();
             boolean success;
             if (mWriteState == WatchDataWriter.WriteState.COMPLETED)
             {
@@ -72,35 +71,35 @@ class WatchDataWriter$21 extends Handler
             {
                 success = false;
             }
-            ionfinishlistener.onFinish(success);
+            callback.onFinish(success);
             return;
         case 5:
             // The announced length is that of the same array that WriteDataSimple splits into
             // chunks.
-            this$0.requestWriteDataRequestSP((byte)0, val$drspCategories, val$aWriteData.length);
+            writer.requestWriteDataRequestSP((byte)0, drspCategories, writeData.length);
             // Starts the watch timeout. If no reply removes message 98 in time, the transaction is
             // cancelled normally.
             sendEmptyMessageDelayed(98, WatchDataWriter.WAIT_WATCH_TIMEOUT_TIME);
             return;
         case 6:
-            this$0.requestWriteDataRequestSPCcc(false);
+            writer.requestWriteDataRequestSPCcc(false);
             return;
         case 8:
-            this$0.requestWriteConvoyCcc(false);
+            writer.requestWriteConvoyCcc(false);
             return;
         case 9:
             // Sets success before the notification is turned off, so the later close on message 4
             // reports true.
             mWriteState = WatchDataWriter.WriteState.COMPLETED;
-            this$0.requestWriteConvoyCcc(false);
+            writer.requestWriteConvoyCcc(false);
             return;
         case 18:
             // A non-null chunk is written 50 ms later. A null chunk starts the long timeout
             // instead.
-            byte abyte0[] = mWriteData.getWriteDataInMtu();
-            if (abyte0 != null)
+            byte chunk[] = mWriteData.getWriteDataInMtu();
+            if (chunk != null)
             {
-                postDelayed(new WatchDataWriter$21$1(this, abyte0), 50L);
+                postDelayed(new WriteChunk(this, chunk), 50L);
             } else
             {
                 sendEmptyMessageDelayed(98, WatchDataWriter.WAIT_WATCH_TIMEOUT_TIME_FOR_LONG);
@@ -112,7 +111,7 @@ class WatchDataWriter$21 extends Handler
             removeMessages(98);
             if (mWriteData.isSendAllData())
             {
-                this$0.requestWriteDataRequestSP((byte)4, val$drspCategories);
+                writer.requestWriteDataRequestSP((byte)4, drspCategories);
             } else
             {
                 Log.w(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() mismatch send data.");
@@ -130,7 +129,7 @@ class WatchDataWriter$21 extends Handler
             if (convoyData != null && convoyData.getKindOfData() == 0)
             {
                 // The reason is recorded whether or not the start is accepted.
-                this$0.mResultInfo.setStartStateReason(convoyData.getStartReason());
+                writer.mResultInfo.setStartStateReason(convoyData.getStartReason());
                 // Start state 0 goes ahead and restarts the timeout. Any other state is cancelled
                 // normally.
                 if (convoyData.getStartState() == 0)
@@ -161,9 +160,9 @@ class WatchDataWriter$21 extends Handler
                 Log.d(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() current parameter data. mtuSize=" + convoyData.getCurrentParameterMtuSizeOnAppData());
                 // The value getSmallMtuSizeIfNeed returns is both recorded and used to size every
                 // chunk.
-                int i = CasioLibUtil.getSmallMtuSizeIfNeed(convoyData.getCurrentParameterMtuSizeOnAppData());
-                this$0.mResultInfo.setMtuSize(i);
-                mWriteData.setCurrentParameter(i);
+                int mtuSize = CasioLibUtil.getSmallMtuSizeIfNeed(convoyData.getCurrentParameterMtuSizeOnAppData());
+                writer.mResultInfo.setMtuSize(mtuSize);
+                mWriteData.setCurrentParameter(mtuSize);
                 byte writeDataInMtu[] = mWriteData.getWriteDataInMtu();
                 if (writeDataInMtu == null)
                 {
@@ -172,7 +171,7 @@ class WatchDataWriter$21 extends Handler
                     return;
                 }
                 // The first chunk is written at once. Message 18 sends the later chunks.
-                this$0.requestWriteConvoy(RemoteCasioWatchFeaturesService.ConvoyData.createFromAirData(writeDataInMtu));
+                writer.requestWriteConvoy(RemoteCasioWatchFeaturesService.ConvoyData.createFromAirData(writeDataInMtu));
                 return;
             }
             Log.w(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() invalid current parameter data.");
@@ -181,7 +180,7 @@ class WatchDataWriter$21 extends Handler
         case 98:
             Log.d(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() interrupt normal.");
             mWriteState = WatchDataWriter.WriteState.CANCEL_NORMAL;
-            this$0.requestWriteDataRequestSP((byte)3, val$drspCategories);
+            writer.requestWriteDataRequestSP((byte)3, drspCategories);
             return;
         case 99:
             Log.w(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() interrupt abnormal.");
@@ -193,24 +192,48 @@ class WatchDataWriter$21 extends Handler
                 SystemClock.sleep(3000L);
             }
             mWriteState = WatchDataWriter.WriteState.CANCEL_ABNORMAL;
-            this$0.requestWriteDataRequestSP((byte)3, val$drspCategories);
+            writer.requestWriteDataRequestSP((byte)3, drspCategories);
             return;
         default:
             break;
         }
     }
 
-    public WatchDataWriter$21(WatchDataWriter watchdatawriter, Looper looper, byte abyte0[], byte byte0,
-            WatchDataWriter.WriteWatchDataType writewatchdatatype, IOnFinishListener ionfinishlistener)
+    public SimpleWriteDataHandler(WatchDataWriter writer, Looper looper, byte writeData[], byte drspCategories,
+            WatchDataWriter.WriteWatchDataType writeType, IOnFinishListener callback)
     {
         super(looper);
-        this$0 = watchdatawriter;
-        val$aWriteData = abyte0;
-        val$drspCategories = byte0;
-        val$aWriteType = writewatchdatatype;
-        val$aCallback = ionfinishlistener;
-        mWriteData = new WatchDataWriter.WriteDataSimple(abyte0);
+        this.writer = writer;
+        this.writeData = writeData;
+        this.drspCategories = drspCategories;
+        this.writeType = writeType;
+        this.callback = callback;
+        mWriteData = new WatchDataWriter.WriteDataSimple(writeData);
         mClose = false;
         mWriteState = WatchDataWriter.WriteState.WRITING;
+    }
+
+    private static final class WriteChunk
+        implements Runnable
+    {
+
+        final SimpleWriteDataHandler handler;
+        final byte writeData[];
+
+        public void run()
+        {
+            // This runs after a delay, so it checks first and drops the chunk if the transaction has
+            // closed.
+            if (!SimpleWriteDataHandler.isClosed(handler))
+            {
+                handler.writer.requestWriteConvoy(RemoteCasioWatchFeaturesService.ConvoyData.createFromAirData(writeData));
+            }
+        }
+
+        public WriteChunk(SimpleWriteDataHandler handler, byte writeData[])
+        {
+            this.handler = handler;
+            this.writeData = writeData;
+        }
     }
 }
