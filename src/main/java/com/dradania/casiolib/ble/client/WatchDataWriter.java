@@ -72,7 +72,7 @@ public class WatchDataWriter
 
     /**
      * Not used by the handlers: the sectored and simple writes use 50 ms, the DEX and tide
-     * handlers (WatchDataWriter$24, WatchDataWriter$23) a 400 ms gap of their own.
+     * handlers (WatchDataWriter$24, TideDataWriteHandler) a 400 ms gap of their own.
      */
     private static final int WRITE_CONVOY_DATA_INTERVAL_ON_LONG = 400;
 
@@ -2727,7 +2727,7 @@ public class WatchDataWriter
 
         final byte categories = (byte) 35;
         mWatchFeatureServiceListener.setTargetDataRequestSPCategories(categories);
-        mCurrentHandler = new WatchDataWriter$23(this, mHandlerThreadLooper, aWriteData, aTideDataValue, aCallback);
+        mCurrentHandler = new TideDataWriteHandler(this, mHandlerThreadLooper, aWriteData, aTideDataValue, aCallback);
 
         requestWriteDataRequestSPCcc(true);
     }

@@ -12,18 +12,18 @@ import com.dradania.casiolib.util.Log;
  * Runs one tide-data write on the given looper. It uses category 35 throughout and a 400 ms gap
  * between chunks. Message 9 writes the tide value; COMPLETED is set only on message 19.
  */
-class WatchDataWriter$23 extends Handler
+class TideDataWriteHandler extends Handler
 {
 
-    final WatchDataWriter this$0;
-    final IOnFinishListener val$aCallback;
-    final byte val$aTideDataValue[];
-    final byte val$aWriteData[];
+    final WatchDataWriter writer;
+    final IOnFinishListener callback;
+    final byte tideDataValue[];
+    final byte writeData[];
     private boolean mClose;
     private final WatchDataWriter.WriteDataSimple mWriteData;
     private WatchDataWriter.WriteState mWriteState;
 
-    public static boolean isClosed(WatchDataWriter$23 handler)
+    public static boolean isClosed(TideDataWriteHandler handler)
     {
         return handler.mClose;
     }
@@ -41,7 +41,7 @@ class WatchDataWriter$23 extends Handler
         switch (what)
         {
         case 3:
-            this$0.requestWriteConvoyCcc(true);
+            writer.requestWriteConvoyCcc(true);
             return;
         case 4:
             // Closing first means pending timeouts and delayed chunk writes are ignored, so the
@@ -51,14 +51,13 @@ class WatchDataWriter$23 extends Handler
             // listener get the outcome. A result is set only for COMPLETED or CANCEL_NORMAL.
             if (mWriteState == WatchDataWriter.WriteState.COMPLETED)
             {
-                this$0.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.SUCCESS);
+                writer.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.SUCCESS);
             } else
             if (mWriteState == WatchDataWriter.WriteState.CANCEL_NORMAL)
             {
-                this$0.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.ABORT);
+                writer.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.ABORT);
             }
-            this$0.mResultInfo.finishWriteAirData();
-            IOnFinishListener ionfinishlistener = val$aCallback;
+            writer.mResultInfo.finishWriteAirData();
             boolean success;
             if (mWriteState == WatchDataWriter.WriteState.COMPLETED)
             {
@@ -67,32 +66,32 @@ class WatchDataWriter$23 extends Handler
             {
                 success = false;
             }
-            ionfinishlistener.onFinish(success);
+            callback.onFinish(success);
             return;
         case 5:
             // 35 is the data request category used for tide data.
-            this$0.requestWriteDataRequestSP((byte)0, (byte)35, val$aWriteData.length);
+            writer.requestWriteDataRequestSP((byte)0, (byte)35, writeData.length);
             // If no reply removes message 98 before the watch timeout, the transaction is
             // cancelled normally.
             sendEmptyMessageDelayed(98, WatchDataWriter.WAIT_WATCH_TIMEOUT_TIME);
             return;
         case 6:
-            this$0.requestWriteDataRequestSPCcc(false);
+            writer.requestWriteDataRequestSPCcc(false);
             return;
         case 8:
-            this$0.requestWriteConvoyCcc(false);
+            writer.requestWriteConvoyCcc(false);
             return;
         case 9:
             // The tide value goes out with byte 2. Success is set later, on message 19.
-            this$0.requestWriteTideData((byte)2, val$aTideDataValue);
+            writer.requestWriteTideData((byte)2, tideDataValue);
             return;
         case 18:
             // A non-null chunk is written 400 ms later. A null chunk starts the long timeout
             // instead.
-            byte abyte0[] = mWriteData.getWriteDataInMtu();
-            if (abyte0 != null)
+            byte chunk[] = mWriteData.getWriteDataInMtu();
+            if (chunk != null)
             {
-                postDelayed(new WatchDataWriter$23$1(this, abyte0), 400L);
+                postDelayed(new WriteChunk(this, chunk), 400L);
             } else
             {
                 sendEmptyMessageDelayed(98, WatchDataWriter.WAIT_WATCH_TIMEOUT_TIME_FOR_LONG);
@@ -100,7 +99,7 @@ class WatchDataWriter$23 extends Handler
             return;
         case 19:
             mWriteState = WatchDataWriter.WriteState.COMPLETED;
-            this$0.requestWriteConvoyCcc(false);
+            writer.requestWriteConvoyCcc(false);
             return;
         case 52:
             // The reply stops the timeout. If not all data went out, the transaction is cancelled
@@ -108,7 +107,7 @@ class WatchDataWriter$23 extends Handler
             removeMessages(98);
             if (mWriteData.isSendAllData())
             {
-                this$0.requestWriteDataRequestSP((byte)4, (byte)35);
+                writer.requestWriteDataRequestSP((byte)4, (byte)35);
             } else
             {
                 Log.w(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() mismatch send data.");
@@ -125,7 +124,7 @@ class WatchDataWriter$23 extends Handler
             // state 0 restarts the timeout; any other state cancels normally.
             if (convoyData != null && convoyData.getKindOfData() == 0)
             {
-                this$0.mResultInfo.setStartStateReason(convoyData.getStartReason());
+                writer.mResultInfo.setStartStateReason(convoyData.getStartReason());
                 if (convoyData.getStartState() == 0)
                 {
                     sendEmptyMessageDelayed(98, WatchDataWriter.WAIT_WATCH_TIMEOUT_TIME);
@@ -152,7 +151,7 @@ class WatchDataWriter$23 extends Handler
                     && convoyData.getCurrentParameterMtuSizeOnAppData() > 0)
             {
                 Log.d(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() current parameter data. mtuSize=" + convoyData.getCurrentParameterMtuSizeOnAppData());
-                this$0.mResultInfo.setMtuSize(convoyData.getCurrentParameterMtuSizeOnAppData());
+                writer.mResultInfo.setMtuSize(convoyData.getCurrentParameterMtuSizeOnAppData());
                 // The MTU is used here as reported, not reduced.
                 mWriteData.setCurrentParameter(convoyData.getCurrentParameterMtuSizeOnAppData());
                 byte writeDataInMtu[] = mWriteData.getWriteDataInMtu();
@@ -162,7 +161,7 @@ class WatchDataWriter$23 extends Handler
                     sendEmptyMessage(99);
                     return;
                 }
-                this$0.requestWriteConvoy(RemoteCasioWatchFeaturesService.ConvoyData.createFromAirData(writeDataInMtu));
+                writer.requestWriteConvoy(RemoteCasioWatchFeaturesService.ConvoyData.createFromAirData(writeDataInMtu));
                 return;
             }
             Log.w(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() invalid current parameter data.");
@@ -171,7 +170,7 @@ class WatchDataWriter$23 extends Handler
         case 98:
             Log.d(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() interrupt normal.");
             mWriteState = WatchDataWriter.WriteState.CANCEL_NORMAL;
-            this$0.requestWriteDataRequestSP((byte)3, (byte)35);
+            writer.requestWriteDataRequestSP((byte)3, (byte)35);
             return;
         case 99:
             Log.w(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() interrupt abnormal.");
@@ -183,22 +182,46 @@ class WatchDataWriter$23 extends Handler
                 SystemClock.sleep(3000L);
             }
             mWriteState = WatchDataWriter.WriteState.CANCEL_ABNORMAL;
-            this$0.requestWriteDataRequestSP((byte)3, (byte)35);
+            writer.requestWriteDataRequestSP((byte)3, (byte)35);
             return;
         default:
             break;
         }
     }
 
-    public WatchDataWriter$23(WatchDataWriter watchdatawriter, Looper looper, byte abyte0[], byte abyte1[], IOnFinishListener ionfinishlistener)
+    public TideDataWriteHandler(WatchDataWriter writer, Looper looper, byte writeData[], byte tideDataValue[], IOnFinishListener callback)
     {
         super(looper);
-        this$0 = watchdatawriter;
-        val$aWriteData = abyte0;
-        val$aTideDataValue = abyte1;
-        val$aCallback = ionfinishlistener;
-        mWriteData = new WatchDataWriter.WriteDataSimple(abyte0);
+        this.writer = writer;
+        this.writeData = writeData;
+        this.tideDataValue = tideDataValue;
+        this.callback = callback;
+        mWriteData = new WatchDataWriter.WriteDataSimple(writeData);
         mClose = false;
         mWriteState = WatchDataWriter.WriteState.WRITING;
+    }
+
+    private static final class WriteChunk
+        implements Runnable
+    {
+
+        final TideDataWriteHandler handler;
+        final byte writeData[];
+
+        public void run()
+        {
+            // This runs after a delay, so it checks first and drops the chunk if the transaction has
+            // closed.
+            if (!TideDataWriteHandler.isClosed(handler))
+            {
+                handler.writer.requestWriteConvoy(RemoteCasioWatchFeaturesService.ConvoyData.createFromAirData(writeData));
+            }
+        }
+
+        public WriteChunk(TideDataWriteHandler handler, byte writeData[])
+        {
+            this.handler = handler;
+            this.writeData = writeData;
+        }
     }
 }
