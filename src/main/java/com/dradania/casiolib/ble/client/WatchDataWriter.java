@@ -72,7 +72,7 @@ public class WatchDataWriter
 
     /**
      * Not used by the handlers: the sectored and simple writes use 50 ms, the DEX and tide
-     * handlers (WatchDataWriter$24, TideDataWriteHandler) a 400 ms gap of their own.
+     * handlers (DexDataWriteHandler, TideDataWriteHandler) a 400 ms gap of their own.
      */
     private static final int WRITE_CONVOY_DATA_INTERVAL_ON_LONG = 400;
 
@@ -2510,7 +2510,7 @@ public class WatchDataWriter
     }
 
     /**
-     * Same flow as writeDataSimple with the fixed category 40, driven by WatchDataWriter$24.
+     * Same flow as writeDataSimple with the fixed category 40, driven by DexDataWriteHandler.
      * aDexData must not be null.
      */
     private void writeDexDataSequence(final byte[] aDexData, final IOnFinishListener aCallback)
@@ -2519,7 +2519,7 @@ public class WatchDataWriter
 
         final byte categories = (byte) 40;
         mWatchFeatureServiceListener.setTargetDataRequestSPCategories(categories);
-        mCurrentHandler = new WatchDataWriter$24(this, mHandlerThreadLooper, aDexData, aCallback);
+        mCurrentHandler = new DexDataWriteHandler(this, mHandlerThreadLooper, aDexData, aCallback);
 
         requestWriteDataRequestSPCcc(true);
     }

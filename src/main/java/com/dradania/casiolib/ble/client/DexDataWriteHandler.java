@@ -12,7 +12,7 @@ import com.dradania.casiolib.util.Log;
  * Runs one write sequence on the given looper's thread. Every step arrives as a message code, and
  * after code 4 nothing more is handled.
  */
-class WatchDataWriter$24 extends Handler {
+class DexDataWriteHandler extends Handler {
     final WatchDataWriter outerWriter;
     final IOnFinishListener callback;
     final byte[] writeData;
@@ -28,7 +28,7 @@ class WatchDataWriter$24 extends Handler {
     /**
      * Data must not be null: code 5 reads its length and would throw NullPointerException.
      */
-    public WatchDataWriter$24(WatchDataWriter writer, Looper looper, byte[] data, IOnFinishListener listener)
+    public DexDataWriteHandler(WatchDataWriter writer, Looper looper, byte[] data, IOnFinishListener listener)
     {
         super(looper);
 
@@ -41,7 +41,7 @@ class WatchDataWriter$24 extends Handler {
     /**
      * Lets code outside this handler read the close flag.
      */
-    public static boolean isClosed(WatchDataWriter$24 handler) {
+    public static boolean isClosed(DexDataWriteHandler handler) {
         return handler.mClose;
     }
 
@@ -105,7 +105,7 @@ class WatchDataWriter$24 extends Handler {
                         if (writeDataInMtu != null) {
                             // Each further chunk goes out 400 ms later. A null chunk means all
                             // data was sent, and the longer timeout waits for code 52 to clear it.
-                            postDelayed(new WatchDataWriter$24$1(this, writeDataInMtu), 400L);
+                            postDelayed(new WriteChunk(this, writeDataInMtu), 400L);
                         } else {
                             sendEmptyMessageDelayed(98, WatchDataWriter.WAIT_WATCH_TIMEOUT_TIME_FOR_LONG);
                         }
@@ -218,4 +218,27 @@ class WatchDataWriter$24 extends Handler {
             }
         }
 
+    private static final class WriteChunk
+        implements Runnable
+    {
+
+        final DexDataWriteHandler handler;
+        final byte writeData[];
+
+        public void run()
+        {
+            // This runs after a delay, so it checks first and drops the chunk if the transaction has
+            // closed.
+            if (!DexDataWriteHandler.isClosed(handler))
+            {
+                handler.outerWriter.requestWriteConvoy(RemoteCasioWatchFeaturesService.ConvoyData.createFromAirData(writeData));
+            }
+        }
+
+        public WriteChunk(DexDataWriteHandler handler, byte writeData[])
+        {
+            this.handler = handler;
+            this.writeData = writeData;
+        }
+    }
 }
