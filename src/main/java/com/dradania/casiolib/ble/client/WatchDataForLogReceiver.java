@@ -1243,7 +1243,7 @@ public class WatchDataForLogReceiver {
 		mResultInfo.setMtuSize(
 				mCurrentParameterData.getCurrentParameterMtuSize());
 		
-		mCurrentHandler = new WatchDataForLogReceiver$9(this, mHandlerThreadLooper, aUseSector, aSize, aCategory, aAddress, aCallback);
+		mCurrentHandler = new LogReceiveDataHandler(this, mHandlerThreadLooper, aUseSector, aSize, aCategory, aAddress, aCallback);
 		
 		// The transaction is started only after mCurrentHandler is replaced, so its callbacks
 		// reach this phase.

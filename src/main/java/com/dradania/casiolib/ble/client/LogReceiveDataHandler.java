@@ -11,7 +11,7 @@ import com.dradania.casiolib.util.Log;
  * message must be handled on that looper. Every branch that reports through callback sets mClose
  * first, so queued or delayed messages that arrive later are dropped.
  */
-class WatchDataForLogReceiver$9 extends Handler {
+class LogReceiveDataHandler extends Handler {
 
         /** When true, task received command immediately ignore. */
     private boolean mClose = false;
@@ -43,7 +43,7 @@ class WatchDataForLogReceiver$9 extends Handler {
 
     final WatchDataForLogReceiver.IOnFinishReceiveDataListener callback;
 
-    public WatchDataForLogReceiver$9(WatchDataForLogReceiver receiver, Looper looper, boolean useSector, int length, byte categories, int address, WatchDataForLogReceiver.IOnFinishReceiveDataListener callback) {
+    public LogReceiveDataHandler(WatchDataForLogReceiver receiver, Looper looper, boolean useSector, int length, byte categories, int address, WatchDataForLogReceiver.IOnFinishReceiveDataListener callback) {
         super(looper);
         this.receiver = receiver;
         this.useSector = useSector;
@@ -57,7 +57,7 @@ class WatchDataForLogReceiver$9 extends Handler {
      * Lets the close listeners read mReceiveData when the close sequence finishes, not when it
      * started. The value may be null.
      */
-    public static WatchDataForLogReceiver.ReceiveData getReceiveData(WatchDataForLogReceiver$9 handler) {
+    public static WatchDataForLogReceiver.ReceiveData getReceiveData(LogReceiveDataHandler handler) {
         return handler.mReceiveData;
     }
 
@@ -253,7 +253,7 @@ class WatchDataForLogReceiver$9 extends Handler {
                     receiver.startCloseSequence(new WatchDataForLogReceiver.IOnFinishListener() {
                         @Override
                         public void onFinish(boolean noData) {
-                            callback.onFinish(false, (null == getReceiveData(WatchDataForLogReceiver$9.this)) ? null : getReceiveData(WatchDataForLogReceiver$9.this).getAllData());
+                            callback.onFinish(false, (null == getReceiveData(LogReceiveDataHandler.this)) ? null : getReceiveData(LogReceiveDataHandler.this).getAllData());
                         }
                     }, (convoyData2.isFailReasonNoIssue()) ? WatchDataForLogReceiver.CloseType.INTERRUPT_NORMAL : WatchDataForLogReceiver.CloseType.INTERRUPT_ABNORMAL, false);
                 }
@@ -268,7 +268,7 @@ class WatchDataForLogReceiver$9 extends Handler {
                         // canceled, else ABORT. This includes the timeout scheduled after all data
                         // was received.
                         receiver.mResultInfo.setSequenceResult((receiver.mUserCanceled) ? WatchDataSequenceResultInfo.SequenceResult.USER_STOP : WatchDataSequenceResultInfo.SequenceResult.ABORT);
-                        callback.onFinish(false, (null == getReceiveData(WatchDataForLogReceiver$9.this)) ? null : getReceiveData(WatchDataForLogReceiver$9.this).getAllData());
+                        callback.onFinish(false, (null == getReceiveData(LogReceiveDataHandler.this)) ? null : getReceiveData(LogReceiveDataHandler.this).getAllData());
                     }
                 }, WatchDataForLogReceiver.CloseType.INTERRUPT_NORMAL, true);
                 break;
@@ -279,7 +279,7 @@ class WatchDataForLogReceiver$9 extends Handler {
                 receiver.startCloseSequence(new WatchDataForLogReceiver.IOnFinishListener() {
                     @Override
                     public void onFinish(boolean noData) {
-                        callback.onFinish(false, (null == getReceiveData(WatchDataForLogReceiver$9.this)) ? null : getReceiveData(WatchDataForLogReceiver$9.this).getAllData());
+                        callback.onFinish(false, (null == getReceiveData(LogReceiveDataHandler.this)) ? null : getReceiveData(LogReceiveDataHandler.this).getAllData());
                     }
                 }, WatchDataForLogReceiver.CloseType.INTERRUPT_ABNORMAL, true);
                 break;
