@@ -1080,7 +1080,7 @@ public class WatchDataForQW3475LogReceiver {
 		}
 		mResultInfo.startWriteAirData(aCategories);
 		mResultInfo.setMtuSize(mCurrentParameterData.getCurrentParameterMtuSize());
-		mCurrentHandler = new WatchDataForQW3475LogReceiver$21(this, mHandlerThreadLooper, aUseSector, aDataSize, aOneDataSize, aCategories, aListener, aAddress);
+		mCurrentHandler = new QW3475ReceiveDataHandler(this, mHandlerThreadLooper, aUseSector, aDataSize, aOneDataSize, aCategories, aListener, aAddress);
 		// Command 0 with address and size starts this read; the whole exchange above runs off its
 		// completion.
 		requestWriteDataRequestSP((byte) 0, aCategories, aAddress, aDataSize);

@@ -10,14 +10,14 @@ import com.dradania.casiolib.util.Log;
  * Runs one receive-data transaction on the given looper, one message id per step. Message 98 ends
  * it normally and 99 ends it abnormally.
  */
-class WatchDataForQW3475LogReceiver$21 extends Handler {
-    final WatchDataForQW3475LogReceiver this$0;
-    final int val$aAddress;
-    final byte val$aCategories;
-    final WatchDataForQW3475LogReceiver.OnFinishReceiveDataListener val$aCallback;
-    final int val$aDecodeOneDataSize;
-    final int val$aLength;
-    final boolean val$aUseSector;
+class QW3475ReceiveDataHandler extends Handler {
+    final WatchDataForQW3475LogReceiver receiver;
+    final int address;
+    final byte categories;
+    final WatchDataForQW3475LogReceiver.OnFinishReceiveDataListener callback;
+    final int decodeOneDataSize;
+    final int length;
+    final boolean useSector;
     /**
      * Set on every path that finishes. From then on handleMessage drops all messages, so a queued
      * 98 or 99 cannot close a second time.
@@ -40,19 +40,19 @@ class WatchDataForQW3475LogReceiver$21 extends Handler {
      */
     private boolean mCancelReceiveDataForWaitRestart = false;
 
-    public WatchDataForQW3475LogReceiver$21(WatchDataForQW3475LogReceiver receiver, Looper looper, boolean useSector, int length, int decodeOneDataSize, byte categories, WatchDataForQW3475LogReceiver.OnFinishReceiveDataListener callback, int address) {
+    public QW3475ReceiveDataHandler(WatchDataForQW3475LogReceiver receiver, Looper looper, boolean useSector, int length, int decodeOneDataSize, byte categories, WatchDataForQW3475LogReceiver.OnFinishReceiveDataListener callback, int address) {
         super(looper);
-        this.this$0 = receiver;
-        this.val$aUseSector = useSector;
-        this.val$aLength = length;
-        this.val$aDecodeOneDataSize = decodeOneDataSize;
-        this.val$aCategories = categories;
-        this.val$aCallback = callback;
-        this.val$aAddress = address;
+        this.receiver = receiver;
+        this.useSector = useSector;
+        this.length = length;
+        this.decodeOneDataSize = decodeOneDataSize;
+        this.categories = categories;
+        this.callback = callback;
+        this.address = address;
     }
 
     // Gives the close listeners access to the data received so far.
-    public static WatchDataForQW3475LogReceiver.ReceiveData getReceiveData(WatchDataForQW3475LogReceiver$21 handler) {
+    public static WatchDataForQW3475LogReceiver.ReceiveData getReceiveData(QW3475ReceiveDataHandler handler) {
         return handler.mReceiveData;
     }
 
@@ -65,28 +65,28 @@ class WatchDataForQW3475LogReceiver$21 extends Handler {
         RemoteCasioWatchFeaturesService.ConvoyData data = null;
         switch (msg.what) {
             case 6:
-                // Drops data from any earlier attempt before writing the request for aAddress and
-                // aLength.
+                // Drops data from any earlier attempt before writing the request for address and
+                // length.
                 this.mReceiveData = null;
-                this.this$0.requestWriteDataRequestSP((byte) 0, this.val$aCategories, this.val$aAddress, this.val$aLength);
+                this.receiver.requestWriteDataRequestSP((byte) 0, this.categories, this.address, this.length);
                 return;
             case 7: {
                 this.mClose = true;
                 // Success is recorded only if a transaction started; otherwise the caller gets
                 // false and null.
                 if (this.mReceiveData != null) {
-                    this.this$0.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.SUCCESS);
+                    this.receiver.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.SUCCESS);
                 }
                 WatchDataForQW3475LogReceiver.ReceiveData receiveData = this.mReceiveData;
-                this.val$aCallback.onFinish(receiveData != null, receiveData != null ? receiveData.getAllData() : null);
+                this.callback.onFinish(receiveData != null, receiveData != null ? receiveData.getAllData() : null);
                 return;
             }
             case 9:
                 // hasNextBlock sees the data so far, or null. Without a next block, command 4 ends
                 // the transaction and nothing is reported yet.
-                if (!this.val$aCallback.hasNextBlock(this.mReceiveData == null ? null : this.mReceiveData.getAllData())) {
+                if (!this.callback.hasNextBlock(this.mReceiveData == null ? null : this.mReceiveData.getAllData())) {
                     Log.d(Log.Tag.BLUETOOTH, "WatchDataForQW3475LogReceiver - startReceiveData() on sector end. end transaction.");
-                    this.this$0.requestWriteDataRequestSP((byte) 4, this.val$aCategories);
+                    this.receiver.requestWriteDataRequestSP((byte) 4, this.categories);
                     return;
                 }
                 Log.w(Log.Tag.BLUETOOTH, "WatchDataForQW3475LogReceiver - startReceiveData() on sector end. has next block.");
@@ -94,12 +94,11 @@ class WatchDataForQW3475LogReceiver$21 extends Handler {
                 // not written.
                 this.mClose = true;
                 if (this.mReceiveData != null) {
-                    this.this$0.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.SUCCESS);
+                    this.receiver.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.SUCCESS);
                 }
-                WatchDataForQW3475LogReceiver.OnFinishReceiveDataListener onFinishReceiveDataListener = this.val$aCallback;
                 boolean hasData = this.mReceiveData != null;
                 WatchDataForQW3475LogReceiver.ReceiveData receiveData = this.mReceiveData;
-                onFinishReceiveDataListener.onFinish(hasData, receiveData != null ? receiveData.getAllData() : null);
+                this.callback.onFinish(hasData, receiveData != null ? receiveData.getAllData() : null);
                 return;
             case 10:
                 // The log shows the count before this mismatch. The second one since the last good
@@ -111,11 +110,11 @@ class WatchDataForQW3475LogReceiver$21 extends Handler {
                     return;
                 } else {
                     // On the first mismatch, command 6 is written to retry instead of ending.
-                    this.this$0.requestWriteDataRequestSP((byte) 6, this.val$aCategories, 0, 0);
+                    this.receiver.requestWriteDataRequestSP((byte) 6, this.categories, 0, 0);
                     return;
                 }
             case 11:
-                this.this$0.requestWriteDataRequestSP((byte) 4, this.val$aCategories);
+                this.receiver.requestWriteDataRequestSP((byte) 4, this.categories);
                 return;
             default:
                 // Ids not matched by any of the nested switches reach the innermost default and
@@ -126,14 +125,13 @@ class WatchDataForQW3475LogReceiver$21 extends Handler {
                         this.mCancelReceiveDataForWaitRestart = false;
                         // Sector mode sizes ReceiveData with the current per-sector parameter. The
                         // other form uses only the total length and decode size.
-                        if (this.val$aUseSector) {
-                            WatchDataForQW3475LogReceiver watchDataForQW3475LogReceiver = this.this$0;
-                            int length = this.val$aLength;
-                            int sectorSize = (int) watchDataForQW3475LogReceiver.mCurrentParameterData.getCurrentParameterDataSizeOf1Sector();
-                            this.mReceiveData = this.this$0.new ReceiveData(length, sectorSize, this.val$aDecodeOneDataSize);
+                        if (this.useSector) {
+                            int length = this.length;
+                            int sectorSize = (int) this.receiver.mCurrentParameterData.getCurrentParameterDataSizeOf1Sector();
+                            this.mReceiveData = this.receiver.new ReceiveData(length, sectorSize, this.decodeOneDataSize);
                             return;
                         }
-                        this.mReceiveData = this.this$0.new ReceiveData(this.val$aLength, this.val$aDecodeOneDataSize);
+                        this.mReceiveData = this.receiver.new ReceiveData(this.length, this.decodeOneDataSize);
                         return;
                     case 51:
                         // Cancels the pending 98 from the all-data wait, so the timeout cannot
@@ -146,10 +144,10 @@ class WatchDataForQW3475LogReceiver$21 extends Handler {
                         } else if (this.mReceiveData.onSectorEnd()) {
                             this.mMismatchCrcCount = 0;
                             this.mMismatchSectorSizeCount = 0;
-                            this.this$0.requestWriteDataRequestSP((byte) 7, this.val$aCategories, 0, 0);
+                            this.receiver.requestWriteDataRequestSP((byte) 7, this.categories, 0, 0);
                             return;
                         } else {
-                            this.this$0.requestWriteDataRequestSP((byte) 8, this.val$aCategories, 0, 0);
+                            this.receiver.requestWriteDataRequestSP((byte) 8, this.categories, 0, 0);
                             return;
                         }
                     case 52:
@@ -159,7 +157,7 @@ class WatchDataForQW3475LogReceiver$21 extends Handler {
                             return;
                         }
                         // Counts the restart and resumes accepting data after a CRC mismatch.
-                        this.this$0.mResultInfo.incrementRestartSectorCount();
+                        this.receiver.mResultInfo.incrementRestartSectorCount();
                         this.mCancelReceiveDataForWaitRestart = false;
                         this.mReceiveData.onRestartSector();
                         return;
@@ -177,13 +175,13 @@ class WatchDataForQW3475LogReceiver$21 extends Handler {
                             this.mReceiveData.onSectorEnd();
                         }
                         if (this.mReceiveData.isReceivedAllData()) {
-                            this.this$0.requestWriteDataRequestSP((byte) 9, this.val$aCategories, 0, 0);
+                            this.receiver.requestWriteDataRequestSP((byte) 9, this.categories, 0, 0);
                             return;
                         }
                         Log.w(Log.Tag.BLUETOOTH, "WatchDataForQW3475LogReceiver - startReceiveData() mismatch data size count: " + this.mMismatchDataSizeCount);
                         // In sector mode a size mismatch aborts at once. Only non-sector mode gets
                         // one retry with command 3, and this counter is never reset.
-                        if (this.val$aUseSector) {
+                        if (this.useSector) {
                             sendEmptyMessage(99);
                             return;
                         }
@@ -192,7 +190,7 @@ class WatchDataForQW3475LogReceiver$21 extends Handler {
                             sendEmptyMessage(99);
                             return;
                         } else {
-                            this.this$0.requestWriteDataRequestSP((byte) 3, this.val$aCategories, 0, 0);
+                            this.receiver.requestWriteDataRequestSP((byte) 3, this.categories, 0, 0);
                             return;
                         }
                     default:
@@ -212,7 +210,7 @@ class WatchDataForQW3475LogReceiver$21 extends Handler {
                                     Log.w(Log.Tag.BLUETOOTH, "WatchDataForQW3475LogReceiver - startReceiveData() not start transaction on receive air data.");
                                     sendEmptyMessage(99);
                                     return;
-                                } else if (this.this$0.mUserCanceled) {
+                                } else if (this.receiver.mUserCanceled) {
                                     Log.d(Log.Tag.BLUETOOTH, "WatchDataForQW3475LogReceiver - startReceiveData() canceled from user.");
                                     sendEmptyMessage(98);
                                     return;
@@ -230,11 +228,11 @@ class WatchDataForQW3475LogReceiver$21 extends Handler {
                                         if (this.mMismatchCrcCount >= 2) {
                                             sendEmptyMessage(99);
                                             return;
-                                        } else if (this.val$aUseSector) {
-                                            this.this$0.requestWriteDataRequestSP((byte) 6, this.val$aCategories, 0, 0);
+                                        } else if (this.useSector) {
+                                            this.receiver.requestWriteDataRequestSP((byte) 6, this.categories, 0, 0);
                                             return;
                                         } else {
-                                            this.this$0.requestWriteDataRequestSP((byte) 3, this.val$aCategories, 0, 0);
+                                            this.receiver.requestWriteDataRequestSP((byte) 3, this.categories, 0, 0);
                                             return;
                                         }
                                     } else if (this.mReceiveData.isReceivedAllData()) {
@@ -264,11 +262,11 @@ class WatchDataForQW3475LogReceiver$21 extends Handler {
                                 // interrupt. Any other reason closes abnormally without setting
                                 // the result here.
                                 if (data.isFailReasonNoIssue()) {
-                                    this.this$0.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.ABORT);
+                                    this.receiver.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.ABORT);
                                 }
                                 // Unlike 98 and 99, this path passes false as the last argument of
                                 // startClose.
-                                this.this$0.startCloseSequence(new WatchDataForQW3475LogReceiver$21$1(this), data.isFailReasonNoIssue() ? WatchDataForQW3475LogReceiver.CloseType.INTERRUPT_NORMAL : WatchDataForQW3475LogReceiver.CloseType.INTERRUPT_ABNORMAL, false);
+                                this.receiver.startCloseSequence(new FailReasonCloseListener(this), data.isFailReasonNoIssue() ? WatchDataForQW3475LogReceiver.CloseType.INTERRUPT_NORMAL : WatchDataForQW3475LogReceiver.CloseType.INTERRUPT_ABNORMAL, false);
                                 return;
                             default:
                                 switch (msg.what) {
@@ -277,20 +275,80 @@ class WatchDataForQW3475LogReceiver$21 extends Handler {
                                         // times out.
                                         Log.d(Log.Tag.BLUETOOTH, "WatchDataForQW3475LogReceiver - startReceiveData() interrupt normal.");
                                         this.mClose = true;
-                                        this.this$0.startCloseSequence(new WatchDataForQW3475LogReceiver$21$2(this), WatchDataForQW3475LogReceiver.CloseType.INTERRUPT_NORMAL, true);
+                                        this.receiver.startCloseSequence(new NormalInterruptCloseListener(this), WatchDataForQW3475LogReceiver.CloseType.INTERRUPT_NORMAL, true);
                                         return;
                                     case 99:
                                         // Reached on every invalid message, missing transaction or
                                         // second mismatch.
                                         Log.w(Log.Tag.BLUETOOTH, "WatchDataForQW3475LogReceiver - startReceiveData() interrupt abnormal.");
                                         this.mClose = true;
-                                        this.this$0.startCloseSequence(new WatchDataForQW3475LogReceiver$21$3(this), WatchDataForQW3475LogReceiver.CloseType.INTERRUPT_ABNORMAL, true);
+                                        this.receiver.startCloseSequence(new AbnormalInterruptCloseListener(this), WatchDataForQW3475LogReceiver.CloseType.INTERRUPT_ABNORMAL, true);
                                         return;
                                     default:
                                         return;
                                 }
                         }
                 }
+        }
+    }
+
+    /**
+     * Finish listener used when the watch reports a fail reason (message 59).
+     */
+    private static final class FailReasonCloseListener implements WatchDataForQW3475LogReceiver.IOnFinishListener {
+        final QW3475ReceiveDataHandler handler;
+
+        public FailReasonCloseListener(QW3475ReceiveDataHandler handler) {
+            this.handler = handler;
+        }
+
+        @Override // com.dradania.casiolib.ble.client.WatchDataForQW3475LogReceiver.IOnFinishListener
+        public void onFinish(boolean aborted) {
+            WatchDataForQW3475LogReceiver.OnFinishReceiveDataListener callback = this.handler.callback;
+            WatchDataForQW3475LogReceiver.ReceiveData receiveData = QW3475ReceiveDataHandler.getReceiveData(this.handler);
+            // Success is always false here; the data received so far is passed on, or null if no
+            // transaction started.
+            callback.onFinish(false, receiveData == null ? null : QW3475ReceiveDataHandler.getReceiveData(this.handler).getAllData());
+        }
+    }
+
+    /**
+     * Finish listener for the normal interrupt (message 98). That interrupt comes from a user cancel
+     * or from the confirmation wait timing out.
+     */
+    private static final class NormalInterruptCloseListener implements WatchDataForQW3475LogReceiver.IOnFinishListener {
+        final QW3475ReceiveDataHandler handler;
+
+        public NormalInterruptCloseListener(QW3475ReceiveDataHandler handler) {
+            this.handler = handler;
+        }
+
+        @Override // com.dradania.casiolib.ble.client.WatchDataForQW3475LogReceiver.IOnFinishListener
+        public void onFinish(boolean aborted) {
+            WatchDataSequenceResultInfo resultInfo = this.handler.receiver.mResultInfo;
+            // A user cancel is recorded as USER_STOP; anything else reaching here counts as ABORT.
+            WatchDataSequenceResultInfo.SequenceResult sequenceResult = this.handler.receiver.mUserCanceled ? WatchDataSequenceResultInfo.SequenceResult.USER_STOP : WatchDataSequenceResultInfo.SequenceResult.ABORT;
+            resultInfo.setSequenceResult(sequenceResult);
+            this.handler.callback.onFinish(false, QW3475ReceiveDataHandler.getReceiveData(this.handler) == null ? null : QW3475ReceiveDataHandler.getReceiveData(this.handler).getAllData());
+        }
+    }
+
+    /**
+     * Finish listener for the abnormal interrupt (message 99). It leaves the sequence result as it is.
+     */
+    private static final class AbnormalInterruptCloseListener implements WatchDataForQW3475LogReceiver.IOnFinishListener {
+        final QW3475ReceiveDataHandler handler;
+
+        public AbnormalInterruptCloseListener(QW3475ReceiveDataHandler handler) {
+            this.handler = handler;
+        }
+
+        @Override // com.dradania.casiolib.ble.client.WatchDataForQW3475LogReceiver.IOnFinishListener
+        public void onFinish(boolean aborted) {
+            WatchDataForQW3475LogReceiver.OnFinishReceiveDataListener callback = this.handler.callback;
+            WatchDataForQW3475LogReceiver.ReceiveData receiveData = QW3475ReceiveDataHandler.getReceiveData(this.handler);
+            // Reports failure with the partial data, or null.
+            callback.onFinish(false, receiveData == null ? null : QW3475ReceiveDataHandler.getReceiveData(this.handler).getAllData());
         }
     }
 }
