@@ -2776,7 +2776,7 @@ public class WatchDataForQW3515LogReceiver {
         this.mResultInfo.setMtuSize(this.mCurrentParameterData.getCurrentParameterMtuSize());
         // Each call installs a new handler. Events go only to the newest handler, and mClose stops
         // an older handler from acting on its own leftover messages.
-        this.mCurrentHandler = new WatchDataForQW3515LogReceiver$22(this, this.mHandlerThreadLooper, aUseSector, aDataSize, aOneDataSize, aDataType, aCallback, aAddress);
+        this.mCurrentHandler = new QW3515ReceiveDataHandler(this, this.mHandlerThreadLooper, aUseSector, aDataSize, aOneDataSize, aDataType, aCallback, aAddress);
 
         requestWriteDataRequestSP((byte) 0, aDataType, aAddress, aDataSize);
     }

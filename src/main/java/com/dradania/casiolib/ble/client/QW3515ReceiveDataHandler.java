@@ -10,7 +10,7 @@ import com.dradania.casiolib.util.Log;
  * Drives one receive transaction. Each message's what-code selects a step. Every branch that
  * reports to callback sets mClose first, so onFinish is reached at most once per handler.
  */
-class WatchDataForQW3515LogReceiver$22 extends Handler {
+class QW3515ReceiveDataHandler extends Handler {
 	final WatchDataForQW3515LogReceiver receiver;
 	final boolean useSector;
 	final int length;
@@ -27,21 +27,21 @@ class WatchDataForQW3515LogReceiver$22 extends Handler {
 	private boolean mCancelReceiveDataForWaitRestart =false;
 
 
-	public WatchDataForQW3515LogReceiver$22( WatchDataForQW3515LogReceiver r , Looper l,
-									  boolean us, int lng, int dataSize, byte ctg,
-									  WatchDataForQW3515LogReceiver.OnFinishReceiveDataListener clb, int adr)
+	public QW3515ReceiveDataHandler( WatchDataForQW3515LogReceiver receiver , Looper looper,
+									  boolean useSector, int length, int decodeOneDataSize, byte categories,
+									  WatchDataForQW3515LogReceiver.OnFinishReceiveDataListener callback, int address)
 	{
-		super(l);
-		this.receiver= r;
-		useSector =us;
-		length =lng;
-		decodeOneDataSize =dataSize;
-		categories =ctg;
-		callback =clb;
-		address =adr;
+		super(looper);
+		this.receiver= receiver;
+		this.useSector =useSector;
+		this.length =length;
+		this.decodeOneDataSize =decodeOneDataSize;
+		this.categories =categories;
+		this.callback =callback;
+		this.address =address;
 	}
 
-	public static WatchDataForQW3515LogReceiver.ReceiveData getReceiveData(WatchDataForQW3515LogReceiver$22 handler)
+	public static WatchDataForQW3515LogReceiver.ReceiveData getReceiveData(QW3515ReceiveDataHandler handler)
 	{
 		return handler.mReceiveData;
 	}
@@ -107,8 +107,8 @@ class WatchDataForQW3515LogReceiver$22 extends Handler {
 					public void onFinish(boolean success)
 					{
 						callback.onFinish(false,
-								(getReceiveData(WatchDataForQW3515LogReceiver$22.this) == null) ? null :
-										getReceiveData(WatchDataForQW3515LogReceiver$22.this).getAllData());
+								(getReceiveData(QW3515ReceiveDataHandler.this) == null) ? null :
+										getReceiveData(QW3515ReceiveDataHandler.this).getAllData());
 					}
 				},
 						(data.isFailReasonNoIssue()) ? WatchDataForQW3515LogReceiver.CloseType.INTERRUPT_NORMAL : WatchDataForQW3515LogReceiver.CloseType.INTERRUPT_ABNORMAL,
@@ -138,7 +138,7 @@ class WatchDataForQW3515LogReceiver$22 extends Handler {
 					// if the user cancelled, otherwise ABORT.
 					receiver.mResultInfo.setSequenceResult((receiver.mUserCanceled) ?
 							WatchDataSequenceResultInfo.SequenceResult.USER_STOP : WatchDataSequenceResultInfo.SequenceResult.ABORT);
-					callback.onFinish(false, (getReceiveData(WatchDataForQW3515LogReceiver$22.this) == null) ? null : getReceiveData(WatchDataForQW3515LogReceiver$22.this).getAllData());
+					callback.onFinish(false, (getReceiveData(QW3515ReceiveDataHandler.this) == null) ? null : getReceiveData(QW3515ReceiveDataHandler.this).getAllData());
 					return;
 				}
 			}, WatchDataForQW3515LogReceiver.CloseType.INTERRUPT_NORMAL, true);
@@ -155,7 +155,7 @@ class WatchDataForQW3515LogReceiver$22 extends Handler {
 				@Override
 				public void onFinish(boolean success)
 				{
-					callback.onFinish(false, (getReceiveData(WatchDataForQW3515LogReceiver$22.this) ==null) ? null : getReceiveData(WatchDataForQW3515LogReceiver$22.this).getAllData());
+					callback.onFinish(false, (getReceiveData(QW3515ReceiveDataHandler.this) ==null) ? null : getReceiveData(QW3515ReceiveDataHandler.this).getAllData());
 					return;
 				}
 			}, WatchDataForQW3515LogReceiver.CloseType.INTERRUPT_ABNORMAL, true);
