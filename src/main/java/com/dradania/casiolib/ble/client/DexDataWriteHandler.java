@@ -1,5 +1,7 @@
 package com.dradania.casiolib.ble.client;
 
+import static com.dradania.casiolib.ble.client.RemoteCasioWatchFeaturesService.WFS_DRSP_CATEGORIES_DEX;
+
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -79,7 +81,7 @@ class DexDataWriteHandler extends Handler {
                     break;
 
                 case 5:
-                    outerWriter.requestWriteDataRequestSP((byte) 0, (byte) 40, writeData.length);
+                    outerWriter.requestWriteDataRequestSP((byte) 0, WFS_DRSP_CATEGORIES_DEX, writeData.length);
                     // Arms the timeout. If no reply clears code 98 within the wait time, the
                     // sequence is interrupted normally.
                     sendEmptyMessageDelayed(98, WatchDataWriter.WAIT_WATCH_TIMEOUT_TIME);
@@ -118,7 +120,7 @@ class DexDataWriteHandler extends Handler {
                     removeMessages(98);
                     // A mismatch is treated as a normal interrupt, not an abnormal one.
                     if (mWriteData.isSendAllData()) {
-                        outerWriter.requestWriteDataRequestSP((byte) 4, (byte) 40);
+                        outerWriter.requestWriteDataRequestSP((byte) 4, WFS_DRSP_CATEGORIES_DEX);
                     } else {
                         Log.w(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() mismatch send data.");
                         sendEmptyMessage(98);
@@ -129,7 +131,7 @@ class DexDataWriteHandler extends Handler {
                     //中断時
                     Log.d(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() interrupt normal.");
                     mWriteState = WatchDataWriter.WriteState.CANCEL_NORMAL;
-                    outerWriter.requestWriteDataRequestSP((byte) 3, (byte) 40);
+                    outerWriter.requestWriteDataRequestSP((byte) 3, WFS_DRSP_CATEGORIES_DEX);
                     break;
 
                 case 99:
@@ -142,7 +144,7 @@ class DexDataWriteHandler extends Handler {
                         SystemClock.sleep(3000);
                     }
                     mWriteState = WatchDataWriter.WriteState.CANCEL_ABNORMAL;
-                    outerWriter.requestWriteDataRequestSP((byte) 3, (byte) 40);
+                    outerWriter.requestWriteDataRequestSP((byte) 3, WFS_DRSP_CATEGORIES_DEX);
                     break;
 
                 case 57:

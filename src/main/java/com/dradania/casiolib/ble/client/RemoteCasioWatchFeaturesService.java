@@ -829,31 +829,24 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
     public final static byte WFS_DRSP_CATEGORIES_EXERCISE_DATA = (byte) 0x11;
 
     // Course and POI
-    @SuppressWarnings("unused")
     public final static byte WFS_DRSP_CATEGORIES_COURSE_AND_POI = (byte) 0x12;
 
     // POI Header
-    @SuppressWarnings("unused")
     public final static byte WFS_DRSP_CATEGORIES_POI_HEADER = (byte) 0x13;
 
     // POI Data
-    @SuppressWarnings("unused")
     public final static byte WFS_DRSP_CATEGORIES_POI_DATA = (byte) 0x14;
 
     // Course Header
-    @SuppressWarnings("unused")
     public final static byte WFS_DRSP_CATEGORIES_COURSE_HEADER = (byte) 0x15;
 
     // Course Data
-    @SuppressWarnings("unused")
     public final static byte WFS_DRSP_CATEGORIES_COURSE_DATA = (byte) 0x16;
 
     // Delete course and POI
-    @SuppressWarnings("unused")
     public final static byte WFS_DRSP_CATEGORIES_DELETE_COURSE_AND_POI = (byte) 0x17;
 
     // CEP Data
-    @SuppressWarnings("unused")
     public final static byte WFS_DRSP_CATEGORIES_CEP_DATA = (byte) 0x18;
 
     // Altitude Data
@@ -897,7 +890,6 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
     public final static byte WFS_DRSP_CATEGORIES_DIVE_DATA = (byte) 0x22;
 
     // Tide Data
-    @SuppressWarnings("unused")
     public final static byte WFS_DRSP_CATEGORIES_TIDE_DATA = (byte) 0x23;
 
     // Fish Log Data
@@ -909,31 +901,24 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
     public final static byte WFS_DRSP_CATEGORIES_FISH_LOG_SAVE_DATA = (byte) 0x26;
 
     // QR Code
-    @SuppressWarnings("unused")
     public final static byte WFS_DRSP_CATEGORIES_QR_CODE = (byte) 0x27;
 
     // DEX
-    @SuppressWarnings("unused")
     public final static byte WFS_DRSP_CATEGORIES_DEX = (byte) 0x28;
 
     // BEIDOU LLE
-    @SuppressWarnings("unused")
     public final static byte WFS_DRSP_CATEGORIES_BEIDOU_LLE = (byte) 0x29;
 
     // Galileo LLE
-    @SuppressWarnings("unused")
     public final static byte WFS_DRSP_CATEGORIES_GAILIEO_LLE = (byte) 0x2A;
 
     // GLONASS LLE
-    @SuppressWarnings("unused")
     public final static byte WFS_DRSP_CATEGORIES_GLONASS_LLE = (byte) 0x2B;
 
     // GPS LLE
-    @SuppressWarnings("unused")
     public final static byte WFS_DRSP_CATEGORIES_GPS_LLE = (byte) 0x2C;
 
     // QZSS LLE
-    @SuppressWarnings("unused")
     public final static byte WFS_DRSP_CATEGORIES_QZSS_LLE = (byte) 0x2D;
 
     // Lifelog

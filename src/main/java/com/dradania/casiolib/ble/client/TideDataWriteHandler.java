@@ -1,5 +1,7 @@
 package com.dradania.casiolib.ble.client;
 
+import static com.dradania.casiolib.ble.client.RemoteCasioWatchFeaturesService.WFS_DRSP_CATEGORIES_TIDE_DATA;
+
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -70,7 +72,7 @@ class TideDataWriteHandler extends Handler
             return;
         case 5:
             // 35 is the data request category used for tide data.
-            writer.requestWriteDataRequestSP((byte)0, (byte)35, writeData.length);
+            writer.requestWriteDataRequestSP((byte)0, WFS_DRSP_CATEGORIES_TIDE_DATA, writeData.length);
             // If no reply removes message 98 before the watch timeout, the transaction is
             // cancelled normally.
             sendEmptyMessageDelayed(98, WatchDataWriter.WAIT_WATCH_TIMEOUT_TIME);
@@ -107,7 +109,7 @@ class TideDataWriteHandler extends Handler
             removeMessages(98);
             if (mWriteData.isSendAllData())
             {
-                writer.requestWriteDataRequestSP((byte)4, (byte)35);
+                writer.requestWriteDataRequestSP((byte)4, WFS_DRSP_CATEGORIES_TIDE_DATA);
             } else
             {
                 Log.w(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() mismatch send data.");
@@ -170,7 +172,7 @@ class TideDataWriteHandler extends Handler
         case 98:
             Log.d(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() interrupt normal.");
             mWriteState = WatchDataWriter.WriteState.CANCEL_NORMAL;
-            writer.requestWriteDataRequestSP((byte)3, (byte)35);
+            writer.requestWriteDataRequestSP((byte)3, WFS_DRSP_CATEGORIES_TIDE_DATA);
             return;
         case 99:
             Log.w(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() interrupt abnormal.");
@@ -182,7 +184,7 @@ class TideDataWriteHandler extends Handler
                 SystemClock.sleep(3000L);
             }
             mWriteState = WatchDataWriter.WriteState.CANCEL_ABNORMAL;
-            writer.requestWriteDataRequestSP((byte)3, (byte)35);
+            writer.requestWriteDataRequestSP((byte)3, WFS_DRSP_CATEGORIES_TIDE_DATA);
             return;
         default:
             break;

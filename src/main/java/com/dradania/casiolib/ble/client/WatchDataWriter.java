@@ -1,5 +1,21 @@
 package com.dradania.casiolib.ble.client;
 
+import static com.dradania.casiolib.ble.client.RemoteCasioWatchFeaturesService.WFS_DRSP_CATEGORIES_BEIDOU_LLE;
+import static com.dradania.casiolib.ble.client.RemoteCasioWatchFeaturesService.WFS_DRSP_CATEGORIES_CEP_DATA;
+import static com.dradania.casiolib.ble.client.RemoteCasioWatchFeaturesService.WFS_DRSP_CATEGORIES_COURSE_AND_POI;
+import static com.dradania.casiolib.ble.client.RemoteCasioWatchFeaturesService.WFS_DRSP_CATEGORIES_COURSE_DATA;
+import static com.dradania.casiolib.ble.client.RemoteCasioWatchFeaturesService.WFS_DRSP_CATEGORIES_COURSE_HEADER;
+import static com.dradania.casiolib.ble.client.RemoteCasioWatchFeaturesService.WFS_DRSP_CATEGORIES_DELETE_COURSE_AND_POI;
+import static com.dradania.casiolib.ble.client.RemoteCasioWatchFeaturesService.WFS_DRSP_CATEGORIES_DEX;
+import static com.dradania.casiolib.ble.client.RemoteCasioWatchFeaturesService.WFS_DRSP_CATEGORIES_GAILIEO_LLE;
+import static com.dradania.casiolib.ble.client.RemoteCasioWatchFeaturesService.WFS_DRSP_CATEGORIES_GLONASS_LLE;
+import static com.dradania.casiolib.ble.client.RemoteCasioWatchFeaturesService.WFS_DRSP_CATEGORIES_GPS_LLE;
+import static com.dradania.casiolib.ble.client.RemoteCasioWatchFeaturesService.WFS_DRSP_CATEGORIES_POI_DATA;
+import static com.dradania.casiolib.ble.client.RemoteCasioWatchFeaturesService.WFS_DRSP_CATEGORIES_POI_HEADER;
+import static com.dradania.casiolib.ble.client.RemoteCasioWatchFeaturesService.WFS_DRSP_CATEGORIES_QR_CODE;
+import static com.dradania.casiolib.ble.client.RemoteCasioWatchFeaturesService.WFS_DRSP_CATEGORIES_QZSS_LLE;
+import static com.dradania.casiolib.ble.client.RemoteCasioWatchFeaturesService.WFS_DRSP_CATEGORIES_TIDE_DATA;
+
 import android.bluetooth.BluetoothDevice;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -1081,37 +1097,37 @@ public class WatchDataWriter
     public static enum WriteWatchDataType
     {
         /** コース */
-        COURSE(WatchDataType.COURSE, (byte) 22, 0),
+        COURSE(WatchDataType.COURSE, WFS_DRSP_CATEGORIES_COURSE_DATA, 0),
 
         /** コースヘッダ */
-        COURSE_HEADER(WatchDataType.COURSE, (byte) 21, 0),
+        COURSE_HEADER(WatchDataType.COURSE, WFS_DRSP_CATEGORIES_COURSE_HEADER, 0),
 
         /** POI */
-        POI(WatchDataType.COURSE, (byte) 20, 0),
+        POI(WatchDataType.COURSE, WFS_DRSP_CATEGORIES_POI_DATA, 0),
 
         /** POIヘッダ */
-        POI_HEADER(WatchDataType.COURSE, (byte) 19, 0),
+        POI_HEADER(WatchDataType.COURSE, WFS_DRSP_CATEGORIES_POI_HEADER, 0),
 
         /** CEP */
-        CEP(WatchDataType.CEP, (byte) 24, 0),
+        CEP(WatchDataType.CEP, WFS_DRSP_CATEGORIES_CEP_DATA, 0),
 
         /** QR Code */
-        QR_CODE(WatchDataType.QR_CODE, (byte) 39, 0),
+        QR_CODE(WatchDataType.QR_CODE, WFS_DRSP_CATEGORIES_QR_CODE, 0),
 
         /** BeiDou LLE */
-        BEIDOU_LLE(WatchDataType.LLE, (byte) 41, 0),
+        BEIDOU_LLE(WatchDataType.LLE, WFS_DRSP_CATEGORIES_BEIDOU_LLE, 0),
 
         /** GAILIEO LLE */
-        GAILIEO_LLE(WatchDataType.LLE, (byte) 42, 0),
+        GAILIEO_LLE(WatchDataType.LLE, WFS_DRSP_CATEGORIES_GAILIEO_LLE, 0),
 
         /** GLONASS LLE */
-        GLONASS_LLE(WatchDataType.LLE, (byte) 43, 0),
+        GLONASS_LLE(WatchDataType.LLE, WFS_DRSP_CATEGORIES_GLONASS_LLE, 0),
 
         /** GPS LLE */
-        GPS_LLE(WatchDataType.LLE, (byte) 44, 0),
+        GPS_LLE(WatchDataType.LLE, WFS_DRSP_CATEGORIES_GPS_LLE, 0),
 
         /** QZSS LLE */
-        QZSS_LLE(WatchDataType.LLE, (byte) 45, 0);
+        QZSS_LLE(WatchDataType.LLE, WFS_DRSP_CATEGORIES_QZSS_LLE, 0);
 
         /**
          * コンストラクタ
@@ -2323,7 +2339,7 @@ public class WatchDataWriter
         Log.d(Tag.BLUETOOTH, "WatchDataWriter - deleteCourseData()");
 
         final WatchDataType watchDataType = WatchDataType.COURSE;
-        mWatchFeatureServiceListener.setTargetDataRequestSPCategories((byte) 23);
+        mWatchFeatureServiceListener.setTargetDataRequestSPCategories(WFS_DRSP_CATEGORIES_DELETE_COURSE_AND_POI);
         mCurrentHandler = new Handler(mHandlerThreadLooper)
         {
             private boolean mClose = false;
@@ -2364,7 +2380,7 @@ public class WatchDataWriter
                         return;
 
                     case MSG_FINISH_WRITE_CONVOY_CCC_ENABLE:
-                        requestWriteDataRequestSP((byte) 0, (byte) 23);
+                        requestWriteDataRequestSP((byte) 0, WFS_DRSP_CATEGORIES_DELETE_COURSE_AND_POI);
                         sendEmptyMessageDelayed(MSG_INTERRUPT_NORMAL, WAIT_WATCH_TIMEOUT_TIME);
                         return;
 
@@ -2377,7 +2393,7 @@ public class WatchDataWriter
                         return;
 
                     case MSG_FINISH_WRITE_CONVOY_FAIL_REASON:
-                        requestWriteDataRequestSP((byte) 3, (byte) 23);
+                        requestWriteDataRequestSP((byte) 3, WFS_DRSP_CATEGORIES_DELETE_COURSE_AND_POI);
                         return;
 
                     case MSG_CHANGED_DRSP_END_TRANSACTION:
@@ -2417,7 +2433,7 @@ public class WatchDataWriter
 
                     case MSG_CHANGED_CONVOY_FAIL_REASON:
                         mWriteState = WriteState.CANCEL_ABNORMAL;
-                        requestWriteDataRequestSP((byte) 3, (byte) 23);
+                        requestWriteDataRequestSP((byte) 3, WFS_DRSP_CATEGORIES_DELETE_COURSE_AND_POI);
                         return;
 
                     case MSG_INTERRUPT_NORMAL:
@@ -2517,7 +2533,7 @@ public class WatchDataWriter
     {
         Log.d(Tag.BLUETOOTH, "WatchDataWriter - writeDexDataSequence(). writeData.Len=" + aDexData.length);
 
-        final byte categories = (byte) 40;
+        final byte categories = WFS_DRSP_CATEGORIES_DEX;
         mWatchFeatureServiceListener.setTargetDataRequestSPCategories(categories);
         mCurrentHandler = new DexDataWriteHandler(this, mHandlerThreadLooper, aDexData, aCallback);
 
@@ -2725,7 +2741,7 @@ public class WatchDataWriter
     {
         Log.d(Tag.BLUETOOTH, "WatchDataWriter - writeTideData(). writeData.Len=" + aWriteData.length);
 
-        final byte categories = (byte) 35;
+        final byte categories = WFS_DRSP_CATEGORIES_TIDE_DATA;
         mWatchFeatureServiceListener.setTargetDataRequestSPCategories(categories);
         mCurrentHandler = new TideDataWriteHandler(this, mHandlerThreadLooper, aWriteData, aTideDataValue, aCallback);
 
@@ -2831,7 +2847,7 @@ public class WatchDataWriter
 
         // On success, the CEP write follows and reports COURSE to the UI. On failure, finish()
         // reports the failure.
-        writeData((byte) 18, writeList, false, new IOnWriteCallback()
+        writeData(WFS_DRSP_CATEGORIES_COURSE_AND_POI, writeList, false, new IOnWriteCallback()
         {
             @Override
             public void onWrite(final WriteState aWriteState)
