@@ -21,8 +21,4 @@ public final class CalcCrcApi {
         }
         return crc & 0xFFFF;
     }
-
-    public static int a(int len, byte[] buf) {
-        return calcCrc(len, buf);
-    }
 }

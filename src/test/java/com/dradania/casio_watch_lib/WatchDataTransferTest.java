@@ -200,7 +200,7 @@ public class WatchDataTransferTest {
         for (int i = 0; i < data.length; i++) {
             unit[i] = (byte) ~data[i];
         }
-        int crc = CalcCrcApi.a(data.length, unit);
+        int crc = CalcCrcApi.calcCrc(data.length, unit);
         unit[data.length] = (byte) crc;
         unit[data.length + 1] = (byte) (crc >> 8);
         return unit;

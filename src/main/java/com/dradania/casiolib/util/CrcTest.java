@@ -59,7 +59,7 @@ public class CrcTest {
 
       //1byteデータで確認
       byte[] buffer1={(byte)0b00000000};
-      int crc1 = CalcCrcApi.a(1, buffer1);
+      int crc1 = CalcCrcApi.calcCrc(1, buffer1);
       android.util.Log.d(TAG, "crc=" + (crc1) + " size=1" + " data=" + bin2Hex(buffer1));
       pw.print(crc1);
       pw.print(",");
@@ -69,7 +69,7 @@ public class CrcTest {
       pw.println();
 
       byte[] buffer2={(byte)0b00100000};
-      int crc2 = CalcCrcApi.a(1, buffer2);
+      int crc2 = CalcCrcApi.calcCrc(1, buffer2);
       android.util.Log.d(TAG, "crc=" + (crc2) + " size=1" + " data=" + bin2Hex(buffer2));
       pw.print(crc2);
       pw.print(",");
@@ -79,7 +79,7 @@ public class CrcTest {
       pw.println();
 
       byte[] buffer3={0x31,0x32,0x33,0x34,0x35,0x36,0x37,0x38,0x39,0x30};//1234567890
-      int crc3 = CalcCrcApi.a(10, buffer3);
+      int crc3 = CalcCrcApi.calcCrc(10, buffer3);
       android.util.Log.d(TAG, "crc=" + (crc3) + " size=10" + " data=" + bin2Hex(buffer3));
       pw.print(crc3);
       pw.print(",");
@@ -89,7 +89,7 @@ public class CrcTest {
       pw.println();
 
       byte[] buffer4={0x41,0x42,0x43,0x61,0x62,0x63};//ABCabc
-      int crc4 = CalcCrcApi.a(6, buffer4);
+      int crc4 = CalcCrcApi.calcCrc(6, buffer4);
       android.util.Log.d(TAG, "crc=" + (crc4) + " size=6" + " data=" + bin2Hex(buffer4));
       pw.print(crc4);
       pw.print(",");
@@ -104,7 +104,7 @@ public class CrcTest {
         for(int i=0;i<buffer.length;i++) {
           buffer[i] =(byte)(i % 256);
         }
-        int crc = CalcCrcApi.a(lp-2, buffer); //crcの2byteは除いて算出してる
+        int crc = CalcCrcApi.calcCrc(lp-2, buffer); //crcの2byteは除いて算出してる
 
         String data;
         if(lp > 10 ){

@@ -1709,9 +1709,9 @@ public class WatchDataForLogReceiver {
 						+ "invalid data length: " + crcOffset);
 			}
 			
-			int crc = CalcCrcApi.a(crcOffset, mReceivingData);
+			int crc = CalcCrcApi.calcCrc(crcOffset, mReceivingData);
 			
-			// The value from CalcCrcApi.a must equal the two trailing bytes, low byte first. On a
+			// The value from CalcCrcApi.calcCrc must equal the two trailing bytes, low byte first. On a
 			// mismatch false is returned with mReceivingData still set; the handler clears it
 			// through onRestartSector and asks for the sector again.
 			if((byte)(crc & 0xFF) != mReceivingData[crcOffset]

@@ -2270,9 +2270,9 @@ public class WatchDataForQW3475LogReceiver {
 				return true;
 			}
 
-			// The low and high bytes of the CalcCrcApi.a result must equal the first and second
+			// The low and high bytes of the CalcCrcApi.calcCrc result must equal the first and second
 			// trailing bytes.
-			int crc = CalcCrcApi.a(dataLength, mReceivingData);
+			int crc = CalcCrcApi.calcCrc(dataLength, mReceivingData);
 			if ((byte) (crc & 0xFF) == mReceivingData[dataLength] &&
 					(byte) ((crc >>> 8) & 0xFF) == mReceivingData[mReceivingData.length - 1]) {
 				// CRCチェックOK

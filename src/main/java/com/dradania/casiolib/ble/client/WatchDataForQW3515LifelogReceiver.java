@@ -1752,7 +1752,7 @@ public class WatchDataForQW3515LifelogReceiver {
 				receiveResult = ReceiveResult.OVERFLOW;
 			} else if (dataLength == Math.min(DECODE_ONE_DATA_SIZE_512, mAllReceiveData.length - mAllReceiveDataIndex)) {// データ長が1セクターぶんになったら、CRC チェックを行う。
 				// CRC チェック。
-				int calcCrc = CalcCrcApi.a(dataLength, mReceivingData);
+				int calcCrc = CalcCrcApi.calcCrc(dataLength, mReceivingData);
 				// The CRC follows the data, low byte first, then high byte.
 				if ((byte)(calcCrc & 0x00FF) == mReceivingData[dataLength] && (byte)((calcCrc >>> 8) & 0x00FF) == mReceivingData[dataLength + 1]) {
 					// データの反転。

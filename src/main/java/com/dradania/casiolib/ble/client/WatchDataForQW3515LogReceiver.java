@@ -829,7 +829,7 @@ public class WatchDataForQW3515LogReceiver {
             // データ末尾のCRCをチェックし，問題ない場合はデータの各バイトをビット反転して登録
             final int length = this.mReceivingData.length;
             // The last two bytes are the check value, low byte first. They are compared against
-            // the value CalcCrcApi.a returns for the first dataSize bytes.
+            // the value CalcCrcApi.calcCrc returns for the first dataSize bytes.
             final int dataSize = length - 2;
             if (dataSize >= this.mOneDataSize) {
                 // A longer frame is still accepted whole. registerReceivingData then drops
@@ -855,7 +855,7 @@ public class WatchDataForQW3515LogReceiver {
                 }
 
                 // データに対するCRCの計算値と送られたCRC値とを比較して合致しているかチェック
-                int ret = CalcCrcApi.a(dataSize, this.mReceivingData);
+                int ret = CalcCrcApi.calcCrc(dataSize, this.mReceivingData);
                 if (((byte)(ret & 0xFF) == this.mReceivingData[dataSize])
                         && ((byte)((ret >>> 8) & 0xFF) == this.mReceivingData[length - 1])) {
                     // This is the same inversion as in the debug branch. It runs only after the

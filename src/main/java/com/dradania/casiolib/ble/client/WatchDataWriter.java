@@ -1330,11 +1330,11 @@ public class WatchDataWriter
                 for (int j = 0; j < writeLength; ++j)
                 {
                     // XOR with 0xFFFFFFFF followed by the narrowing cast flips all eight bits of
-                    // each byte. The inverted bytes are both what is sent and what CalcCrcApi.a
+                    // each byte. The inverted bytes are both what is sent and what CalcCrcApi.calcCrc
                     // receives.
                     writeData[j] = (byte) (writeData[j] ^ 0xFFFFFFFF);
                 }
-                int crcResult = CalcCrcApi.a(writeLength, writeData);
+                int crcResult = CalcCrcApi.calcCrc(writeLength, writeData);
                 // CRCのデータを追加
                 writeData[writeLength] = (byte) (crcResult & 0xFF);
                 // The low byte of crcResult goes first, then the next byte. Higher bits are

@@ -63,7 +63,7 @@ public class WatchDataCrcTest {
         for (int i = 0; i < 256; i++) {
             assertEquals((byte) ~all[i], unit0[i]);
         }
-        int crc = CalcCrcApi.a(256, unit0);
+        int crc = CalcCrcApi.calcCrc(256, unit0);
         assertEquals((byte) crc, unit0[256]);
         assertEquals((byte) (crc >>> 8), unit0[257]);
         assertFalse("the sector is not finished after unit 0", writeData.onSectorEnd());
