@@ -56,9 +56,9 @@ public final class CoachPlugin implements FlutterPlugin, MethodChannel.MethodCal
     public final void finalize() {
         // Disposes every Coach still registered, that is, each one whose "dispose" call never
         // came.
-        Iterator coach = activeCoaches.values().iterator();
-        while (coach.hasNext()) {
-            ((Coach) coach.next()).dispose();
+        Iterator coaches = activeCoaches.values().iterator();
+        while (coaches.hasNext()) {
+            ((Coach) coaches.next()).dispose();
         }
     }
 
@@ -103,10 +103,10 @@ public final class CoachPlugin implements FlutterPlugin, MethodChannel.MethodCal
             Intrinsics.throwUninitializedPropertyAccessException("mLogger");
             callLogger = null;
         }
-        String str = call.method;
-        Intrinsics.checkNotNullExpressionValue(str, "method");
+        String method = call.method;
+        Intrinsics.checkNotNullExpressionValue(method, "method");
         // Every incoming call is logged before dispatch, including unknown or failing ones.
-        callLogger.logCall(str, call.arguments);
+        callLogger.logCall(method, call.arguments);
         // Replies go through this wrapper so that each success or error is also written to the
         // call log.
         LoggingResult loggingResult = new LoggingResult(result, this);
@@ -126,20 +126,20 @@ public final class CoachPlugin implements FlutterPlugin, MethodChannel.MethodCal
                         initCoach(loggingResult);
                         return;
                     case "getLoggingEnabled":
-                        CallLogger callLogger2 = this.logger;
-                        if (callLogger2 == null) {
+                        CallLogger logger = this.logger;
+                        if (logger == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("mLogger");
-                            callLogger2 = null;
+                            logger = null;
                         }
-                        loggingResult.success(Boolean.valueOf(callLogger2.isLoggingEnabled()));
+                        loggingResult.success(Boolean.valueOf(logger.isLoggingEnabled()));
                         return;
                 }
             }
             dispatchCoachMethod(call, loggingResult);
         } catch (FbtException e) {
             loggingResult.error(e.getErrorType().name(), "Coach error calling method " + call.method, null);
-        } catch (Exception e2) {
-            loggingResult.error("UNKNOWN", "Error calling method " + call.method, e2);
+        } catch (Exception e) {
+            loggingResult.error("UNKNOWN", "Error calling method " + call.method, e);
         }
     }
 
@@ -158,20 +158,20 @@ public final class CoachPlugin implements FlutterPlugin, MethodChannel.MethodCal
     public final void dispatchCoachMethod(MethodCall call, MethodChannel.Result result) {
         // The id must arrive as an Integer; a value of another type fails the cast and is reported
         // as "UNKNOWN".
-        Integer num = (Integer) call.argument("id");
-        if (num == null) {
+        Integer id = (Integer) call.argument("id");
+        if (id == null) {
             result.error("MISSING_ARG", "Coach instance 'id' is required", null);
             return;
         }
-        Coach coach = (Coach) this.activeCoaches.get(num);
+        Coach coach = (Coach) this.activeCoaches.get(id);
         // Ids that were never issued, or that were already disposed, end up here.
         if (coach == null) {
-            result.error("UNINITIALIZED", "Coach instance with ID " + num + " not found", null);
+            result.error("UNINITIALIZED", "Coach instance with ID " + id + " not found", null);
             return;
         }
-        String str = call.method;
-        if (str != null) {
-            switch (str) {
+        String method = call.method;
+        if (method != null) {
+            switch (method) {
                 case "getMetMax":
                     handleGetMetMax(coach, call, result);
                     return;
@@ -233,7 +233,7 @@ public final class CoachPlugin implements FlutterPlugin, MethodChannel.MethodCal
                     handleGetRunningFitnessLevelEstimate(coach, call, result);
                     return;
                 case "dispose":
-                    disposeCoach(num.intValue(), coach, result);
+                    disposeCoach(id.intValue(), coach, result);
                     return;
             }
         }
@@ -242,8 +242,8 @@ public final class CoachPlugin implements FlutterPlugin, MethodChannel.MethodCal
     }
 
     public final void handleSetLoggingEnabled(MethodCall call, MethodChannel.Result result) {
-        Boolean bool = (Boolean) call.argument("enabled");
-        if (bool == null) {
+        Boolean enabled = (Boolean) call.argument("enabled");
+        if (enabled == null) {
             result.error("MISSING_ARG", "'enabled' is missing", null);
             return;
         }
@@ -252,7 +252,7 @@ public final class CoachPlugin implements FlutterPlugin, MethodChannel.MethodCal
             Intrinsics.throwUninitializedPropertyAccessException("mLogger");
             callLogger = null;
         }
-        callLogger.setLoggingEnabled(bool.booleanValue());
+        callLogger.setLoggingEnabled(enabled.booleanValue());
         result.success(true);
     }
 
@@ -262,18 +262,18 @@ public final class CoachPlugin implements FlutterPlugin, MethodChannel.MethodCal
     }
 
     public final void handleSetParameters(Coach coach, MethodCall call, MethodChannel.Result result) {
-        Map map = (Map) call.argument("vars");
-        if (map == null) {
+        Map vars = (Map) call.argument("vars");
+        if (vars == null) {
             result.error("MISSING_ARG", "Required argument 'vars' missing", null);
             return;
         }
-        int parameters = coach.setParameters(CoachMapper.toCoachVars(new CoachVars(), map));
+        int status = coach.setParameters(CoachMapper.toCoachVars(new CoachVars(), vars));
         // A nonzero status is treated as an ErrorType ordinal and sent as that type's name. On
         // success the status, always 0, is the reply.
-        if (parameters != 0) {
-            result.error(FbtException.ErrorType.values()[parameters].name(), "Error setting Coach parameters", null);
+        if (status != 0) {
+            result.error(FbtException.ErrorType.values()[status].name(), "Error setting Coach parameters", null);
         } else {
-            result.success(Integer.valueOf(parameters));
+            result.success(Integer.valueOf(status));
         }
     }
 
@@ -286,57 +286,57 @@ public final class CoachPlugin implements FlutterPlugin, MethodChannel.MethodCal
     }
 
     public final void handleGetPossibleWeeklyExerciseCount(Coach coach, MethodCall call, MethodChannel.Result result) {
-        String str = (String) call.argument("raceType");
+        String raceTypeName = (String) call.argument("raceType");
         // Only a missing raceType gives MISSING_ARG. A name that is not a CoachRaceType constant
         // makes valueOf throw, which is reported as "UNKNOWN".
-        CoachRaceType valueOf = str != null ? CoachRaceType.valueOf(str) : null;
-        if (valueOf == null) {
+        CoachRaceType raceType = raceTypeName != null ? CoachRaceType.valueOf(raceTypeName) : null;
+        if (raceType == null) {
             result.error("MISSING_ARG", "'raceType' is missing", null);
         } else {
-            result.success(coach.getPossibleWeeklyExerciseCount(valueOf));
+            result.success(coach.getPossibleWeeklyExerciseCount(raceType));
         }
     }
 
     public final void handleGetMinDaysToRace(Coach coach, MethodCall call, MethodChannel.Result result) {
-        String str = (String) call.argument("raceType");
-        CoachRaceType valueOf = str != null ? CoachRaceType.valueOf(str) : null;
-        if (valueOf == null) {
+        String raceTypeName = (String) call.argument("raceType");
+        CoachRaceType raceType = raceTypeName != null ? CoachRaceType.valueOf(raceTypeName) : null;
+        if (raceType == null) {
             result.error("MISSING_ARG", "'raceType' is missing", null);
         } else {
-            result.success(coach.getMinDaysToRace(valueOf));
+            result.success(coach.getMinDaysToRace(raceType));
         }
     }
 
     public final void handleGetCurrentTime(Coach coach, MethodCall call, MethodChannel.Result result) {
-        String str = (String) call.argument("raceType");
-        CoachRaceType valueOf = str != null ? CoachRaceType.valueOf(str) : null;
-        Map map = (Map) call.argument("vars");
-        if (valueOf == null || map == null) {
+        String raceTypeName = (String) call.argument("raceType");
+        CoachRaceType raceType = raceTypeName != null ? CoachRaceType.valueOf(raceTypeName) : null;
+        Map vars = (Map) call.argument("vars");
+        if (raceType == null || vars == null) {
             result.error("MISSING_ARG", "'raceType' or 'vars' is missing", null);
         } else {
-            result.success(coach.getCurrentTime(valueOf, CoachMapper.toCoachVars(new CoachVars(), map)));
+            result.success(coach.getCurrentTime(raceType, CoachMapper.toCoachVars(new CoachVars(), vars)));
         }
     }
 
     public final void handleGetDateId(Coach coach, MethodCall call, MethodChannel.Result result) {
-        Integer num = (Integer) call.argument("year");
-        Integer num2 = (Integer) call.argument("month");
-        Integer num3 = (Integer) call.argument("day");
-        if (num == null || num2 == null || num3 == null) {
+        Integer year = (Integer) call.argument("year");
+        Integer month = (Integer) call.argument("month");
+        Integer day = (Integer) call.argument("day");
+        if (year == null || month == null || day == null) {
             result.error("MISSING_ARG", "One of 'year', 'month', or 'day' is missing", null);
         } else {
-            result.success(coach.getDateId(num.intValue(), num2.intValue(), num3.intValue()));
+            result.success(coach.getDateId(year.intValue(), month.intValue(), day.intValue()));
         }
     }
 
     public final void handleGetImproveMode(Coach coach, MethodCall call, MethodChannel.Result result) {
-        Integer num = (Integer) call.argument("currentTime");
-        Integer num2 = (Integer) call.argument("potentialTime");
-        Integer num3 = (Integer) call.argument("chosenTime");
-        if (num == null || num2 == null || num3 == null) {
+        Integer currentTime = (Integer) call.argument("currentTime");
+        Integer potentialTime = (Integer) call.argument("potentialTime");
+        Integer chosenTime = (Integer) call.argument("chosenTime");
+        if (currentTime == null || potentialTime == null || chosenTime == null) {
             result.error("MISSING_ARG", "'currentTime', 'potentialTime', or 'chosenTime' is missing", null);
         } else {
-            result.success(coach.getImproveMode(num.intValue(), num2.intValue(), num3.intValue()));
+            result.success(coach.getImproveMode(currentTime.intValue(), potentialTime.intValue(), chosenTime.intValue()));
         }
     }
 
@@ -345,34 +345,34 @@ public final class CoachPlugin implements FlutterPlugin, MethodChannel.MethodCal
     }
 
     public final void handleGetAdvice(Coach coach, MethodCall call, MethodChannel.Result result) {
-        Integer num = (Integer) call.argument("count");
-        List list = (List) call.argument("schedule");
+        Integer count = (Integer) call.argument("count");
+        List schedule = (List) call.argument("schedule");
         // schedule is optional; when it is absent, getAdvice receives null. It is converted before
         // count is checked.
-        int[] iArr = (int[]) (list != null ? CollectionsKt.toIntArray((Collection) list) : null);
-        if (num == null) {
+        int[] scheduleIds = (int[]) (schedule != null ? CollectionsKt.toIntArray((Collection) schedule) : null);
+        if (count == null) {
             result.error("MISSING_ARG", "'count' is missing", null);
             return;
         }
-        Object adviceRet = coach.getAdvice(num.intValue(), iArr);
+        Object adviceRet = coach.getAdvice(count.intValue(), scheduleIds);
         // A null result from getAdvice throws here and is reported as "UNKNOWN". Workouts keep
         // their order, each one mapped to its own map.
         Intrinsics.checkNotNull(adviceRet);
         TrainingProgramWorkout[] trainingProgramWorkoutArr = (TrainingProgramWorkout[]) adviceRet;
-        ArrayList arrayList = new ArrayList(trainingProgramWorkoutArr.length);
+        ArrayList workouts = new ArrayList(trainingProgramWorkoutArr.length);
         for (TrainingProgramWorkout trainingProgramWorkout : trainingProgramWorkoutArr) {
             Intrinsics.checkNotNull(trainingProgramWorkout);
-            arrayList.add(CoachMapper.toWorkoutMap(trainingProgramWorkout));
+            workouts.add(CoachMapper.toWorkoutMap(trainingProgramWorkout));
         }
-        result.success(arrayList);
+        result.success(workouts);
     }
 
     public final void handleGetMaxNumberOfWeeklyWorkouts(Coach coach, MethodCall call, MethodChannel.Result result) {
-        Integer num = (Integer) call.argument("improveMode");
-        if (num == null) {
+        Integer improveMode = (Integer) call.argument("improveMode");
+        if (improveMode == null) {
             result.error("MISSING_ARG", "'improveMode' is missing", null);
         } else {
-            result.success(coach.getMaxNumberOfWeeklyWorkouts(num.intValue()));
+            result.success(coach.getMaxNumberOfWeeklyWorkouts(improveMode.intValue()));
         }
     }
 
@@ -391,32 +391,32 @@ public final class CoachPlugin implements FlutterPlugin, MethodChannel.MethodCal
     }
 
     public final void handleGetPotentialTime(Coach coach, MethodCall call, MethodChannel.Result result) {
-        String str = (String) call.argument("raceType");
-        CoachRaceType valueOf = str != null ? CoachRaceType.valueOf(str) : null;
-        Integer num = (Integer) call.argument("daysToRace");
-        Map map = (Map) call.argument("vars");
-        if (valueOf == null || num == null || map == null) {
+        String raceTypeName = (String) call.argument("raceType");
+        CoachRaceType raceType = raceTypeName != null ? CoachRaceType.valueOf(raceTypeName) : null;
+        Integer daysToRace = (Integer) call.argument("daysToRace");
+        Map vars = (Map) call.argument("vars");
+        if (raceType == null || daysToRace == null || vars == null) {
             result.error("MISSING_ARG", "'raceType', 'daysToRace', or 'vars' is missing", null);
         } else {
-            result.success(coach.getPotentialTime(valueOf, num.intValue(), CoachMapper.toCoachVars(new CoachVars(), map)));
+            result.success(coach.getPotentialTime(raceType, daysToRace.intValue(), CoachMapper.toCoachVars(new CoachVars(), vars)));
         }
     }
 
     public final void handleAddRunningExercise(Coach coach, MethodCall call, MethodChannel.Result result) {
-        Integer num = (Integer) call.argument("dateId");
-        Integer num2 = (Integer) call.argument("duration");
-        Integer num3 = (Integer) call.argument("distance");
-        Integer num4 = (Integer) call.argument("trainingLoadPeak");
+        Integer dateId = (Integer) call.argument("dateId");
+        Integer duration = (Integer) call.argument("duration");
+        Integer distance = (Integer) call.argument("distance");
+        Integer trainingLoadPeak = (Integer) call.argument("trainingLoadPeak");
         // trainingLoadPeak defaults to 0 and maxMet to 0.0 when absent. Only dateId, duration and
         // distance are required.
-        int intValue = num4 != null ? num4.intValue() : 0;
-        Double d = (Double) call.argument("maxMet");
-        double doubleValue = d != null ? d.doubleValue() : 0.0d;
-        if (num == null || num2 == null || num3 == null) {
+        int peak = trainingLoadPeak != null ? trainingLoadPeak.intValue() : 0;
+        Double maxMet = (Double) call.argument("maxMet");
+        double maxMetValue = maxMet != null ? maxMet.doubleValue() : 0.0d;
+        if (dateId == null || duration == null || distance == null) {
             result.error("MISSING_ARG", "One of 'dateId', 'duration', or 'distance' is missing", null);
         } else {
             // maxMet arrives as a double and goes to the Coach as fixed point via dtofx.
-            result.success(coach.addRunningExercise(num.intValue(), num2.intValue(), num3.intValue(), intValue, FbtFixedMath.dtofx(doubleValue)));
+            result.success(coach.addRunningExercise(dateId.intValue(), duration.intValue(), distance.intValue(), peak, FbtFixedMath.dtofx(maxMetValue)));
         }
     }
 
@@ -425,14 +425,14 @@ public final class CoachPlugin implements FlutterPlugin, MethodChannel.MethodCal
     }
 
     public final void handleGetRunningFitnessLevelEstimate(Coach coach, MethodCall call, MethodChannel.Result result) {
-        String str = (String) call.argument("raceType");
-        CoachRaceType valueOf = str != null ? CoachRaceType.valueOf(str) : null;
-        Integer num = (Integer) call.argument("raceTime");
-        if (valueOf == null || num == null) {
+        String raceTypeName = (String) call.argument("raceType");
+        CoachRaceType raceType = raceTypeName != null ? CoachRaceType.valueOf(raceTypeName) : null;
+        Integer raceTime = (Integer) call.argument("raceTime");
+        if (raceType == null || raceTime == null) {
             result.error("MISSING_ARG", "'raceType' or 'raceTime' is missing", null);
         } else {
             // The estimate comes back as fixed point and is sent to Dart as a double.
-            result.success(Double.valueOf(FbtFixedMath.fxtod(coach.getRunningFitnessLevelEstimate(valueOf, num.intValue()))));
+            result.success(Double.valueOf(FbtFixedMath.fxtod(coach.getRunningFitnessLevelEstimate(raceType, raceTime.intValue()))));
         }
     }
 
