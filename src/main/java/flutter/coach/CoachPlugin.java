@@ -18,7 +18,6 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -111,11 +110,10 @@ public final class CoachPlugin implements FlutterPlugin, MethodChannel.MethodCal
         // call log.
         LoggingResult loggingResult = new LoggingResult(result, this);
         try {
-            String str2 = call.method;
-            if (str2 != null) {
+            if (method != null) {
                 // These methods need no Coach id; every other name, and a null method, falls
                 // through to dispatchCoachMethod.
-                switch (str2) {
+                switch (method) {
                     case "setLoggingEnabled":
                         handleSetLoggingEnabled(call, loggingResult);
                         return;
@@ -349,18 +347,17 @@ public final class CoachPlugin implements FlutterPlugin, MethodChannel.MethodCal
         List schedule = (List) call.argument("schedule");
         // schedule is optional; when it is absent, getAdvice receives null. It is converted before
         // count is checked.
-        int[] scheduleIds = (int[]) (schedule != null ? CollectionsKt.toIntArray((Collection) schedule) : null);
+        int[] scheduleIds = schedule != null ? CollectionsKt.toIntArray(schedule) : null;
         if (count == null) {
             result.error("MISSING_ARG", "'count' is missing", null);
             return;
         }
-        Object adviceRet = coach.getAdvice(count.intValue(), scheduleIds);
+        TrainingProgramWorkout[] advice = coach.getAdvice(count.intValue(), scheduleIds);
         // A null result from getAdvice throws here and is reported as "UNKNOWN". Workouts keep
         // their order, each one mapped to its own map.
-        Intrinsics.checkNotNull(adviceRet);
-        TrainingProgramWorkout[] trainingProgramWorkoutArr = (TrainingProgramWorkout[]) adviceRet;
-        ArrayList workouts = new ArrayList(trainingProgramWorkoutArr.length);
-        for (TrainingProgramWorkout trainingProgramWorkout : trainingProgramWorkoutArr) {
+        Intrinsics.checkNotNull(advice);
+        ArrayList workouts = new ArrayList(advice.length);
+        for (TrainingProgramWorkout trainingProgramWorkout : advice) {
             Intrinsics.checkNotNull(trainingProgramWorkout);
             workouts.add(CoachMapper.toWorkoutMap(trainingProgramWorkout));
         }
