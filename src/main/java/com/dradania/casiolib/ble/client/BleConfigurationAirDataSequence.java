@@ -7625,17 +7625,17 @@ public class BleConfigurationAirDataSequence {
         private     int                                 mInterruptAbnormalCount = 0;
 
         /**
-         * i is the gap between chunk writes and i2 the extra gap at a sector boundary, both in
-         * milliseconds as passed to postDelayed.
+         * writeConvoyDataInterval is the gap between chunk writes and sleepAfterCrcInterval the extra
+         * gap at a sector boundary, both in milliseconds as passed to postDelayed.
          */
-        public AirDataWriteHandler(BleConfigurationAirDataSequence sequence, Looper looper, BleConfigurationAirDataSequence.WriteDataInfo writeDataInfo, int i, int i2, BleConfigurationAirDataSequence.IOnWriteCallback iOnWriteCallback)
+        public AirDataWriteHandler(BleConfigurationAirDataSequence sequence, Looper looper, BleConfigurationAirDataSequence.WriteDataInfo writeDataInfo, int writeConvoyDataInterval, int sleepAfterCrcInterval, BleConfigurationAirDataSequence.IOnWriteCallback callback)
         {
             super(looper);
             this.sequence = sequence;
             this.writeDataInfo = writeDataInfo;
-            this.writeConvoyDataInterval = i;
-            this.sleepAfterCrcInterval = i2;
-            this.callback = iOnWriteCallback;
+            this.writeConvoyDataInterval = writeConvoyDataInterval;
+            this.sleepAfterCrcInterval = sleepAfterCrcInterval;
+            this.callback = callback;
 
             // SONY_FIRM and SOTB_WATCH_SOFT replace this payload later, when the current parameters
             // arrive.
