@@ -123,7 +123,7 @@ public class GtsManager implements IOnExtraBleEventListener {
     }
 
     @Override
-    public void onGtsUpdated(boolean b) {
+    public void onGtsUpdated(boolean isAmbiguous) {
         invokeEvent("OnTimeUpdated");
     }
 
@@ -150,17 +150,17 @@ public class GtsManager implements IOnExtraBleEventListener {
      * The remaining callbacks are required by the listener interface and are not used here.
      */
     @Override
-    public void onUpdateTimeConnectionLogHistory(BluetoothDevice bluetoothDevice, List<Calendar> list, int i, boolean b) {
+    public void onUpdateTimeConnectionLogHistory(BluetoothDevice device, List<Calendar> loadedLogs, int deviceCreateType, boolean isAmbiguous) {
 
     }
 
     @Override
-    public void onScheduleTimerScheduleUpdated(BluetoothDevice bluetoothDevice, boolean b) {
+    public void onScheduleTimerScheduleUpdated(BluetoothDevice foundDevice, boolean isTemporary) {
 
     }
 
     @Override
-    public void onSetRewriteStepCountData(long l, List<Integer> list) {
+    public void onSetRewriteStepCountData(long pairingKey, List<Integer> indexList) {
 
     }
 
@@ -175,12 +175,12 @@ public class GtsManager implements IOnExtraBleEventListener {
     }
 
     @Override
-    public void onSynchronousBuzzerStateChanged(BluetoothDevice bluetoothDevice, boolean b, byte b1) {
+    public void onSynchronousBuzzerStateChanged(BluetoothDevice foundDevice, boolean isSyncBuzzerAnnounced, byte isBuzzerAnnounced) {
 
     }
 
     @Override
-    public void onFixedKindsOfConnection(BluetoothDevice bluetoothDevice, Calendar calendar, int i, boolean b) {
+    public void onFixedKindsOfConnection(BluetoothDevice device, Calendar calendar, int kindsOfConnection, boolean isAmbiguous) {
 
     }
 
@@ -190,7 +190,7 @@ public class GtsManager implements IOnExtraBleEventListener {
     }
 
     @Override
-    public void onSetLiveCheckResult(boolean b) {
+    public void onSetLiveCheckResult(boolean result) {
 
     }
 }
