@@ -558,7 +558,7 @@ public class Library implements IOnExtraBleEventListener {
   }
 
   @Override
-  public void onGtsUpdated(boolean b) {
+  public void onGtsUpdated(boolean isAmbiguous) {
 
   }
 }
