@@ -241,7 +241,7 @@ public class Library implements IOnExtraBleEventListener {
   private void startForegroundService() {
     Context context = CasioWatchLibPlugin.getApplicationContext();
     // From API 35 (VANILLA_ICE_CREAM) the start goes through the CasioLibUtil helper. Older
-    // releases send the explicit start intent through ForegroundServiceCompat.
+    // releases send the explicit start intent through ContextCompat.startForegroundService.
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.VANILLA_ICE_CREAM) {
       CasioLibUtil.startForegroundService(context, "com.dradania.casiolib.intent.action.ACTION_START_FOREGROUND", false, true, false, false);
     } else {
