@@ -134,7 +134,7 @@ public class GattServerService {
         }
     
         @Override
-        public void onFinishedReadAirVersion(boolean b) {
+        public void onFinishedReadAirVersion(boolean isLoaded) {
             // Nothing to do here
         }
     };
