@@ -6562,9 +6562,9 @@ public class DstWatchStateValuesCreator {
 
             final int status;
 
-            public DstWatchStateValuesOnSingleValueCallback(DstWatchStateValuesOnSingleValueListener o, int i) {
-                parent = o;
-                status = i;
+            public DstWatchStateValuesOnSingleValueCallback(DstWatchStateValuesOnSingleValueListener parent, int status) {
+                this.parent = parent;
+                this.status = status;
             }
 
             @Override
