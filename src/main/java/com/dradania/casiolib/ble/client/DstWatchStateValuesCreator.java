@@ -6576,16 +6576,14 @@ public class DstWatchStateValuesCreator {
                         parent.service.readCasioCityName((byte) 0);
                         return;
                     }
-                    int i =status;
-                    parent.finish(i);
+                    parent.finish(status);
                     return;
                 }
                 parent.mWriteDstSettingIndex = 0;
                 // An empty list ends the chain here, since no write would be sent and onWriteDstSetting
                 // would never fire.
                 if (parent.singleValue.mDstSettingValueList.isEmpty()) {
-                    int i =status;
-                    parent.finish(i);
+                    parent.finish(status);
                 } else {
                     parent.service.writeCasioDstSetting(parent.singleValue.mDstSettingValueList.get(parent.mWriteDstSettingIndex));
                 }
