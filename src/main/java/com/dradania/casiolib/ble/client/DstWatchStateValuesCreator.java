@@ -9564,8 +9564,8 @@ public class DstWatchStateValuesCreator {
         private static final class DstWatchStateValuesOnQW3599Runnable implements Runnable {
             final DstWatchStateValuesOnQW3599Listener parent;
 
-            public DstWatchStateValuesOnQW3599Runnable(DstWatchStateValuesOnQW3599Listener o) {
-                parent = o;
+            public DstWatchStateValuesOnQW3599Runnable(DstWatchStateValuesOnQW3599Listener parent) {
+                this.parent = parent;
             }
 
             @Override
