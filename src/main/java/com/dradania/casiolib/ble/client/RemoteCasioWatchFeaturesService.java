@@ -1825,36 +1825,36 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         return result;
     }
 
-    public static int getBasic2ndCityCode(final byte[] b2) {
+    public static int getBasic2ndCityCode(final byte[] basic2ndCity) {
         final int MINIMUM_LENGTH = 11;
         int result = 0;
-        if (b2 != null && b2.length >= MINIMUM_LENGTH) {
+        if (basic2ndCity != null && basic2ndCity.length >= MINIMUM_LENGTH) {
             final int byteLength = 7;
             // Little-endian 16-bit value in bytes 7-8. For example, 0x34 then 0x12 gives 0x1234 =
             // 4660. All three Basic2ndCity getters require at least 11 bytes.
-            result = ((b2[byteLength + 1] & 255) << 8) | (b2[byteLength] & 255);
+            result = ((basic2ndCity[byteLength + 1] & 255) << 8) | (basic2ndCity[byteLength] & 255);
         }
         return result;
     }
 
-    public static int getBasic2ndCityDstOffset(final byte[] b2) {
+    public static int getBasic2ndCityDstOffset(final byte[] basic2ndCity) {
         final int MINIMUM_LENGTH = 11;
         int result = 0;
-        if (b2 != null && b2.length >= MINIMUM_LENGTH) {
+        if (basic2ndCity != null && basic2ndCity.length >= MINIMUM_LENGTH) {
             final int byteLength = 8;
-            result = b2[byteLength + 1] & 255;
+            result = basic2ndCity[byteLength + 1] & 255;
         }
         return result;
     }
 
-    public static int getBasic2ndCityTimeZone(final byte[] b2) {
+    public static int getBasic2ndCityTimeZone(final byte[] basic2ndCity) {
         final int MINIMUM_LENGTH = 11;
         int result = 0;
-        if (b2 != null && b2.length >= MINIMUM_LENGTH) {
+        if (basic2ndCity != null && basic2ndCity.length >= MINIMUM_LENGTH) {
             final int byteLength = 9;
             // Unlike the DST offset, this byte is not masked, so it is returned signed. For
             // example, 0xF8 yields -8.
-            result = b2[byteLength + 1];
+            result = basic2ndCity[byteLength + 1];
         }
         return result;
     }
@@ -1894,23 +1894,23 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         return 1;
     }
 
-    public static String getDstFlagCityCode(final byte[] b2) {
+    public static String getDstFlagCityCode(final byte[] dstFlag) {
         final int minimumLength = 17;
-        // b2 must not be null. The city code is the first 3 bytes, and shorter data gives an empty
-        // string.
-        if (b2.length >= minimumLength) {
+        // dstFlag must not be null. The city code is the first 3 bytes, and shorter data gives an
+        // empty string.
+        if (dstFlag.length >= minimumLength) {
             byte[] cityCode = new byte[3];
             for (int index = 0; index < cityCode.length; index++) {
-                cityCode[index] = b2[index];
+                cityCode[index] = dstFlag[index];
             }
             return CasioLibUtil.toString(cityCode);
         }
         return new String();
     }
 
-    public static boolean getDstFlagSummerTime(final byte[] b2, final int timeFlags) {
+    public static boolean getDstFlagSummerTime(final byte[] dstFlag, final int timeFlags) {
         final int minimumLength = 17;
-        if (b2.length >= minimumLength) {
+        if (dstFlag.length >= minimumLength) {
             final int offset = 4;
             final int byteOffset = offset + (timeFlags / 8);
             final int bitOfOffset = (0x01 << (timeFlags % 8));
@@ -1918,18 +1918,18 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
             // The bit index is split across bytes starting at byte 4. For example, timeFlags 10
             // reads byte 5, bit 2 (0x04). With a 17-byte array, timeFlags must stay within 0..95
             // or the index runs past the end.
-            if ((b2[byteOffset] & bitOfOffset) != 0) {
+            if ((dstFlag[byteOffset] & bitOfOffset) != 0) {
                 return true;
             }
         }
         return false;
     }
 
-    public static int getDstFlagTimeZone(final byte[] b2) {
+    public static int getDstFlagTimeZone(final byte[] dstFlag) {
         final int minimumLength = 17;
-        if (b2.length >= minimumLength) {
+        if (dstFlag.length >= minimumLength) {
             final int byteOffset = 3;
-            byte timeZone = b2[byteOffset];
+            byte timeZone = dstFlag[byteOffset];
             // 0x80 is read as zero. Any other byte is returned as a signed value.
             if (timeZone == (byte) 0x80) {
                 timeZone = 0;
