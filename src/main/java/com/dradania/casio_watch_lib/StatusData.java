@@ -168,13 +168,13 @@ public class StatusData
         }
         else if (subCall.equals("WatchStatusList"))
         {
-            HashMap hashMap2 = watchStatusList(identifier);
-            result.success(hashMap2);
+            HashMap statusList = watchStatusList(identifier);
+            result.success(statusList);
         }
         else if (subCall.equals("SelfUpdateStatusList"))
         {
-            HashMap hashMap2 = selfUpdateStatusList(identifier);
-            result.success(hashMap2);
+            HashMap statusList = selfUpdateStatusList(identifier);
+            result.success(statusList);
         }
         else if (subCall.equals("ReplaceTestData"))
         {
