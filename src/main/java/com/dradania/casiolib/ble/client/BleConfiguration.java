@@ -426,17 +426,16 @@ public class BleConfiguration {
 
     /**
      * New connect, bonding.
-     * @param theOldState state
      * @param theNewState state
+     * @param theOldState state
      */
-    public void bondStateChanged(final int theOldState, final int theNewState) {
-        // The caller passes the new state first, so theOldState holds the new state. Only
-        // NONE to BONDING (60), BONDING to NONE (61) and BONDING to BONDED (62) are forwarded.
-        if (theNewState == BluetoothDevice.BOND_NONE && theOldState == BluetoothDevice.BOND_BONDING) {
+    public void bondStateChanged(final int theNewState, final int theOldState) {
+        // Only NONE to BONDING (60), BONDING to NONE (61) and BONDING to BONDED (62) are forwarded.
+        if (theOldState == BluetoothDevice.BOND_NONE && theNewState == BluetoothDevice.BOND_BONDING) {
             mHandler.sendEmptyMessage(60);
-        } else if (theNewState == BluetoothDevice.BOND_BONDING && theOldState == BluetoothDevice.BOND_NONE) {
+        } else if (theOldState == BluetoothDevice.BOND_BONDING && theNewState == BluetoothDevice.BOND_NONE) {
             mHandler.sendEmptyMessage(61);
-        } else if (theNewState == BluetoothDevice.BOND_BONDING && theOldState == BluetoothDevice.BOND_BONDED) {
+        } else if (theOldState == BluetoothDevice.BOND_BONDING && theNewState == BluetoothDevice.BOND_BONDED) {
             mHandler.sendEmptyMessage(62);
         }
     }
