@@ -140,12 +140,12 @@ public class RemoteCasioAlertNotificationService extends RemoteGattServiceBase {
         Log.d(Tag.BLUETOOTH, "writeNewAlert() success=" + result );
     }
 
-    private void notifyOnWriteAlertNotificationControlPointCcc(int status, boolean isEnable) {
+    private void notifyOnWriteAlertNotificationControlPointCcc(int status, boolean isDone) {
         // Iterates over a snapshot, so a listener that adds or removes listeners does not change
         // who is called in this round.
         List<IRemoteCasioAlertNotificationServiceListener> listeners = new ArrayList<RemoteCasioAlertNotificationService.IRemoteCasioAlertNotificationServiceListener>(mListeners);
         for (IRemoteCasioAlertNotificationServiceListener listener : listeners) {
-            listener.onWriteAlertNotificationControlPointCcc(status, isEnable);
+            listener.onWriteAlertNotificationControlPointCcc(status, isDone);
         }
     }
 
@@ -156,8 +156,8 @@ public class RemoteCasioAlertNotificationService extends RemoteGattServiceBase {
         /**
          * Write Client Characteristic Configuration Descriptor for Alert Notification Control Point characteristic callback.
          * @param status GATT status deifned in {@link BluetoothGatt}
-         * @param isEnable Action is enable(true) or disable(false).
+         * @param isDone true when the write was done and called back, false when it was not started.
          */
-        void onWriteAlertNotificationControlPointCcc(int status, boolean isEnable);
+        void onWriteAlertNotificationControlPointCcc(int status, boolean isDone);
     }
 }
