@@ -1570,14 +1570,6 @@ public class WatchDataForQW3515LifelogReceiver {
 						requestWriteDataRequestSP((byte) 3, (byte) 46);
 						break;
 					case MSG_INTERRUPT_ABNORMAL: // 書き込み失敗またはタイムアウト時の処理
-						mClose = true;
-						startCloseSequence(new IOnFinishListener() {
-							@Override
-							public void onFinish(boolean success) {
-								aCallback.onFinish(false);
-							}
-						}, aType);
-						break;
 					case MSG_FINISH_WRITE_DRSP_ABORT_TRANSACTION:
 						mClose = true;
 						// Watch 側に転送失敗通知を伝えた後に動作する。
