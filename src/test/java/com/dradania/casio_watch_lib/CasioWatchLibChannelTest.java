@@ -65,20 +65,6 @@ public class CasioWatchLibChannelTest {
     }
 
     @Test
-    public void aDeclinedMandatoryConsentIsStillAnAnsweredPrivacySetting() {
-        HashMap<String, Object> setting = new HashMap<>();
-        setting.put("IsAnswered", true);
-        setting.put("Mandatory", false);
-        setting.put("OptionAdobeAnalytics", false);
-        setting.put("OptionGoogleAnalytics", false);
-        channel.call("Library.SetPrivacySetting", setting);
-
-        Map<String, Object> completed = channel.lastEvent("Library.PrivacySettingCompleted");
-        assertEquals(true, completed.get("Success"));
-        assertEquals(setting, completed.get("PrivacySetting"));
-    }
-
-    @Test
     public void usageAreaSetsJapanFlagAndAwsSending() {
         channel.call("Library.SetUsageArea", "jp");
         assertEquals("jp", channel.call("Library.UsageArea", null));

@@ -63,6 +63,7 @@ public class CwlLibraryTimeTest {
         channel.call("Library.SetPrivacySetting", setting);
 
         assertNotNull(channel.lastEvent("Library.PrivacySettingCompleted"));
+        assertEquals(setting, channel.lastEvent("Library.PrivacySettingCompleted").get("PrivacySetting")); // still answered
         HashMap<String, Object> range = new HashMap<>();
         range.put("FromEventTime", 0);
         range.put("ToEventTime", 2000L);

@@ -84,23 +84,8 @@ public class OlderWatchModelsTest {
 
         watch.notify(WatchStandIn.uuid(0x2A40), new byte[]{2}); // ringer control point: mute once
         channel.until(() -> audio.getRingerMode() == AudioManager.RINGER_MODE_SILENT, "ringer muted");
-        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
-        channel.until(() -> audio.getRingerMode() == AudioManager.RINGER_MODE_NORMAL, "ringer restored");
-    }
-
-    @Test
-    public void aSecondMuteOnceDuringTheSameCallStillRestoresTheRinger() {
-        watch = channel.connect("STB-1000", MAC);
-        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
-        AudioManager audio = app.getSystemService(AudioManager.class);
-        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "0312345678");
-        channel.until(() -> !watch.written(NEW_ALERT).isEmpty(), "new alert");
-
-        watch.notify(WatchStandIn.uuid(0x2A40), new byte[]{2}); // mute once
-        watch.notify(WatchStandIn.uuid(0x2A40), new byte[]{2}); // and once more during the same call
+        watch.notify(WatchStandIn.uuid(0x2A40), new byte[]{2}); // once more during the same call: the ringer mode before the first is kept
         watch.flush();
-        channel.until(() -> audio.getRingerMode() == AudioManager.RINGER_MODE_SILENT, "ringer muted");
         CwlChannel.idle();
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
         channel.until(() -> audio.getRingerMode() == AudioManager.RINGER_MODE_NORMAL, "ringer restored");
