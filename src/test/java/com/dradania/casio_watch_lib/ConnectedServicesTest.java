@@ -3,12 +3,17 @@ package com.dradania.casio_watch_lib;
 import static com.dradania.casio_watch_lib.CwlChannel.map;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothDevice;
 import android.location.LocationManager;
 import android.os.Looper;
 
 import com.dradania.casiolib.application.CasioLib;
+import com.dradania.casiolib.ble.client.ConnectWatchClient;
+import com.dradania.casiolib.ble.client.GattClientService;
+import com.dradania.casiolib.ble.common.OnExtraBleEventListenerBase;
 import com.dradania.standin.WatchStandIn;
 
 import java.util.ArrayList;
@@ -64,6 +69,19 @@ public class ConnectedServicesTest {
         HashMap<String, Object> alarm = map("Identifier", MAC, "Type", "Alarm");
         watch.notify(WatchStandIn.ALL_FEATURES, new byte[]{76, 0, 1}); // synchronous buzzer: start, alarm
         channel.until(() -> (Boolean) channel.call("SynchronousBuzzerManager.IsPlaying", alarm), "buzzer playing");
+        // the watch reports the start again while it sounds: the sound restarts and still holds the link
+        GattClientService service = Library.getInstance().mService;
+        List<Boolean> states = new java.util.concurrent.CopyOnWriteArrayList<>();
+        service.addOnExtraBleEventListener(new OnExtraBleEventListenerBase() {
+            @Override
+            public void onSynchronousBuzzerStateChanged(BluetoothDevice device, boolean state, byte type) {
+                states.add(state);
+            }
+        });
+        watch.notify(WatchStandIn.ALL_FEATURES, new byte[]{76, 0, 1});
+        channel.until(() -> states.equals(List.of(false, true)), "buzzer restarted");
+        assertTrue(service.getConnectWatchClient(watch.getDevice())
+                .isContainConnectionProcessToken(ConnectWatchClient.ConnectionProcessTokenType.SYNCHRONOUS_BUZZER, null));
         watch.notify(WatchStandIn.ALL_FEATURES, new byte[]{76, 1, 1}); // stop
         channel.until(() -> !(Boolean) channel.call("SynchronousBuzzerManager.IsPlaying", alarm), "buzzer stopped");
     }

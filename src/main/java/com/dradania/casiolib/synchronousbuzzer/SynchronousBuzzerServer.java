@@ -166,6 +166,14 @@ public class SynchronousBuzzerServer implements ICasioLibServer {
     private void playSound(final byte aType) {
         synchronized (mSoundPlayerLock) {
             Log.d(Log.Tag.BLUETOOTH, "SynchronousBuzzerServer playSound() type=" + aType);
+            final String scheduleType = getStopTimerScheduleType(aType);
+            // Replaying a type that is already sounding first stops it, so the old timer and
+            // player state are cleared before the new start, and a token that stop released is
+            // acquired again below.
+            if (mGattClientService.hasTask(scheduleType)) {
+                stopSound(aType);
+            }
+
             // The token is acquired on the first play and reused by overlapping plays. If none is
             // given, nothing is played, notified or scheduled.
             if (mConnectionProcessToken == null) {
@@ -175,13 +183,6 @@ public class SynchronousBuzzerServer implements ICasioLibServer {
                     Log.d(Log.Tag.BLUETOOTH, "SynchronousBuzzerServer playSound() can not play sound. nothing connection process token.");
                     return;
                 }
-            }
-
-            final String scheduleType = getStopTimerScheduleType(aType);
-            // Replaying a type that is already sounding first stops it, so the old timer and
-            // player state are cleared before the new start.
-            if (mGattClientService.hasTask(scheduleType)) {
-                stopSound(aType);
             }
 
             // Get sound player from array if none then create player
