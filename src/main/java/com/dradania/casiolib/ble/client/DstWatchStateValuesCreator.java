@@ -4954,6 +4954,8 @@ public class DstWatchStateValuesCreator {
                         aDto.dump();
                         aFinishCallback.run();
                     });
+                } else {
+                    aFinishCallback.run();
                 }
             }
 
@@ -5272,8 +5274,9 @@ public class DstWatchStateValuesCreator {
             public void onWriteDstWatchStates(final DstWatchStateValuesOnWt2CityMultiple aDstWatchStateValues, final List<byte[]> aHomeTimeDstWatchStateLocals, final Runnable aFinishCallback) {
                 Log.d(Log.Tag.BLUETOOTH, "DstWatchStateValuesCreator.getDstWatchStateValuesSetWTOnWT2CityMultiple=>DstWatchStateValuesOnWt2CityMultiple.onWriteDstWatchState");
                 aDstWatchStateValues.dump();
-                // The finish callback is run only inside the home-time location callback, after
-                // the HT, WT and WT2 location values have been added in that order.
+                // With location values on, the finish callback runs inside the home-time location
+                // callback, after the HT, WT and WT2 location values have been added in that order.
+                // Without them it runs at once.
                 if (dstWatchStateSettings.mSetLocationAndRadioInformation) {
                     // Location And Radio Information値の作成
                     DstWatchStateValuesOnWt2CityMultiple.resetLocationAndRadioInformationValue(aDstWatchStateValues);
@@ -5287,6 +5290,8 @@ public class DstWatchStateValuesCreator {
                         aDstWatchStateValues.dump();
                         aFinishCallback.run();
                     });
+                } else {
+                    aFinishCallback.run();
                 }
             }
             @Override
