@@ -213,11 +213,12 @@ public class CEPData {
     @Nullable
     private static JSONObject getCEPJsonObject(@NonNull Context context) {
         JSONObject jsonObject = null;
+        FileReader reader = null;
         try {
             File file = getCEPJsonFile(context);
             if (file.exists()) {
                 StringBuilder body = new StringBuilder();
-                FileReader reader = FileReader.createFromFile(file);
+                reader = FileReader.createFromFile(file);
                 String line;
                 while ((line = reader.readLine()) != null) {
                     // Line breaks are dropped; JSON needs none between tokens.
@@ -228,6 +229,10 @@ public class CEPData {
         }
         catch (Exception e) {
             Log.w(FILE, "catch:", e);
+        } finally {
+            if (reader != null) {
+                reader.close();
+            }
         }
 
         return jsonObject;
