@@ -228,6 +228,7 @@ public class LLEData {
      * parse failure gives null, the same result as a missing file.
      */
     private static JSONObject getLLEJsonObject(final Context context) {
+        FileReader fr = null;
         try {
             File getLLEFile = getLLEJsonFile(context);
             if (!getLLEFile.exists()) {
@@ -235,7 +236,7 @@ public class LLEData {
             }
 
             StringBuilder stringBuilder = new StringBuilder();
-            FileReader fr = FileReader.createFromFile(getLLEFile);
+            fr = FileReader.createFromFile(getLLEFile);
             String one_line;
             while ((one_line = fr.readLine()) != null) {
                 stringBuilder.append(one_line);
@@ -245,6 +246,11 @@ public class LLEData {
         catch (Exception ex) {
             Log.w(Log.Tag.FILE, "catch:", ex);
             return null;
+        }
+        finally {
+            if (fr != null) {
+                fr.close();
+            }
         }
     }
 
